@@ -1,0 +1,110 @@
+package app.audio;
+
+import app.eq.model.EqData;
+import app.log.Logger;
+
+public class EqualizerAudioHandler extends EqSettings {
+    /**
+     * Ten band frequencies shared by every preset.
+     */
+    private static int[] frequencies = {100, 200, 500, 1000, 1500, 2500, 10000, 12500, 15000, 17500};
+    /**
+     * Eight presets of 31 values each; row i sets the defaults of eqDatas[i].
+     */
+    private static final int eqTempelates[][] = {
+            {12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {12, 12, 12, 16, 16, 16, 12, 14, 15, 16, 12, 12, 13, 13, 14, 14, 15, 16, 15, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {15, 13, 12, 10, 8, 8, 10, 12, 13, 14, 15, 15, 16, 15, 14, 13, 12, 11, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {12, 20, 20, 16, 12, 12, 12, 12, 14, 14, 12, 12, 13, 14, 13, 14, 14, 15, 14, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {10, 12, 12, 14, 14, 12, 12, 12, 14, 14, 12, 12, 11, 10, 11, 13, 14, 14, 13, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {10, 12, 14, 16, 10, 10, 12, 12, 16, 16, 12, 12, 12, 12, 12, 13, 14, 15, 14, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {14, 15, 16, 17, 16, 15, 14, 12, 10, 11, 11, 11, 12, 13, 14, 15, 16, 16, 15, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {12, 13, 14, 15, 15, 16, 15, 14, 13, 12, 11, 10, 11, 12, 13, 14, 15, 16, 14, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+    };
+
+    @Override
+    public void onInit() {
+        // Only slots 3 and 13 start at 1; all other slots start at 0.
+        gains[0] = 0;
+        gains[1] = 0;
+        gains[2] = 0;
+        gains[3] = 1;
+        gains[4] = 0;
+        gains[5] = 0;
+        gains[6] = 0;
+        gains[7] = 0;
+        gains[8] = 0;
+        gains[9] = 0;
+        gains[10] = 0;
+        gains[11] = 0;
+        gains[12] = 0;
+        gains[13] = 1;
+        gains[14] = 0;
+        gains[15] = 0;
+
+        Logger.debug("init.." + this);
+        // This field is static, so the range applies to every EqData, not only these presets.
+        EqData.gainRange = 24;
+        // Nine slots for eight presets: slot 8 is an extra entry that takes its defaults from the
+        // first preset.
+        eqDatas = new EqData[9];
+
+        for (int i = 0; i < 8; i++) {
+            eqDatas[i] = new EqData(i);
+            eqDatas[i].createFreqDatas(frequencies);
+            eqDatas[i].setDefaultGains(eqTempelates[i]);
+        }
+        eqDatas[8] = new EqData(8);
+        eqDatas[8].createFreqDatas(frequencies);
+        eqDatas[8].setDefaultGains(eqTempelates[0]);
+    }
+
+    @Override
+    public boolean onPacket(int chipId, byte[] data) {
+        if (super.onPacket(chipId, data)) {
+            return true;
+        }
+        // The sub-command is in byte 4; its arguments start at byte 5.
+        if (chipId == 0x06) {
+            switch (toUnsigned(data[4])) {
+                case 0x0A:
+                    Logger.info("init vol max..");
+                    // Reads bytes 5 to 7, but only when more than 8 bytes arrived.
+                    if (data.length > 8) {
+                        setInitVolume(data[5] & 0xFF);
+                        setInitBass(data[6] & 0xFF);
+                        setInitTreble(data[7] & 0xFF);
+                    }
+                    break;
+                case 0x02:
+                    if (data.length > 6) {
+                        // Passes the signed byte, so values 0x80 and above arrive negative.
+                        setVolume(data[5]);
+                    }
+                    break;
+                case 0x03:
+                    if (data.length > 6) {
+                        setMuteState(data[5]);
+                    }
+                    break;
+                case 0x00:
+                    // There is no length check here, so the packet needs at least 6 bytes.
+                    selectBand(toUnsigned(data[5]));
+                    break;
+                case 0x01:
+                    EqData.FreqData[] bands = getBandGroup(0).getFreqDatas();
+                    // The band index is a signed byte, so 0x80 and above fail this check. Bands
+                    // come from group 0 and the packet needs at least 9 bytes. Bytes 6 and 7 are
+                    // only logged.
+                    if (data[5] >= 0 && data[5] < bands.length) {
+                        selectedBand = data[5];
+                        Logger.info("== set freq:" + data[5] + ":" + combineBytes(data[6], data[7]));
+                        bands[data[5]].setFrequency(toUnsigned(data[8]));
+                    }
+                    break;
+            }
+        }
+
+        return true;
+    }
+}
