@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 
 import com.ixvotix.troe.R;
 
-import utils.AppLog;
+import util.AppLog;
 
 /**
  * Renders a vertical scale onto an offscreen bitmap the size of R.drawable.graduation. Ticks run

@@ -15,7 +15,7 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.DeviceCommands;
 
 import app.audio.DspDataManager;
-import logging.Logger;
+import app.log.Logger;
 import app.eq.model.SpeakDelayController;
 import util.AppLog;
 

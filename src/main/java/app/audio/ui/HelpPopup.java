@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.util.Logger;
+import app.log.Logger;
 import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.BalanceView;
 

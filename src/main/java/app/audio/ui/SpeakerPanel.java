@@ -15,7 +15,7 @@ import app.audio.DspDataManager;
 import app.eq.model.SpeakDelayController;
 import com.ixvotix.treo.DeviceCommands;
 import com.ixvotix.troe.R;
-import logging.Logger;
+import app.log.Logger;
 
 public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     private Button[] carSizeButtons=new Button[]{null,null,null};

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ixvotix.troe.R;
 
 import model.EqModeItem;
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.List;
 

@@ -6,8 +6,8 @@ import java.util.List;
 
 import app.audio.DspDataManager;
 import com.ixvotix.treo.DeviceCommands;
-import utils.AppLog;
-import logging.Logger;
+import util.AppLog;
+import app.log.Logger;
 
 /**
  * Process-wide holder for the current song's text fields and for per-mode lists.

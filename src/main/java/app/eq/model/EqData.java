@@ -2,7 +2,7 @@ package app.eq.model;
 
 import java.util.Arrays;
 import app.audio.DspDataManager;
-import app.logging.Logger;
+import app.log.Logger;
 import com.ixvotix.treo.DeviceCommands;
 
 /**

@@ -2,7 +2,7 @@ package app.eq.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import app.logging.Logger;
+import app.log.Logger;
 import app.radio.RadioChannel;
 
 /**

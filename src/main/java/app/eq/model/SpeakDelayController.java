@@ -1,7 +1,7 @@
 package app.eq.model;
 
 import app.audio.DspDataManager;
-import app.logging.Logger;
+import app.log.Logger;
 import com.ixvotix.treo.DeviceCommands;
 
 /**

@@ -48,7 +48,7 @@ import app.audio.ui.UserModeDialog;
 import app.eq.listener.ImageAdapter;
 import app.eq.listener.OnDataListener;
 import item.EqModeItem;
-import log.Logger;
+import app.log.Logger;
 import app.eq.table.PacketUtil;
 
 import java.math.BigDecimal;

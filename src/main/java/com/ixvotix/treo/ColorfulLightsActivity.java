@@ -14,14 +14,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import applog.AppLog;
+import util.AppLog;
 import app.audio.DspDataManager;
 import com.ixvotix.treo.view.ColorPickerView;
 import com.ixvotix.treo.view.FloatingVolumePanel;
 import com.ixvotix.treo.view.VerticalSeekBar;
 import com.ixvotix.troe.R;
 import app.eq.listener.OnDataListener;
-import logging.Logger;
+import app.log.Logger;
 import app.eq.model.ParamState;
 
 /**

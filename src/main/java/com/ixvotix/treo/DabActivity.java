@@ -9,12 +9,12 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import applog.AppLog;
+import util.AppLog;
 import app.audio.DspDataManager;
 import com.ixvotix.treo.view.FloatingVolumePanel;
 import com.ixvotix.troe.R;
 import app.eq.listener.OnDataListener;
-import logging.Logger;
+import app.log.Logger;
 import app.audio.ui.EqualizerModeDialog;
 
 /**

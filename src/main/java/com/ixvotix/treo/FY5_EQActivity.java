@@ -47,7 +47,7 @@ import dialog.PopupBalanceView;
 import app.audio.ui.SpeakerLinkDialog;
 import app.audio.ui.UserModeDialog;
 import app.audio.DspDataManager;
-import log.Logger;
+import app.log.Logger;
 import mode.EqModeItem;
 import app.eq.model.BalanceData;
 import app.eq.model.EqData;

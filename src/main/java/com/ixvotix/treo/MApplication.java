@@ -7,7 +7,7 @@ import bluetooth.BtController;
 
 import java.util.HashMap;
 
-import log.AppLog;
+import util.AppLog;
 import startup.AppInitializer;
 
 public class MApplication extends Application{

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.ixvotix.troe.R;
 
-import log.AppLog;
-import logging.Logger;
+import util.AppLog;
+import app.log.Logger;
 
 public class MainActivity extends Activity {
     public TextView versionView;

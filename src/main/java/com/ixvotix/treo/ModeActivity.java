@@ -48,8 +48,8 @@ import app.eq.listener.PlayerListener;
 import app.eq.listener.SongInfo;
 
 import location.LocationHelper;
-import logger.Logger;
-import logging.AppLog;
+import app.log.Logger;
+import util.AppLog;
 import model.EqModeItem;
 import app.eq.table.PacketUtil;
 import permission.PermissionUtil;

@@ -18,7 +18,7 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.FloatingVolumePanel;
 
 import app.audio.DspDataManager;
-import logging.Logger;
+import app.log.Logger;
 import app.eq.model.PlayInfo;
 import app.eq.listener.OnDataListener;
 import app.audio.ui.EqualizerModeDialog;

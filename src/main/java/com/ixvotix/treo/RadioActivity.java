@@ -26,7 +26,7 @@ import java.util.List;
 
 import util.AppLog;
 import radio.RadioChannel;
-import log.Logger;
+import app.log.Logger;
 
 public class RadioActivity extends AppCompatActivity implements OnDataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
 

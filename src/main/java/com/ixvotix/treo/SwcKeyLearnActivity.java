@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.audio.DspDataManager;
 import app.eq.listener.OnDataListener;
 import app.eq.model.KeyInfo;
-import util.Logger;
+import app.log.Logger;
 
 import com.ixvotix.treo.view.FloatingVolumePanel;
 import com.ixvotix.troe.R;

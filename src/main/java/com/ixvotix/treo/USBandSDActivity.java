@@ -24,7 +24,7 @@ import app.audio.ui.RotationAnimator;
 import app.eq.listener.OnDataListener;
 import app.eq.listener.SongInfo;
 import app.eq.model.MediaInfo;
-import util.Logger;
+import app.log.Logger;
 
 import com.ixvotix.treo.view.FloatingVolumePanel;
 import com.ixvotix.troe.R;

@@ -23,7 +23,7 @@ import com.ixvotix.troe.R;
 
 import app.audio.DspDataManager;
 import app.eq.listener.PlayerListener;
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Drives the volume popup and the draggable floating button. Position fields are static so the

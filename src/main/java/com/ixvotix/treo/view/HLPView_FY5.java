@@ -17,7 +17,7 @@ import com.ixvotix.troe.R;
 
 import app.eq.model.HlpData;
 import app.audio.DspDataManager;
-import util.Logger;
+import app.log.Logger;
 import curve.ResponseCurve;
 
 /**

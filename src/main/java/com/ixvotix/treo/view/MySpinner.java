@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import util.Logger;
+import app.log.Logger;
 
 /**
  * Spinner that reports a selection to its listener even when the position is unchanged.

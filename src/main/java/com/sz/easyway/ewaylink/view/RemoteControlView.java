@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixvotix.troe.R;
 
 import graduation.GraduationView;
-import logging.AppLog;
+import util.AppLog;
 import protocol.RemoteKeys;
 
 /**
