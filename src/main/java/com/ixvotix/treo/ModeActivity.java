@@ -390,7 +390,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         List<String> mapApps = getMapApps();
         // With no map app installed, a plain dialog is shown instead of the bottom sheet.
         if (mapApps.isEmpty()) {
-            new androidx.appcompat.app.AlertDialog.Builder(this).j("").f("NO MAPS").h("OK", null).k();
+            new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("").setMessage("NO MAPS").setPositiveButton("OK", null).show();
         } else {
             com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
             dialog.setContentView(R.drawable.bottom_sheet_layout);
@@ -443,7 +443,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 } else if (DspDataManager.isChip66()) {
                     intent = new Intent(this, AP3768EQActivity_FY6.class);
                 } else if (DspDataManager.isChip5() || DspDataManager.isChipInGroupACurrent() || DspDataManager.isLegacyChip()) {
-                    intent = new Intent(this, AP3768EQActivity.class);
+                    intent = new Intent(this, AP3768EQActivity_FY6.class);
                 } else if (DspDataManager.isChip65()) {
                     intent = new Intent(this, FY5_EQActivity.class);
                 } else if (DspDataManager.isStandardEqChip()) {
