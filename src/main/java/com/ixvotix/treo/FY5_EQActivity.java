@@ -1642,7 +1642,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // data[4] is read before what is checked, so every packet must have at least five bytes.
         Logger.debug("==on data:" + what + " type:" + (int) data[4]);
         if (what == 6) {
-            int type = DeviceCommands.toDataType(data[4]);
+            int type = DeviceCommands.toUnsigned(data[4]);
             if (type == 0) {
                 for (int i2 = 0; i2 < data.length; i2++) {
                     byte value = data[i2];
