@@ -89,8 +89,8 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     private void sendCmd(boolean direct) {
         Logger.debug(direct + "send cmd currentSpeakIndex:" + currentSpeakerIndex);
         if (direct)
-            DeviceCommands.sendCommandDirect(DspDataManager.getHandler().buildSpeakerCommand(currentSpeakerIndex));
-        else DeviceCommands.sendCommand(DspDataManager.getHandler().buildSpeakerCommand(currentSpeakerIndex));
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().buildSpeakerCommand(currentSpeakerIndex));
+        else DeviceCommands.sendData(DspDataManager.getHandler().buildSpeakerCommand(currentSpeakerIndex));
     }
 
     private void setCarSize(int index) {
@@ -327,7 +327,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     }
 
     private void sendSpeakerConfig() {
-        DeviceCommands.sendCommand(DspDataManager.getHandler().buildCarTypeCommand());
+        DeviceCommands.sendData(DspDataManager.getHandler().buildCarTypeCommand());
     }
 
     public void refreshChannelLabels() {
@@ -437,7 +437,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                     hideBalanceItem();
                     break;
                 case 1:
-                    DeviceCommands.sendCommand(DspDataManager.getHandler().buildGroupCommand(sendSpeakerIndex));
+                    DeviceCommands.sendData(DspDataManager.getHandler().buildGroupCommand(sendSpeakerIndex));
                     sendSpeakerIndex++;
                     // Sends indices from sendSpeakerIndex up to 2, 150 ms apart.
                     if (sendSpeakerIndex < 3) sendEmptyMessageDelayed(1,150);
@@ -449,7 +449,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                     if (packet != null){
                         Logger.debug("===send hlp==");
 
-                        DeviceCommands.sendCommand(packet);
+                        DeviceCommands.sendData(packet);
                         hlpSendIndex++;
                         sendEmptyMessageDelayed(2,150);
                     }

@@ -57,8 +57,8 @@ public class EqualizerModeDialog {
                 selectedIndex = i;
                 // Only byte 3 of the shared command buffer is overwritten. The other bytes are
                 // sent as they were left.
-                DeviceCommands.commandBuffer[3] = (byte) modeIndexMap[i];
-                DeviceCommands.sendCommand(DeviceCommands.commandBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) modeIndexMap[i];
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 if (listener != null) {
                     listener.onModeSelected(modeTextIds[i]);
                 }

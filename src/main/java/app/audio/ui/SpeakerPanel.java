@@ -123,12 +123,12 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     private  void sendCommand(boolean f){
         Logger.debug("send cmd currentSpeakIndex:"+speakIndex);
         if(f)
-        DeviceCommands.sendImmediately(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
+        DeviceCommands.sendDataImmediately(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
         else
-        DeviceCommands.send(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
+        DeviceCommands.sendData(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
     }
     private void sendCarSize() {
-        DeviceCommands.send(DspDataManager.getHandler().buildCarSizeCommand());
+        DeviceCommands.sendData(DspDataManager.getHandler().buildCarSizeCommand());
     }
     /**
      * Only updates the stored size and the display; the device command is sent separately by
@@ -248,7 +248,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                 case 1:
 
                     // Sends sync commands 0, 1 and 2, one every 150 ms, then stops.
-                    DeviceCommands.send(config.getHandler().buildSyncCommand(sendIndex));
+                    DeviceCommands.sendData(config.getHandler().buildSyncCommand(sendIndex));
                     sendIndex++;
                     if(sendIndex<3)
                     sendEmptyMessageDelayed (1, 150);
@@ -260,7 +260,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                     Logger.debug("MSG SEND HLP:"+speakDelayCmd);
                     if(speakDelayCmd!=null) {
                     Logger.debug("===send hlp==");
-                     DeviceCommands.send(speakDelayCmd);
+                     DeviceCommands.sendData(speakDelayCmd);
                         helpIndex++;sendEmptyMessageDelayed (2, 150);
                     }
                     return;

@@ -542,7 +542,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         // The channel-mode command is sent only for group B and only when the change came from the
         // user.
         if (DspDataManager.isChipGroupB() && send) {
-            DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getChannelModeCommand());
+            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelModeCommand());
         }
     }
 
@@ -695,7 +695,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             if (DspDataManager.isChip88Or89() && index == 8) {
                 command[3] = 6;
             }
-            DeviceCommands.send(command);
+            DeviceCommands.sendData(command);
         }
         updateGainLabels();
     }
@@ -922,8 +922,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         command[5] = (byte) configArray[2].getGain();
         command[6] = (byte) configArray[3].getGain();
         Logger.debug("FL FR:" + command[3] + "_" + command[4]);
-        if (isResume) DeviceCommands.sendRealtime(command);
-        else DeviceCommands.send(command);
+        if (isResume) DeviceCommands.sendDataImmediately(command);
+        else DeviceCommands.sendData(command);
     }
 
     /**
@@ -998,12 +998,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 DspDataManager.getHandler().getBalanceData().setPosition(i, true);
                 selectPosition(i);
                 if (DspDataManager.isChipGroupB()) {
-                    DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getPositionCommand());
+                    DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
                 } else {
                     // Writes the index into the shared positionCommand, so byte 3 keeps the last
                     // index sent.
                     positionCommand[3] = (byte) i;
-                    DeviceCommands.send(positionCommand);
+                    DeviceCommands.sendData(positionCommand);
                 }
                 return true;
             }
@@ -1303,7 +1303,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     private void setPositionAndSend(int position) {
         DspDataManager.getHandler().getBalanceData().setPosition(position, true);
         selectPosition(position);
-        DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getPositionCommand());
+        DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
     }
 
     /**
@@ -1373,9 +1373,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      */
     private void sendChannelCommand(int channel, boolean isResume) {
         if (isResume) {
-            DeviceCommands.sendRealtime(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         } else {
-            DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
+            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         }
     }
 
@@ -1890,7 +1890,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     public void sendFilterType() {
-        DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getFilterCommand());
+        DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getFilterCommand());
     }
 
     public void initSeekBars() {
@@ -2037,9 +2037,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     public void sendLegacyBalance(boolean isResume) {
         if (isResume) {
-            DeviceCommands.sendRealtime(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
         } else {
-            DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
+            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
         }
     }
 
@@ -2053,8 +2053,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         command[3] = (byte) ((byte) (int) balanceData.getX() + 7);
         command[4] = (byte) ((byte) (int) balanceData.getY() + 7);
         Logger.debug("Blance Fad:" + command[3] + "_" + command[4]);
-        if (isResume) DeviceCommands.sendRealtime(command);
-        else DeviceCommands.send(command);
+        if (isResume) DeviceCommands.sendDataImmediately(command);
+        else DeviceCommands.sendData(command);
     }
 
     /**
@@ -2077,8 +2077,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         command[4] = (byte) configArray[3].getGain();
         command[5] = (byte) configArray[4].getGain();
         command[6] = (byte) configArray[5].getGain();
-        if (isResume) DeviceCommands.sendRealtime(command);
-        else DeviceCommands.send(command);
+        if (isResume) DeviceCommands.sendDataImmediately(command);
+        else DeviceCommands.sendData(command);
     }
 
     public void sendFourWayBalance(boolean isResume) {
@@ -2094,8 +2094,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     public void sendEqBand(boolean isResume) {
         EqData.FreqData value = audioModel.getBand(DspDataManager.getHandler().currentBand);
         Logger.debug("cmd eq:" + value);
-        if (isResume) DeviceCommands.sendRealtime(value.getCommand());
-        else DeviceCommands.send(value.getCommand());
+        if (isResume) DeviceCommands.sendDataImmediately(value.getCommand());
+        else DeviceCommands.sendData(value.getCommand());
     }
 
     /**
@@ -2276,7 +2276,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 // Group B sends a reset code chosen by tab: balance 3, bass booster 1, delay 4,
                 // HLP 2, DSP and anything else 0. The channel byte carries the channel mode, or
                 // the speak type for HLP.
-                DeviceCommands.beginReset();
+                DeviceCommands.clearQueue();
                 if (DspDataManager.isChipGroupB()) {
                     int channel;
                     int option;
@@ -2318,15 +2318,15 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                             break;
                     }
                     byte[] resetOut = new byte[]{90, 70, 10, (byte) option, (byte) channel, 0};
-                    DeviceCommands.send(resetOut);
-                    DeviceCommands.send(resetOut);
+                    DeviceCommands.sendData(resetOut);
+                    DeviceCommands.sendData(resetOut);
                 } else if (DspDataManager.isChip88Or89()) {
                     byte[] resetOut = new byte[]{90, 70, 4, 0};
-                    DeviceCommands.send(resetOut);
-                    DeviceCommands.send(resetOut);
+                    DeviceCommands.sendData(resetOut);
+                    DeviceCommands.sendData(resetOut);
                 } else {
-                    DeviceCommands.sendCode(0x24);
-                    DeviceCommands.sendCode(0x24);
+                    DeviceCommands.sendKey(0x24);
+                    DeviceCommands.sendKey(0x24);
                 }
                 // Reloads every view from the model after the reset.
                 reinitialize();
@@ -2743,9 +2743,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     public void sendSoundEffectCommand(boolean isResume) {
         if (isResume)
-            DeviceCommands.sendRealtime(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         else
-            DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
+            DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
     }
 
     public void updateTopLeftSliders() {
@@ -2764,9 +2764,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     public void sendCompressorCommand(boolean isResume) {
         if (isResume)
-            DeviceCommands.sendRealtime(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         else
-            DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
+            DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
     }
 
     public void updateTopRightSliders() {
@@ -2844,7 +2844,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 byte[] loudnessCommand = DeviceCommands.loudnessCommand;
                 loudnessCommand[2] = 3;
                 loudnessCommand[3] = (byte) DspDataManager.getHandler().getLoudShow();
-                DeviceCommands.send(loudnessCommand);
+                DeviceCommands.sendData(loudnessCommand);
                 break;
             case R.id.img_2way_sw:
                 channelModeDialog.show();
@@ -3037,7 +3037,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         super.onCreate(savedInstanceState);
         // The layout is bound before the device link is attached.
         loadLayout();
-        DeviceCommands.attach(this, false);
+        DeviceCommands.setupActivity(this, false);
     }
 
     @Override
@@ -3046,7 +3046,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         // The device link is released only when the whole app has left the foreground, not when
         // moving to another screen of it.
         if (!ModeActivity.isAppInForeground(this))
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
     }
 
     @Override

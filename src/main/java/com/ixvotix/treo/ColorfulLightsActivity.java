@@ -331,9 +331,9 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
         bArr[5] = (byte) lightSettings.getTone();
         // true is used for live changes during a drag; false is used when a drag or touch ends.
         if (ac) {
-            DeviceCommands.sendCommandNow(bArr);
+            DeviceCommands.sendDataImmediately(bArr);
         } else {
-            DeviceCommands.sendCommand(bArr);
+            DeviceCommands.sendData(bArr);
         }
     }
 
@@ -482,7 +482,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             byte[] bArr = DeviceCommands.commandBuffer;
             bArr[2] = 2;
             bArr[3] = (byte) lightSettings.getAutomaticMode();
-            DeviceCommands.sendCommand(bArr);
+            DeviceCommands.sendData(bArr);
         } else if (id == R.id.block_btn) {
             // Returns RESULT_OK with a fixed extra, then closes the screen through the default
             // back handling.
@@ -497,44 +497,44 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                     applyColorPreset(0);
                     bArr[2] = 0;
                     bArr[3] = 0;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 // lightColor1 is preset 4 (red+blue); the view and preset numbers differ.
                 case R.id.light_color_1:
                     applyColorPreset(4);
                     bArr[2] = 0;
                     bArr[3] = 4;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 case R.id.light_color_2:
                     applyColorPreset(2);
                     bArr[2] = 0;
                     bArr[3] = 2;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 case R.id.light_color_3:
                     applyColorPreset(5);
                     bArr[2] = 0;
                     bArr[3] = 5;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 case R.id.light_color_4:
                     applyColorPreset(1);
                     bArr[2] = 0;
                     bArr[3] = 1;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 case R.id.light_color_5:
                     applyColorPreset(3);
                     bArr[2] = 0;
                     bArr[3] = 3;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
                 case R.id.light_color_6:
                     applyColorPreset(6);
                     bArr[2] = 0;
                     bArr[3] = 6;
-                    DeviceCommands.sendCommand(bArr);
+                    DeviceCommands.sendData(bArr);
                     break;
             }
         }
@@ -551,7 +551,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_colorful_lights);
-        DeviceCommands.initialize(this, false);
+        DeviceCommands.setupActivity(this, false);
         DspDataManager.getInstance();
         // lightSettings must be assigned before initViews, because refreshUi reads it at the end
         // of initViews.
@@ -574,7 +574,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
         // The device connection is released only when the whole app leaves the foreground.
         // Switching to another screen of the app keeps it.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
         }
     }
 }

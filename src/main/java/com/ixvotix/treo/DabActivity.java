@@ -171,7 +171,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dab);
-        DeviceCommands.initialize(this, false);
+        DeviceCommands.setupActivity(this, false);
         screenController = new FloatingVolumePanel(this);
         initViews();
     }
@@ -180,8 +180,8 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
     protected void onDestroy() {
         super.onDestroy();
 
-        DeviceCommands.dirtyFlags[3] = true;
-        DeviceCommands.dirtyFlags[13] = true;
+        DeviceCommands.sourceActive[3] = true;
+        DeviceCommands.sourceActive[13] = true;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         super.onStop();
         // The connection is released only when the app is no longer in the foreground.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
         }
     }
 

@@ -169,7 +169,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         this.valueBounds = new RectF(-10.0f, -10.0f, 10.0f, 10.0f);
         ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.eq_layou);
         this.rootLayout = constraintLayout;
-        DeviceCommands.applyLayout(constraintLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(constraintLayout, getResources().getConfiguration().orientation);
         this.eqLayout = (LinearLayout) findViewById(R.id.eq2);
         this.coordinateArea = (LinearLayout) findViewById(R.id.eq2_coordinate_area);
         this.soundEffectLayout = (LinearLayout) findViewById(R.id.eq2_sound_effect_layout);
@@ -313,7 +313,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             this.soundEffectLayout.setVisibility(0);
             return;
         }
-        DeviceCommands.sendCommand(36);
+        DeviceCommands.sendKey(36);
     }
 
     /**
@@ -496,7 +496,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_eq2);
-        DeviceCommands.init(this, false);
+        DeviceCommands.setupActivity(this, false);
         initViews();
     }
 
@@ -525,7 +525,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     protected void onResume() {
         super.onResume();
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        DeviceCommands.applyLayout(this.rootLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
         updateLayout();
         ModeActivity.setDataSender(this);
     }
@@ -538,7 +538,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         if (ModeActivity.isAppInForeground(this)) {
             return;
         }
-        DeviceCommands.release();
+        DeviceCommands.stopSession();
     }
 
     @Override

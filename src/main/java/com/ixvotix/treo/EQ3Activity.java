@@ -105,7 +105,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eq3);
-        DeviceCommands.setup(this, false);
+        DeviceCommands.setupActivity(this, false);
         settings = DspDataManager.getHandler();
         eqModel = settings.getBalanceData();
         initViews();
@@ -126,14 +126,14 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         // The device link is released only when the app has left the foreground, not when moving
         // to another of its activities.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DeviceCommands.adjustLayout(rootLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(rootLayout, getResources().getConfiguration().orientation);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         // This registers the activity so device data reaches onDataReceived.
         ModeActivity.setDataSender(this);
@@ -204,9 +204,9 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         }
         // Realtime sends are used while dragging. The plain send is used for the final value.
         if (enableSmoothTransition) {
-            DeviceCommands.sendRealtime(p);
+            DeviceCommands.sendDataImmediately(p);
         } else {
-            DeviceCommands.send(p);
+            DeviceCommands.sendData(p);
         }
     }
 
@@ -226,8 +226,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                 if (needSave) {
                     // The preset index goes in byte 3 of the preset packet. Sending happens only
                     // for user clicks, not on refresh.
-                    DeviceCommands.presetPacket[3] = (byte) i;
-                    DeviceCommands.send(DeviceCommands.presetPacket);             //upload sound-effect settings which is the result of preset
+                    DeviceCommands.eqModeCommand[3] = (byte) i;
+                    DeviceCommands.sendData(DeviceCommands.eqModeCommand);             //upload sound-effect settings which is the result of preset
                 }
             } else {
                 ((TextView) presetButtons.get(i)).setBackgroundResource(R.drawable.eq3_reset);
@@ -318,7 +318,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                 soundEffectLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.eq_buttom_reset:
-                DeviceCommands.sendCommand(36);
+                DeviceCommands.sendKey(36);
                 break;
         }
 
@@ -569,7 +569,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         int y = eqModel.getYRange() / 2;
         modelBounds = new RectF(-x, y, x, -y);
         rootLayout = findViewById(R.id.eq_layou);
-        DeviceCommands.adjustLayout(rootLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(rootLayout, getResources().getConfiguration().orientation);
 
         soundEffectButton = findViewById(R.id.eq_buttom_sound_effect);
         balanceButton = findViewById(R.id.eq_buttom_balance);

@@ -193,12 +193,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         }
         if (needAck)
         {
-            DeviceCommands.sendPacketAcked(DeviceCommands.bandBuffer);
+            DeviceCommands.sendDataImmediately(DeviceCommands.bandBuffer);
 
         }
         else
         {
-            DeviceCommands.sendPacket(DeviceCommands.bandBuffer);
+            DeviceCommands.sendData(DeviceCommands.bandBuffer);
 
         }
     }
@@ -222,12 +222,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         packet[7] = (byte)equalizerState.getDspSwitch();
         if (needAck)
         {
-            DeviceCommands.sendPacketAcked(packet);
+            DeviceCommands.sendDataImmediately(packet);
 
         }
         else
         {
-            DeviceCommands.sendPacket(packet);
+            DeviceCommands.sendData(packet);
 
         }
     }
@@ -260,12 +260,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         if (isPress)
         {
 
-            DeviceCommands.sendPacketAcked(packet);
+            DeviceCommands.sendDataImmediately(packet);
 
         }
         else
         {
-            DeviceCommands.sendPacket(packet);
+            DeviceCommands.sendData(packet);
 
         }
 
@@ -648,7 +648,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 selected = balanceLayout;
                 break;
             case R.id.eq_buttom_reset:
-                DeviceCommands.sendPacket(DeviceCommands.resetBuffer);
+                DeviceCommands.sendData(DeviceCommands.resetBuffer);
                 break;
             default:
                 break;
@@ -958,7 +958,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 packet[2] =	 (byte) 0x05;
                 // Byte 3 carries the new 3D state, 0 or 1.
                 packet[3] = (byte) equalizerState.get3dSwitch();
-                DeviceCommands.sendPacket(packet);
+                DeviceCommands.sendData(packet);
 
                 break;
             case R.id.eq_buttom_reset:
@@ -978,39 +978,39 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             case R.id.eq_sound_effect_mode_soft:
                 // Byte 3 of the mode packet is the mode number, and the same number goes to
                 // applyMode. The device is told first, then the screen follows.
-                DeviceCommands.modeBuffer[3] = (byte) 1;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 1;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(1);
                 return;
             case R.id.eq_sound_effect_mode_user:
-                DeviceCommands.modeBuffer[3] = (byte) 0;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 0;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(0);
                 return;
 
             case R.id.eq_sound_effect_mode_popular:
-                DeviceCommands.modeBuffer[3] = (byte) 5;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 5;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(5);
                 return;
             case R.id.eq_sound_effect_mode_on_site:
-                DeviceCommands.modeBuffer[3] = (byte) 4;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 4;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(4);
                 return;
             case R.id.eq_sound_effect_mode_dance_music:
-                DeviceCommands.modeBuffer[3] = (byte) 3;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 3;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(3);
                 return;
             case R.id.eq_sound_effect_mode_classical:
-                DeviceCommands.modeBuffer[3] = (byte) 2;
-                DeviceCommands.sendPacket(DeviceCommands.modeBuffer);
+                DeviceCommands.eqModeCommand[3] = (byte) 2;
+                DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(2);
                 return;
@@ -1063,7 +1063,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
         // 加载布局
         setContentView(R.layout.activity_eq);
-            DeviceCommands.initSession(EQActivity.this,false);
+            DeviceCommands.setupActivity(EQActivity.this,false);
 
             // equalizerState must be set before bindViews, which reads it throughout.
             equalizerState = DspDataManager.getHandler();
@@ -1129,7 +1129,7 @@ bindViews();
         {
             return;
         }
-        switch (DeviceCommands.readCommandCode(data[4]))
+        switch (DeviceCommands.toUnsigned(data[4]))
         {
             // Code 0 also re-highlights the mode button, while code 1 only re-applies the mode.
             case 0:
@@ -1184,7 +1184,7 @@ bindViews();
         if (!ModeActivity.isAppInForeground(this)) {
             // The connection is closed only when the whole app has left the foreground. Moving to
             // another screen of the app keeps it open.
-            DeviceCommands.disconnect();
+            DeviceCommands.stopSession();
         }
 
     }

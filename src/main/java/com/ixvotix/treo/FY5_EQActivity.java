@@ -398,7 +398,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void refreshAndSendMode(boolean z) {
         refreshChannelMode();
         if (z) {
-            DeviceCommands.send(DspDataManager.getState().getBalanceData().getChannelModeCommand());
+            DeviceCommands.sendData(DspDataManager.getState().getBalanceData().getChannelModeCommand());
         }
     }
 
@@ -535,7 +535,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             if (DspDataManager.isAltModeDevice() && mode == 8) {
                 command[3] = 6;
             }
-            DeviceCommands.send(command);
+            DeviceCommands.sendData(command);
         }
         refreshScaleLabels();
     }
@@ -691,7 +691,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             if (viewId == positionIds[i2]) {
                 DspDataManager.getState().getBalanceData().setPosition(i2, true);
                 updatePositionSelection(i2);
-                DeviceCommands.send(DspDataManager.getState().getBalanceData().getPositionCommand());
+                DeviceCommands.sendData(DspDataManager.getState().getBalanceData().getPositionCommand());
                 return true;
             }
         }
@@ -861,7 +861,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void setPosition(int i2) {
         DspDataManager.getState().getBalanceData().setPosition(i2, true);
         updatePositionSelection(i2);
-        DeviceCommands.send(DspDataManager.getState().getBalanceData().getPositionCommand());
+        DeviceCommands.sendData(DspDataManager.getState().getBalanceData().getPositionCommand());
     }
 
     /**
@@ -919,9 +919,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      */
     private void sendBandParam(int i2, boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.sendDataImmediately(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
         } else {
-            DeviceCommands.send(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.sendData(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
         }
     }
 
@@ -1036,7 +1036,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.eqManager = DspDataManager.getInstance();
         this.areaWidth = 0.0f;
         this.rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout);
-        DeviceCommands.adjustLayout(this.rootLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
         this.statusLayout1 = (LinearLayout) findViewById(R.id.ap3768_status);
         this.statusLayout2 = (LinearLayout) findViewById(R.id.ap3768_status1);
         this.statusLayout3 = (LinearLayout) findViewById(R.id.ap3768_status2);
@@ -1393,23 +1393,23 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void sendDspCmd() {
-        DeviceCommands.send(DspDataManager.getState().getSoundSettings().getDspCommand());
+        DeviceCommands.sendData(DspDataManager.getState().getSoundSettings().getDspCommand());
     }
 
     public void sendBalanceData(boolean b) {
         BalanceData eqSetting = DspDataManager.getState().getBalanceData();
-        // Writes into the array held by DeviceCommands.balanceCommand, so each call overwrites the
+        // Writes into the array held by DeviceCommands.balanceFadeCommand, so each call overwrites the
         // bytes set by the previous one.
-        byte[] cmd = DeviceCommands.balanceCommand;
+        byte[] cmd = DeviceCommands.balanceFadeCommand;
         // Balance units -7..7 are sent offset by 7, as 0..14. For example, x = -7 gives 0 and x =
         // 3 gives 10. The cast truncates first, so x = 2.9 goes out as 9.
         cmd[3] = (byte) ((byte) (int) eqSetting.getX() + 7);
         cmd[4] = (byte) ((byte) (int) eqSetting.getY() + 7);
         Logger.debug("Blance Fad:" + (int) cmd[3] + "_" + (int) cmd[4]);
         if (b) {
-            DeviceCommands.sendNow(cmd);
+            DeviceCommands.sendDataImmediately(cmd);
         } else {
-            DeviceCommands.send(cmd);
+            DeviceCommands.sendData(cmd);
         }
     }
 
@@ -1421,9 +1421,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         EqData.FreqData freData = eqManager.getBand(DspDataManager.getState().selectedBand);
         Logger.debug("cmd eq:" + freData);
         if (b) {
-            DeviceCommands.sendNow(freData.toCommand());
+            DeviceCommands.sendDataImmediately(freData.toCommand());
         } else {
-            DeviceCommands.send(freData.toCommand());
+            DeviceCommands.sendData(freData.toCommand());
         }
     }
 
@@ -1598,8 +1598,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 // Reset request for the current tab: header, command 10, section, value
                 byte[] command = {90, 70, 10, (byte) type, (byte) value, 0};
                 DeviceCommands.clearQueue();
-                DeviceCommands.send(command);
-                DeviceCommands.send(command);
+                DeviceCommands.sendData(command);
+                DeviceCommands.sendData(command);
                 // Reloads every view from DspDataManager state after the reset.
                 refreshAll();
                 return;
@@ -1908,9 +1908,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void sendSub1(boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getSoundSettings().getSubBassCommand());
+            DeviceCommands.sendDataImmediately(DspDataManager.getState().getSoundSettings().getSubBassCommand());
         } else {
-            DeviceCommands.send(DspDataManager.getState().getSoundSettings().getSubBassCommand());
+            DeviceCommands.sendData(DspDataManager.getState().getSoundSettings().getSubBassCommand());
         }
     }
 
@@ -1942,9 +1942,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void sendCompressor(boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getSoundSettings().getCompressorCommand());
+            DeviceCommands.sendDataImmediately(DspDataManager.getState().getSoundSettings().getCompressorCommand());
         } else {
-            DeviceCommands.send(DspDataManager.getState().getSoundSettings().getCompressorCommand());
+            DeviceCommands.sendData(DspDataManager.getState().getSoundSettings().getCompressorCommand());
         }
     }
 
@@ -2164,7 +2164,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 byte[] bArr = DeviceCommands.loudnessCommand;
                 bArr[2] = 3;
                 bArr[3] = (byte) DspDataManager.getState().getLoudness();
-                DeviceCommands.send(bArr);
+                DeviceCommands.sendData(bArr);
                 return;
             case R.id.eq_buttom_balance:
             case R.id.eq_buttom_bass_booster:
@@ -2216,7 +2216,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         initLayout();
-        DeviceCommands.init(this, false);
+        DeviceCommands.setupActivity(this, false);
     }
 
     @Override
@@ -2254,7 +2254,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     protected void onResume() {
         super.onResume();
         Logger.debug("==onResume==");
-        DeviceCommands.adjustLayout(this.rootLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
         // The layout listener and the data sender are registered only while resumed and removed
         // again in onPause.
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -2268,7 +2268,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // DeviceCommands is released only when ModeActivity reports that the app is no longer in
         // the foreground.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
         }
     }
 }

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
                 finish();
                 return;
             }
-            DeviceCommands.refreshList(this);
+            DeviceCommands.refreshMediaList(this);
         }
         // Other request codes, and a granted request 11, still schedule the open.
         this.handler.sendEmptyMessageDelayed(0, (long) this.delayMillis);

@@ -251,7 +251,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 case 4:
                     // The connect command is sent before the name is taken from the "device_name"
                     // bundle key.
-                    DeviceCommands.sendCommand(DeviceCommands.connectCommand);
+                    DeviceCommands.sendData(DeviceCommands.connectCommand);
                     deviceName = message.getData().getString("device_name");
                     Toast.makeText(ModeActivity.this.getApplicationContext(), getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     break;
@@ -345,9 +345,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // non-zero source, or whenever no location view is showing.
         if (isDeviceConnected() && DspDataManager.getHandler().getCurrentSource() != 0 || !locationHelper.isShowingLocationView()) {
             if (isAppInForeground(this)) {
-                DeviceCommands.attachContext(this);
+                DeviceCommands.setupActivity(this, false);
             } else {
-                DeviceCommands.releaseResources();
+                DeviceCommands.stopSession();
             }
 
             // Chips 88/89 show the fixed button panel instead of the mode grid.
@@ -363,7 +363,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 modeGrid.setVisibility(View.VISIBLE);
             }
         } else {
-            DeviceCommands.releaseResources();
+            DeviceCommands.stopSession();
             modeGrid.setVisibility(View.GONE);
             disconnectedLayout.setVisibility(View.VISIBLE);
             if (DspDataManager.isChip88Or89()) {
@@ -610,7 +610,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public boolean isDeviceConnected() {
-        return this.connectedDevice != null && this.connectedDevice.getState() == 3;
+        return this.connectedDevice != null && this.connectedDevice.getConnectionState() == 3;
     }
 
     private boolean hasBluetoothPermissions() {
@@ -751,11 +751,11 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                             // The setting kind in pkt[3] selects which field pkt[4] updates. For
                             // kind 3, pkt[5] becomes the fader and the low bit of pkt[7] the mode
                             // flag.
-                            if (DeviceCommands.sourceTypeOf(pkt[3]) == 4) {
+                            if (DeviceCommands.toUnsigned(pkt[3]) == 4) {
                                 DspDataManager.getHandler().surroundSetting = pkt[4];
-                            } else if (DeviceCommands.sourceTypeOf(pkt[3]) == 5) {
+                            } else if (DeviceCommands.toUnsigned(pkt[3]) == 5) {
                                 DspDataManager.getHandler().balanceSetting = pkt[4];
-                            } else if (DeviceCommands.sourceTypeOf(pkt[3]) == 3) {
+                            } else if (DeviceCommands.toUnsigned(pkt[3]) == 3) {
                                 DspDataManager.getHandler().getBalanceSettings().setBalance(pkt[4]);
                                 DspDataManager.getHandler().getBalanceSettings().setFader(pkt[5]);
                                 DspDataManager.getInstance().setModeFlag(pkt[7] & 1);
@@ -804,7 +804,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 }
             }
-        } else if (pkt != null && DeviceCommands.isHandshake(pkt)) {
+        } else if (pkt != null && RemoteKeys.matchesBytes(pkt)) {
             // A handshake frame seen before readiness marks the device ready. The frame itself is
             // not processed further.
             deviceReady = true;
@@ -850,7 +850,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             // The source number is written into byte 2 of the shared jumpCommand array, which
             // keeps the last value sent.
             DeviceCommands.jumpCommand[2] = (byte) source;
-            DeviceCommands.sendCommand(DeviceCommands.jumpCommand);
+            DeviceCommands.sendData(DeviceCommands.jumpCommand);
         }
 
         Logger.info(isDownLoad + " Action_finish " + source + " " + DeviceCommands.sourceActive[source]);
@@ -1164,7 +1164,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             modeGrid.setColumnWidth(screenWidth / 2 - 35);
         }
 
-        DeviceCommands.attachView(this);
+        DeviceCommands.setupActivity(this, false);
         btNameText = (TextView) this.findViewById(R.id.tv_btname);
         connectStatusText = (TextView) this.findViewById(R.id.tv_connect);
         btButton = (Button) this.findViewById(R.id.cb_bt);
@@ -1224,11 +1224,11 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         AppLog.verbose("onCreate:");
         setContentView(R.layout.activity_main);
-        DeviceCommands.attachActivity(this);
+        DeviceCommands.setupActivity(this, false);
         dashboardView = new FloatingVolumePanel(this);
         initViews();
         updateMainView();
-        DeviceCommands.attachContext(this);
+        DeviceCommands.setupActivity(this, false);
         BtController.initialize(this);
         // An optional "mac" extra sets the address to connect to.
         String mac = this.getIntent().getStringExtra("mac");
@@ -1265,7 +1265,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             this.connectedDevice = null;
         }
 
-        DeviceCommands.releaseResources();
+        DeviceCommands.stopSession();
         if (receiverRegistered) {
             receiverRegistered = false;
             unregisterReceiver(scanMediaReceiver);

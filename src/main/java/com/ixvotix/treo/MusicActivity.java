@@ -162,7 +162,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         // id at index 3 and status 0 from index 4.
         if (param == 10) refreshUi();
         if (param == 6) {
-            if (DspDataManager.isSupportedChipId(data[3]) && DeviceCommands.getStatusCode(data[4]) == 0) {
+            if (DspDataManager.isSupportedChipId(data[3]) && DeviceCommands.toUnsigned(data[4]) == 0) {
                 equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqualizerIndex()]);
             }
         }
@@ -196,17 +196,17 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
                 startActivityForResult(new Intent(this, MusicListActivity.class), 1);
                 break;
             case R.id.music_buttom_next:
-                DeviceCommands.sendControl(10);
+                DeviceCommands.sendKey(10);
                 break;
             case R.id.music_buttom_per:
-                DeviceCommands.sendControl(8);
+                DeviceCommands.sendKey(8);
                 break;
             case R.id.music_buttom_play:
                 // Flips the local state and icon before sending command 9, so the UI does not wait
                 // for the device.
                 playInfo.setState(playInfo.getState() == 1 ? 0 : 1);
                 playButton.setImageResource(playInfo.getState() == 1 ? R.drawable.music_pause : R.drawable.music_play);
-                DeviceCommands.sendControl(9);
+                DeviceCommands.sendKey(9);
                 break;
             case R.id.yx_btn_list:
                 startActivityForResult(new Intent(this, AP3768EQActivity.class), 10086);
@@ -227,7 +227,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music);
-        DeviceCommands.configure(this, false);
+        DeviceCommands.setupActivity(this, false);
         // Must exist before initViews, which calls viewHelper.init().
         viewHelper = new FloatingVolumePanel(this);
         playInfo = DspDataManager.getHandler().getPlayInfo();
@@ -237,7 +237,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DeviceCommands.activityFlags[4] = true;
+        DeviceCommands.sourceActive[4] = true;
     }
 
     @Override
@@ -263,7 +263,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         // Stops playback only when the whole app leaves the foreground, not when another of its
         // screens covers this one.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.stopPlayback();
+            DeviceCommands.stopSession();
         }
     }
 

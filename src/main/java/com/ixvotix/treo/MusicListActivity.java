@@ -55,7 +55,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
                 finish();
                 break;
             case R.id.refresh:
-                DeviceCommands.refreshList(this);
+                DeviceCommands.refreshMediaList(this);
                 adapter.notifyDataSetChanged();
                 break;
         }
@@ -73,7 +73,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_list);
-        DeviceCommands.configure(this, false);
+        DeviceCommands.setupActivity(this, false);
         initViews();
     }
 
@@ -86,7 +86,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // Runs before the selection and play state change.
-        DeviceCommands.prepareSelection();
+        DeviceCommands.pausePlayback();
         adapter.select(pos);
         adapter.notifyDataSetChanged();
         selectedIndex = pos;
@@ -95,7 +95,6 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
         if (DeviceCommands.currentIndex != pos) {
             DeviceCommands.currentIndex = pos;
             DeviceCommands.playPosition = 0;
-            DeviceCommands.playOffset = 0;
         }
         // currentIndex equals pos at this point, so the chosen song is played.
         DeviceCommands.playSong(((PlayerState) SongInfo.getInstance().allItems.get(DeviceCommands.currentIndex)).getName());

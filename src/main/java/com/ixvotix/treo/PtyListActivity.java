@@ -154,11 +154,11 @@ public class PtyListActivity extends Activity {
                 // sent value agree.
                 radioState.setTunerTone(i);
                 // Fill the shared command buffer with the tuner state and the chosen PTY, then send it
-                byte[] packet = DeviceCommands.buffer;
+                byte[] packet = DeviceCommands.rdsData;
                 packet[3] = (byte) radioState.getTunerBalance();
                 packet[4] = (byte) radioState.getTunerVolume();
                 packet[5] = (byte) i;
-                DeviceCommands.send(packet);
+                DeviceCommands.sendData(packet);
                 finish();
             }
         });
@@ -177,7 +177,7 @@ public class PtyListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pty_list_activity);
-        DeviceCommands.register(this, false);
+        DeviceCommands.setupActivity(this, false);
         // radioState must be set before setupLayout, because the adapter and setSelection read it.
         radioState = DspDataManager.getHandler().isChip5();
         setupLayout();
@@ -186,6 +186,6 @@ public class PtyListActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        DeviceCommands.refresh();
+        DeviceCommands.startSession();
     }
 }

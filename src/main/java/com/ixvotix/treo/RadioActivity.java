@@ -120,8 +120,8 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
         radioLayout = findViewById(R.id.radio_layout);
         findViewById(R.id.block_btn).setOnClickListener(this);
-        DeviceCommands.attachActivity(this);
-        DeviceCommands.adjustLayout(radioLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.setupActivity(this, false);
+        DeviceCommands.applyOrientation(radioLayout, getResources().getConfiguration().orientation);
         // `initViews` runs again after every configuration change. Without clearing, each list
         // would grow by six stale views, and index `i` in `updateFrequencyItems` would no longer
         // match the buttons on screen.
@@ -375,13 +375,13 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
                 return;
             case R.id.radio_buttom_stereoscopic:
                 // Command 2 is sent on every press, before the flag is checked.
-                DeviceCommands.sendCommand(2);
+                DeviceCommands.sendKey(2);
                 // `mediaScanSent` is static on `ModeActivity`, and this class never clears it.
                 // Only the first press across all instances can send command 2 a second time and
                 // show the volume panel. Every later press hides the panel.
                 if(!ModeActivity.mediaScanSent) {
                     if (DspDataManager.getHandler().getStereoscopicState() == 0) {
-                        DeviceCommands.sendCommand(2);
+                        DeviceCommands.sendKey(2);
                     }
                     ModeActivity.mediaScanSent = true;
                     viewHelper.setVolumeVisible(true);
@@ -468,7 +468,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
                 return;
         }
         // Cases that `break` share this single send. Cases that `return` send nothing here.
-        DeviceCommands.sendCommand(request);
+        DeviceCommands.sendKey(request);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     protected void onDestroy() {
         super.onDestroy();
         // Marks slot 1 of `pageClosed` when this screen is destroyed.
-        DeviceCommands.pageClosed[1] = true;
+        DeviceCommands.sourceActive[1] = true;
     }
 
     @Override
@@ -532,7 +532,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
             default:
                 return true;
         }
-        DeviceCommands.sendCommand(command);
+        DeviceCommands.sendKey(command);
         return true;
     }
 
@@ -567,7 +567,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     protected void onResume() {
         super.onResume();
         // The layout is re-adjusted on every resume in case the orientation changed while paused.
-        DeviceCommands.adjustLayout(radioLayout, getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(radioLayout, getResources().getConfiguration().orientation);
         ModeActivity.setDataSender(this);
         // The ST button shows as selected when the stereo mode is 0.
         stView.setSelected(radioState.getStereoMode() == 0);
@@ -585,7 +585,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         // `DeviceCommands` is released only when the whole app has left the foreground. Moving to
         // another of its screens keeps it.
         if (!ModeActivity.isAppInForeground(this)) {
-            DeviceCommands.release();
+            DeviceCommands.stopSession();
         }
     }
 

@@ -142,7 +142,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
         resetButton.setOnClickListener(this);
         storeButton.setOnClickListener(this);
         backgroundLayout = findViewById(R. id.background_swc);
-        DeviceCommands.applyBackground(backgroundLayout, this.getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);
     }
     private void setStep(int step){
         stepIndex = step;

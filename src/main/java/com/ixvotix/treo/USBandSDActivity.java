@@ -242,7 +242,7 @@ public class USBandSDActivity extends Activity
         progressShield.setOnClickListener(this);
 
         backgroundLayout = findViewById(R.id.background_by);
-        DeviceCommands.applyBackground(backgroundLayout, this.getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);
 
         progressBar = findViewById(R.id.music_seekbar);
         progressBar.setOnSeekBarChangeListener(this);
@@ -461,11 +461,11 @@ public class USBandSDActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         // These are the mode numbers isCurrentModeActive can produce for this screen's sources.
-        DeviceCommands.modeDirty[5] = true;
-        DeviceCommands.modeDirty[6] = true;
-        DeviceCommands.modeDirty[12] = true;
-        DeviceCommands.modeDirty[2] = true;
-        DeviceCommands.modeDirty[11] = true;
+        DeviceCommands.sourceActive[5] = true;
+        DeviceCommands.sourceActive[6] = true;
+        DeviceCommands.sourceActive[12] = true;
+        DeviceCommands.sourceActive[2] = true;
+        DeviceCommands.sourceActive[11] = true;
     }
 
     @Override
@@ -477,7 +477,7 @@ public class USBandSDActivity extends Activity
     protected void onResume() {
         super.onResume();
         Logger.debug("onResume..:"+SongInfo.getInstance().getTitle());
-        DeviceCommands.applyBackground(backgroundLayout, this.getResources().getConfiguration().orientation);
+        DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);
 
         ModeActivity.setDataSender(this);
         // Read from the intent on every resume, so the static value follows the current screen.
@@ -508,7 +508,7 @@ public class USBandSDActivity extends Activity
         // The background handling runs only when the whole app has left the foreground, not on a
         // move to another of its screens.
         if(ModeActivity.isAppInForeground(this) == false) {
-            DeviceCommands.handleBackground();
+            DeviceCommands.stopSession();
         }
 
     }

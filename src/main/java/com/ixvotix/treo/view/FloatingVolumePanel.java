@@ -84,9 +84,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
 
 
             if (noHandler) {
-                DeviceCommands.sendPacket(b);
+                DeviceCommands.sendDataImmediately(b);
             } else {
-                DeviceCommands.queuePacket(b);
+                DeviceCommands.sendData(b);
             }
         } else if (DspDataManager.isChip88Or89()) {
             if (volumeMode != 0) {
@@ -100,18 +100,18 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     b[3] = (byte) DspDataManager.getInstance().getHandler().getLowVolume();
                 }
                 if (noHandler) {
-                    DeviceCommands.sendPacket(b);
+                    DeviceCommands.sendDataImmediately(b);
                 } else {
-                    DeviceCommands.queuePacket(b);
+                    DeviceCommands.sendData(b);
                 }
             } else {
                 byte[] b = DeviceCommands.volumeBuffer;
                 b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
                 b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
                 if (noHandler) {
-                    DeviceCommands.sendPacket(b);
+                    DeviceCommands.sendDataImmediately(b);
                 } else {
-                    DeviceCommands.queuePacket(b);
+                    DeviceCommands.sendData(b);
                 }
             }
         } else {
@@ -119,9 +119,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
             b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
             if (noHandler) {
-                DeviceCommands.sendPacket(b);
+                DeviceCommands.sendDataImmediately(b);
             } else {
-                DeviceCommands.queuePacket(b);
+                DeviceCommands.sendData(b);
             }
         }
     }
@@ -184,7 +184,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 // s later to reflect the device's reply.
                 case 1:
                     Logger.info("longclick");
-                    DeviceCommands.sendMode(2);
+                    DeviceCommands.sendKey(2);
                     handler.sendEmptyMessageDelayed(2, 1000);
                     break;
                 case 2:
@@ -523,7 +523,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.img_vol) {
-            DeviceCommands.sendMode(2);
+            DeviceCommands.sendKey(2);
         } else if (v.getId() == R.id.btn_add) {
             adjustVolume(1);
         } else if (v.getId() == R.id.btn_sub) {

@@ -13,7 +13,7 @@ import com.ixvotix.troe.R;
 
 import graduation.GraduationView;
 import util.AppLog;
-import protocol.RemoteKeys;
+import remote.RemoteKeys;
 
 /**
  * Remote-control screen: binds the buttons, sliders and text rows of R.layout.activity_remote.
