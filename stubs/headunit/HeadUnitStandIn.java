@@ -91,6 +91,7 @@ public class HeadUnitStandIn {
 
     /** The head unit turns connections down: the app's connect fails. */
     public void refuseConnections() throws IOException {
+        running = false;
         socket.close();
     }
 

@@ -97,8 +97,11 @@ public class BtController {
 
     void onStateChange(DeviceState device, int state) {
         mainHandler.post(() -> {
-            for (ConnectStateListener l : listeners) {
-                l.onConnectStateChange(device, state);
+            // A link that connect() replaced ends without a state change: the new link's follows.
+            if (state != 0 || link == device) {
+                for (ConnectStateListener l : listeners) {
+                    l.onConnectStateChange(device, state);
+                }
             }
             if (state != 3) {
                 synchronized (this) {

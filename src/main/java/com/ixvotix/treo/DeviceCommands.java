@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -133,6 +134,7 @@ public class DeviceCommands {
     };
 
     static {
+        Arrays.fill(sourceActive, true);
         mediaPlayer.setOnCompletionListener(mp -> {
             List items = SongInfo.getInstance().allItems;
             if (!items.isEmpty()) {
