@@ -504,8 +504,8 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
 
         for (int i = 0; i < channelRows.length; i++) {
             SpeakDelayController.SpeakDelayData channelData = DspDataManager.getHandler().getSpeakDelay(i);
-            this.channelRows[i].setDelayText(formatTime(channelData.getDelay()));
-            this.channelRows[i].setVolumeText(formatVolume(channelData.getVolume()));
+            this.channelRows[i].setChannelDelay(formatTime(channelData.getDelay()));
+            this.channelRows[i].setChannelGain(formatVolume(channelData.getVolume()));
             this.channelRows[i].setParseText(getDirectionText(channelData.getParse()));
         }
         refreshChannel();

@@ -2122,7 +2122,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 hlpView.reload();
                 refreshHlpData();
                 if (DspDataManager.isChip40OrGroupB()) {
-                    delayPanel.reloadValues();
+                    delayPanel.refreshAll();
                 }
             }
         }
@@ -2262,7 +2262,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 delayLabel.setTextColor(getResources().getColor(R.color.colorPrimary));
                 if (DspDataManager.isChip40OrGroupB()) {
                     positionPanel.setVisibility(View.VISIBLE);
-                    delayPanel.onShow();
+                    delayPanel.refreshAll();
                     return;
                 }
                 panel = surroundPanel;

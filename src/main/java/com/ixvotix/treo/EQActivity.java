@@ -821,7 +821,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * @param fromTouch
      */
     @Override
-    public void onSliderProgress(VerticalSeekBar seekBar, int progress, boolean fromTouch) {
+    public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromTouch) {
     // Only touch-driven changes are forwarded. Any other progress change is dropped here.
     if (fromTouch)
     {
@@ -882,17 +882,17 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * On release, the last touched value is sent once more without an ACK. It uses the value
-     * stored by onSliderProgress rather than reading the slider.
+     * stored by onProgressChanged rather than reading the slider.
      */
     @Override
-    public void onSliderReleased(VerticalSeekBar seekBar)
+    public void onStopTrackingTouch(VerticalSeekBar seekBar)
     {
         // 滑动结束时最终刷新一次
         updateBandProgress(seekBar.getId(), lastSliderValue, false);
     }
 
     @Override
-    public void onSliderPressed(VerticalSeekBar seekBar) {
+    public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 
     }
 

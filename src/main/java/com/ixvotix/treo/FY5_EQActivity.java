@@ -43,7 +43,7 @@ import app.eq.listener.ImageAdapter;
 import app.eq.listener.OnDataListener;
 import app.audio.ui.BalanceController;
 import app.audio.ui.ChannelModeDialog;
-import dialog.PopupBalanceView;
+import app.audio.ui.HelpPopup;
 import app.audio.ui.SpeakerLinkDialog;
 import app.audio.ui.UserModeDialog;
 import app.audio.DspDataManager;
@@ -61,7 +61,7 @@ import util.AppLog;
  * activity is resumed, and every change goes out through DeviceCommands.
  */
 public class FY5_EQActivity extends AppCompatActivity implements OnDataListener, View.OnClickListener,
-        VerticalSeekBar.ProgressListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener,
+        VerticalSeekBar.OnSeekChangeListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener,
         ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
@@ -170,7 +170,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private BalanceView balanceView;
     public VerticalSeekBar bottomLeftSeekBar2;
     public ImageView nextImage;
-    private PopupBalanceView popupBalanceView;
+    private HelpPopup popupBalanceView;
     public VerticalSeekBar topRightSeekBar1;
     public ScrollView portraitScroll;
     private DspDataManager eqManager;
@@ -423,7 +423,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         twoWaySwitchButton = (Button) findViewById(R.id.img_2way_sw);
         bassBoosterButton = (TextView) findViewById(R.id.eq_buttom_bass_booster);
         balanceView = new BalanceView(this);
-        popupBalanceView = new PopupBalanceView(this);
+        popupBalanceView = new HelpPopup(this);
         findViewById(R.id.lay_electr).setVisibility(View.VISIBLE);
         findViewById(R.id.lay_metal).setVisibility(View.VISIBLE);
         // Shared by balanceView, popupBalanceView and hlpDialog. Type 0 sets the Q of the band at
@@ -431,7 +431,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // frequency. Other types are ignored.
         balanceListener = new BalanceView.BalanceListener() {
             @Override
-            public void onValueChanged(int type, int index, int value) {
+            public void onBalanceChanged(int type, int index, int value) {
                 Logger.debug(type + "_" + index + "_" + value);
                 if (type != 1 && type != 0) {
                     TextView textView;
@@ -965,7 +965,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void onSpeakChanged(boolean z) {
-        hlpView.rebuild();
+        hlpView.onSpeakTypeChange();
         updateHlpData();
         refreshAndSendMode(z);
     }
@@ -1323,7 +1323,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             // again sends nothing.
             final int[] iArr = {0};
             final int i4 = i2;
-            bandViewHolder.seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.ProgressListener() {
+            bandViewHolder.seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekChangeListener() {
                 @Override
                 public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i5, boolean z) {
                     lastProgressTime = System.currentTimeMillis();
@@ -1435,7 +1435,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.subBass2SeekBar.setProgress(DspDataManager.getState().soundSettings.getSubBass2());
         this.hlpView.reload();
         updateHlpData();
-        this.surroundController.reload();
+        this.surroundController.refresh();
         hideShields();
         refreshBandViews();
         // Centres the thumb first. refreshPosition below moves it to the stored point whenever the
@@ -1552,7 +1552,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 this.delayButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.sourround_p, 0, 0);
                 this.delayButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                 this.positionContentLayout.setVisibility(View.VISIBLE);
-                this.surroundController.show();
+                this.surroundController.refresh();
                 return;
             case R.id.eq_buttom_dsp:
                 this.dspButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_dsp_pre, 0, 0);
@@ -1658,7 +1658,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 Logger.info("disdance:" + (System.currentTimeMillis() - this.lastProgressTime));
                 refreshBandViews();
             } else if (type == 2) {
-                this.surroundController.update();
+                this.surroundController.refresh();
             } else if (type == 3) {
                 updatePositionSelection(DspDataManager.getState().getBalanceData().getDevicePosition());
             } else if (type == 4 || type == 5) {

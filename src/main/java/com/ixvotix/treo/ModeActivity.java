@@ -52,11 +52,11 @@ import app.log.Logger;
 import util.AppLog;
 import model.EqModeItem;
 import app.eq.table.PacketUtil;
-import permission.PermissionUtil;
+import androidx.core.content.ContextCompat;
 import app.eq.model.PlayInfo;
 import remote.AppInitializer;
 import remote.RemoteKeys;
-import request.RequestHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * 主页面，展示当前的连接状态,播放详细信息以及切换功能模式 ，调整音量等
@@ -546,7 +546,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         for (int perm = 0; perm < 2; ++perm) {
             String name = perms[perm];
-            if (PermissionUtil.checkPermission(this, name) == 0) {
+            if (ContextCompat.checkSelfPermission(this, name) == 0) {
                 this.onPermissionGranted(name);
             } else {
                 needed.add(name);
@@ -555,7 +555,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         if (!needed.isEmpty()) {
-            RequestHelper.requestPermissions(this, (String[]) needed.toArray(new String[needed.size()]), 111);
+            ActivityCompat.requestPermissions(this, (String[]) needed.toArray(new String[needed.size()]), 111);
         }
     }
 
@@ -616,7 +616,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     private boolean hasBluetoothPermissions() {
         // Below API 31 the Bluetooth runtime permissions do not exist, so the check passes. From
         // API 31, both CONNECT and SCAN must return 0.
-        return Build.VERSION.SDK_INT < 31 || PermissionUtil.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0 && PermissionUtil.checkPermission(this, "android.permission.BLUETOOTH_SCAN") == 0;
+        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0;
     }
 
     /**
@@ -712,7 +712,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                             if (uiListener != null) {
                                 uiListener.onData(pkt, type);
-                                dashboardView.updateFromPacket(pkt, type);
+                                dashboardView.onData(pkt, type);
                                 Logger.info("音量数据 :" + AppLog.toHex(pkt) + "  " + this.lastVolume);
                                 // pkt[0] is the frame length byte, so this applies only to
                                 // five-byte frames, and only while uiListener is set. lastVolume
@@ -1548,7 +1548,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             TextView textView = view.findViewById(android.R.id.text1);
-            textView.setTextColor(PermissionUtil.getColorValue(getContext(), android.R.color.black));
+            textView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
             return view;
         }
     }

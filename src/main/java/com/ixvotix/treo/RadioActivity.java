@@ -104,7 +104,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     }
 
     public void initViews() {
-        viewHelper.refresh();
+        viewHelper.init();
         presetMenu = new EqualizerModeDialog(this);
 
         // 设置监听器
@@ -167,9 +167,9 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
-        // `getSourceSelected()` must be a valid index into `modeNames`. The same lookup is
+        // `getSourceSelected()` must be a valid index into `modeTextIds`. The same lookup is
         // repeated wherever the list label is refreshed.
-        listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+        listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getSourceSelected()]);
 
         // 底部频率按钮初始化
         frequencyBottom1 = findViewById(R.id.radio_frequency_bottom_1);
@@ -347,7 +347,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         // This is a separate `if`, not part of the chain above. It only runs for type 6 when slot
         // 3 passes `isPresetCommand` and slot 4 is 0.
         if (dataType == 6 && DspDataManager.isPresetCommand(dataBuffer[3]) && DeviceCommands.toUnsigned(dataBuffer[4]) == 0) {
-            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+            listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getSourceSelected()]);
         }
     }
 
@@ -357,7 +357,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         // The list label is refreshed after the EQ screen closes, whatever its result code.
         // Results for `REQUEST_SPEED_ITEM` are not handled here.
         if (requestCode == REQUEST_EQ) {
-            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+            listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getSourceSelected()]);
         }
     }
 
@@ -487,7 +487,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         setContentView(R.layout.activity_radio);
         DeviceCommands.setupActivity(this, false);
         // `viewHelper` and `radioState` must exist before `initViews`, which calls
-        // `viewHelper.refresh()` and reads `radioState` throughout.
+        // `viewHelper.init()` and reads `radioState` throughout.
         viewHelper = new FloatingVolumePanel(this);
         radioState = DspDataManager.getHandler().getRadioTuner();
         initViews();

@@ -83,7 +83,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
 
         gridView = findViewById(R.id.gridview);
         infoText = findViewById(R.id.tv_swc_info);
-        viewHelper.update();
+        viewHelper.init();
         DspDataManager.init();
         keyList = DspDataManager.getHandler().getKeyList();
         adapter = new KeyGridAdapter(this, keyList);

@@ -210,7 +210,7 @@ public class USBandSDActivity extends Activity
      * before this runs.
      */
     public void initViews() {
-        this.viewHelper.update();
+        this.viewHelper.init();
         mediaInfo = DspDataManager.getHandler().getMediaInfo();
         modeSwitcher = new EqualizerModeDialog(this);
         musicZImage = (ImageView) findViewById(R.id.music_z_image);
