@@ -1,0 +1,371 @@
+package com.sz.easyway.ewaylink.view;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixvotix.troe.R;
+
+import java.nio.charset.StandardCharsets;
+
+import bluetooth.BtController;
+import bluetooth.DeviceState;
+import util.AppLog;
+
+/**
+ * Base of the remote screen for a remote-type device: it takes up the Bluetooth link that
+ * BtController holds, turns the screen's keys, volume and sound settings into frames, and shows
+ * what the device reports through the setters the screen overrides.
+ * <p>
+ * Frames both ways: {@code FF cmd len payload}. The app sends 'K' [key] (a RemoteKeys code),
+ * 'U' volume up, 'D' volume down, 'V' [volume], 'S' [bass treble balance fader]. The device sends
+ * '1' / '2' / 'C' text (UTF-8) for the first, second and scrolling row; 'M' [mode]; 'L' [loud 0/1];
+ * 'O' [tone shown as scale 0/1]; 'X' [mute 0/1]; 'T' [time(4) total(4)] big-endian seconds;
+ * 'A' [fader mode, balance/fader max, tone mode, tone max]; 'S' [bass treble balance fader];
+ * 'V' [volume, max]; 'P' [spectrum 0/1]; 'I' album, artist and title separated by '\n'.
+ * <p>
+ * The constructor binds no views: the subclass's fields exist only after it returns, so views are
+ * bound by initView(), which setContentLayout calls.
+ */
+public abstract class BaseRemoteView {
+
+    /** Sound capabilities the device reports ('A'). */
+    public static class AudioSettings {
+        private int faderMode;
+        private int balanceFaderMax;
+        private int toneMode;
+        private int toneMax;
+
+        public int getFaderMode() {
+            return faderMode;
+        }
+
+        public int getBalanceFaderMax() {
+            return balanceFaderMax;
+        }
+
+        public int getToneMode() {
+            return toneMode;
+        }
+
+        public int getToneMax() {
+            return toneMax;
+        }
+    }
+
+    protected Activity activity;
+    protected DeviceState device;
+    protected final AudioSettings audioSettings = new AudioSettings();
+    protected int volumeRepeatDelay = 300;
+    protected int seekProgress;
+    protected int seekRepeatDelay = 100;
+    protected View textPanel;
+    protected TextView line1Text;
+    protected TextView line2Text;
+    protected TextView scrollText;
+    private View soundPanel;
+    private int currentMode;
+    private int lastSentVolume = -1;
+
+    /**
+     * 11/12 volume up/down, repeated while the key is held, a little faster each time; 13 the
+     * dragged volume, at most once per seekRepeatDelay; 14 the sound settings; 100 device bytes;
+     * 5 a toast from the link.
+     */
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 11:
+                case 12:
+                    if (msg.what == 11) {
+                        volumeUp();
+                    } else {
+                        volumeDown();
+                    }
+                    volumeRepeatDelay = Math.max(100, volumeRepeatDelay - 50);
+                    sendEmptyMessageDelayed(msg.what, volumeRepeatDelay);
+                    break;
+                case 13:
+                    if (seekProgress != lastSentVolume) {
+                        lastSentVolume = seekProgress;
+                        write('V', seekProgress);
+                        sendEmptyMessageDelayed(13, seekRepeatDelay);
+                    }
+                    break;
+                case 14:
+                    sendSoundSettings();
+                    break;
+                case 100:
+                    if (msg.obj instanceof byte[]) {
+                        onBytes((byte[]) msg.obj);
+                    }
+                    break;
+                case 5:
+                    Toast.makeText(activity, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    public BaseRemoteView(Activity activity) {
+        this.activity = activity;
+        BtController controller = BtController.getInstance();
+        device = controller == null ? null : controller.getConnectedDevice();
+        if (device != null) {
+            device.setHandler(handler);
+        }
+    }
+
+    protected void setContentLayout(int layoutRes) {
+        activity.setContentView(layoutRes);
+        initView();
+    }
+
+    /** Binds the text rows and the sound panel; subclasses bind their own views after this. */
+    protected void initView() {
+        textPanel = findView(R.id.remote_text_panel);
+        line1Text = (TextView) findView(R.id.remote_line1);
+        line2Text = (TextView) findView(R.id.remote_line2);
+        scrollText = (TextView) findView(R.id.remote_scroll_text);
+        soundPanel = findView(R.id.remote_sound_panel);
+    }
+
+    protected View findView(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void write(int cmd, int... payload) {
+        if (device == null) {
+            return;
+        }
+        byte[] frame = new byte[3 + payload.length];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) cmd;
+        frame[2] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            frame[3 + i] = (byte) payload[i];
+        }
+        device.write(frame);
+    }
+
+    public void sendKey(int key) {
+        write('K', key);
+    }
+
+    public void volumeUp() {
+        write('U');
+    }
+
+    public void volumeDown() {
+        write('D');
+    }
+
+    public void sendSoundSettings() {
+        write('S', getBass(), getTreble(), getBalance(), getFader());
+    }
+
+    public void setSoundPanelHidden(boolean hidden) {
+        soundPanel.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    /** The system's Bluetooth settings, where the device is picked. */
+    public void openSettings() {
+        activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+    }
+
+    /** Any installed map app. */
+    public void openNavigation() {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")));
+        } catch (ActivityNotFoundException e) {
+            AppLog.info("no map app: " + e.getMessage());
+        }
+    }
+
+    public void setCurrentMode(int mode) {
+        currentMode = mode;
+    }
+
+    public void resetDisplay() {
+        line1Text.setText("");
+        line2Text.setText("");
+        scrollText.setText("");
+        textPanel.setVisibility(View.GONE);
+    }
+
+    public int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
+        return (b0 & 0xFF) << 24 | (b1 & 0xFF) << 16 | (b2 & 0xFF) << 8 | (b3 & 0xFF);
+    }
+
+    /** Seconds as "mm:ss". */
+    public String formatTime(int seconds) {
+        return String.format("%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** The text payload of a frame, null if the frame carries none. */
+    public String decodeText(byte[] data) {
+        if (data.length <= 3) {
+            return null;
+        }
+        int len = Math.min(data[2] & 0xFF, data.length - 3);
+        return new String(data, 3, len, StandardCharsets.UTF_8);
+    }
+
+    /** Splits the bytes into frames and shows each one. */
+    private void onBytes(byte[] bytes) {
+        int i = 0;
+        while (i + 3 <= bytes.length) {
+            if ((bytes[i] & 0xFF) != 0xFF) {
+                i++;
+                continue;
+            }
+            int end = i + 3 + (bytes[i + 2] & 0xFF);
+            if (end > bytes.length) {
+                break;
+            }
+            byte[] frame = new byte[end - i];
+            System.arraycopy(bytes, i, frame, 0, frame.length);
+            onFrame(frame);
+            i = end;
+        }
+    }
+
+    private void onFrame(byte[] f) {
+        int n = f.length - 3;
+        switch (f[1]) {
+            case '1':
+                setTextLine1(decodeText(f));
+                break;
+            case '2':
+                setTextLine2(decodeText(f));
+                break;
+            case 'C':
+                setScrollingText(decodeText(f));
+                break;
+            case 'I': {
+                String[] parts = (decodeText(f) + "\n\n").split("\n", -1);
+                setTrackInfo(parts[0], parts[1], parts[2]);
+                break;
+            }
+            case 'T':
+                setBtTime(f);
+                break;
+            default:
+                if (n < 1) {
+                    return;
+                }
+                onValues(f[1], f, n);
+        }
+    }
+
+    private void onValues(byte cmd, byte[] f, int n) {
+        int v = f[3] & 0xFF;
+        switch (cmd) {
+            case 'M':
+                updateMode(v);
+                break;
+            case 'L':
+                setLoudMode(v != 0);
+                break;
+            case 'O':
+                setToneMode(v != 0);
+                break;
+            case 'X':
+                setMuteState(v != 0);
+                break;
+            case 'P':
+                setSpectrumEnabled(v != 0);
+                break;
+            case 'A':
+                if (n >= 4) {
+                    audioSettings.faderMode = v;
+                    audioSettings.balanceFaderMax = f[4] & 0xFF;
+                    audioSettings.toneMode = f[5] & 0xFF;
+                    audioSettings.toneMax = f[6] & 0xFF;
+                    setFaderMax(audioSettings.balanceFaderMax);
+                    setToneMax(audioSettings.toneMax);
+                }
+                break;
+            case 'S':
+                if (n >= 4) {
+                    setBassProgress(v);
+                    setTrebleProgress(f[4] & 0xFF);
+                    setBalance(f[5] & 0xFF);
+                    setFaderProgress(f[6] & 0xFF);
+                }
+                break;
+            case 'V':
+                if (n >= 2) {
+                    setTimeMax(f[4] & 0xFF);
+                }
+                setVolume(v);
+                setVolumeLevel(v);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public abstract void setTextLine1(String content);
+
+    public abstract void setTextLine2(String content);
+
+    public abstract void setScrollingText(String content);
+
+    public abstract void setLoudMode(boolean flag);
+
+    public abstract void setToneMode(boolean showMode);
+
+    public abstract void setMuteState(boolean muteChecked);
+
+    public abstract void setBtTime(byte[] dataBytes);
+
+    public abstract void updateMode(int mode);
+
+    public abstract void setBalance(int balance);
+
+    public abstract void setToneMax(int max);
+
+    public abstract void setBassProgress(int progress);
+
+    public abstract void setFaderMax(int max);
+
+    public abstract void setFaderProgress(int progress);
+
+    public abstract void setTrackInfo(String album, String artist, String title);
+
+    public abstract void setSpectrumEnabled(boolean enable);
+
+    public abstract void setVolumeLevel(int level);
+
+    public abstract void setTimeInfo(String title, int time, int duration, int total, int play);
+
+    public abstract void setTrebleProgress(int progress);
+
+    public abstract int getBalance();
+
+    public abstract int getBass();
+
+    public abstract int getFader();
+
+    public abstract int getTreble();
+
+    public abstract void setVolume(int progress);
+
+    public abstract void setTimeMax(int max);
+
+    public abstract int getTime();
+
+    public abstract void setTimeProgress(int progress);
+}
