@@ -161,7 +161,7 @@ public class DspDataManager {
 
         // Compared before chipId is overwritten, so it records whether the id changed.
         boolean update = (chipId != audioChip);
-        if (chipId != 0x10) {
+        if (audioChip != 0x10) {
             new Exception("只有指定的ID可以支持，以免出现非客户UI").printStackTrace();
             audioChip = 0x10;
         }

@@ -9,7 +9,7 @@ public class EqualizerAudioHandler extends EqSettings {
      */
     private static int[] frequencies = {100, 200, 500, 1000, 1500, 2500, 10000, 12500, 15000, 17500};
     /**
-     * Eight presets of 31 values each; row i sets the defaults of eqDatas[i].
+     * Eight presets of 31 values each; row i sets the defaults of eqs[i].
      */
     private static final int eqTempelates[][] = {
             {12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -47,16 +47,16 @@ public class EqualizerAudioHandler extends EqSettings {
         EqData.gainRange = 24;
         // Nine slots for eight presets: slot 8 is an extra entry that takes its defaults from the
         // first preset.
-        eqDatas = new EqData[9];
+        eqs = new EqData[9];
 
         for (int i = 0; i < 8; i++) {
-            eqDatas[i] = new EqData(i);
-            eqDatas[i].createFreqDatas(frequencies);
-            eqDatas[i].setDefaultGains(eqTempelates[i]);
+            eqs[i] = new EqData(i);
+            eqs[i].createFreqDatas(frequencies);
+            eqs[i].setDefaultGains(eqTempelates[i]);
         }
-        eqDatas[8] = new EqData(8);
-        eqDatas[8].createFreqDatas(frequencies);
-        eqDatas[8].setDefaultGains(eqTempelates[0]);
+        eqs[8] = new EqData(8);
+        eqs[8].createFreqDatas(frequencies);
+        eqs[8].setDefaultGains(eqTempelates[0]);
     }
 
     @Override
@@ -79,20 +79,20 @@ public class EqualizerAudioHandler extends EqSettings {
                 case 0x02:
                     if (data.length > 6) {
                         // Passes the signed byte, so values 0x80 and above arrive negative.
-                        setVolume(data[5]);
+                        setMainVolume(data[5]);
                     }
                     break;
                 case 0x03:
                     if (data.length > 6) {
-                        setMuteState(data[5]);
+                        setMuteStatus(data[5]);
                     }
                     break;
                 case 0x00:
                     // There is no length check here, so the packet needs at least 6 bytes.
-                    selectBand(toUnsigned(data[5]));
+                    setEqMode(toUnsigned(data[5]));
                     break;
                 case 0x01:
-                    EqData.FreqData[] bands = getBandGroup(0).getFreqDatas();
+                    EqData.FreqData[] bands = getEq(0).getFreqDatas();
                     // The band index is a signed byte, so 0x80 and above fail this check. Bands
                     // come from group 0 and the packet needs at least 9 bytes. Bytes 6 and 7 are
                     // only logged.

@@ -177,7 +177,7 @@ public class QuadZoneEqController extends EqSettings
                 int index2 = channel*4+index;
                 if (index2 < hlpModules.length && hlpModules[index2] != null)
                 {
-                    hlpModules[index2].update(bArr);
+                    hlpModules[index2].loadFromBytes(bArr);
                     Logger.info("updatehlp data hz: " + hlpModules[index2]);
                 }
             }
@@ -240,7 +240,7 @@ public class QuadZoneEqController extends EqSettings
         // Twelve modules cover three cars of four, all of the same type regardless of chip.
         for(int i = 0;i< 12;i++){
             hlpModules[i] = new HlpDataFy2();
-            hlpModules[i].setIndex(i);
+            hlpModules[i].setSpeakType(i);
         }
         DeviceConfig.defaultVolume = 12;
         // Created last, and getModule depends on it.
@@ -272,7 +272,7 @@ public class QuadZoneEqController extends EqSettings
             switch(byteToInt(value[4]))
             {
                 case 0:
-                    setCurrentEq(byteToInt(value[5]));
+                    setEqMode(byteToInt(value[5]));
                     break;
                 case 1:
                     setSyncState(0);
@@ -350,6 +350,6 @@ public class QuadZoneEqController extends EqSettings
             eqs[11].restoreAll();
         }
         // This runs even when eqs has not been built.
-        setCurrentEq(0);
+        setEqMode(0);
     }
 }

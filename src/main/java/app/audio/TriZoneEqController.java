@@ -136,7 +136,7 @@ public class TriZoneEqController extends EqSettings
                 int index2 = channel*3+index;
                 if (index2 < hlpModules.length && hlpModules[index2] != null)
                 {
-                    hlpModules[index2].update(bArr);
+                    hlpModules[index2].loadFromBytes(bArr);
                     Logger.info("updatehlp data hz: " + hlpModules[index2]);
                 }
             }
@@ -202,7 +202,7 @@ public class TriZoneEqController extends EqSettings
             }else{
                 hlpModules[i] = new BasicChannel();
             }
-            hlpModules[i].setIndex(i);
+            hlpModules[i].setSpeakType(i);
         }
         DeviceConfig.defaultVolume = 12;
         // Created last, and getModule depends on it.
@@ -236,7 +236,7 @@ public class TriZoneEqController extends EqSettings
             switch(byteToInt(value[4]))
             {
                 case 0:
-                    setCurrentEq(byteToInt(value[5]));
+                    setEqMode(byteToInt(value[5]));
                     break;
                 case 1:
                     setSyncState(0);
@@ -314,6 +314,6 @@ public class TriZoneEqController extends EqSettings
             eqs[11].restoreAll();
         }
         // This runs even when eqs has not been built.
-        setCurrentEq(0);
+        setEqMode(0);
     }
 }

@@ -315,7 +315,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             if (speakerIds[i] == id || speakerLayoutIds[i] == id || speakerTextIds[i] == id) {
                 // The position is mapped to a channel: with type 1 or 2, position 0 (FL) edits
                 // channel 2.
-                currentSpeakerIndex = channelMap[DspDataManager.getHandler().getChannelConfig().getChannelType()][i];
+                currentSpeakerIndex = channelMap[DspDataManager.getHandler().getBalanceData().getChannelMode()][i];
                 Logger.debug("set speak index:" + i + " map:" + currentSpeakerIndex);
                 this.currentChannel = DspDataManager.getHandler().getSpeakDelayData(currentSpeakerIndex);
                 // Toggling means a speaker click while the panel is open closes it instead of
@@ -331,7 +331,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     }
 
     public void refreshChannelLabels() {
-        int chipNum = DspDataManager.getHandler().getChannelConfig().getChannelType();
+        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
         AppLog.log("channelType:" + chipNum);
         for (int i = 0; i < channelTexts.length; i++) channelTexts[i].setText(channelLabels[chipNum][i]);
 
@@ -409,7 +409,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         for (int j = 0; j < carSizeIds.length; j++)
             carSizeButtons[j].setSelected(carType == j);
 
-        int chipNum = DspDataManager.getHandler().getChannelConfig().getChannelType();
+        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int i = 0; i < speakerItems.length; i++) {
             int index = channelMap[chipNum][i];
             SpeakDelayController.SpeakDelayData data = DspDataManager.getHandler().getSpeakDelayData(index);

@@ -43,7 +43,7 @@ public class ChannelModeDialog {
                 // closes the dialog and is passed on.
                 for (int i = 0; i < buttonIds.length; i++) {
                     if (v.getId() == buttonIds[i]) {
-                        DspDataManager.getHandler().getChannelModeController().setMode(i);
+                        DspDataManager.getHandler().getBalanceData().setChannelMode(i);
                         DspDataManager.getHandler().applyChannelMode();
                     }
                 }
@@ -57,7 +57,7 @@ public class ChannelModeDialog {
     }
 
     private void updateSelection() {
-        int currentMode = DspDataManager.getHandler().getChannelModeController().getMode();
+        int currentMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setSelected(currentMode == i);
         }

@@ -39,7 +39,7 @@ public class EqualizerModeDialog {
     public EqualizerModeDialog(Context context) {
 
         this.context = context;
-        int modeIndex = DspDataManager.getHandler().getEqualizerMode();
+        int modeIndex = DspDataManager.getHandler().getEqMode();
         // getEqualizerMode must return 0..8, or this index throws. selectedIndex is taken once
         // here, so later mode changes made elsewhere are not reflected.
         selectedIndex = presetIndexMap[modeIndex];
@@ -52,7 +52,7 @@ public class EqualizerModeDialog {
             // unselected background.
             if (button == clickedView) {
                 button.setBackgroundResource(R.drawable.xuantaibj_d);
-                DspDataManager.getHandler().setEqualizerMode(modeIndexMap[i]);
+                DspDataManager.getHandler().setEqMode(modeIndexMap[i]);
                 // Kept so that a later showDialog on this instance highlights this button.
                 selectedIndex = i;
                 // Only byte 3 of the shared command buffer is overwritten. The other bytes are

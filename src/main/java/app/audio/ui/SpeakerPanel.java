@@ -102,7 +102,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         config=DspDataManager.getInstance();
         positiveText=context.getString(R.string.positive);
         reverseText=context.getString(R.string.reverse);
-        currentChannel=DspDataManager.getHandler().getSpeakDelay(speakIndex);
+        currentChannel=DspDataManager.getHandler().getSpeakDelayData(speakIndex);
         this.context=context;
         // Views must exist before refreshAll and updateChannelLabels write to them.
         initViews();
@@ -115,7 +115,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             return;
         // The channel mode selects a row of channels, so it must be 0, 1 or 2. Chip57 and chip66
         // keep their layout labels.
-        int i = DspDataManager.getHandler().getConfig().getChannelMode();
+        int i = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int j = 0; j < 6; j++) {
             channelLabels[j].setText(channels[i][j]);
         }
@@ -123,12 +123,12 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     private  void sendCommand(boolean f){
         Logger.debug("send cmd currentSpeakIndex:"+speakIndex);
         if(f)
-        DeviceCommands.sendImmediately(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
+        DeviceCommands.sendImmediately(DspDataManager.getHandler().buildSpeakerCommand(speakIndex));
         else
-        DeviceCommands.send(DspDataManager.getHandler().buildSpeakDelayCommand(speakIndex));
+        DeviceCommands.send(DspDataManager.getHandler().buildSpeakerCommand(speakIndex));
     }
     private void sendCarSize() {
-        DeviceCommands.send(DspDataManager.getHandler().buildCarSizeCommand());
+        DeviceCommands.send(DspDataManager.getHandler().buildCarTypeCommand());
     }
     /**
      * Only updates the stored size and the display; the device command is sent separately by
@@ -136,7 +136,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
      */
     private void applyCarSize(int index)
     {
-        DspDataManager.getHandler().setCarSize(index);
+        DspDataManager.getHandler().setCarType(index);
         refreshAll();
     }
     private void toggleDelayUnit() {
@@ -162,7 +162,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     }
 
     private void refreshChannel(){
-        currentChannel=DspDataManager.getHandler().getSpeakDelay(speakIndex);
+        currentChannel=DspDataManager.getHandler().getSpeakDelayData(speakIndex);
         // currentChannel may be null here, but refreshVolumeText and refreshDelayText do not check
         // it themselves.
         if(currentChannel!=null) {
@@ -248,14 +248,14 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                 case 1:
 
                     // Sends sync commands 0, 1 and 2, one every 150 ms, then stops.
-                    DeviceCommands.send(config.getHandler().buildSyncCommand(sendIndex));
+                    DeviceCommands.send(config.getHandler().buildGroupCommand(sendIndex));
                     sendIndex++;
                     if(sendIndex<3)
                     sendEmptyMessageDelayed (1, 150);
                     return;
                 case 2:
                     // Keeps sending help commands every 150 ms until the builder returns null.
-                    byte[] speakDelayCmd = config.getHandler().buildHelpCommand(helpIndex);
+                    byte[] speakDelayCmd = config.getHandler().getHlpPacket(helpIndex);
 
                     Logger.debug("MSG SEND HLP:"+speakDelayCmd);
                     if(speakDelayCmd!=null) {
@@ -345,7 +345,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             carSizeButtons[i].setOnClickListener(this);
         }
 
-        carSizeButtons[DspDataManager.getHandler().getCarSize()].setSelected(true);
+        carSizeButtons[DspDataManager.getHandler().getCarType()].setSelected(true);
 
 
         delayUnits=context.getResources().getStringArray(R.array.delay_units);
@@ -443,7 +443,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             ) {
                 speakIndex=i;
                 Logger.debug("set speak index:"+i);
-                currentChannel=DspDataManager.getHandler().getSpeakDelay(speakIndex);
+                currentChannel=DspDataManager.getHandler().getSpeakDelayData(speakIndex);
                 // This toggles rather than switches. Tapping any channel while the panel is open
                 // hides it, even a different channel.
                 toggleSetItem();
@@ -492,8 +492,8 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     }
     public void refreshAll()
     {
-        int carSizeIndex=DspDataManager.getHandler().getCarSize();
-        currentChannel=DspDataManager.getHandler().getSpeakDelay(speakIndex);
+        int carSizeIndex=DspDataManager.getHandler().getCarType();
+        currentChannel=DspDataManager.getHandler().getSpeakDelayData(speakIndex);
         carBackgroundView.setBackgroundResource(carBackgrounds[carSizeIndex]);
         Logger.info("initChannelPositinStus carType:"+carSizeIndex);
 
@@ -503,7 +503,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         }
 
         for (int i = 0; i < channelRows.length; i++) {
-            SpeakDelayController.SpeakDelayData channelData = DspDataManager.getHandler().getSpeakDelay(i);
+            SpeakDelayController.SpeakDelayData channelData = DspDataManager.getHandler().getSpeakDelayData(i);
             this.channelRows[i].setDelayText(formatTime(channelData.getDelay()));
             this.channelRows[i].setVolumeText(formatVolume(channelData.getVolume()));
             this.channelRows[i].setParseText(getDirectionText(channelData.getParse()));

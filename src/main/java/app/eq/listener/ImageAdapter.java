@@ -153,7 +153,7 @@ public class ImageAdapter extends BaseAdapter {
             }
 
             holder.textView.setTextSize(textSize);
-            holder.textView.setText(((EqModeItem) items.get(position)).getTextRes());
+            holder.textView.setText(((EqModeItem) items.get(position)).getNameRes());
 
 
             Logger.debug("当前数据源：" + 3333 + "===" + selectedIndex + "  ppp===" + position);
@@ -171,7 +171,7 @@ public class ImageAdapter extends BaseAdapter {
 
             // The USB entry is found by its text resource, not by its position. It is disabled
             // while USB is plugged in.
-            if (((EqModeItem) items.get(position)).getTextRes() == R.string.mode_usb) {
+            if (((EqModeItem) items.get(position)).getNameRes() == R.string.mode_usb) {
                 if (usbIn) {
                     holder.layout.setEnabled(false);
                     holder.textView.setTextColor(context.getResources().getColor(R.color.color_primary));

@@ -45,8 +45,8 @@ public class SongInfo {
 	 * Maps the DSP mode 1..5 to its list. Any other mode returns null, so callers must check.
 	 */
 	public List getListForMode() {
-		DspDataManager.prepare();
-		int mode = DspDataManager.getInstance().getCurrentState().getMode();
+		DspDataManager.getInstance();
+		int mode = DspDataManager.getHandler().getMode();
 		List selected = null;
 		switch (mode) {
 			case 1: selected = SongInfo.getInstance().listOne; break;

@@ -144,6 +144,8 @@ public class EqData
         private int storedQValue;
         protected int index;
         private byte[] frame;
+        private int eqValue;
+        private int filterType;
         
         public FreqData(final int index, final int frequency) {
             // Reused 7-byte buffer; each build overwrites bytes 3..6.
@@ -285,6 +287,28 @@ public class EqData
             this.qValue = qValue;
         }
         
+        /**
+         * Chip 5 EQ value, 0..119 (shown 1..120).
+         */
+        public int getEqValue() {
+            return this.eqValue;
+        }
+        
+        public void setEqValue(final int eqValue) {
+            this.eqValue = eqValue;
+        }
+        
+        /**
+         * DSP filter type of the band on chips outside group A.
+         */
+        public int getFilterType() {
+            return this.filterType;
+        }
+        
+        public void setFilterType(final int filterType) {
+            this.filterType = filterType;
+        }
+        
         @Override
         public String toString() {
             return "FreqData{ " + this.index + ":" + this.gainValue + '}';
@@ -368,7 +392,7 @@ public class EqData
         @Override
         public byte[] buildFrame() {
             // Byte 3 is the handler version, and the handler is queried on every build.
-            this.frame2[3] = (byte)DspDataManager.getHandler().getVersion();
+            this.frame2[3] = (byte)DspDataManager.getHandler().getModel();
             this.frame2[4] = (byte)this.index;
             this.frame2[5] = (byte)(this.getFrequency() / 256);
             this.frame2[6] = (byte)(this.getFrequency() % 256);

@@ -143,7 +143,7 @@ public class RadioTuner extends HlpByteCodec
         if (this.channels.size() == 0) {
             return this.presetFreqs[i];
         }
-        return ((RadioChannel)this.channels.get(this.currentIndex)).getPresets()[i];
+        return ((RadioChannel)this.channels.get(this.currentIndex)).getPresetFrequencies()[i];
     }
     
     public int getMode() {
@@ -214,7 +214,7 @@ public class RadioTuner extends HlpByteCodec
                 // Bounded by both the AM count and the list size, so a count larger than the list
                 // cannot overrun it.
                 for (int i = 0; i < this.getAmCount() && i < this.channels.size(); ++i) {
-                    if ((toUnsigned(frame[4]) & 0xF0) >> 4 == ((RadioChannel)this.channels.get(i)).getBandId() && this.isPresetIndexValid(i, presetIndex)) {
+                    if ((toUnsigned(frame[4]) & 0xF0) >> 4 == ((RadioChannel)this.channels.get(i)).getBandNumber() && this.isPresetIndexValid(i, presetIndex)) {
                         ((RadioChannel)this.channels.get(i)).setPresetFreq(toUnsigned(frame[5]) - 1, toWord(frame[7], frame[8]));
                         ((RadioChannel)this.channels.get(i)).setPresetQ(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
                         // The matched channel becomes current, which also updates the band type
@@ -226,7 +226,7 @@ public class RadioTuner extends HlpByteCodec
             else if ((toUnsigned(frame[4]) & 0xF) != 0) {
                 // FM channels start right after the AM ones in the list.
                 for (int i = this.getAmCount(); i < this.channels.size(); ++i) {
-                    if ((toUnsigned(frame[4]) & 0xF) == ((RadioChannel)this.channels.get(i)).getBandId() && this.isPresetIndexValid(i, presetIndex)) {
+                    if ((toUnsigned(frame[4]) & 0xF) == ((RadioChannel)this.channels.get(i)).getBandNumber() && this.isPresetIndexValid(i, presetIndex)) {
                         ((RadioChannel)this.channels.get(i)).setPresetFreq(toUnsigned(frame[5]) - 1, toWord(frame[7], frame[8]));
                         ((RadioChannel)this.channels.get(i)).setPresetQ(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
                         this.setCurrentIndex(i);
@@ -259,7 +259,7 @@ public class RadioTuner extends HlpByteCodec
     }
     
     private boolean isPresetIndexValid(final int channelIndex, final int presetIndex) {
-        final int[] presets = ((RadioChannel)this.channels.get(channelIndex)).getPresets();
+        final int[] presets = ((RadioChannel)this.channels.get(channelIndex)).getPresetFrequencies();
         return presets != null && presetIndex >= 0 && presetIndex < presets.length;
     }
     

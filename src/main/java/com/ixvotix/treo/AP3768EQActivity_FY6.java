@@ -47,7 +47,7 @@ import app.audio.ui.SpeakerPanel;
 import app.audio.ui.UserModeDialog;
 import app.eq.listener.ImageAdapter;
 import app.eq.listener.OnDataListener;
-import item.EqModeItem;
+import model.EqModeItem;
 import app.log.Logger;
 import app.eq.table.PacketUtil;
 
@@ -423,7 +423,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     };
 
     private void refreshPosition() {
-        selectPosition(DspDataManager.getHandler().getBalanceData().getSelectedPosition());
+        selectPosition(DspDataManager.getHandler().getBalanceData().getPosition());
     }
 
     /**
@@ -608,16 +608,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                         updateCurrentFrequency();
                     }
                     if (type == 1) {
-                        audioModel.getEqData().getBands()[idx].setFrequency(value);
+                        audioModel.getEqualizer().getFreqDatas()[idx].setFrequency(value);
                     } else {
-                        audioModel.getEqData().getBands()[idx].setQValue(value);
+                        audioModel.getEqualizer().getFreqDatas()[idx].setQValue(value);
                     }
                     refreshFrequencyViews();
                     sendEqBand(false);
                     sendEqBand(false);
                 } else if (type == 2) {
                     HlpData hlpData = DspDataManager.getHandler().getHlpData();
-                    hlpData.setHpFreq(value);
+                    hlpData.setHzHigh(value);
                     Logger.debug("==hlpData:" + hlpData);
                     hlpView.reload();
                     sendHlpCommand();
@@ -627,7 +627,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     hlpHpLabel.setText(hlpData.getHpFreqText());
                 } else if (type == 3) {
                     HlpData hlpData = DspDataManager.getHandler().getHlpData();
-                    hlpData.setLpFreq(value);
+                    hlpData.setHz(value);
                     Logger.debug("==hlpData:" + hlpData);
                     hlpView.reload();
                     sendHlpCommand();
@@ -709,7 +709,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         if (DspDataManager.isChip40OrGroupB()) {
             // Group B shows the HP and LP rows only when the HLP data reports that filter.
             if (DspDataManager.isChipGroupB()) {
-                if (DspDataManager.getHandler().getHlpData().hasHighPass()) {
+                if (DspDataManager.getHandler().getHlpData().haveHlp()) {
                     hlpLayouts[0].setVisibility(View.VISIBLE);
                     hlpLayouts[1].setVisibility(View.VISIBLE);
                 } else {
@@ -717,7 +717,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     hlpLayouts[1].setVisibility(View.GONE);
                 }
 
-                if (DspDataManager.getHandler().getHlpData().hasLowPass()) {
+                if (DspDataManager.getHandler().getHlpData().haveLow()) {
                     hlpLayouts[2].setVisibility(View.VISIBLE);
                     hlpLayouts[3].setVisibility(View.VISIBLE);
                 } else {
@@ -1128,7 +1128,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         if (DspDataManager.isChipInGroupACurrent()) {
             setFilterIcon(DspDataManager.getHandler().getSoundEffect().getFilterType());
         } else if (DspDataManager.getHandler().currentBand != -1) {
-            setBackgroundIcon(audioModel.getBands()[DspDataManager.getHandler().currentBand].getFilterType());
+            setBackgroundIcon(audioModel.getEqualizerBands()[DspDataManager.getHandler().currentBand].getFilterType());
         }
     }
 
@@ -1137,7 +1137,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             DspDataManager.getHandler().getSoundEffect().setFilterType(index);
             sendFilterType();
         } else {
-            audioModel.getBand(DspDataManager.getHandler().currentBand).setFilterType(index);
+            audioModel.getEqualizerBand(DspDataManager.getHandler().currentBand).setFilterType(index);
             sendEqBand(false);
         }
         setBackgroundIcon(index);
@@ -1208,9 +1208,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         }
         if (DspDataManager.isChipGroupB()) {
             Logger.info("is7604_FY2:" + speakType + " .. is42Way:" + DspDataManager.getHandler().getBalanceData().is42Way() + ":" + DspDataManager.getHandler().getBalanceData().getChannelMode()
-                    + " getSpeakTypeIndex()" + DspDataManager.getHandler().getSpeakTypeIndex());
+                    + " getSpeakTypeIndex()" + DspDataManager.getHandler().getChannelIndex());
             // Group B selects by speak-type index, not by the raw speak type.
-            speakTypeButtons[DspDataManager.getHandler().getSpeakTypeIndex()].setSelected(true);
+            speakTypeButtons[DspDataManager.getHandler().getChannelIndex()].setSelected(true);
         } else {
             speakTypeButtons[speakType].setSelected(true);
         }
@@ -1754,8 +1754,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         if (!DspDataManager.isLegacyChip()) {
             applyBalance(true);
         } else {
-            Logger.info(" ==config 7900..." + DspDataManager.getInstance().isDspEnabled());
-            if (DspDataManager.getInstance().isDspEnabled()) {
+            Logger.info(" ==config 7900..." + DspDataManager.getInstance().getUserMode());
+            if (DspDataManager.getInstance().getUserMode()) {
                 soundEffectPanel.setVisibility(View.GONE);
                 soundEffectLabel.setVisibility(View.GONE);
                 dspPanel.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 loudSwitchLayout.setVisibility(View.VISIBLE);
             }
         }
-        loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudShow() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
+        loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
         updateShieldVisibility();
         bindHlpViews();
         setEqSelect(DspDataManager.getHandler().getEqMode());
@@ -1877,7 +1877,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 return;
             }
             int len;
-            if (audioModel.isDspEnabled()) {
+            if (audioModel.getUserMode()) {
                 len = soundTextsA.length;
             } else {
                 len = 8;
@@ -1894,7 +1894,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     public void initSeekBars() {
-        int count = audioModel.getBands().length;
+        int count = audioModel.getEqualizerBands().length;
         Logger.info("==============init  initSeekBar len:" + count + " data len:" + seekBarItems.size());
         seekBarItems.clear();
         for (int i = 0; i < count; i++) {
@@ -1951,7 +1951,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                         applyEqMode(DspDataManager.getHandler().getEqMode(), false);
                     }
                     if (DspDataManager.isChipInGroupACurrent()) {
-                        audioModel.getEqData().getBands()[index].setGain(progress);
+                        audioModel.getEqualizer().getFreqDatas()[index].setGain(progress);
                         // Display mapping must match updateGainLabels and bindSeekBarItem. In
                         // group A the value is centred on gainRange/2. On the legacy chip,
                         // progress 0..24 shows -12..12. In valueMode 0, progress 0..119 shows
@@ -1959,14 +1959,14 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                         item.showText.setText("" + (progress - EqData.gainRange / 2));
                     } else if (DspDataManager.isLegacyChip()) {
                         item.showText.setText("" + (progress - 12));
-                        audioModel.getEqData().getBands()[index].setGain(progress);
+                        audioModel.getEqualizer().getFreqDatas()[index].setGain(progress);
                     } else {
                         if (DspDataManager.getHandler().valueMode == 0) {
                             item.showText.setText("" + (progress + 1));
-                            audioModel.getEqData().getBands()[index].setEqValue(progress);
+                            audioModel.getEqualizer().getFreqDatas()[index].setEqValue(progress);
                         } else {
                             item.showText.setText("" + (progress - 24));
-                            audioModel.getEqData().getBands()[index].setGain(progress);
+                            audioModel.getEqualizer().getFreqDatas()[index].setGain(progress);
                         }
                     }
                     // Realtime send while dragging. onStopTrackingTouch sends the final value
@@ -1978,17 +1978,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 public void onStopTrackingTouch(VerticalSeekBar seekBar) {
                     if (DspDataManager.isChipInGroupACurrent()) {
                         item.showText.setText("" + (lastValue[0] - EqData.gainRange / 2));
-                        audioModel.getEqData().getBands()[index].setGain(lastValue[0]);
+                        audioModel.getEqualizer().getFreqDatas()[index].setGain(lastValue[0]);
                     } else if (DspDataManager.isLegacyChip()) {
                         item.showText.setText("" + (lastValue[0] - 12));
-                        audioModel.getEqData().getBands()[index].setGain(lastValue[0]);
+                        audioModel.getEqualizer().getFreqDatas()[index].setGain(lastValue[0]);
                     } else {
                         if (DspDataManager.getHandler().valueMode == 0) {
                             item.showText.setText("" + (lastValue[0] + 1));
-                            audioModel.getEqData().getBands()[index].setEqValue(lastValue[0]);
+                            audioModel.getEqualizer().getFreqDatas()[index].setEqValue(lastValue[0]);
                         } else {
                             item.showText.setText("" + (lastValue[0] - 24));
-                            audioModel.getEqData().getBands()[index].setGain(lastValue[0]);
+                            audioModel.getEqualizer().getFreqDatas()[index].setGain(lastValue[0]);
                         }
                     }
                     sendEqBand(false);
@@ -2009,7 +2009,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                         // In group B, tapping the name opens the frequency editor.
                         // frequencyListener type 1 then selects the band and stores the new
                         // frequency.
-                        frequencyView.show(1, audioModel.getEqData().getBands()[index].getFrequency(), index);
+                        frequencyView.show(1, audioModel.getEqualizer().getFreqDatas()[index].getFrequency(), index);
                         return;
                     }
                     if (DspDataManager.getHandler().currentBand != index) {
@@ -2022,7 +2022,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 item.nameQText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        frequencyView.show(0, audioModel.getEqData().getBands()[index].getQ(), index);
+                        frequencyView.show(0, audioModel.getEqualizer().getFreqDatas()[index].getQValue(), index);
                     }
                 });
             }
@@ -2092,10 +2092,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * Sends the band at currentBand, which must already point to a band.
      */
     public void sendEqBand(boolean isResume) {
-        EqData.FreqData value = audioModel.getBand(DspDataManager.getHandler().currentBand);
+        EqData.FreqData value = audioModel.getEqualizerBand(DspDataManager.getHandler().currentBand);
         Logger.debug("cmd eq:" + value);
-        if (isResume) DeviceCommands.sendRealtime(value.getCommand());
-        else DeviceCommands.send(value.getCommand());
+        if (isResume) DeviceCommands.sendRealtime(value.buildFrame());
+        else DeviceCommands.send(value.buildFrame());
     }
 
     /**
@@ -2108,11 +2108,11 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         if (!DspDataManager.isChipGroupB()) {
             if (currentEqTab == R.id.eq_buttom_dsp) setEqButtomSelect(R.id.eq_buttom_dsp);
             DspDataManager.getHandler().setEqMode(0);
-            DspDataManager.getHandler().resetEqData();
+            DspDataManager.getHandler().reset();
         }
         setEqSelect(DspDataManager.getHandler().getEqMode());
         if (DspDataManager.isLegacyChip()) {
-            loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudShow() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
+            loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
         }
         if (DspDataManager.isChipInGroupACurrent()) {
             dynamicCompSeekBar.setProgress(DspDataManager.getHandler().soundEffect.getCompression());
@@ -2137,7 +2137,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     public void refreshFrequencyViews() {
         // Rows are rebuilt when the band count changed, for example after a chip or mode switch.
-        if (audioModel.getBands().length != seekBarItems.size()) {
+        if (audioModel.getEqualizerBands().length != seekBarItems.size()) {
             initSeekBars();
         }
         for (int i = 0; i < seekBarItems.size(); i++) {
@@ -2299,7 +2299,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                         // After resetting the local DSP data this falls through to the default
                         // values 0 and 0.
                         case R.id.eq_buttom_dsp:
-                            DspDataManager.getHandler().resetDsp();
+                            DspDataManager.getHandler().reset();
                             // falls through
                         default:
                             channel = 0;
@@ -2466,7 +2466,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     updateThumbPosition();
                     return;
                 case 3:
-                    loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudShow() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
+                    loudnessShowView.setImageResource(DspDataManager.getHandler().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
                     return;
                 case 4:
                     reinitialize();
@@ -2641,9 +2641,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * neither chip 5, chip 40/group B, legacy nor group A get no binding.
      */
     public void bindSeekBarItem(int index, SeekBarItem item) {
-        EqData.FreqData band = audioModel.getBands()[index];
+        EqData.FreqData band = audioModel.getEqualizerBands()[index];
         if (DspDataManager.isChip5()) {
-            item.nameText.setText(band.getName());
+            item.nameText.setText(band.getFreqText());
             item.seekBar.setProgressDrawable(getDrawable(R.drawable.eq_seekbar_style));
             // valueMode 0 uses 0..119, shown as 1..120. valueMode 1 uses 0..48 for gain.
             if (DspDataManager.getHandler().valueMode == 0) {
@@ -2657,7 +2657,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             }
         } else {
             if (DspDataManager.isChip40OrGroupB()) {
-                item.nameText.setText(band.getName());
+                item.nameText.setText(band.getFreqText());
                 item.nameQText.setVisibility(View.VISIBLE);
                 item.seekBar.setMax(EqData.gainRange);
                 item.showText.setText(band.getGainText());
@@ -2669,7 +2669,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             if (!DspDataManager.isLegacyChip() && !DspDataManager.isChipInGroupACurrent()) {
                 return;
             }
-            item.nameText.setText(band.getName());
+            item.nameText.setText(band.getFreqText());
             if (DspDataManager.isChip9Current()) {
                 item.serialText.setVisibility(View.VISIBLE);
                 item.serialText.setText("" + (index + 1));
@@ -2833,17 +2833,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 Logger.info("bt_okClick");
                 break;
             case R.id.eq3_loud_show:
-                if (DspDataManager.getHandler().getLoudShow() == 0) {
+                if (DspDataManager.getHandler().getLoudness() == 0) {
                     loudnessShowView.setImageResource(R.mipmap.switch_on);
-                    DspDataManager.getHandler().setLoudShow(1);
+                    DspDataManager.getHandler().setLoudness(1);
                 } else {
                     loudnessShowView.setImageResource(R.mipmap.switch_off);
-                    DspDataManager.getHandler().setLoudShow(0);
+                    DspDataManager.getHandler().setLoudness(0);
                 }
                 // Writes bytes 2 and 3 into the shared loudness command before sending it.
                 byte[] loudnessCommand = DeviceCommands.loudnessCommand;
                 loudnessCommand[2] = 3;
-                loudnessCommand[3] = (byte) DspDataManager.getHandler().getLoudShow();
+                loudnessCommand[3] = (byte) DspDataManager.getHandler().getLoudness();
                 DeviceCommands.send(loudnessCommand);
                 break;
             case R.id.img_2way_sw:

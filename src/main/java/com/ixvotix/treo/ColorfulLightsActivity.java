@@ -97,8 +97,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      * value enables it again.
      */
     private void updateAutomaticSwitch() {
-        Logger.debug("setAutomatic_switch_image" + lightSettings.getAutomaticMode());
-        if (lightSettings.getAutomaticMode() == 1) {
+        Logger.debug("setAutomatic_switch_image" + lightSettings.getMode());
+        if (lightSettings.getMode() == 1) {
             automaticSwitchImage.setImageResource(R.drawable.set_on);
             clearSelection();
             colorPicker.setEnabled(false);
@@ -178,7 +178,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setBalance(0);
                 lightSettings.setTone(0);
                 // A preset is highlighted only in manual mode.
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor0.setSelected(true);
                 }
                 break;
@@ -186,7 +186,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setVolumeLevel(0);
                 lightSettings.setBalance(0xff);
                 lightSettings.setTone(0);
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor4.setSelected(true);
                 }
 
@@ -196,7 +196,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setVolumeLevel(0);
                 lightSettings.setBalance(0);
                 lightSettings.setTone(0xff);
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor2.setSelected(true);
                 }
                 break;
@@ -205,7 +205,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setVolumeLevel(0xff);
                 lightSettings.setBalance(0xff);
                 lightSettings.setTone(0);
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor5.setSelected(true);
                 }
                 break;
@@ -215,7 +215,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setBalance(0);
                 lightSettings.setTone(0xff);
 
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor1.setSelected(true);
                 }
                 break;
@@ -224,7 +224,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setVolumeLevel(0);
                 lightSettings.setBalance(0xff);
                 lightSettings.setTone(0xff);
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor3.setSelected(true);
                 }
                 break;
@@ -233,7 +233,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
                 lightSettings.setVolumeLevel(0xff);
                 lightSettings.setBalance(0xff);
                 lightSettings.setTone(0xff);
-                if (lightSettings.getAutomaticMode() == 0) {
+                if (lightSettings.getMode() == 0) {
                     lightColor6.setSelected(true);
                 }
                 break;
@@ -275,7 +275,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             isMatch = false;
         }
 
-        if (!isMatch || lightSettings.getAutomaticMode() != 0) {
+        if (!isMatch || lightSettings.getMode() != 0) {
             return;
         }
         // Index 0 (all channels off) goes to default, so no preset is selected and the channel
@@ -470,7 +470,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.automatic_switch_image) {
-            if (lightSettings.getAutomaticMode() == 0) {
+            if (lightSettings.getMode() == 0) {
                 lightSettings.setMode(1);
             } else {
                 lightSettings.setMode(0);
@@ -481,7 +481,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             // byte 2 = 0 with the preset number in byte 3.
             byte[] bArr = DeviceCommands.commandBuffer;
             bArr[2] = 2;
-            bArr[3] = (byte) lightSettings.getAutomaticMode();
+            bArr[3] = (byte) lightSettings.getMode();
             DeviceCommands.sendCommand(bArr);
         } else if (id == R.id.block_btn) {
             // Returns RESULT_OK with a fixed extra, then closes the screen through the default

@@ -74,7 +74,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
         // The current preset is mapped through presetIndexMap to a position in modeTextIds.
-        listButton.setText(radioTuner.modeTextIds[radioTuner.presetIndexMap[DspDataManager.getHandler().getCurrentPreset()]]);
+        listButton.setText(radioTuner.modeTextIds[radioTuner.presetIndexMap[DspDataManager.getHandler().getEqMode()]]);
 
 
         backgroundLayout = findViewById(R.id.background_by);

@@ -101,7 +101,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                         // with (int). A value of 2.6 counts as 3 for the check yet is sent as 2.
                         // Because lastX and lastY start at 0, a first move that rounds to (0,0)
                         // sends nothing.
-                        EQ2Activity.this.eqSettings.getXyPad().setPosition((int) value.x, (int) value.y);
+                        EQ2Activity.this.eqSettings.getBalanceData().setCoordinate((int) value.x, (int) value.y);
                     }
                     return true;
                 }
@@ -160,7 +160,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     }
 
     public void initViews() {
-        DspDataManager.init();
+        DspDataManager.getInstance();
         this.eqSettings = DspDataManager.getHandler();
         // initViews runs again on configuration change. The list is cleared so indexes still match
         // PRESET_IDS, and areaSize is reset so the new layout is measured.
@@ -244,12 +244,12 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     public void refreshBands() {
         // Concatenating with "" passes a String. TextView.setText(int) would treat the number as a
         // resource id.
-        this.trebleText.setText("" + this.eqSettings.getBand(0));
-        this.midrangeText.setText("" + this.eqSettings.getBand(1));
-        this.bassText.setText("" + this.eqSettings.getBand(2));
-        this.trebleSeekBar.setProgress(this.eqSettings.getBand(0));
-        this.midrangeSeekBar.setProgress(this.eqSettings.getBand(1));
-        this.bassSeekBar.setProgress(this.eqSettings.getBand(2));
+        this.trebleText.setText("" + this.eqSettings.getBandValue(0));
+        this.midrangeText.setText("" + this.eqSettings.getBandValue(1));
+        this.bassText.setText("" + this.eqSettings.getBandValue(2));
+        this.trebleSeekBar.setProgress(this.eqSettings.getBandValue(0));
+        this.midrangeSeekBar.setProgress(this.eqSettings.getBandValue(1));
+        this.bassSeekBar.setProgress(this.eqSettings.getBandValue(2));
     }
 
     /**
@@ -262,7 +262,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         for (int i = 0; i < PRESET_IDS.length; i++) {
             TextView presetView;
             if (presetId == PRESET_IDS[i]) {
-                this.eqSettings.setPreset(i);
+                this.eqSettings.setPresetIndex(i);
                 refreshBands();
                 presetView = (TextView) this.presetViews.get(i);
                 presetView.setBackgroundResource(R.mipmap.btn_blue_pre);
@@ -299,7 +299,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                 @Override
                 public void run() {
                     EQ2Activity activity = EQ2Activity.this;
-                    activity.placeThumb(activity.eqSettings.getXyPad().getPosX(), EQ2Activity.this.eqSettings.getXyPad().getPosY());
+                    activity.placeThumb(activity.eqSettings.getBalanceData().getX(), EQ2Activity.this.eqSettings.getBalanceData().getY());
                 }
             });
             return;
@@ -374,7 +374,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     void applyThumbPosition(int centerX, int centerY) {
         PointF value = viewToValue(centerX, centerY);
         if (value != null) {
-            this.eqSettings.getXyPad().setPosition(value.x, value.y);
+            this.eqSettings.getBalanceData().setCoordinate(value.x, value.y);
         }
     }
 
@@ -405,7 +405,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         });
         // Runs before the posted runnable, so it uses the areaSize from before this measurement.
         // The next global layout places the thumb with the new size.
-        placeThumb(this.eqSettings.getXyPad().getPosX(), this.eqSettings.getXyPad().getPosY());
+        placeThumb(this.eqSettings.getBalanceData().getX(), this.eqSettings.getBalanceData().getY());
     }
 
     @Override
@@ -430,7 +430,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                 this.bassText.setText("" + progress);
                 band = 2;
             }
-            this.eqSettings.setBand(band, progress);
+            this.eqSettings.setBandValue(band, progress);
         }
     }
 
@@ -464,12 +464,12 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                 nudgeThumb(view.getId());
                 return;
             case R.id.eq2_equal_loudness:
-                if (!this.eqSettings.isLoudnessOn()) {
-                    this.eqSettings.setLoudnessOn(true);
+                if (this.eqSettings.getLoudness() != 1) {
+                    this.eqSettings.setLoudness(1);
                     this.loudnessButton.setImageResource(R.mipmap.equal_loudness_off);
                     return;
                 } else {
-                    this.eqSettings.setLoudnessOn(false);
+                    this.eqSettings.setLoudness(0);
                     this.loudnessButton.setImageResource(R.mipmap.equal_loudness_on);
                     return;
                 }

@@ -184,7 +184,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
         p[4] = (byte) settings.getLoudness();
 
-        if (DspDataManager.isBaseChip() || DspDataManager.isChip1()) {
+        if (DspDataManager.isChip0() || DspDataManager.isChip1()) {
             // On these chips the cut-off index is not sent, and a fixed -18 takes its place.
             p[5] = -18;
         } else if (DspDataManager.isChip2() || DspDataManager.isChip3()) {

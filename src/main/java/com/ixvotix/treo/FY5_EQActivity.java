@@ -48,7 +48,7 @@ import app.audio.ui.SpeakerLinkDialog;
 import app.audio.ui.UserModeDialog;
 import app.audio.DspDataManager;
 import app.log.Logger;
-import mode.EqModeItem;
+import model.EqModeItem;
 import app.eq.model.BalanceData;
 import app.eq.model.EqData;
 import app.eq.model.HlpData;
@@ -347,7 +347,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             || lastY != new BigDecimal(point.y).setScale(0, 4).floatValue()) {
                         lastX = new BigDecimal(point.x).setScale(0, 4).floatValue();
                         lastY = new BigDecimal(point.y).setScale(0, 4).floatValue();
-                        DspDataManager.getState().getBalanceData().setCoordinates((int) point.x, (int) point.y);
+                        DspDataManager.getHandler().getBalanceData().setCoordinate((int) point.x, (int) point.y);
                         refreshPosition();
                         sendBalanceCmd(true);
                     }
@@ -374,10 +374,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * shows the five position buttons; the other modes show the left/all/right buttons instead.
      */
     private void refreshChannelMode() {
-        Logger.info("channel mode:" + DspDataManager.getState().getBalanceData().getChannelMode());
-        twoWaySwitchButton.setText(channelModeLabels[DspDataManager.getState().getBalanceData().getChannelMode()]);
+        Logger.info("channel mode:" + DspDataManager.getHandler().getBalanceData().getChannelMode());
+        twoWaySwitchButton.setText(channelModeLabels[DspDataManager.getHandler().getBalanceData().getChannelMode()]);
         updateSpeakTitles();
-        if (DspDataManager.getState().getBalanceData().getChannelMode() == 0) {
+        if (DspDataManager.getHandler().getBalanceData().getChannelMode() == 0) {
             positionRightButton.setVisibility(View.GONE);
             positionLeftButton.setVisibility(View.GONE);
             positionCenterButton.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void refreshAndSendMode(boolean z) {
         refreshChannelMode();
         if (z) {
-            DeviceCommands.send(DspDataManager.getState().getBalanceData().getChannelModeCommand());
+            DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getChannelModeCommand());
         }
     }
 
@@ -437,8 +437,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     TextView textView;
                     String text;
                     if (type == 2) {
-                        HlpData hlpData = DspDataManager.getState().getHlpData();
-                        hlpData.setHighPassFrequency(value);
+                        HlpData hlpData = DspDataManager.getHandler().getHlpData();
+                        hlpData.setHzHigh(value);
                         Logger.debug("==hlpData:" + hlpData);
                         hlpView.reload();
                         sendHlpCommand();
@@ -446,13 +446,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             return;
                         }
                         textView = hpValueText;
-                        text = hlpData.getHighPassText();
+                        text = hlpData.getHpFreqText();
                     } else {
                         if (type != 3) {
                             return;
                         }
-                        HlpData hlpData = DspDataManager.getState().getHlpData();
-                        hlpData.setLowPassFrequency(value);
+                        HlpData hlpData = DspDataManager.getHandler().getHlpData();
+                        hlpData.setHz(value);
                         Logger.debug("==hlpData:" + hlpData);
                         hlpView.reload();
                         sendHlpCommand();
@@ -460,25 +460,25 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             return;
                         }
                         textView = lpValueText;
-                        text = hlpData.getLowPassText();
+                        text = hlpData.getLpFreqText();
                     }
                     textView.setText(text);
                 } else {
                     // Editing a band while a preset mode is active re-runs selectEqMode without
                     // sending, which refreshes the highlight and the rows.
-                    if (DspDataManager.getState().isPresetMode()) {
-                        selectEqMode(DspDataManager.getState().getEqMode(), false);
+                    if (DspDataManager.getHandler().isPresetMode()) {
+                        selectEqMode(DspDataManager.getHandler().getEqMode(), false);
                     }
                     // sendEqBand sends whichever band is in selectedBand, so selectedBand is
                     // switched to the edited index before sending.
-                    if (DspDataManager.getState().selectedBand != index) {
-                        DspDataManager.getState().selectedBand = index;
+                    if (DspDataManager.getHandler().selectedBand != index) {
+                        DspDataManager.getHandler().selectedBand = index;
                         updateFrequencySelection();
                     }
                     if (type == 1) {
-                        eqManager.getEqualizer().getBands()[index].setFrequency(value);
+                        eqManager.getEqualizer().getFreqDatas()[index].setFrequency(value);
                     } else {
-                        eqManager.getEqualizer().getBands()[index].setQ(value);
+                        eqManager.getEqualizer().getFreqDatas()[index].setQValue(value);
                     }
                     refreshBandViews();
                     sendEqBand(false);
@@ -489,7 +489,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         balanceView.setListener(balanceListener);
         popupBalanceView.setListener(balanceListener);
         (hlpDialog = new HlpDialog(this, this)).setListener(balanceListener);
-        DspDataManager.getState().getBassBooster().attach(this);
+        DspDataManager.getHandler().getBassBooster().setListener(this);
         twoWayTitleLayout.setVisibility(View.VISIBLE);
         twoWaySwitchButton.setOnClickListener(this);
         // Only the four cutoff-frequency buttons auto-repeat; the slope buttons step once per
@@ -508,15 +508,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         TextView textView;
         String text;
         // A user index of 0..2 shows as U1..U3; any other value falls back to U1.
-        if (DspDataManager.getState().getUserIndex() < 3) {
+        if (DspDataManager.getHandler().getUserMode() < 3) {
             textView = eqModeButtons[8];
-            text = "U" + (DspDataManager.getState().getUserIndex() + 1);
+            text = "U" + (DspDataManager.getHandler().getUserMode() + 1);
         } else {
             textView = eqModeButtons[8];
             text = "U1";
         }
         textView.setText(text);
-        Logger.info("init currentMode:" + eqModeButtons[8].getText() + " " + DspDataManager.getState().getUserIndex());
+        Logger.info("init currentMode:" + eqModeButtons[8].getText() + " " + DspDataManager.getHandler().getUserMode());
         refreshChannelMode();
     }
 
@@ -532,7 +532,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             // Writes into the shared eqModeCommand array. On alt-mode devices, mode 8 is sent as
             // 6.
             command[3] = (byte) mode;
-            if (DspDataManager.isAltModeDevice() && mode == 8) {
+            if (DspDataManager.isChip88Or89() && mode == 8) {
                 command[3] = 6;
             }
             DeviceCommands.send(command);
@@ -545,17 +545,17 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * hasLowPass. Without HlpData nothing changes.
      */
     private void updateHlpVisibility() {
-        if (DspDataManager.getState().getHlpData() == null) {
+        if (DspDataManager.getHandler().getHlpData() == null) {
             return;
         }
-        if (DspDataManager.getState().getHlpData().hasHighPass()) {
+        if (DspDataManager.getHandler().getHlpData().haveHlp()) {
             hlpLayouts[0].setVisibility(View.VISIBLE);
             hlpLayouts[1].setVisibility(View.VISIBLE);
         } else {
             hlpLayouts[0].setVisibility(View.GONE);
             hlpLayouts[1].setVisibility(View.GONE);
         }
-        if (DspDataManager.getState().getHlpData().hasLowPass()) {
+        if (DspDataManager.getHandler().getHlpData().haveLow()) {
             hlpLayouts[2].setVisibility(View.VISIBLE);
             hlpLayouts[3].setVisibility(View.VISIBLE);
         } else {
@@ -565,7 +565,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void updateHlpData() {
-        if (DspDataManager.getState().getHlpData() == null) {
+        if (DspDataManager.getHandler().getHlpData() == null) {
             return;
         }
         updateHlpSelection();
@@ -628,28 +628,28 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         for (int i2 = 0; i2 < count; i2++) {
             switch (viewId) {
                 case R.id.bt_hlp_hp_left:
-                    DspDataManager.getState().stepHighPassFrequency(false);
+                    DspDataManager.getHandler().adjustHpFreq(false);
                     break;
                 case R.id.bt_hlp_hp_right:
-                    DspDataManager.getState().stepHighPassFrequency(true);
+                    DspDataManager.getHandler().adjustHpFreq(true);
                     break;
                 case R.id.bt_hlp_hp_s_left:
-                    DspDataManager.getState().stepHighPassSlope(false);
+                    DspDataManager.getHandler().adjustHpSlope(false);
                     break;
                 case R.id.bt_hlp_hp_s_right:
-                    DspDataManager.getState().stepHighPassSlope(true);
+                    DspDataManager.getHandler().adjustHpSlope(true);
                     break;
                 case R.id.bt_hlp_lp_left:
-                    DspDataManager.getState().stepLowPassFrequency(false);
+                    DspDataManager.getHandler().adjustLpFreq(false);
                     break;
                 case R.id.bt_hlp_lp_right:
-                    DspDataManager.getState().stepLowPassFrequency(true);
+                    DspDataManager.getHandler().adjustLpFreq(true);
                     break;
                 case R.id.bt_hlp_lp_s_left:
-                    DspDataManager.getState().stepLowPassSlope(false);
+                    DspDataManager.getHandler().adjustLpSlope(false);
                     break;
                 case R.id.bt_hlp_lp_s_right:
-                    DspDataManager.getState().stepLowPassSlope(true);
+                    DspDataManager.getHandler().adjustLpSlope(true);
                     break;
                 default:
                     continue;
@@ -672,7 +672,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * checked in every mode, with the array index used as the position.
      */
     private boolean handlePosition(int viewId) {
-        boolean is42Way = DspDataManager.getState().getBalanceData().is42Way();
+        boolean is42Way = DspDataManager.getHandler().getBalanceData().is42Way();
         if (!is42Way) {
             if (viewId == R.id.position_left) {
                 setPosition(1);
@@ -689,9 +689,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         }
         for (int i2 = 0; i2 < positionIds.length; i2++) {
             if (viewId == positionIds[i2]) {
-                DspDataManager.getState().getBalanceData().setPosition(i2, true);
+                DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
                 updatePositionSelection(i2);
-                DeviceCommands.send(DspDataManager.getState().getBalanceData().getPositionCommand());
+                DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getPositionCommand());
                 return true;
             }
         }
@@ -733,8 +733,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void sendHlpCommand() {
         Logger.debug("sen hlp cmd");
-        DspDataManager.getState().syncHlpData();
-        DspDataManager.getState().sendHlpCommand();
+        DspDataManager.getHandler().prepareHlp();
+        DspDataManager.getHandler().sendHlp();
     }
 
     private void setModeSelection(int mode) {
@@ -752,7 +752,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void refreshDspType() {
-        setDspBackground(DspDataManager.getState().getSoundSettings().getDspType());
+        setDspBackground(DspDataManager.getHandler().getSoundEffect().getFilterType());
     }
 
     /**
@@ -760,7 +760,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * type through PacketUtil.codeMap.
      */
     private void setDspType(int i3) {
-        DspDataManager.getState().getSoundSettings().setDspType(i3);
+        DspDataManager.getHandler().getSoundEffect().setFilterType(i3);
         sendDspCmd();
         setDspImages(i3);
     }
@@ -768,8 +768,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void setEqMode(int i2) {
         Logger.debug("set Eqmode:" + i2);
         // Clears the band selection before the mode changes.
-        DspDataManager.getState().selectedBand = -1;
-        DspDataManager.getState().setEqMode(i2);
+        DspDataManager.getHandler().selectedBand = -1;
+        DspDataManager.getHandler().setEqMode(i2);
         selectEqMode(i2, true);
     }
 
@@ -783,17 +783,17 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void updateHlpTexts() {
-        HlpData hlpData = DspDataManager.getState().getHlpData();
+        HlpData hlpData = DspDataManager.getHandler().getHlpData();
         Logger.debug("==hlpData:" + hlpData);
         // hpValueText stays null until initHlpControls runs, and the other three texts are set
         // together with it.
         if (hpValueText == null) {
             return;
         }
-        hpValueText.setText(hlpData.getHighPassText());
-        lpValueText.setText(hlpData.getLowPassText());
-        hpSlopeText.setText(slopeLabel(hlpData.getHighPassSlope()));
-        lpSlopeText.setText(slopeLabel(hlpData.getLowPassSlope()));
+        hpValueText.setText(hlpData.getHpFreqText());
+        lpValueText.setText(hlpData.getLpFreqText());
+        hpSlopeText.setText(slopeLabel(hlpData.getHpSlope()));
+        lpSlopeText.setText(slopeLabel(hlpData.getLpSlope()));
     }
 
     private void updateHlpSelection() {
@@ -801,14 +801,14 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         headButton.setSelected(false);
         middleButton.setSelected(false);
         tailButton.setSelected(false);
-        int type = DspDataManager.getState().getHlpData().getType();
-        Logger.debug("init type status:" + type + DspDataManager.getState().getHlpData());
+        int type = DspDataManager.getHandler().getHlpData().getSpeakType();
+        Logger.debug("init type status:" + type + DspDataManager.getHandler().getHlpData());
         updateHlpTexts();
-        Logger.info("is7604_FY2:" + type + " .. is42Way:" + DspDataManager.getState().getBalanceData().is42Way() + ":"
-                + DspDataManager.getState().getBalanceData().getChannelMode() + " getSpeakTypeIndex()"
-                + DspDataManager.getState().getSpeakTypeIndex());
-        int channelMode = DspDataManager.getState().getBalanceData().getChannelMode();
-        int index = speakTypeIndexMap[channelMode][DspDataManager.getState().getSpeakTypeIndex()];
+        Logger.info("is7604_FY2:" + type + " .. is42Way:" + DspDataManager.getHandler().getBalanceData().is42Way() + ":"
+                + DspDataManager.getHandler().getBalanceData().getChannelMode() + " getSpeakTypeIndex()"
+                + DspDataManager.getHandler().getChannelIndex());
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int index = speakTypeIndexMap[channelMode][DspDataManager.getHandler().getChannelIndex()];
         titleButtons[index].setSelected(true);
     }
 
@@ -820,7 +820,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void applySpeakType(int i2, boolean z) {
         Logger.info("set speak type:" + i2);
-        int i3 = DspDataManager.getState().getBalanceData().getChannelMode();
+        int i3 = DspDataManager.getHandler().getBalanceData().getChannelMode();
         int i4 = speakTypeMap[i3][i2];
         hlpView.setSpeakType(i4);
         if (z) {
@@ -851,7 +851,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             }
         }
         // In the three-button layout, position 1 is left, 0 is all and 2 is right.
-        if (!DspDataManager.getState().getBalanceData().is42Way()) {
+        if (!DspDataManager.getHandler().getBalanceData().is42Way()) {
             positionLeftButton.setSelected(i2 == 1);
             positionCenterButton.setSelected(i2 == 0);
             positionRightButton.setSelected(i2 == 2);
@@ -859,16 +859,16 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void setPosition(int i2) {
-        DspDataManager.getState().getBalanceData().setPosition(i2, true);
+        DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
         updatePositionSelection(i2);
-        DeviceCommands.send(DspDataManager.getState().getBalanceData().getPositionCommand());
+        DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getPositionCommand());
     }
 
     /**
      * Only moves the thumb to the stored balance x/y; no command is sent here.
      */
     private void sendBalance() {
-        moveThumbTo(DspDataManager.getState().getBalanceData().getX(), DspDataManager.getState().getBalanceData().getY());
+        moveThumbTo(DspDataManager.getHandler().getBalanceData().getX(), DspDataManager.getHandler().getBalanceData().getY());
     }
 
     private void toggleHlp() {
@@ -881,7 +881,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void setFilterValue(int i2, int i3) {
-        DspDataManager.getState().getBalanceData().getChannels()[i2].setFilter(i3);
+        DspDataManager.getHandler().getBalanceData().getChannels()[i2].setPhase(i3);
         sendBandParam(4, false);
     }
 
@@ -919,9 +919,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      */
     private void sendBandParam(int i2, boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.sendNow(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
         } else {
-            DeviceCommands.send(DspDataManager.getState().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.send(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
         }
     }
 
@@ -934,7 +934,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         if (!z) {
             // Channel index per corner: 0 is (-7, -7), 1 is (7, -7), 2 is (-7, 7) and 3 is (7, 7).
             // These match the bottom-left, bottom-right, top-left and top-right bars.
-            BalanceData.DeviceConfig[] configs = DspDataManager.getState().getBalanceData().getChannels();
+            BalanceData.DeviceConfig[] configs = DspDataManager.getHandler().getBalanceData().getChannels();
             BalanceData.DeviceConfig deviceConfig = configs[0];
             // Each corner's gain falls linearly with its distance to the balance point: 28 minus
             // √2 times the distance, scaled by 24/28 onto the 0..24 gain bars. At the corner
@@ -955,13 +955,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void applyBalanceIfNeeded(boolean z) {
-        if (DspDataManager.supportsBalance() && !DspDataManager.isGainLocked()) {
+        if (DspDataManager.isChipInGroupACurrent() && !DspDataManager.isChip40OrGroupB()) {
             applyBalance(z);
         }
     }
 
     private void refreshPosition() {
-        updatePositionSelection(DspDataManager.getState().getBalanceData().getPosition());
+        updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
     }
 
     private void onSpeakChanged(boolean z) {
@@ -976,7 +976,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      */
     private String slopeLabel(int i2) {
         Logger.info(" getSlopStr:" + i2);
-        int i3 = DspDataManager.getState().getHlpData().getSlopeValues()[i2];
+        int i3 = DspDataManager.getHandler().getHlpData().getSlopeValues()[i2];
         if (i3 == 0) {
             return this.hpfSlopeNames[0];
         }
@@ -985,7 +985,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void updateSpeakTitles() {
         Logger.info("===update title");
-        int j = DspDataManager.getState().getBalanceData().getChannelMode();
+        int j = DspDataManager.getHandler().getBalanceData().getChannelMode();
         if (getResources().getConfiguration().orientation == 2) {
             titleButtons[0].setText(speakerLabelsLandscape[j][0]);
             titleButtons[1].setText(speakerLabelsLandscape[j][1]);
@@ -1177,22 +1177,22 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.sub2Text = (TextView) findViewById(R.id.tv_sub2);
         this.sub1Text = (TextView) findViewById(R.id.tv_sub1);
         this.compressorSeekBar.setOnSeekBarChangeListener(this);
-        this.compressorSeekBar.setProgress(DspDataManager.getState().getSoundSettings().getCompressor());
+        this.compressorSeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getCompression());
         this.subBass1SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb1);
         this.subBass1SeekBar.setOnSeekBarChangeListener(this);
-        this.subBass1SeekBar.setProgress(DspDataManager.getState().getSoundSettings().getSubBass1());
+        this.subBass1SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb1());
         this.subBass2SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb2);
         this.subBass2SeekBar.setOnSeekBarChangeListener(this);
-        this.subBass2SeekBar.setProgress(DspDataManager.getState().getSoundSettings().getSubBass2());
+        this.subBass2SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb2());
         this.compLoudnessSwitch.setOnClickListener(this);
         this.compLoudnessSwitch2.setOnClickListener(this);
         this.surroundSwitch.setOnClickListener(this);
         this.eqSb1Switch.setOnClickListener(this);
         this.eqSb2Switch.setOnClickListener(this);
-        DspDataManager.getState().getSoundSettings().attach(this);
-        DspDataManager.getState().getSoundSettings().bindCompressorViews(this.compressValueText, this.surroundSwitch, this.compLoudnessSwitch);
+        DspDataManager.getHandler().getSoundEffect().setListener(this);
+        DspDataManager.getHandler().getSoundEffect().bindCompressor(this.compressValueText, this.surroundSwitch, this.compLoudnessSwitch);
         findViewById(R.id.lay_loudness_sw2).setVisibility(View.GONE);
-        DspDataManager.getState().getSoundSettings().bindSubBassViews(this.sb1ValueText, this.sb2ValueText, this.eqSb1Switch, this.eqSb2Switch, this.subBass1SeekBar, this.subBass2SeekBar);
+        DspDataManager.getHandler().getSoundEffect().bindSubBass(this.sb1ValueText, this.sb2ValueText, this.eqSb1Switch, this.eqSb2Switch, this.subBass1SeekBar, this.subBass2SeekBar);
         this.checkBox1 = (CheckBox) findViewById(R.id.eq_checbox_1);
         this.checkBox2 = (CheckBox) findViewById(R.id.eq_checbox_2);
         this.checkBox3 = (CheckBox) findViewById(R.id.eq_checbox_3);
@@ -1258,12 +1258,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             Logger.info("eq_sound_effect_scrollciew:" + this.portraitScroll.canScrollVertically(2) + "_" + this.portraitScroll.canScrollVertically(1));
             this.loudSwitchLayout.setVisibility(View.INVISIBLE);
         }
-        this.loudShowImage.setImageResource(DspDataManager.getState().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
+        this.loudShowImage.setImageResource(DspDataManager.getHandler().getLoudness() == 1 ? R.mipmap.switch_on : R.mipmap.switch_off);
         hideShields();
         // Must precede selectModeIndex, because eqModeButtons are found inside initHlpControls
         // through initEqModeButtons.
         initHlpControls();
-        selectModeIndex(DspDataManager.getState().getEqMode());
+        selectModeIndex(DspDataManager.getHandler().getEqMode());
         refreshScaleLabels();
         updateCoordinateArea();
         // Message 0 only refreshes the scroll arrows, half a second after the views are set.
@@ -1284,7 +1284,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         for (int i2 = 0; i2 < length; i2++) {
             LayoutInflater from;
             int i3;
-            if (DspDataManager.isDsp5301()) {
+            if (DspDataManager.isChip104OrDual()) {
                 from = LayoutInflater.from(this);
                 i3 = R.layout.dsp5301_seekbar;
             } else {
@@ -1330,10 +1330,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     if (z && iArr[0] != i5) {
                         iArr[0] = i5;
                         Logger.debug(" progress max:" + verticalSeekBar.getMax() + " :" + i5);
-                        if (DspDataManager.getState().isPresetMode()) {
-                            selectEqMode(DspDataManager.getState().getEqMode(), false);
+                        if (DspDataManager.getHandler().isPresetMode()) {
+                            selectEqMode(DspDataManager.getHandler().getEqMode(), false);
                         }
-                        eqManager.getEqualizer().getBands()[i4].setGain(i5);
+                        eqManager.getEqualizer().getFreqDatas()[i4].setGain(i5);
                         // Progress 0..gainRange is shown centred on zero. With a gainRange of 24,
                         // progress 0 shows -12 and 24 shows 12.
                         bandViewHolder.showText.setText("" + (i5 - EqData.gainRange / 2));
@@ -1346,7 +1346,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     bandViewHolder.showText.setText("" + (iArr[0] - EqData.gainRange / 2));
-                    eqManager.getEqualizer().getBands()[i4].setGain(iArr[0]);
+                    eqManager.getEqualizer().getFreqDatas()[i4].setGain(iArr[0]);
                     sendEqBand(false);
                 }
 
@@ -1354,8 +1354,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onStartTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     // Runs before any progress change of the drag, so sendEqBand, which reads
                     // selectedBand, already targets this row.
-                    if (DspDataManager.getState().selectedBand != i4) {
-                        DspDataManager.getState().selectedBand = i4;
+                    if (DspDataManager.getHandler().selectedBand != i4) {
+                        DspDataManager.getHandler().selectedBand = i4;
                         FY5_EQActivity.this.updateFrequencySelection();
                     }
                 }
@@ -1363,13 +1363,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             bandViewHolder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(1, eqManager.getEqualizer().getBands()[i4].getFrequency(), i4);
+                    balanceView.show(1, eqManager.getEqualizer().getFreqDatas()[i4].getFrequency(), i4);
                 }
             });
             bandViewHolder.nameQText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(0, eqManager.getEqualizer().getBands()[i4].getQ(), i4);
+                    balanceView.show(0, eqManager.getEqualizer().getFreqDatas()[i4].getQValue(), i4);
                 }
             });
             bandViewHolder.shieldText.setOnClickListener(new View.OnClickListener() {
@@ -1393,11 +1393,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void sendDspCmd() {
-        DeviceCommands.send(DspDataManager.getState().getSoundSettings().getDspCommand());
+        DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getFilterCommand());
     }
 
     public void sendBalanceData(boolean b) {
-        BalanceData eqSetting = DspDataManager.getState().getBalanceData();
+        BalanceData eqSetting = DspDataManager.getHandler().getBalanceData();
         // Writes into the array held by DeviceCommands.balanceCommand, so each call overwrites the
         // bytes set by the previous one.
         byte[] cmd = DeviceCommands.balanceCommand;
@@ -1418,21 +1418,21 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void sendEqBand(boolean b) {
-        EqData.FreqData freData = eqManager.getBand(DspDataManager.getState().selectedBand);
+        EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().selectedBand);
         Logger.debug("cmd eq:" + freData);
         if (b) {
-            DeviceCommands.sendNow(freData.toCommand());
+            DeviceCommands.sendNow(freData.buildFrame());
         } else {
-            DeviceCommands.send(freData.toCommand());
+            DeviceCommands.send(freData.buildFrame());
         }
     }
 
     public void refreshAll() {
-        Logger.info("Initialization:" + DspDataManager.getDeviceInfo());
-        selectModeIndex(DspDataManager.getState().getEqMode());
-        this.compressorSeekBar.setProgress(DspDataManager.getState().soundSettings.getCompressor());
-        this.subBass1SeekBar.setProgress(DspDataManager.getState().soundSettings.getSubBass1());
-        this.subBass2SeekBar.setProgress(DspDataManager.getState().soundSettings.getSubBass2());
+        Logger.info("Initialization:" + DspDataManager.getChipId());
+        selectModeIndex(DspDataManager.getHandler().getEqMode());
+        this.compressorSeekBar.setProgress(DspDataManager.getHandler().soundEffect.getCompression());
+        this.subBass1SeekBar.setProgress(DspDataManager.getHandler().soundEffect.getSb1());
+        this.subBass2SeekBar.setProgress(DspDataManager.getHandler().soundEffect.getSb2());
         this.hlpView.reload();
         updateHlpData();
         this.surroundController.reload();
@@ -1448,11 +1448,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void updateFrequencySelection() {
         Logger.info("===setCurrentOperatingFrequency====");
-        this.lastBandIndex = DspDataManager.getState().selectedBand;
-        Logger.info("FrequencyBand:" + DspDataManager.getState().selectedBand);
+        this.lastBandIndex = DspDataManager.getHandler().selectedBand;
+        Logger.info("FrequencyBand:" + DspDataManager.getHandler().selectedBand);
         for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getState().selectedBand);
-            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getState().selectedBand);
+            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getHandler().selectedBand);
+            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getHandler().selectedBand);
         }
     }
 
@@ -1464,13 +1464,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             bindBandRow(i2, (BandViewHolder) this.bandHolders.get(i2));
             refreshDspType();
         }
-        if (this.lastBandIndex != DspDataManager.getState().selectedBand) {
+        if (this.lastBandIndex != DspDataManager.getHandler().selectedBand) {
             int i3 = this.lastBandIndex;
             if (i3 != -1 && i3 >= 0 && i3 < this.bandHolders.size()) {
                 Logger.info("=========unselect=============:" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(false);
             }
-            this.lastBandIndex = DspDataManager.getState().selectedBand;
+            this.lastBandIndex = DspDataManager.getHandler().selectedBand;
             int i4 = this.lastBandIndex;
             if (i4 >= 0 && i4 < this.bandHolders.size()) {
                 Logger.info("=========select=============" + this.lastBandIndex);
@@ -1544,7 +1544,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return;
             case R.id.eq_buttom_bass_booster:
                 this.boosterLayout.setVisibility(View.VISIBLE);
-                DspDataManager.getState().getBassBooster().refresh();
+                DspDataManager.getHandler().getBassBooster().refresh();
                 this.bassBoosterButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.bass_booster_s, 0, 0);
                 this.bassBoosterButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                 return;
@@ -1564,22 +1564,22 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 int value;
                 switch (selectedBottomButtonId) {
                     case R.id.eq_buttom_balance:
-                        DspDataManager.getState().getBalanceData().reset();
-                        value = DspDataManager.getState().getBalanceData().getChannelMode();
+                        DspDataManager.getHandler().getBalanceData().reset();
+                        value = DspDataManager.getHandler().getBalanceData().getChannelMode();
                         type = 3;
                         break;
                     case R.id.eq_buttom_bass_booster:
-                        DspDataManager.getState().getBassBooster().reset();
-                        value = DspDataManager.getState().getBalanceData().getChannelMode();
+                        DspDataManager.getHandler().getBassBooster().reset();
+                        value = DspDataManager.getHandler().getBalanceData().getChannelMode();
                         type = 1;
                         break;
                     case R.id.eq_buttom_delay:
-                        DspDataManager.getState().resetDelay();
-                        value = DspDataManager.getState().getBalanceData().getChannelMode();
+                        DspDataManager.getHandler().resetDelay();
+                        value = DspDataManager.getHandler().getBalanceData().getChannelMode();
                         type = 4;
                         break;
                     case R.id.eq_buttom_dsp:
-                        DspDataManager.getState().resetEq();
+                        DspDataManager.getHandler().reset();
                         // falls through
                     default:
                         type = 0;
@@ -1588,7 +1588,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     // Matched by its label even though it comes after default. The fall-through
                     // from dsp stops at default's break and never reaches this case.
                     case R.id.eq_buttom_sound_hlpf: {
-                        int hlpType = DspDataManager.getState().getHlpData().getType();
+                        int hlpType = DspDataManager.getHandler().getHlpData().getSpeakType();
                         value = hlpTypeSlopeMap[hlpType];
                         AppLog.log("type:" + hlpType + " map:" + value);
                         type = 2;
@@ -1650,7 +1650,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 // gridAdapter is set in initViews, so updates that arrive before then change no
                 // views.
                 if (this.gridAdapter != null) {
-                    selectModeIndex(DspDataManager.getState().getEqMode());
+                    selectModeIndex(DspDataManager.getHandler().getEqMode());
                     hideShields();
                     refreshScaleLabels();
                 }
@@ -1660,7 +1660,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             } else if (type == 2) {
                 this.surroundController.update();
             } else if (type == 3) {
-                updatePositionSelection(DspDataManager.getState().getBalanceData().getDevicePosition());
+                updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
             } else if (type == 4 || type == 5) {
                 sendBalance();
             } else if (type == 7) {
@@ -1680,7 +1680,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.debug("setProgressChanged:" + i3);
         switch (i2) {
             case R.id.eq_bottom_left_progressbar1:
-                DspDataManager.getState().getBalanceData().getChannels()[0].setGain(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(i3);
                 sendBandParam(0, z);
                 textView = this.bandValueTextA;
                 sb = new StringBuilder();
@@ -1689,7 +1689,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_left_progressbar2:
-                DspDataManager.getState().getBalanceData().getChannels()[0].setDelay(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(i3);
                 sendBandParam(0, z);
                 textView = this.bandValueTextB;
                 sb = new StringBuilder();
@@ -1698,7 +1698,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("ms");
                 break;
             case R.id.eq_bottom_right_progressbar1:
-                DspDataManager.getState().getBalanceData().getChannels()[1].setGain(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(i3);
                 sendBandParam(1, z);
                 textView = this.bottomRightValueText;
                 sb = new StringBuilder();
@@ -1707,7 +1707,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_right_progressbar2:
-                DspDataManager.getState().getBalanceData().getChannels()[1].setDelay(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(i3);
                 sendBandParam(1, z);
                 textView = this.bottomRightValueText2;
                 sb = new StringBuilder();
@@ -1716,19 +1716,19 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("ms");
                 break;
             case R.id.eq_dynamic_comp:
-                DspDataManager.getState().getSoundSettings().setCompressor(i3);
+                DspDataManager.getHandler().getSoundEffect().setCompression(i3);
                 sendCompressor(z);
                 return;
             case R.id.eq_sb1:
-                DspDataManager.getState().getSoundSettings().setSubBass1(i3);
+                DspDataManager.getHandler().getSoundEffect().setSb1(i3);
                 sendSub1(z);
                 return;
             case R.id.eq_sb2:
-                DspDataManager.getState().getSoundSettings().setSubBass2(i3);
+                DspDataManager.getHandler().getSoundEffect().setSb2(i3);
                 sendSub1(z);
                 return;
             case R.id.eq_top_left_progressbar1:
-                DspDataManager.getState().getBalanceData().getChannels()[2].setGain(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(i3);
                 sendBandParam(2, z);
                 textView = this.topLeftValueText1;
                 sb = new StringBuilder();
@@ -1737,7 +1737,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("dB");
                 break;
             case R.id.eq_top_left_progressbar2:
-                DspDataManager.getState().getBalanceData().getChannels()[2].setDelay(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(i3);
                 sendBandParam(2, z);
                 textView = this.topLeftValueText2;
                 sb = new StringBuilder();
@@ -1746,7 +1746,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("ms");
                 break;
             case R.id.eq_top_right_progressbar1:
-                DspDataManager.getState().getBalanceData().getChannels()[3].setGain(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(i3);
                 sendBandParam(3, z);
                 textView = this.topRightValueText1;
                 sb = new StringBuilder();
@@ -1755,7 +1755,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 sb.append("dB");
                 break;
             case R.id.eq_top_right_progressbar2:
-                DspDataManager.getState().getBalanceData().getChannels()[3].setDelay(i3);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(i3);
                 sendBandParam(3, z);
                 textView = this.topRightValueText;
                 sb = new StringBuilder();
@@ -1806,12 +1806,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void bindBandRow(int i2, BandViewHolder bandViewHolder) {
         EqData.FreqData freqData = eqManager.getEqualizerBands()[i2];
-        bandViewHolder.nameText.setText(freqData.getFrequencyText());
+        bandViewHolder.nameText.setText(freqData.getFreqText());
         bandViewHolder.nameQText.setVisibility(View.VISIBLE);
         bandViewHolder.seekBar.setMax(EqData.gainRange);
         bandViewHolder.showText.setText(freqData.getGainText());
         bandViewHolder.nameQText.setText(freqData.getQText());
-        bandViewHolder.seekBar.setProgress(freqData.getProgress());
+        bandViewHolder.seekBar.setProgress(freqData.getGain());
     }
 
     public void hideShields() {
@@ -1869,48 +1869,48 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     void moveThumbToPoint(int x,int y){
         PointF pf=coordToPoint(x,y);
         if(pf!=null){
-            DspDataManager.getState().getBalanceData().setCoordinates(pf.x,pf.y);
+            DspDataManager.getHandler().getBalanceData().setCoordinate(pf.x,pf.y);
             sendBalanceDataFlag(false);
         }
     }
 
     public void refreshTopLeftBand() {
-        BalanceData.DeviceConfig config = DspDataManager.getState().getBalanceData().getChannels()[2];
+        BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[2];
         this.topLeftValueText1.setText(config.getGainText());
-        this.topLeftSeekBar1.setProgress(config.getGainProgress());
-        this.topLeftValueText2.setText("" + config.getDelay());
-        this.topLeftSeekBar2.setProgress(config.getDelayProgress());
+        this.topLeftSeekBar1.setProgress(config.getGain());
+        this.topLeftValueText2.setText("" + config.getDelayMs());
+        this.topLeftSeekBar2.setProgress(config.getDelay());
     }
 
     public void refreshTopRightBand() {
-        BalanceData.DeviceConfig config = DspDataManager.getState().getBalanceData().getChannels()[3];
+        BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[3];
         this.topRightValueText1.setText(config.getGainText());
-        this.topRightSeekBar1.setProgress(config.getGainProgress());
-        this.topRightValueText.setText("" + config.getDelay());
-        this.topRightSeekBar2.setProgress(config.getDelayProgress());
+        this.topRightSeekBar1.setProgress(config.getGain());
+        this.topRightValueText.setText("" + config.getDelayMs());
+        this.topRightSeekBar2.setProgress(config.getDelay());
     }
 
     public void refreshBottomLeftBand() {
-        BalanceData.DeviceConfig config = DspDataManager.getState().getBalanceData().getChannels()[0];
+        BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[0];
         this.bandValueTextA.setText(config.getGainText());
-        this.bottomLeftSeekBar1.setProgress(config.getGainProgress());
-        this.bandValueTextB.setText("" + config.getDelay());
-        this.bottomLeftSeekBar2.setProgress(config.getDelayProgress());
+        this.bottomLeftSeekBar1.setProgress(config.getGain());
+        this.bandValueTextB.setText("" + config.getDelayMs());
+        this.bottomLeftSeekBar2.setProgress(config.getDelay());
     }
 
     public void refreshBottomRightBand() {
-        BalanceData.DeviceConfig config = DspDataManager.getState().getBalanceData().getChannels()[1];
+        BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[1];
         this.bottomRightValueText.setText(config.getGainText());
-        this.bottomRightSeekBar1.setProgress(config.getGainProgress());
-        this.bottomRightValueText2.setText("" + config.getDelay());
-        this.bottomRightSeekBar2.setProgress(config.getDelayProgress());
+        this.bottomRightSeekBar1.setProgress(config.getGain());
+        this.bottomRightValueText2.setText("" + config.getDelayMs());
+        this.bottomRightSeekBar2.setProgress(config.getDelay());
     }
 
     public void sendSub1(boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getSoundSettings().getSubBassCommand());
+            DeviceCommands.sendNow(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         } else {
-            DeviceCommands.send(DspDataManager.getState().getSoundSettings().getSubBassCommand());
+            DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         }
     }
 
@@ -1942,9 +1942,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void sendCompressor(boolean z) {
         if (z) {
-            DeviceCommands.sendNow(DspDataManager.getState().getSoundSettings().getCompressorCommand());
+            DeviceCommands.sendNow(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         } else {
-            DeviceCommands.send(DspDataManager.getState().getSoundSettings().getCompressorCommand());
+            DeviceCommands.send(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         }
     }
 
@@ -1953,10 +1953,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * corner it is 7√2, about 9.9.
      */
     public double distanceToBalance(double d, double d2) {
-        double d3 = DspDataManager.getState().getBalanceData().getX() - d;
-        double d4 = DspDataManager.getState().getBalanceData().getY() - d2;
+        double d3 = DspDataManager.getHandler().getBalanceData().getX() - d;
+        double d4 = DspDataManager.getHandler().getBalanceData().getY() - d2;
         double sqrt = Math.sqrt(d3 * d3 + d4 * d4);
-        Logger.debug(DspDataManager.getState().getBalanceData().getX() + "_" + DspDataManager.getState().getBalanceData().getY() + ":" + d + "_" + d2 + "=" + sqrt);
+        Logger.debug(DspDataManager.getHandler().getBalanceData().getX() + "_" + DspDataManager.getHandler().getBalanceData().getY() + ":" + d + "_" + d2 + "=" + sqrt);
         return sqrt;
     }
 
@@ -2036,19 +2036,19 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return;
             case R.id.img_equal_loudness_sw:
             case R.id.img_equal_loudness_sw2:
-                DspDataManager.getState().getSoundSettings().toggleLoudness();
+                DspDataManager.getHandler().getSoundEffect().toggleLoudness();
                 sendCompressor(false);
                 return;
             case R.id.img_equal_sb1_sw:
-                DspDataManager.getState().getSoundSettings().toggleSubBass1();
+                DspDataManager.getHandler().getSoundEffect().toggleSb1();
                 sendSub1(false);
                 return;
             case R.id.img_equal_sb2_sw:
-                DspDataManager.getState().getSoundSettings().toggleSubBass2();
+                DspDataManager.getHandler().getSoundEffect().toggleSb2();
                 sendSub1(false);
                 return;
             case R.id.img_sourround_sw:
-                DspDataManager.getState().getSoundSettings().toggleSurround();
+                DspDataManager.getHandler().getSoundEffect().toggleSurround();
                 sendCompressor(false);
                 return;
             case R.id.img_hlpf_sw:
@@ -2076,11 +2076,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 setDspType(1);
                 return;
             case R.id.ap3768_dsp_imget_eq:
-                DspDataManager.getState().dspPage = 0;
+                DspDataManager.getHandler().valueMode = 0;
                 refreshScaleLabels();
                 return;
             case R.id.ap3768_dsp_imget_gain:
-                DspDataManager.getState().dspPage = 1;
+                DspDataManager.getHandler().valueMode = 1;
                 refreshScaleLabels();
                 return;
             case R.id.ap3768_next:
@@ -2091,24 +2091,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             // Each press moves 100 px from the current scroll position. Once the
                             // stored offset reaches the content size it is pinned there.
                             // scrollOffset lives in DspDataManager state, not in this activity.
-                            if (DspDataManager.getState().scrollOffset < FY5_EQActivity.this.frequencyDataLayout.getWidth()) {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.landscapeScroll.getScrollX() + 100;
+                            if (DspDataManager.getHandler().scrollPosition < FY5_EQActivity.this.frequencyDataLayout.getWidth()) {
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.landscapeScroll.getScrollX() + 100;
                             } else {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.frequencyDataLayout.getWidth();
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.frequencyDataLayout.getWidth();
                             }
-                            FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getState().scrollOffset, FY5_EQActivity.this.landscapeScroll.getScrollY());
+                            FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
                 } else if (getResources().getConfiguration().orientation == 1) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (DspDataManager.getState().scrollOffset < FY5_EQActivity.this.frequencyDataLayout.getHeight()) {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.portraitScroll.getScrollY() + 100;
+                            if (DspDataManager.getHandler().scrollPosition < FY5_EQActivity.this.frequencyDataLayout.getHeight()) {
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.portraitScroll.getScrollY() + 100;
                             } else {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.frequencyDataLayout.getHeight();
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.frequencyDataLayout.getHeight();
                             }
-                            FY5_EQActivity.this.portraitScroll.scrollTo(FY5_EQActivity.this.portraitScroll.getScrollY(), DspDataManager.getState().scrollOffset);
+                            FY5_EQActivity.this.portraitScroll.scrollTo(FY5_EQActivity.this.portraitScroll.getScrollY(), DspDataManager.getHandler().scrollPosition);
                         }
                     });
                 }
@@ -2119,26 +2119,26 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     this.landscapeScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (DspDataManager.getState().scrollOffset > 0) {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.landscapeScroll.getScrollX() - 100;
+                            if (DspDataManager.getHandler().scrollPosition > 0) {
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.landscapeScroll.getScrollX() - 100;
                             } else {
-                                DspDataManager.getState().scrollOffset = 0;
+                                DspDataManager.getHandler().scrollPosition = 0;
                             }
                         }
                     });
-                    this.landscapeScroll.scrollTo(DspDataManager.getState().scrollOffset, this.landscapeScroll.getScrollX());
+                    this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, this.landscapeScroll.getScrollX());
                 } else if (getResources().getConfiguration().orientation == 1) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (DspDataManager.getState().scrollOffset > 0) {
-                                DspDataManager.getState().scrollOffset = FY5_EQActivity.this.portraitScroll.getScrollY() - 100;
+                            if (DspDataManager.getHandler().scrollPosition > 0) {
+                                DspDataManager.getHandler().scrollPosition = FY5_EQActivity.this.portraitScroll.getScrollY() - 100;
                             } else {
-                                DspDataManager.getState().scrollOffset = 0;
+                                DspDataManager.getHandler().scrollPosition = 0;
                             }
                         }
                     });
-                    this.portraitScroll.scrollTo(this.portraitScroll.getScrollY(), DspDataManager.getState().scrollOffset);
+                    this.portraitScroll.scrollTo(this.portraitScroll.getScrollY(), DspDataManager.getHandler().scrollPosition);
                 }
                 updateScrollArrows();
                 return;
@@ -2152,18 +2152,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 Logger.info("bt_okClick");
                 return;
             case R.id.eq3_loud_show:
-                if (DspDataManager.getState().getLoudness() == 0) {
+                if (DspDataManager.getHandler().getLoudness() == 0) {
                     this.loudShowImage.setImageResource(R.mipmap.switch_on);
-                    DspDataManager.getState().setLoudness(1);
+                    DspDataManager.getHandler().setLoudness(1);
                 } else {
                     this.loudShowImage.setImageResource(R.mipmap.switch_off);
-                    DspDataManager.getState().setLoudness(0);
+                    DspDataManager.getHandler().setLoudness(0);
                 }
                 // Writes into the shared loudnessCommand array; byte 3 carries the loudness, 0 or
                 // 1.
                 byte[] bArr = DeviceCommands.loudnessCommand;
                 bArr[2] = 3;
-                bArr[3] = (byte) DspDataManager.getState().getLoudness();
+                bArr[3] = (byte) DspDataManager.getHandler().getLoudness();
                 DeviceCommands.send(bArr);
                 return;
             case R.id.eq_buttom_balance:
@@ -2179,16 +2179,16 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 this.channelModeDialog.show();
                 return;
             case R.id.tv_hlp_hp:
-                this.hlpDialog.show(DspDataManager.getState().getHlpData(), true);
+                this.hlpDialog.show(DspDataManager.getHandler().getHlpData(), true);
                 return;
             case R.id.tv_hlp_lp:
-                this.hlpDialog.show(DspDataManager.getState().getHlpData(), false);
+                this.hlpDialog.show(DspDataManager.getHandler().getHlpData(), false);
                 return;
             case R.id.bt_user1:
             case R.id.bt_user2:
             case R.id.bt_user3:
                 // Resends the current EQ mode together with its command.
-                selectEqMode(DspDataManager.getState().getEqMode(), true);
+                selectEqMode(DspDataManager.getHandler().getEqMode(), true);
                 return;
             default:
                 // Ids not matched above are tried first as speaker or EQ-mode buttons, then as

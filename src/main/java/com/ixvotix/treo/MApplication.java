@@ -8,7 +8,7 @@ import bluetooth.BtController;
 import java.util.HashMap;
 
 import util.AppLog;
-import startup.AppInitializer;
+import app.init.AppInitializer;
 
 public class MApplication extends Application{
 

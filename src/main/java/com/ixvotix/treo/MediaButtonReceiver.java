@@ -25,7 +25,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             // reports play state 4 and a call caused the pause. Clearing the flag first means it
             // resumes once.
             if (state == 0 && callState == 0) {
-                if (!DeviceCommands.player.isPlaying() && 4 == DspDataManager.getHandler().getPlayState() && DeviceCommands.pausedByCall) {
+                if (!DeviceCommands.player.isPlaying() && 4 == DspDataManager.getHandler().getPlayInfo().getState() && DeviceCommands.pausedByCall) {
                     DeviceCommands.pausedByCall = false;
                     DeviceCommands.playSong(((PlayerState) SongInfo.getInstance().allItems.get(DeviceCommands.currentIndex)).getName());
                 }

@@ -54,7 +54,7 @@ import model.EqModeItem;
 import app.eq.table.PacketUtil;
 import permission.PermissionUtil;
 import app.eq.model.PlayInfo;
-import remote.AppInitializer;
+import app.init.AppInitializer;
 import remote.RemoteKeys;
 import request.RequestHelper;
 
@@ -437,7 +437,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             Intent intent = null;
             Logger.info("chipType:" + DspDataManager.getChipId());
             // Restricted chips and chips 1 to 3 all use EQ3Activity.
-            if (!DspDataManager.isChipRestricted() && !DspDataManager.isChip1() && !DspDataManager.isChip2() && !DspDataManager.isChip3()) {
+            if (!DspDataManager.isChip0() && !DspDataManager.isChip1() && !DspDataManager.isChip2() && !DspDataManager.isChip3()) {
                 if (DspDataManager.isChip4()) {
                     intent = new Intent(this, EQ2Activity.class);
                 } else if (DspDataManager.isChip66()) {
@@ -446,7 +446,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                     intent = new Intent(this, AP3768EQActivity.class);
                 } else if (DspDataManager.isChip65()) {
                     intent = new Intent(this, FY5_EQActivity.class);
-                } else if (DspDataManager.isStandardEqChip()) {
+                } else if (DspDataManager.isChip6()) {
                     intent = new Intent(this, EQActivity.class);
                 }
             } else {
@@ -501,28 +501,28 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private void updateSeekBars() {
         DspDataManager.getInstance();
-        volumeBar.setMax(DspDataManager.getHandler().getVolumeMax());
+        volumeBar.setMax(DspDataManager.getHandler().getMainVolumeMax());
         DspDataManager.getInstance();
-        volumeBar.setProgress(DspDataManager.getHandler().getVolume());
+        volumeBar.setProgress(DspDataManager.getHandler().getMainVolume());
         DspDataManager.getInstance();
-        bassBar.setMax(DspDataManager.getHandler().getBassMax());
+        bassBar.setMax(DspDataManager.getHandler().getLowVolumeMax());
         DspDataManager.getInstance();
-        bassBar.setProgress(DspDataManager.getHandler().getBass());
+        bassBar.setProgress(DspDataManager.getHandler().getLowVolume());
         DspDataManager.getInstance();
-        trebleBar.setMax(DspDataManager.getHandler().getTrebleMax());
+        trebleBar.setMax(DspDataManager.getHandler().getHighVolumeMax());
         DspDataManager.getInstance();
-        trebleBar.setProgress(DspDataManager.getHandler().getTreble());
+        trebleBar.setProgress(DspDataManager.getHandler().getHighVolume());
         DspDataManager.getInstance();
-        trebleText.setText("" + DspDataManager.getHandler().getTreble());
+        trebleText.setText("" + DspDataManager.getHandler().getHighVolume());
         DspDataManager.getInstance();
-        bassText.setText("" + DspDataManager.getHandler().getBass());
+        bassText.setText("" + DspDataManager.getHandler().getLowVolume());
         DspDataManager.getInstance();
-        volumeText.setText("" + DspDataManager.getHandler().getVolume());
+        volumeText.setText("" + DspDataManager.getHandler().getMainVolume());
     }
 
     private void updatePlayStatus() {
-        Logger.debug("updatePlayStatus:" + this.currentSource.getPlayStatus());
-        int playSatus = this.currentSource.getPlayStatus();
+        Logger.debug("updatePlayStatus:" + this.currentSource.getState());
+        int playSatus = this.currentSource.getState();
         // Status 1 shows the pause icon, and any other value shows play.
         int g = playSatus == 1 ? R.drawable.music_pause : R.drawable.music_play;
         playPauseButton.setBackgroundResource(g);
@@ -744,8 +744,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                         } else if (type == 10 && DspDataManager.isChip88Or89()) {
                             updatePlayStatus();
                         } else if (type == 1) {
-                            Logger.debug("isUsbIn2:" + DspDataManager.getHandler().getUsbDevice().isInserted());
-                            modeAdapter.setUsbIn(DspDataManager.getHandler().getUsbDevice().isInserted());
+                            Logger.debug("isUsbIn2:" + DspDataManager.getHandler().getMediaInfo().isInserted());
+                            modeAdapter.setUsbIn(DspDataManager.getHandler().getMediaInfo().isInserted());
                         } else if (type == 4) {
                             AppLog.info("shouyinshuju2222:" + AppLog.toHex(pkt));
                             // The setting kind in pkt[3] selects which field pkt[4] updates. For
@@ -756,8 +756,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                             } else if (DeviceCommands.sourceTypeOf(pkt[3]) == 5) {
                                 DspDataManager.getHandler().balanceSetting = pkt[4];
                             } else if (DeviceCommands.sourceTypeOf(pkt[3]) == 3) {
-                                DspDataManager.getHandler().getBalanceSettings().setBalance(pkt[4]);
-                                DspDataManager.getHandler().getBalanceSettings().setFader(pkt[5]);
+                                DspDataManager.getHandler().getCarSettings().setBalance(pkt[4]);
+                                DspDataManager.getHandler().getCarSettings().setFader(pkt[5]);
                                 DspDataManager.getInstance().setModeFlag(pkt[7] & 1);
                             }
                         }
@@ -1150,7 +1150,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
         modeGrid.setOnItemLongClickListener(this);
-        modeAdapter.setUsbIn(DspDataManager.getHandler().getUsbDevice().isInserted());
+        modeAdapter.setUsbIn(DspDataManager.getHandler().getMediaInfo().isInserted());
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;

@@ -69,7 +69,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
 
         equalizerButton = findViewById(R.id.yx_btn_list);
         equalizerButton.setOnClickListener(this);
-        equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqualizerIndex()]);
+        equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqMode()]);
 
         ImageButton blockButton = findViewById(R.id.block_btn);
         blockButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         if (param == 10) refreshUi();
         if (param == 6) {
             if (DspDataManager.isSupportedChipId(data[3]) && DeviceCommands.getStatusCode(data[4]) == 0) {
-                equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqualizerIndex()]);
+                equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqMode()]);
             }
         }
     }
@@ -173,8 +173,8 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         super.onActivityResult(requestCode, resultCode, data);
         // 10086 is the request code used when opening the EQ screen below.
         if (requestCode == 10086) {
-            equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqualizerIndex()]);
-            Logger.info("setEQSelect：" + equalizerButton.getText() + " " + DspDataManager.getHandler().getEqualizerIndex());
+            equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqMode()]);
+            Logger.info("setEQSelect：" + equalizerButton.getText() + " " + DspDataManager.getHandler().getEqMode());
         }
     }
 

@@ -179,7 +179,7 @@ public class PtyListActivity extends Activity {
         setContentView(R.layout.pty_list_activity);
         DeviceCommands.register(this, false);
         // radioState must be set before setupLayout, because the adapter and setSelection read it.
-        radioState = DspDataManager.getHandler().isChip5();
+        radioState = DspDataManager.getHandler().getRadioTuner();
         setupLayout();
     }
 

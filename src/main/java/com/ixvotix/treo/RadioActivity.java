@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.AppLog;
-import radio.RadioChannel;
+import app.radio.RadioChannel;
 import app.log.Logger;
 
 public class RadioActivity extends AppCompatActivity implements OnDataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
@@ -169,7 +169,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         listButton.setOnClickListener(this);
         // `getSourceSelected()` must be a valid index into `modeNames`. The same lookup is
         // repeated wherever the list label is refreshed.
-        listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+        listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getEqMode()]);
 
         // 底部频率按钮初始化
         frequencyBottom1 = findViewById(R.id.radio_frequency_bottom_1);
@@ -346,8 +346,8 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         }
         // This is a separate `if`, not part of the chain above. It only runs for type 6 when slot
         // 3 passes `isPresetCommand` and slot 4 is 0.
-        if (dataType == 6 && DspDataManager.isPresetCommand(dataBuffer[3]) && DeviceCommands.toUnsigned(dataBuffer[4]) == 0) {
-            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+        if (dataType == 6 && DspDataManager.isSupportedChipId(dataBuffer[3]) && DeviceCommands.toUnsigned(dataBuffer[4]) == 0) {
+            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getEqMode()]);
         }
     }
 
@@ -357,7 +357,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         // The list label is refreshed after the EQ screen closes, whatever its result code.
         // Results for `REQUEST_SPEED_ITEM` are not handled here.
         if (requestCode == REQUEST_EQ) {
-            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getSourceSelected()]);
+            listButton.setText(presetMenu.modeNames[DspDataManager.getHandler().getEqMode()]);
         }
     }
 
@@ -570,7 +570,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         DeviceCommands.adjustLayout(radioLayout, getResources().getConfiguration().orientation);
         ModeActivity.setDataSender(this);
         // The ST button shows as selected when the stereo mode is 0.
-        stView.setSelected(radioState.getStereoMode() == 0);
+        stView.setSelected(radioState.getMode() == 0);
         updateSearchVisibility();
         updateStereoscopicIcon();
     }

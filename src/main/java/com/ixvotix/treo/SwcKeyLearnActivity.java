@@ -84,7 +84,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
         gridView = findViewById(R.id.gridview);
         infoText = findViewById(R.id.tv_swc_info);
         viewHelper.update();
-        DspDataManager.init();
+        DspDataManager.getInstance();
         keyList = DspDataManager.getHandler().getKeyList();
         adapter = new KeyGridAdapter(this, keyList);
         wscImage = findViewById(R.id.wsc_image);
@@ -174,7 +174,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
                     // screen. Other values only trigger a redraw.
                     if(confirmFlag == 1){
                         Logger.info("clear all");
-                        DspDataManager.init();
+                        DspDataManager.getInstance();
                         DspDataManager.getHandler().clearAll();
                     }else if(confirmFlag == 0){
                         Toast.makeText(this, R.string.steer_key_success_join,

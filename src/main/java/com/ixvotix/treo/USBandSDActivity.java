@@ -202,7 +202,7 @@ public class USBandSDActivity extends Activity
         }else if (this.mode.equals(getString(R.string.mode_disc))){
             mode = 2;
         }
-        return mode == DspDataManager.getHandler().getCurrentMode();
+        return mode == DspDataManager.getHandler().getCurrentSource();
     }
 
     /**
@@ -231,7 +231,7 @@ public class USBandSDActivity extends Activity
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
         // The handler's EQ mode index must lie within modeTextIds.
-        listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqModeIndex()]);
+        listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
         albumRotator = new RotationAnimator(musicAlbumImage);
         albumImage2 = (ImageView) findViewById(R.id.music_album_image2);
 
@@ -334,7 +334,7 @@ public class USBandSDActivity extends Activity
         } else if (length == 2) {
             if (length == 6) {
                 if (DspDataManager.isSupportedChipId(buffer[3]) && DeviceCommands.toUnsigned(buffer[4]) == 0) {
-                    listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqModeIndex()]);
+                    listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
                 }
             }
         }
@@ -390,7 +390,7 @@ public class USBandSDActivity extends Activity
         // 10086 is the request code used when the EQ screen is opened below. On return the EQ
         // label is read again.
         if (requestCode == 10086) {
-            listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqModeIndex()]);
+            listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
         }
     }
 

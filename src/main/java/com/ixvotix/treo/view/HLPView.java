@@ -82,7 +82,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		this.context = context;
 
 		// Initialize default settings
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 
 		curve = new ResponseCurve(8, 20, 0, 0);
 		overlayCurve = new ResponseCurve(7, 20, 0, 0);
@@ -216,8 +216,8 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void drawCurve(HlpData settingData, Canvas canvasTemp, Paint paint){
 		// Initialize curve and overlay with stored settings
-		curve.setParameters(settingData.getBaseFrequency(), settingData.getBaseSlope());
-		overlayCurve.setParameters(settingData.getFrequency(), settingData.getSlope());
+		curve.setParameters(settingData.getHpFreq(), settingData.getHpSlope());
+		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getLpSlope());
 
 		// Combine curves
 		curve.add(overlayCurve);
@@ -275,7 +275,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Calculate X position of the corner frequency
-		float freqX = freqToX(settings.getFrequency());
+		float freqX = freqToX(settings.getLpFreq());
 		// Determine slope start based on speak type
 		float x;
 		// freqX and x are used only by the fallback branch below. Speak type 2 starts the slope a
@@ -293,7 +293,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		if(DspDataManager.isChip40OrGroupB()) {
 			if(DspDataManager.isChipGroupB()) {
 				//Draw yellow
-				HlpData tmpData = DspDataManager.getInstance().getHandler().getHlp(0);
+				HlpData tmpData = DspDataManager.getInstance().getHandler().getModule(0);
 				// Entries whose speak type differs from the current one are drawn in their own
 				// colour. A matching entry only picks the paint, so the current curve is drawn
 				// once, last, on top. If nothing matches, activePaint keeps its value from the
@@ -305,7 +305,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				//Draw Purple
-				tmpData = DspDataManager.getInstance().getHandler().getHlp(1);
+				tmpData = DspDataManager.getInstance().getHandler().getModule(1);
 				if(tmpData.getSpeakType() != settings.getSpeakType()) {
 					drawCurve(tmpData, canvasTemp, purplePaint);
 				}else {
@@ -313,7 +313,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				//Draw Green
-				tmpData = DspDataManager.getInstance().getHandler().getHlp(2);
+				tmpData = DspDataManager.getInstance().getHandler().getModule(2);
 				if(tmpData.getSpeakType() != settings.getSpeakType()) {
 					drawCurve(tmpData, canvasTemp, greenPaint);
 				}else {
@@ -327,7 +327,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}else {
 			// The fallback builds the curve from small straight steps instead of ResponseCurve.
-			if (settings.getSlope() == 0) {
+			if (settings.getLpSlope() == 0) {
 				// When slope is zero, draw simple horizontal line
 				curvePath.moveTo(leftMargin, y);
 				curvePath.lineTo(viewWidth - rightMargin, y);
@@ -342,7 +342,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					// A higher slope gives a smaller x step, so the same drop spans fewer pixels.
 					// With decadeWidth 285, slope 1 steps about 5.5 px and slope 2 about 2.7 px.
-					float step = decadeWidth / (settings.getSlope() * 52);
+					float step = decadeWidth / (settings.getLpSlope() * 52);
 					for (int n = 0; n < 157; n++) {
 						// n/100 runs from 0 to 1.56, about pi/2, so the drop per step grows from 0
 						// to nearly waveAmplitude, which is half a grid row.
@@ -369,7 +369,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 						curvePath.moveTo(plotRight, y);
 						curvePath.lineTo(x, y);
 					}
-					float step = decadeWidth / (settings.getSlope() * 52);
+					float step = decadeWidth / (settings.getLpSlope() * 52);
 					for (int n = 0; n < 157; n++) {
 						x -= step;
 						// Bend the slope downward: y = y + amplitude*(1-cos(t))
@@ -438,14 +438,14 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void reload(){
 		// Re-reads the current entry so the view follows whatever the handler now returns.
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		updateView();
 	}
 
 	public void setHlpHz(int hz){
 		// Edits the held settings object in place. Nothing appears on screen until the surface has
 		// a size.
-		settings.setFrequency(hz);
+		settings.setHz(hz);
 		updateView();
 	}
 
@@ -456,15 +456,15 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void setSpeakType(int sType){
 		// Selecting first makes getCurrentHlp return the entry for the new speak type.
-		DspDataManager.getInstance().getHandler().selectSpeakType(sType);
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		DspDataManager.getInstance().getHandler().setChannelIndex(sType);
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("setSpeakType:" + settings);
 		updateView();
 	}
 
 	public void onSpeakTypeChange(){
 		// Re-reads only, without selecting, for changes made elsewhere.
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("speakTypeChange:" + settings);
 		updateView();
 	}

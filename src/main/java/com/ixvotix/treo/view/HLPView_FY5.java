@@ -83,7 +83,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		this.context = context;
 
 		// Initialize default settings
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 
 		curve = new ResponseCurve(8, 20, 0, 0);
 		overlayCurve = new ResponseCurve(7, 20, 0, 0);
@@ -195,8 +195,8 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void drawCurve(HlpData settingData, Canvas canvasTemp, Paint paint){
 		// Initialize curve and overlay with stored settings
-		curve.setParameters(settingData.getBaseFrequency(), settingData.getBaseSlope());
-		overlayCurve.setParameters(settingData.getFrequency(), settingData.getSlope());
+		curve.setParameters(settingData.getHpFreq(), settingData.getHpSlope());
+		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getLpSlope());
 
 		// Combine curves
 		curve.add(overlayCurve);
@@ -257,14 +257,14 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Corner frequency and speak type are evaluated but not used here
-		freqToX(settings.getFrequency());
+		freqToX(settings.getLpFreq());
 		settings.getSpeakType();
 		curvePath.reset();
 		// Must be read before the loop, because paintFor indexes the map with it.
-		speakType = DspDataManager.getInstance().getHandler().getSettings().getSpeakType();
+		speakType = DspDataManager.getInstance().getHandler().getHlpData().getSpeakType();
 		// Draw the other curves and remember the paint of the active one
 		for(int i=0; i<4; i++){
-			HlpData tmpData = DspDataManager.getInstance().getHandler().getHlp(i);
+			HlpData tmpData = DspDataManager.getInstance().getHandler().getModule(i);
 			// The matching entry only picks the paint and is drawn last, on top. If none matches,
 			// activePaint keeps its previous value.
 			if(tmpData.getSpeakType() != settings.getSpeakType()) {
@@ -322,13 +322,13 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {}
 
 	public void reload(){
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		updateView();
 	}
 
 	public void setHlpHz(int hz){
 		// Edits the held settings in place; nothing is drawn before the surface has a size.
-		settings.setFrequency(hz);
+		settings.setHz(hz);
 		updateView();
 	}
 
@@ -339,14 +339,14 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void setSpeakType(int sType){
 		// Selecting first makes getCurrentHlp return the new speak type's entry.
-		DspDataManager.getInstance().getHandler().selectSpeakType(sType);
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		DspDataManager.getInstance().getHandler().setChannelIndex(sType);
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("setSpeakType:" + settings);
 		updateView();
 	}
 
 	public void onSpeakTypeChange(){
-		settings = DspDataManager.getInstance().getHandler().getCurrentHlp();
+		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("speakTypeChange:" + settings);
 		updateView();
 	}
