@@ -637,7 +637,7 @@ public class EqSettings extends HlpByteCodec {
 
     public void sendHlp() {
         if (hlpCommand != null) {
-            DeviceCommands.send(hlpCommand);
+            DeviceCommands.sendData(hlpCommand);
         }
     }
 
