@@ -2,8 +2,9 @@ package curve;
 
 /**
  * Magnitude response of one crossover filter, sampled at 600 log-spaced points from 20 Hz to
- * 20 kHz, in dB. Type 8 is a high-pass (low cut), type 7 a low-pass (high cut); the slope is the
- * filter order, 6 dB per octave each, and 0 lets everything through. The pixel scale (xAt) is
+ * 20 kHz, in dB. Type 8 is a high-pass (low cut), type 7 a low-pass (high cut). The slope is the
+ * slope index of the crossover data: 0 lets everything through, 1, 2, 3, 4 fall by 6, 12, 24 and
+ * 48 dB per octave beyond the corner. The pixel scale (xAt) is
  * shared by every curve and set by the view that draws them.
  */
 public class ResponseCurve {
@@ -39,14 +40,16 @@ public class ResponseCurve {
         return 20 * Math.pow(10, 3.0 * n / SAMPLES);
     }
 
-    /** Recomputes every sample for a corner frequency (Hz) and slope (order). */
+    /** Recomputes every sample for a corner frequency (Hz) and slope index. */
     public void setParameters(int frequency, int slope) {
+        // Filter order: 6 dB per octave each, doubling with each slope step.
+        double order = slope > 0 ? Math.pow(2, slope - 1) : 0;
         for (int n = 0; n < SAMPLES; n++) {
             double g = gain;
             if (slope > 0 && frequency > 0) {
                 double ratio = type == HIGH_PASS ? frequency / frequencyAt(n)
                         : type == LOW_PASS ? frequencyAt(n) / frequency : 0;
-                g -= 10 * Math.log10(1 + Math.pow(ratio, 2 * slope));
+                g -= 10 * Math.log10(1 + Math.pow(ratio, 2 * order));
             }
             gains[n] = (float) g;
         }

@@ -60,9 +60,12 @@ public class EQView extends View {
         this.listener = listener;
     }
 
-    /** Sets the gain (dB, -12..12) of one point; d() redraws. */
-    public void R(int band, float gain) {
-        bands[band].gain = Math.max(-MAX_GAIN, Math.min(MAX_GAIN, gain));
+    /**
+     * Sets the gain of one point as the host stores it: 0..24 with 12 flat (the listener reports
+     * dB, -12..12, and the host adds 12 back); d() redraws.
+     */
+    public void R(int band, float storedGain) {
+        bands[band].gain = Math.max(-MAX_GAIN, Math.min(MAX_GAIN, storedGain - MAX_GAIN));
     }
 
     /** Redraws after R calls. */

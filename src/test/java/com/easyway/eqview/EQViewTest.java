@@ -50,9 +50,9 @@ public class EQViewTest {
                 calls.add("drag " + state.gain + "dB " + state.frequency + "Hz");
             }
         });
-        // As EQActivity refreshes it: gains per band, then redraw.
+        // As EQActivity refreshes it: stored gains per band (12 is flat), then redraw.
         for (int i = 0; i < 14; i++) {
-            chart.R(i, i == 13 ? 6f : 0f);
+            chart.R(i, i == 13 ? 18f : 12f);
         }
         chart.d();
 

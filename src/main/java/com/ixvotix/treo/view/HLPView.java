@@ -216,8 +216,8 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void drawCurve(HlpData settingData, Canvas canvasTemp, Paint paint){
 		// Initialize curve and overlay with stored settings
-		curve.setParameters(settingData.getBaseFrequency(), settingData.getBaseSlope());
-		overlayCurve.setParameters(settingData.getFrequency(), settingData.getSlope());
+		curve.setParameters(settingData.getHpFreq(), settingData.getHpSlope());
+		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getLpSlope());
 
 		// Combine curves
 		curve.add(overlayCurve);
@@ -275,7 +275,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Calculate X position of the corner frequency
-		float freqX = freqToX(settings.getFrequency());
+		float freqX = freqToX(settings.getLpFreq());
 		// Determine slope start based on speak type
 		float x;
 		// freqX and x are used only by the fallback branch below. Speak type 2 starts the slope a
@@ -327,7 +327,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}else {
 			// The fallback builds the curve from small straight steps instead of ResponseCurve.
-			if (settings.getSlope() == 0) {
+			if (settings.getLpSlope() == 0) {
 				// When slope is zero, draw simple horizontal line
 				curvePath.moveTo(leftMargin, y);
 				curvePath.lineTo(viewWidth - rightMargin, y);
@@ -342,7 +342,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					// A higher slope gives a smaller x step, so the same drop spans fewer pixels.
 					// With decadeWidth 285, slope 1 steps about 5.5 px and slope 2 about 2.7 px.
-					float step = decadeWidth / (settings.getSlope() * 52);
+					float step = decadeWidth / (settings.getLpSlope() * 52);
 					for (int n = 0; n < 157; n++) {
 						// n/100 runs from 0 to 1.56, about pi/2, so the drop per step grows from 0
 						// to nearly waveAmplitude, which is half a grid row.
@@ -369,7 +369,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 						curvePath.moveTo(plotRight, y);
 						curvePath.lineTo(x, y);
 					}
-					float step = decadeWidth / (settings.getSlope() * 52);
+					float step = decadeWidth / (settings.getLpSlope() * 52);
 					for (int n = 0; n < 157; n++) {
 						x -= step;
 						// Bend the slope downward: y = y + amplitude*(1-cos(t))
@@ -445,7 +445,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 	public void setHlpHz(int hz){
 		// Edits the held settings object in place. Nothing appears on screen until the surface has
 		// a size.
-		settings.setFrequency(hz);
+		settings.setHz(hz);
 		updateView();
 	}
 

@@ -195,8 +195,8 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void drawCurve(HlpData settingData, Canvas canvasTemp, Paint paint){
 		// Initialize curve and overlay with stored settings
-		curve.setParameters(settingData.getBaseFrequency(), settingData.getBaseSlope());
-		overlayCurve.setParameters(settingData.getFrequency(), settingData.getSlope());
+		curve.setParameters(settingData.getHpFreq(), settingData.getHpSlope());
+		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getLpSlope());
 
 		// Combine curves
 		curve.add(overlayCurve);
@@ -257,7 +257,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Corner frequency and speak type are evaluated but not used here
-		freqToX(settings.getFrequency());
+		freqToX(settings.getLpFreq());
 		settings.getSpeakType();
 		curvePath.reset();
 		// Must be read before the loop, because paintFor indexes the map with it.
@@ -328,7 +328,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void setHlpHz(int hz){
 		// Edits the held settings in place; nothing is drawn before the surface has a size.
-		settings.setFrequency(hz);
+		settings.setHz(hz);
 		updateView();
 	}
 
