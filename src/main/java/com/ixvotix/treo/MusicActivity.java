@@ -209,7 +209,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
                 DeviceCommands.sendKey(9);
                 break;
             case R.id.yx_btn_list:
-                startActivityForResult(new Intent(this, AP3768EQActivity.class), 10086);
+                startActivityForResult(new Intent(this, AP3768EQActivity_FY6.class), 10086);
                 break;
         }
     }

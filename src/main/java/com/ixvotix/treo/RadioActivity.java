@@ -430,7 +430,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
                 break;
             case R.id.yx_btn_list:
                 Logger.info("dddddddddddddddd");
-                intent = new Intent(this, AP3768EQActivity.class);
+                intent = new Intent(this, AP3768EQActivity_FY6.class);
                 startActivityForResult(intent, REQUEST_EQ);
                 return;
 

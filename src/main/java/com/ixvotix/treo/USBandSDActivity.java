@@ -420,7 +420,7 @@ public class USBandSDActivity extends Activity
                 DeviceCommands.sendKey(10);
                 break;
             case R.id.yx_btn_list:
-                Intent intent2 =new Intent(this, AP3768EQActivity.class);
+                Intent intent2 =new Intent(this, AP3768EQActivity_FY6.class);
                 this.startActivityForResult(intent2,10086);
                 break;
             case R.id.music_buttom_list:
