@@ -2,9 +2,10 @@ package app.eq.model;
 
 /**
  * High/low-pass (crossover) settings of one speaker module. hz is the low-pass corner and hlpType
- * its slope index; hzHigh is the high-pass corner and hlpTypeHigh its slope index. hzTable and
- * hzTableHigh hold the frequency steps; the slope table (dB per slope index, 0 = through) is the
- * one set by setHzTable.
+ * its slope index; hzHigh is the high-pass corner and hlpTypeHigh its slope index. hzTableHigh
+ * holds the steps of hz (the upper range, 1000..20000 for a door speaker) and hzTable those of
+ * hzHigh (20..250); HlpDataFy swaps both for its subwoofer types. The slope table (dB per slope
+ * index, 0 = through) is the one set by setHzTable.
  */
 public abstract class HlpData {
     protected int speakType;
@@ -36,14 +37,14 @@ public abstract class HlpData {
      * frequency tables, slopes through.
      */
     public void applySpeakType() {
-        if (hzTable != null && hzTable.length > 0) {
-            minHz = hzTable[0];
-            maxHz = hzTable[hzTable.length - 1];
+        if (hzTableHigh != null && hzTableHigh.length > 0) {
+            minHz = hzTableHigh[0];
+            maxHz = hzTableHigh[hzTableHigh.length - 1];
             hz = maxHz;
         }
-        if (hzTableHigh != null && hzTableHigh.length > 0) {
-            minHzHigh = hzTableHigh[0];
-            maxHzHigh = hzTableHigh[hzTableHigh.length - 1];
+        if (hzTable != null && hzTable.length > 0) {
+            minHzHigh = hzTable[0];
+            maxHzHigh = hzTable[hzTable.length - 1];
             hzHigh = minHzHigh;
         }
         hlpType = 0;
@@ -100,9 +101,9 @@ public abstract class HlpData {
         return minHz > 0;
     }
 
-    /** Next lower entry of hzTable, never below the high-pass corner. */
+    /** Next lower entry of hzTableHigh, never below the high-pass corner. */
     public int stepHzDown() {
-        int next = neighbour(hzTable, hz, false);
+        int next = neighbour(hzTableHigh, hz, false);
         if (next >= hzHigh && next >= minHz) {
             hz = next;
         }
@@ -110,7 +111,7 @@ public abstract class HlpData {
     }
 
     public int stepHzUp() {
-        int next = neighbour(hzTable, hz, true);
+        int next = neighbour(hzTableHigh, hz, true);
         if (maxHz <= 0 || next <= maxHz) {
             hz = next;
         }
@@ -118,16 +119,16 @@ public abstract class HlpData {
     }
 
     public int stepHighDown() {
-        int next = neighbour(hzTableHigh, hzHigh, false);
+        int next = neighbour(hzTable, hzHigh, false);
         if (next >= minHzHigh) {
             hzHigh = next;
         }
         return hzHigh;
     }
 
-    /** Next higher entry of hzTableHigh, never above the low-pass corner. */
+    /** Next higher entry of hzTable, never above the low-pass corner. */
     public int stepHighUp() {
-        int next = neighbour(hzTableHigh, hzHigh, true);
+        int next = neighbour(hzTable, hzHigh, true);
         if (next <= hz && (maxHzHigh <= 0 || next <= maxHzHigh)) {
             hzHigh = next;
         }
