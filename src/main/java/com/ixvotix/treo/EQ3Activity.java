@@ -454,7 +454,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                         lastY != new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
                         lastX = new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         lastY = new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        eqModel.setPosition((int) getResultFromSB.x, (int) getResultFromSB.y);
+                        eqModel.setCoordinate((int) getResultFromSB.x, (int) getResultFromSB.y);
 
                         sendSettings(true);
                     }
@@ -718,7 +718,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     void moveThumbTo(int x, int y) {
         PointF p = screenToModel(x, y);
         if (p != null) {
-            eqModel.setPosition(p.x, p.y);
+            eqModel.setCoordinate(p.x, p.y);
             sendSettings(false);
         }
     }
