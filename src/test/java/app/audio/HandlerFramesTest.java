@@ -97,6 +97,30 @@ public class HandlerFramesTest {
     }
 
     @Test
+    public void hlpStepKeysMoveAlongTheTablesAndStopAtTheLimits() {
+        TriZoneEqController handler = new TriZoneEqController();
+        HlpData hlp = handler.getHlpData();
+        // door speaker preset: high-pass open at 20 Hz, low-pass open at 20 kHz
+        assertEquals(20, hlp.getHpFreq());
+        assertEquals(20000, hlp.getLpFreq());
+        handler.adjustHpFreq(true);
+        assertEquals(25, hlp.getHpFreq());
+        handler.adjustHpFreq(false);
+        handler.adjustHpFreq(false);
+        assertEquals(20, hlp.getHpFreq());
+        handler.adjustLpFreq(true);
+        assertEquals(20000, hlp.getLpFreq());
+        handler.adjustLpFreq(false);
+        assertEquals(18000, hlp.getLpFreq());
+        handler.adjustLpSlope(false);
+        assertEquals(0, hlp.getLpSlope());
+        for (int i = 0; i < 6; i++) {
+            handler.adjustLpSlope(true);
+        }
+        assertEquals(hlp.getSlopeValues().length - 1, hlp.getLpSlope());
+    }
+
+    @Test
     public void quadZoneZfDelayReportFillsTheDelayModelAndSkipsBadIds() {
         QuadZoneEqController handler = new QuadZoneEqController();
         int[] payload = new int[43];
