@@ -167,7 +167,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
-        // `getSourceSelected()` must be a valid index into `modeTextIds`. The same lookup is
+        // `getEqMode()` must be a valid index into `modeTextIds`. The same lookup is
         // repeated wherever the list label is refreshed.
         listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getEqMode()]);
 
@@ -345,7 +345,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
             updateStereoscopicIcon();
         }
         // This is a separate `if`, not part of the chain above. It only runs for type 6 when slot
-        // 3 passes `isPresetCommand` and slot 4 is 0.
+        // 3 passes `isSupportedChipId` and slot 4 is 0.
         if (dataType == 6 && DspDataManager.isSupportedChipId(dataBuffer[3]) && DeviceCommands.toUnsigned(dataBuffer[4]) == 0) {
             listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getEqMode()]);
         }
