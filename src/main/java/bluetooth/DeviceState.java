@@ -28,6 +28,8 @@ public class DeviceState {
     private final BtController controller;
     private volatile int state = 0;
     private volatile Handler handler;
+    /** The handler of the screen holding the link. */
+    private Handler owner;
     private BluetoothSocket socket;
     private OutputStream outputStream;
 
@@ -141,7 +143,10 @@ public class DeviceState {
         }
     }
 
-    public void setHandler(Handler handler) {
+    public synchronized void setHandler(Handler handler) {
+        if (owner == null) {
+            owner = handler;
+        }
         this.handler = handler;
     }
 
@@ -160,11 +165,16 @@ public class DeviceState {
     }
 
     /**
-     * Detaches the screen that held this link: no more messages are posted. The link itself stays
-     * with BtController, so the next screen (the remote screen, or a new main screen) takes it up.
+     * The screen that held this link lets go of it. If another screen has set its handler since
+     * (the remote screen starts before the main screen is destroyed), that screen keeps the link;
+     * otherwise no more messages are posted. The link itself stays with BtController, so the next
+     * screen takes it up.
      */
-    public void close() {
-        handler = null;
+    public synchronized void close() {
+        if (handler == owner) {
+            handler = null;
+        }
+        owner = handler;
     }
 
     @Override

@@ -108,6 +108,39 @@ public class BtControllerTest {
     }
 
     @Test
+    public void theScreenThatTookTheLinkOverKeepsItWhenTheFirstOneCloses() throws Exception {
+        DeviceState device = connect();
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        device.setHandler(collectInto(first));
+        // The remote screen takes the link before the main screen is destroyed.
+        device.setHandler(collectInto(second));
+        device.close();
+
+        headUnit.send(new byte[]{'Z', 'S', 4});
+
+        waitFor(() -> second.size() >= 6);
+        assertEquals(0, first.size());
+        assertEquals(3, device.getConnectionState());
+        // The last screen closing lets go of the link's messages.
+        device.close();
+        headUnit.send(new byte[]{'Z', 'S', 5});
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, second.size());
+    }
+
+    private static Handler collectInto(ByteArrayOutputStream out) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                byte[] chunk = (byte[]) msg.obj;
+                out.write(chunk, 0, chunk.length);
+            }
+        };
+    }
+
+    @Test
     public void aLostLinkGivesState5() throws Exception {
         connect();
 
