@@ -28,7 +28,7 @@ public class DeviceState {
     private final BtController controller;
     private volatile int state = 0;
     private volatile Handler handler;
-    /** The handler of the screen holding the link. */
+    /** The handler of the screen holding the link (set and closed on the main thread). */
     private Handler owner;
     private BluetoothSocket socket;
     private OutputStream outputStream;
@@ -143,7 +143,7 @@ public class DeviceState {
         }
     }
 
-    public synchronized void setHandler(Handler handler) {
+    public void setHandler(Handler handler) {
         if (owner == null) {
             owner = handler;
         }
@@ -170,7 +170,7 @@ public class DeviceState {
      * otherwise no more messages are posted. The link itself stays with BtController, so the next
      * screen takes it up.
      */
-    public synchronized void close() {
+    public void close() {
         if (handler == owner) {
             handler = null;
         }
