@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
  * screen to target/main-screen.png. The tests start the app through the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "CarDSP(APP)";
