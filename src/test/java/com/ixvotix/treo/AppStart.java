@@ -27,7 +27,6 @@ import headunit.HeadUnitStandIn;
 import model.EqModeItem;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +47,6 @@ public class AppStart {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "CarDSP(APP)";
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
-
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(AppStart.class).wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void run() throws Exception {
@@ -107,6 +102,11 @@ public class AppStart {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Brings a launched activity back to the front, as when the screen above it has closed. */
+    public static void resume(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
     }
 
     /** The device is ready once the main screen parses its frames: the EQ tile then opens a screen. */

@@ -244,6 +244,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aLongPressOnTheConnectionTileChoosesTheBackground() throws Exception {
+        main = connect(openMainScreen(), headUnit);
+        int position = tile(main, R.string.bt_disp_state_connect);
+
+        main.onItemLongClick(main.findViewById(R.id.mode_grisview), null, position, position);
+
+        Activity chooser = launch(nextStarted());
+        assertEquals(BackgroundActivity.class, chooser.getClass());
+        GridView images = chooser.findViewById(R.id.gv_background);
+        assertEquals(app.audio.DspDataManager.modeImages.length, images.getAdapter().getCount());
+        images.performItemClick(null, 2, 2);
+        assertTrue(chooser.isFinishing());
+        AppStart.destroy(chooser);
+        AppStart.resume(main);
+        assertEquals(app.audio.DspDataManager.modeImages[2],
+                shadowOf(main.findViewById(R.id.mode_bcakground).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void theMapChooserSaysNoMapsWithoutAMapApp() throws Exception {
         main = connect(openMainScreen(), headUnit);
 
