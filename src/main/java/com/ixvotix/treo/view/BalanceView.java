@@ -2,22 +2,24 @@ package com.ixvotix.treo.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.ixvotix.troe.R;
 
 /**
  * Popup that edits one value of the EQ screens. show(type, value, index) opens it at the value;
  * the -/+ keys step it by one and the bar moves it across the range, and every change goes to the
  * listener as (type, index, value). Types: 0 band Q (tenths), 1 band frequency, 2 high-pass and
  * 3 low-pass frequency (Hz). setRange bounds the next values; without it the type's own range is
- * used. The content comes from getLayoutId() and must hold R.id.balance_value (TextView),
- * R.id.balance_sub and R.id.balance_add (clickable views) and R.id.balance_seekbar (SeekBar).
+ * used. The editor's row (value, -, bar, +) is added to the panel of getLayoutId(), a ViewGroup;
+ * without a layout (0) it goes into a plain vertical panel.
  */
 public class BalanceView {
 
@@ -49,8 +51,9 @@ public class BalanceView {
         refreshLayout();
     }
 
+    /** The panel layout; 0 for a plain one. */
     protected int getLayoutId() {
-        return R.layout.balance_view;
+        return 0;
     }
 
     /** Centres the popup; subclasses move it. */
@@ -70,21 +73,43 @@ public class BalanceView {
 
     /** Inflates the content again, e.g. after the orientation changed, keeping the value. */
     public void refreshLayout() {
-        anchorView = LayoutInflater.from(context).inflate(getLayoutId(), null);
-        valueText = anchorView.findViewById(R.id.balance_value);
-        seekBar = anchorView.findViewById(R.id.balance_seekbar);
-        anchorView.findViewById(R.id.balance_sub).setOnClickListener(new View.OnClickListener() {
+        if (getLayoutId() != 0) {
+            anchorView = LayoutInflater.from(context).inflate(getLayoutId(), null);
+        } else {
+            LinearLayout panel = new LinearLayout(context);
+            panel.setOrientation(LinearLayout.VERTICAL);
+            panel.setBackgroundColor(0xCC000000);
+            anchorView = panel;
+        }
+        valueText = new TextView(context);
+        valueText.setTextColor(Color.WHITE);
+        valueText.setGravity(Gravity.CENTER);
+        Button sub = new Button(context);
+        sub.setText("-");
+        sub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setValue(value - 1);
             }
         });
-        anchorView.findViewById(R.id.balance_add).setOnClickListener(new View.OnClickListener() {
+        Button add = new Button(context);
+        add.setText("+");
+        add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setValue(value + 1);
             }
         });
+        seekBar = new SeekBar(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        LinearLayout row = new LinearLayout(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.addView(sub);
+        row.addView(seekBar, new LinearLayout.LayoutParams((int) (200 * density), ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(add);
+        ViewGroup panel = (ViewGroup) anchorView;
+        panel.addView(valueText);
+        panel.addView(row);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
