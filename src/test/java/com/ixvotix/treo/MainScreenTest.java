@@ -196,14 +196,14 @@ public class MainScreenTest {
         main = connect(openMainScreen(), headUnit);
         VerticalSeekBar bar = main.findViewById(R.id.volume_progressbar);
         long t = SystemClock.uptimeMillis();
-        // From the top of the bar to its middle: 40 steps, so about 20.
+        // A touch at the middle of the bar (max 40) sets about 20.
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2f, 0));
         int dragged = bar.getProgress();
         assertTrue(dragged > 0);
         expectFrame(0xFF, 0xAA, 4, 'Z', 'E', dragged, 1);
 
-        // A report right after a touch is ignored; a later one moves the bar.
-        idle(2000);
+        // A report within 1.5 s of a touch is ignored (the panel's wall-clock check); a later one
+        // moves the bar.
         Thread.sleep(1600);
         headUnit.send(new byte[]{'Z', 'E', 7, 1});
 
