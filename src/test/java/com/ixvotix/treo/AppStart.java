@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
  * screen to target/main-screen.png. The tests start the app through the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "CarDSP(APP)";
@@ -52,8 +53,8 @@ public class AppStart {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        HeadUnitStandIn headUnit = new HeadUnitStandIn(ADDRESS, NAME);
-        ModeActivity main = connect(openMainScreen(), headUnit);
+        new HeadUnitStandIn(ADDRESS, NAME);
+        ModeActivity main = connect(openMainScreen());
         System.out.println("tiles: " + tiles(main));
         System.out.println("connection: " + ((TextView) main.findViewById(R.id.tv_connect)).getText());
         File png = new File("target/main-screen.png");
@@ -71,8 +72,8 @@ public class AppStart {
         return (ModeActivity) launch(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Taps the device in the picker the main screen opened and waits until the device is ready. */
-    public static ModeActivity connect(ModeActivity main, HeadUnitStandIn headUnit) throws InterruptedException {
+    /** Taps the paired head unit in the picker the main screen opened and waits until it is ready. */
+    public static ModeActivity connect(ModeActivity main) throws InterruptedException {
         idle(100);
         BTClientActivity picker = (BTClientActivity) launch(shadowOf(main).getNextStartedActivity());
         ListView devices = picker.findViewById(R.id.lv_devices);
@@ -109,7 +110,7 @@ public class AppStart {
         CONTROLLERS.get(activity).pause().resume();
     }
 
-    /** The device is ready once the main screen parses its frames: the EQ tile then opens a screen. */
+    /** Whether the handshake made the device ready (ModeActivity keeps it in a private flag). */
     static boolean isReady(ModeActivity main) {
         return readField(main, "deviceReady");
     }
@@ -153,10 +154,7 @@ public class AppStart {
 
     private static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

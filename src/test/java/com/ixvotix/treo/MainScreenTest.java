@@ -147,7 +147,7 @@ public class MainScreenTest {
 
     @Test
     public void aSourceReportBuildsTheGridAndOpensTheReportedSourcesScreen() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         headUnit.send(sourceReport(0));
         waitFor(() -> tile(main, R.string.mode_aux) == -1);
 
@@ -169,7 +169,7 @@ public class MainScreenTest {
 
     @Test
     public void tappingASourceTileSendsTheJumpFrame() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         headUnit.send(sourceReport(3, 0, 2));
         waitFor(() -> tile(main, R.string.mode_radio) >= 0);
 
@@ -180,7 +180,7 @@ public class MainScreenTest {
 
     @Test
     public void aStandbyStatusShowsThePowerButtonWhichSendsThePowerFrame() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         View power = main.findViewById(R.id.bt_power);
         assertEquals(View.GONE, power.getVisibility());
 
@@ -193,7 +193,7 @@ public class MainScreenTest {
 
     @Test
     public void draggingTheVolumeSendsItAndAVolumeReportMovesTheBar() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         VerticalSeekBar bar = main.findViewById(R.id.volume_progressbar);
         long t = SystemClock.uptimeMillis();
         // A touch at the middle of the bar (max 40) sets about 20.
@@ -213,7 +213,7 @@ public class MainScreenTest {
 
     @Test
     public void aLostLinkReturnsToThePicker() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
 
         headUnit.dropLink();
 
@@ -245,7 +245,7 @@ public class MainScreenTest {
 
     @Test
     public void aLongPressOnTheConnectionTileChoosesTheBackground() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         int position = tile(main, R.string.bt_disp_state_connect);
 
         main.onItemLongClick(main.findViewById(R.id.mode_grisview), null, position, position);
@@ -264,7 +264,7 @@ public class MainScreenTest {
 
     @Test
     public void theMapChooserSaysNoMapsWithoutAMapApp() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
 
         tap(main, R.string.mode_Navigation);
 
@@ -279,7 +279,7 @@ public class MainScreenTest {
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
 
         tap(main, R.string.mode_Navigation);
 
