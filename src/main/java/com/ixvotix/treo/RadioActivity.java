@@ -60,7 +60,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
     private void updateStereoscopicIcon() {
         DspDataManager helper = DspDataManager.getInstance();
-        int visual = helper.getHandler().getStereoscopicState();
+        int visual = helper.getHandler().getMuteStatus();
         // A stereoscopic state of 0 selects the mute icon, and any other value selects the normal
         // one.
         stereoscopicView.setImageResource(
@@ -380,7 +380,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
                 // Only the first press across all instances can send command 2 a second time and
                 // show the volume panel. Every later press hides the panel.
                 if(!ModeActivity.mediaScanSent) {
-                    if (DspDataManager.getHandler().getStereoscopicState() == 0) {
+                    if (DspDataManager.getHandler().getMuteStatus() == 0) {
                         DeviceCommands.sendKey(2);
                     }
                     ModeActivity.mediaScanSent = true;
