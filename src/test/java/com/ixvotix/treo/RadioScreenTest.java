@@ -398,7 +398,7 @@ public class RadioScreenTest {
         expectKey(10);
     }
 
-    private static boolean sessionRunning() {
+    static boolean sessionRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("DeviceCommands") && thread.isAlive()) {
                 return true;
