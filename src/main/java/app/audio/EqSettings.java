@@ -507,7 +507,7 @@ public class EqSettings extends HlpByteCodec {
 
     /** The gain as sent: tenths of a dB, 12.5 gives 125. */
     public int getBandGainCode(int i) {
-        return Math.round(bandGains[i] * 10);
+        return Math.round(getBandGain(i) * 10);
     }
 
     public int getBandFrequency(int i) {
