@@ -84,8 +84,8 @@ public class BasicAudioHandler extends EqSettings {
 
     private void sendState() {
         byte[] p = DeviceCommands.eqPacket;
-        p[2] = (byte) ((int) pad.getX() + pad.getXRange() / 2);
-        p[3] = (byte) ((int) pad.getY() + pad.getYRange() / 2);
+        p[2] = (byte) (Math.round(pad.getX()) + pad.getXRange() / 2);
+        p[3] = (byte) (Math.round(pad.getY()) + pad.getYRange() / 2);
         p[4] = (byte) getLoudness();
         p[5] = NONE;
         p[6] = NONE;

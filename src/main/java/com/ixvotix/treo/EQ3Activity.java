@@ -176,10 +176,10 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         // The packet holds offset positions so the bytes are non-negative. For example, X = -3
         // with an XRange of 20 is sent as 7. The fields are written into the shared
         // DeviceCommands.eqPacket array before it is sent.
-        p[2] = (byte) ((int) eqModel.getX() +
+        p[2] = (byte) (Math.round(eqModel.getX()) +
                        eqModel.getXRange() / 2);
 
-        p[3] = (byte) ((int) eqModel.getY() +
+        p[3] = (byte) (Math.round(eqModel.getY()) +
                        eqModel.getYRange() / 2);
 
         p[4] = (byte) settings.getLoudness();
