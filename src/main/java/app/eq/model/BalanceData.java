@@ -208,9 +208,12 @@ public class BalanceData extends HlpByteCodec {
         return new byte[]{0x5A, 0x46, 0x02, (byte) channel, (byte) c.getGain(), (byte) (c.getDelay() >> 8), (byte) c.getDelay(), (byte) c.getPhase()};
     }
 
-    /** Legacy chips: ZF sub 2 with the point as x + 7, y + 7, as the device reports it. */
+    /**
+     * Legacy chips: ZF sub 2 with the point as x + 7, y + 7, as the device reports it. The point
+     * the screen derives from the thumb falls between whole units, so it is rounded.
+     */
     public byte[] getLegacyCommand() {
-        return new byte[]{0x5A, 0x46, 0x02, (byte) ((int) x + 7), (byte) ((int) y + 7)};
+        return new byte[]{0x5A, 0x46, 0x02, (byte) (Math.round(x) + 7), (byte) (Math.round(y) + 7)};
     }
 
     public void reset() {

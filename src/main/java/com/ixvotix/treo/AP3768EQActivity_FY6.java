@@ -2497,10 +2497,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     public void updateSeekBarValue(int seekbarId, int progress, boolean b) {
         Logger.debug("setProgressChanged:" + progress);
         BalanceData.DeviceConfig[] channels;
+        // The bars show channels 0..3 in group A and 2..5 on the other chips (see update*Sliders).
+        int offset = DspDataManager.isChipInGroupACurrent() ? 0 : 2;
         switch (seekbarId) {
             case R.id.eq_bottom_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(progress);
-                sendChannelCommand(0, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0 + offset].setGain(progress);
+                sendChannelCommand(0 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomLeftLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2508,8 +2510,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_bottom_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(progress);
-                sendChannelCommand(0, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0 + offset].setDelay(progress);
+                sendChannelCommand(0 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomLeftLabel2.setText(progress + "ms");
                 } else {
@@ -2517,8 +2519,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_bottom_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(progress);
-                sendChannelCommand(1, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1 + offset].setGain(progress);
+                sendChannelCommand(1 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomRightLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2526,8 +2528,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_bottom_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(progress);
-                sendChannelCommand(1, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1 + offset].setDelay(progress);
+                sendChannelCommand(1 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomRightLabel2.setText(progress + "ms");
                 } else {
@@ -2547,8 +2549,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 sendSoundEffectCommand(b);
                 break;
             case R.id.eq_top_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(progress);
-                sendChannelCommand(2, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2 + offset].setGain(progress);
+                sendChannelCommand(2 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topLeftLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2556,8 +2558,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_top_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(progress);
-                sendChannelCommand(2, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2 + offset].setDelay(progress);
+                sendChannelCommand(2 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topLeftLabel2.setText(progress + "ms");
                 } else {
@@ -2565,8 +2567,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_top_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(progress);
-                sendChannelCommand(3, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3 + offset].setGain(progress);
+                sendChannelCommand(3 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topRightLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2574,8 +2576,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
                 break;
             case R.id.eq_top_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(progress);
-                sendChannelCommand(3, b);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3 + offset].setDelay(progress);
+                sendChannelCommand(3 + offset, b);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topRightLabel2.setText(progress + "ms");
                 } else {
