@@ -240,8 +240,26 @@ public class MainScreenTest {
 
         assertNotNull(BtController.getInstance().getConnectedDevice());
         headUnit.sendRaw(new byte[]{(byte) 0xFF, '1', 5, 'H', 'e', 'l', 'l', 'o'});
-        TextView line1 = remoteScreen.findViewById(R.id.remote_line1);
-        waitFor(() -> "Hello".contentEquals(line1.getText()));
+        waitFor(() -> "Hello".contentEquals(((TextView) remoteScreen.findViewById(R.id.text_title_show_1)).getText()));
+    }
+
+    @Test
+    public void aLongPressOnTheConnectionTileChoosesTheBackground() throws Exception {
+        main = connect(openMainScreen(), headUnit);
+        int position = tile(main, R.string.bt_disp_state_connect);
+
+        main.onItemLongClick(main.findViewById(R.id.mode_grisview), null, position, position);
+
+        Activity chooser = launch(nextStarted());
+        assertEquals(BackgroundActivity.class, chooser.getClass());
+        GridView images = chooser.findViewById(R.id.gv_background);
+        assertEquals(app.audio.DspDataManager.modeImages.length, images.getAdapter().getCount());
+        images.performItemClick(null, 2, 2);
+        assertTrue(chooser.isFinishing());
+        AppStart.destroy(chooser);
+        AppStart.resume(main);
+        assertEquals(app.audio.DspDataManager.modeImages[2],
+                shadowOf(main.findViewById(R.id.mode_bcakground).getBackground()).getCreatedFromResId());
     }
 
     @Test
