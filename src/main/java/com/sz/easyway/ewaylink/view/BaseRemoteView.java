@@ -27,7 +27,8 @@ import util.AppLog;
  * <p>
  * Frames both ways: {@code FF cmd len payload}. The app sends 'K' [key] (a RemoteKeys code),
  * 'U' volume up, 'D' volume down, 'V' [volume], 'S' [bass treble balance fader]. The device sends
- * '1' / '2' / 'C' text (UTF-8) for the first, second and scrolling row; 'M' [mode]; 'L' [loud 0/1];
+ * '1' / '2' / 'C' text (UTF-8) for the first, second and scrolling row; 'N' text for the title
+ * (through decodeText, which the screen overrides); 'M' [mode]; 'L' [loud 0/1];
  * 'O' [tone shown as scale 0/1]; 'X' [mute 0/1]; 'T' [time(4) total(4)] big-endian seconds;
  * 'A' [fader mode, balance/fader max, tone mode, tone max]; 'S' [bass treble balance fader];
  * 'V' [volume, max]; 'P' [spectrum 0/1]; 'I' album, artist and title separated by '\n'.
@@ -215,6 +216,11 @@ public abstract class BaseRemoteView {
 
     /** The text payload of a frame, null if the frame carries none. */
     public String decodeText(byte[] data) {
+        return textOf(data);
+    }
+
+    /** The text rows decode here: the screen's decodeText override shows the title and returns null. */
+    private static String textOf(byte[] data) {
         if (data.length <= 3) {
             return null;
         }
@@ -245,16 +251,19 @@ public abstract class BaseRemoteView {
         int n = f.length - 3;
         switch (f[1]) {
             case '1':
-                setTextLine1(decodeText(f));
+                setTextLine1(textOf(f));
                 break;
             case '2':
-                setTextLine2(decodeText(f));
+                setTextLine2(textOf(f));
                 break;
             case 'C':
-                setScrollingText(decodeText(f));
+                setScrollingText(textOf(f));
+                break;
+            case 'N':
+                decodeText(f);
                 break;
             case 'I': {
-                String[] parts = (decodeText(f) + "\n\n").split("\n", -1);
+                String[] parts = (textOf(f) + "\n\n").split("\n", -1);
                 setTrackInfo(parts[0], parts[1], parts[2]);
                 break;
             }
