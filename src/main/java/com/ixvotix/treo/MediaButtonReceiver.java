@@ -22,10 +22,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int callState = telephonyManager.getCallState();
             // 0 is CALL_STATE_IDLE. Resume only when idle, the local player is stopped, the DSP
-            // reports play state 4 and a call caused the pause. Clearing the flag first means it
+            // is on source 4 (BT music) and a call caused the pause. Clearing the flag first means it
             // resumes once.
             if (state == 0 && callState == 0) {
-                if (!DeviceCommands.mediaPlayer.isPlaying() && 4 == DspDataManager.getHandler().getPlayInfo().getState() && DeviceCommands.pausedByCall) {
+                if (!DeviceCommands.mediaPlayer.isPlaying() && 4 == DspDataManager.getHandler().getCurrentSource() && DeviceCommands.pausedByCall) {
                     DeviceCommands.pausedByCall = false;
                     DeviceCommands.playSong(((PlayerState) SongInfo.getInstance().allItems.get(DeviceCommands.currentIndex)).getName());
                 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -1241,6 +1242,11 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         BtController.getInstance().addStateListener(connectListener);
         ((MApplication) this.getApplication()).onActivityAdded(this);
+        scanMediaReceiver = new ScanMeidaReceiver();
+        IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        scanFilter.addDataScheme("file");
+        registerReceiver(scanMediaReceiver, scanFilter);
+        receiverRegistered = true;
         // resumed is already true here, so connection events during startup can show toasts and
         // open the picker.
         resumed = true;

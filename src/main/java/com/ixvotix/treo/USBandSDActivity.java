@@ -331,11 +331,9 @@ public class USBandSDActivity extends Activity
             if (isCurrent && isCurrentModeActive()) {
                 refreshPlayerUi();
             }
-        } else if (length == 2) {
-            if (length == 6) {
-                if (DspDataManager.isSupportedChipId(buffer[3]) && DeviceCommands.toUnsigned(buffer[4]) == 0) {
-                    listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
-                }
+        } else if (length == 6) {
+            if (DspDataManager.isSupportedChipId(buffer[3]) && DeviceCommands.toUnsigned(buffer[4]) == 0) {
+                listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
             }
         }
     }
