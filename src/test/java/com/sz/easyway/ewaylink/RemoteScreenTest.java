@@ -1,0 +1,271 @@
+package com.sz.easyway.ewaylink;
+
+import static com.ixvotix.treo.Frames.expect;
+import static com.ixvotix.treo.Frames.expectNone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixvotix.troe.R;
+import com.ixvotix.treo.AppStart;
+import com.ixvotix.treo.Frames;
+import com.ixvotix.treo.ModeActivity;
+import com.sz.easyway.ewaylink.view.VerticalSeekBar;
+
+import bluetooth.BtController;
+import headunit.HeadUnitStandIn;
+import remote.RemoteKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The remote screen, opened by the main screen when the stand-in answers as a remote-type device. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteScreenTest {
+    private HeadUnitStandIn headUnit;
+    private RemoteActivity remote;
+
+    @Before
+    public void setUp() throws Exception {
+        headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
+        headUnit.setRemoteType(true);
+        ModeActivity main = AppStart.openMainScreen();
+        AppStart.idle(100);
+        ListView devices = AppStart.launch(shadowOf(main).getNextStartedActivity()).findViewById(R.id.lv_devices);
+        devices.performItemClick(null, 0, 0);
+        AppStart.waitFor(main::isDeviceConnected);
+        AppStart.idle(1000);
+        AppStart.waitFor(main::isFinishing);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(RemoteActivity.class.getName(), intent.getComponent().getClassName());
+        remote = (RemoteActivity) AppStart.launch(intent);
+        AppStart.destroy(main);
+        Frames.drain(headUnit);
+    }
+
+    @After
+    public void tearDown() {
+        AppStart.destroy(remote);
+        if (BtController.getInstance().getConnectedDevice() != null) {
+            BtController.getInstance().getConnectedDevice().disconnect();
+        }
+    }
+
+    private void click(int id) {
+        remote.findViewById(id).performClick();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Sends a frame of the remote protocol (FF cmd len payload) from the device. */
+    private void report(char cmd, int... payload) {
+        byte[] frame = new byte[3 + payload.length];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) cmd;
+        frame[2] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            frame[3 + i] = (byte) payload[i];
+        }
+        headUnit.sendRaw(frame);
+    }
+
+    private void reportText(char cmd, String text) {
+        int[] payload = new int[text.length()];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = text.charAt(i);
+        }
+        report(cmd, payload);
+    }
+
+    private int progress(int id) {
+        return ((VerticalSeekBar) remote.findViewById(id)).getProgress();
+    }
+
+    private String text(int id) {
+        return ((TextView) remote.findViewById(id)).getText().toString();
+    }
+
+    /** Fader mode, balance/fader max, tone mode, tone max; waits until the bars took the maxima. */
+    private void reportAudio(int faderMode, int balanceFaderMax, int toneMode, int toneMax) throws InterruptedException {
+        report('A', faderMode, balanceFaderMax, toneMode, toneMax);
+        AppStart.waitFor(() -> ((VerticalSeekBar) remote.findViewById(R.id.bas_progressbar)).getMax() == toneMax
+                && ((VerticalSeekBar) remote.findViewById(R.id.fad_progressbar)).getMax() == balanceFaderMax);
+    }
+
+    @Test
+    public void everyKeySendsItsCode() throws Exception {
+        int[][] keys = {{R.id.btn_power, RemoteKeys.POWER}, {R.id.bt_power, RemoteKeys.POWER}, {R.id.btn_eq, RemoteKeys.EQ},
+                {R.id.iv_next, RemoteKeys.NEXT}, {R.id.iv_pre, RemoteKeys.PREV}, {R.id.iv_play, RemoteKeys.PLAY},
+                {R.id.btn_mode, RemoteKeys.MODE}, {R.id.btn_band, RemoteKeys.BAND}, {R.id.btn_mute, RemoteKeys.MUTE}};
+        for (int[] key : keys) {
+            click(key[0]);
+            expect(headUnit, 0xFF, 'K', 1, key[1]);
+        }
+
+        // Loud only in fader mode 1.
+        reportAudio(0, 14, 0, 14);
+        click(R.id.image_loud);
+        expectNone(headUnit);
+        reportAudio(1, 13, 0, 13);
+        click(R.id.image_loud);
+        expect(headUnit, 0xFF, 'K', 1, RemoteKeys.LOUD);
+    }
+
+    @Test
+    public void volumeKeysStepOnceAndRepeatWhileHeld() throws Exception {
+        click(R.id.iv_add);
+        expect(headUnit, 0xFF, 'U', 0);
+        click(R.id.iv_subtract);
+        expect(headUnit, 0xFF, 'D', 0);
+
+        View add = remote.findViewById(R.id.iv_add);
+        long pressed = SystemClock.uptimeMillis();
+        touch(add, MotionEvent.ACTION_DOWN, 5, 5);
+        AppStart.idle(pressed + 490 - SystemClock.uptimeMillis());
+        expectNone(headUnit);
+        AppStart.idle(20);
+        expect(headUnit, 0xFF, 'U', 0);
+        AppStart.idle(250);
+        expect(headUnit, 0xFF, 'U', 0);
+        // Lifting the finger ends the repeat; the release itself is the key's click.
+        touch(add, MotionEvent.ACTION_UP, 5, 5);
+        AppStart.idle(10);
+        expect(headUnit, 0xFF, 'U', 0);
+        AppStart.idle(2000);
+        expectNone(headUnit);
+    }
+
+    @Test
+    public void theSoundPanelStepsSendsAndResetsTheSettings() throws Exception {
+        reportAudio(1, 14, 0, 14);
+        click(R.id.btn_sel);
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+
+        click(R.id.bas_next);
+        expect(headUnit, 0xFF, 'S', 4, 1, 0, 0, 0);
+        click(R.id.tre_next);
+        expect(headUnit, 0xFF, 'S', 4, 1, 1, 0, 0);
+        click(R.id.bal_next);
+        expect(headUnit, 0xFF, 'S', 4, 1, 1, 1, 0);
+        click(R.id.fad_next);
+        expect(headUnit, 0xFF, 'S', 4, 1, 1, 1, 1);
+        click(R.id.bas_pre);
+        expect(headUnit, 0xFF, 'S', 4, 0, 1, 1, 1);
+        // At 0 a step down stays at 0, the settings still go out.
+        click(R.id.bas_pre);
+        expect(headUnit, 0xFF, 'S', 4, 0, 1, 1, 1);
+
+        click(R.id.sel_reset);
+        expect(headUnit, 0xFF, 'S', 4, 7, 7, 7, 7);
+        assertEquals(7, progress(R.id.bal_progressbar));
+
+        click(R.id.sel_ok);
+        expect(headUnit, 0xFF, 'S', 4, 7, 7, 7, 7);
+        assertEquals(View.GONE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+        click(R.id.btn_sel);
+        click(R.id.sel_exit);
+        assertEquals(View.GONE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+        expectNone(headUnit);
+    }
+
+    @Test
+    public void draggedBarsSendTheSettingsAndTheModesLockTheirSteps() throws Exception {
+        reportAudio(0, 14, 1, 14);
+        click(R.id.btn_sel);
+        AppStart.idle(100);
+        VerticalSeekBar bass = remote.findViewById(R.id.bas_progressbar);
+        touch(bass, MotionEvent.ACTION_DOWN, 5, 0);
+        touch(bass, MotionEvent.ACTION_UP, 5, 0);
+        expect(headUnit, 0xFF, 'S', 4, 14, 0, 0, 0);
+
+        // Tone mode 1: bass does not step but the settings go out; fader mode 0: the fader keys do nothing.
+        click(R.id.bas_pre);
+        expect(headUnit, 0xFF, 'S', 4, 14, 0, 0, 0);
+        click(R.id.fad_next);
+        expectNone(headUnit);
+        assertEquals(0, progress(R.id.fad_progressbar));
+    }
+
+    @Test
+    public void theVolumeBarShowsTheDevicesVolumeAndSendsADraggedOne() throws Exception {
+        report('V', 5, 30);
+        SeekBar bar = remote.findViewById(R.id.main_time_seekbar);
+        AppStart.waitFor(() -> bar.getMax() == 30 && bar.getProgress() == 5);
+        expectNone(headUnit);
+
+        AppStart.idle(100);
+        float y = bar.getHeight() / 2f;
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
+        int dragged = bar.getProgress();
+        assertTrue(dragged > 5);
+        expect(headUnit, 0xFF, 'V', 1, dragged);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y);
+        expectNone(headUnit);
+    }
+
+    @Test
+    public void settingsQuitAndNavigationOpenTheirScreens() {
+        click(R.id.btn_setting);
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(remote).getNextStartedActivity().getAction());
+        click(R.id.btn_setting2);
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(remote).getNextStartedActivity().getAction());
+
+        click(R.id.btn_quit);
+        Intent home = shadowOf(remote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        click(R.id.bt_navi);
+        Intent map = shadowOf(remote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo", map.getData().getScheme());
+    }
+
+    @Test
+    public void theDeviceStateIsShown() throws Exception {
+        reportText('1', "Hello");
+        reportText('2', "World");
+        reportText('C', "Scrolling");
+        reportText('N', "Title");
+        // 65 s played of 200 s.
+        report('T', 0, 0, 0, 65, 0, 0, 0, 200);
+        AppStart.waitFor(() -> text(R.id.text_title_show_2).equals("03:20/01:05"));
+        assertEquals("Hello", text(R.id.remote_line1));
+        assertEquals("World", text(R.id.remote_line2));
+        assertEquals("Scrolling", text(R.id.remote_scroll_text));
+        assertTrue(remote.findViewById(R.id.remote_scroll_text).isSelected());
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.remote_text_panel).getVisibility());
+        assertEquals("Title", text(R.id.text_title_show_1));
+
+        report('M', 1);
+        AppStart.waitFor(() -> text(R.id.text_title_show_1).equals(remote.getString(R.string.mode_aux)));
+        assertEquals(View.GONE, remote.findViewById(R.id.text_title_show_2).getVisibility());
+
+        report('M', 12);
+        AppStart.waitFor(() -> text(R.id.remote_line1).isEmpty());
+        assertEquals(View.GONE, remote.findViewById(R.id.remote_text_panel).getVisibility());
+
+        report('S', 3, 4, 5, 6);
+        report('L', 1);
+        report('O', 1);
+        AppStart.waitFor(() -> remote.findViewById(R.id.bas_graduation_image).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, remote.findViewById(R.id.bas_progressbar).getVisibility());
+        assertEquals(View.GONE, remote.findViewById(R.id.fad_progressbar).getVisibility());
+        assertEquals(6, progress(R.id.fad_progressbar));
+        assertEquals(4, progress(R.id.tre_progressbar));
+    }
+}
