@@ -3,13 +3,21 @@ package com.sz.easyway.ewaylink;
 import static com.ixvotix.treo.Frames.expect;
 import static com.ixvotix.treo.Frames.expectNone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,7 +26,10 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.AppStart;
 import com.ixvotix.treo.Frames;
 import com.ixvotix.treo.ModeActivity;
+import com.sz.easyway.ewaylink.view.MusicDanceView;
 import com.sz.easyway.ewaylink.view.VerticalSeekBar;
+
+import java.util.Arrays;
 
 import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
@@ -267,5 +278,70 @@ public class RemoteScreenTest {
         assertEquals(View.GONE, remote.findViewById(R.id.fad_progressbar).getVisibility());
         assertEquals(6, progress(R.id.fad_progressbar));
         assertEquals(4, progress(R.id.tre_progressbar));
+    }
+
+    private Bitmap scale(int id) {
+        return ((BitmapDrawable) ((ImageView) remote.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void eachBarPairShowsTheScaleOfItsRange() throws Exception {
+        reportAudio(1, 14, 0, 10);
+
+        Bitmap template = BitmapFactory.decodeResource(remote.getResources(), R.drawable.graduation);
+        assertEquals(template.getHeight(), scale(R.id.bas_graduation).getHeight());
+        assertEquals(template.getWidth(), scale(R.id.fad_graduation).getWidth());
+        assertSame(scale(R.id.bas_graduation), scale(R.id.tre_graduation));
+        assertSame(scale(R.id.bal_graduation), scale(R.id.fad_graduation));
+        assertNotSame(scale(R.id.bas_graduation), scale(R.id.bal_graduation));
+
+        // A new range is drawn on a new scale, one range for all four bars on one scale.
+        Bitmap tone = scale(R.id.bas_graduation);
+        reportAudio(1, 12, 0, 12);
+        assertNotSame(tone, scale(R.id.bas_graduation));
+        assertSame(scale(R.id.bas_graduation), scale(R.id.fad_graduation));
+    }
+
+    /** Heights of the spectrum's bars as drawn now. */
+    private float[] bars() {
+        MusicDanceView spectrum = remote.findViewById(R.id.frequency_spectrum);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(spectrum.getWidth(), spectrum.getHeight(), Bitmap.Config.ARGB_8888));
+        spectrum.draw(canvas);
+        float[] heights = new float[shadowOf(canvas).getRectPaintHistoryCount()];
+        for (int i = 0; i < heights.length; i++) {
+            heights[i] = shadowOf(canvas).getDrawnRect(i).rect.height();
+        }
+        return heights;
+    }
+
+    @Test
+    public void theSpectrumDancesWithTheVolumeWhileSwitchedOn() throws Exception {
+        SeekBar volume = remote.findViewById(R.id.main_time_seekbar);
+        report('P', 1);
+        report('V', 30, 30);
+        AppStart.waitFor(() -> volume.getProgress() == 30);
+        AppStart.idle(100);
+        float full = remote.findViewById(R.id.frequency_spectrum).getHeight();
+        float[] loud = bars();
+        assertEquals(16, loud.length);
+        for (float h : loud) {
+            assertTrue(h >= full * 0.3f - 1);
+        }
+        AppStart.idle(80);
+        assertFalse(Arrays.equals(loud, bars()));
+
+        report('V', 0, 30);
+        AppStart.waitFor(() -> volume.getProgress() == 0);
+        for (float h : bars()) {
+            assertEquals(2f, h, 0.01f);
+        }
+
+        report('V', 30, 30);
+        report('P', 0);
+        AppStart.waitFor(() -> volume.getProgress() == 30);
+        AppStart.idle(100);
+        for (float h : bars()) {
+            assertEquals(2f, h, 0.01f);
+        }
     }
 }
