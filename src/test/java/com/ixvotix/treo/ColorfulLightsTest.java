@@ -221,6 +221,25 @@ public class ColorfulLightsTest {
     }
 
     @Test
+    public void withMainPowerOffTheBarsAreHiddenAndTheWheelIsLocked() throws Exception {
+        assertEquals(View.VISIBLE, lights.findViewById(R.id.fl_seek).getVisibility());
+        // Status with the power bit: main power off. The screen reads it when it is built.
+        headUnit.send(new byte[]{'A', 'S', 0, 0, 1, 0x02});
+        AppStart.waitFor(() -> !DspDataManager.getInstance().getMainPower());
+        try {
+            controller.configurationChange(lights.getResources().getConfiguration());
+            assertEquals(View.GONE, lights.findViewById(R.id.fl_seek).getVisibility());
+            assertFalse(picker().isEnabled());
+            // Manual mode would enable the wheel; main power off keeps it locked.
+            lights.findViewById(R.id.automatic_switch_image).performClick();
+            lights.findViewById(R.id.automatic_switch_image).performClick();
+            assertFalse(picker().isEnabled());
+        } finally {
+            DspDataManager.getInstance().setMainPower(true);
+        }
+    }
+
+    @Test
     public void theLinkIsReleasedOnlyWhenTheAppLeavesTheForeground() throws Exception {
         // Within the app: stopping the screen keeps the send session.
         controller.pause().stop();
