@@ -7,6 +7,7 @@ import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,16 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
 import java.util.Arrays;
+import java.util.function.Supplier;
 
+import android.app.Dialog;
+
+import app.audio.Chip24AudioHandler;
+import app.audio.Chip40AudioHandler;
+import app.audio.Chip5AudioHandler;
 import app.audio.DspDataManager;
+import app.audio.TriZoneEqController;
+import app.eq.model.HlpData;
 import app.audio.EqSettings;
 import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
@@ -38,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The AP3768 EQ screen's jobs, opened from the main screen's EQ tile with the head-unit stand-in
@@ -95,12 +105,22 @@ public class Ap3768EqScreenTest {
         return eq;
     }
 
-    /** Connects, puts a handler of another chip behind the lock, then opens the EQ screen. */
-    private AP3768EQActivity_FY6 openEq(int chipId, EqSettings handler) throws Exception {
+    /**
+     * Connects, then puts the handler of another chip behind the lock (built once the chip id is
+     * set, as the handlers read it while they are built) and opens the EQ screen.
+     */
+    private AP3768EQActivity_FY6 openEq(int chipId, Supplier<EqSettings> handler) throws Exception {
         main = connect(openMainScreen(), headUnit);
         setStatic("chipId", chipId);
-        setStatic("handler", handler);
+        setStatic("handler", handler.get());
         return openEqFromTile();
+    }
+
+    /** A group-B controller whose device reports a source: before that its main screen opens nothing. */
+    private static EqSettings groupB() {
+        EqSettings handler = new TriZoneEqController();
+        handler.setSourceMode(1);
+        return handler;
     }
 
     private static void setStatic(String name, Object value) throws ReflectiveOperationException {
@@ -381,5 +401,219 @@ public class Ap3768EqScreenTest {
         View container = view(R.id.ap3768);
         assertEquals(Math.min(container.getWidth(), container.getHeight()), area.getLayoutParams().width);
         assertEquals(container.getHeight(), area.getLayoutParams().height);
+    }
+
+    private void expectSent(byte[] payload) throws InterruptedException {
+        int[] bytes = new int[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            bytes[i] = payload[i] & 0xFF;
+        }
+        expectSent(bytes);
+    }
+
+    // ---- the other chips' paths, each handler built behind the lock
+
+    @Test
+    public void chip5ValueModeKeysSwitchTheBandScale() throws Exception {
+        openEq(0x05, Chip5AudioHandler::new);
+        assertEquals("1", text(view(R.id.min_scale)));
+        assertEquals(119, ((VerticalSeekBar) row(0).findViewById(R.id.ap3768_seekbar)).getMax());
+
+        view(R.id.ap3768_dsp_imget_gain).performClick();
+
+        assertEquals("-24", text(view(R.id.min_scale)));
+        assertEquals("24", text(view(R.id.max_scale)));
+        assertEquals(48, ((VerticalSeekBar) row(0).findViewById(R.id.ap3768_seekbar)).getMax());
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_gain)));
+    }
+
+    @Test
+    public void groupBBandNameOpensTheFrequencyEditorWhichSendsTheBand() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        row(4).findViewById(R.id.ap2768_name).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor.isShowing());
+
+        editor.findViewById(R.id.balance_add).performClick();
+
+        EqSettings handler = DspDataManager.getHandler();
+        assertEquals(4, handler.currentBand);
+        expectSent(handler.getEqData().getFreqDatas()[4].buildFrame().clone());
+        assertEquals(handler.getEqData().getFreqDatas()[4].getFreqText(), text(row(4).findViewById(R.id.ap2768_name)));
+    }
+
+    @Test
+    public void groupBUserKeyOpensTheUserModesWhosePickIsSent() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.ap3768_dsp_eq_8).performClick();
+        Dialog users = ShadowDialog.getLatestDialog();
+        assertTrue(users.isShowing());
+
+        users.findViewById(R.id.bt_user2).performClick();
+
+        expectSent(0x5A, 0x46, 0x00, 9);
+        assertEquals("U2", text(view(R.id.ap3768_dsp_eq_8)));
+        assertTrue(view(R.id.ap3768_dsp_eq_8).isSelected());
+        assertFalse(users.isShowing());
+    }
+
+    @Test
+    public void groupBHlpStepKeysSendTheStepAndShowIt() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        HlpData hlp = DspDataManager.getHandler().getHlpData();
+        int before = hlp.getLpFreq();
+
+        view(R.id.bt_hlp_lp_left).performClick();
+
+        assertTrue(hlp.getLpFreq() < before);
+        expectSent(hlp.toBytes());
+        assertEquals(hlp.getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+    }
+
+    @Test
+    public void groupBHlpValuePickerSendsThePickedFrequency() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        HlpData hlp = DspDataManager.getHandler().getHlpData();
+        int before = hlp.getLpFreq();
+
+        view(R.id.tv_hlp_lp).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        picker.findViewById(R.id.balance_sub).performClick();
+
+        assertEquals(before - 1, hlp.getLpFreq());
+        expectSent(hlp.toBytes());
+        assertEquals(hlp.getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+    }
+
+    @Test
+    public void groupBChannelModeDialogSendsTheModeAndRelabels() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        view(R.id.img_2way_sw).performClick();
+        Dialog modes = ShadowDialog.getLatestDialog();
+
+        modes.findViewById(R.id.bt_3way).performClick();
+
+        expectSent(0x5A, 0x46, 0x04, 2, 0, 7, 7);
+        assertEquals(eq.getString(R.string.eq_3way), text(view(R.id.img_2way_sw)));
+        assertEquals("FL/FR\n(Tweeter)", text(view(R.id.bt_hlp_head)));
+        assertEquals(View.VISIBLE, view(R.id.position_left).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.position_driver).getVisibility());
+    }
+
+    @Test
+    public void groupBBassBoosterTabShowsItsPanelAndResetsIt() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        assertEquals(View.VISIBLE, view(R.id.eq_buttom_bass_booster).getVisibility());
+
+        view(R.id.eq_buttom_bass_booster).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lay_booster).getVisibility());
+        view(R.id.eq_buttom_reset).performClick();
+
+        // reset option 1 (booster) for channel mode 0, twice
+        expectSent(0x5A, 0x46, 0x0A, 1, 0, 0);
+        expectSent(0x5A, 0x46, 0x0A, 1, 0, 0);
+    }
+
+    @Test
+    public void groupBDelayPanelSendsTheSpeakerLevel() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.eq_buttom_delay).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lay_position_content).getVisibility());
+
+        view(R.id.spk_fr).performClick();
+        view(R.id.bt_vol_right).performClick();
+
+        EqSettings handler = DspDataManager.getHandler();
+        expectSent(handler.buildSpeakerCommand(1).clone());
+        assertEquals(View.VISIBLE, view(R.id.lay_blance_set_item).getVisibility());
+    }
+
+    @Test
+    public void chip40PositionKeysSendThePosition() throws Exception {
+        openEq(0x28, Chip40AudioHandler::new);
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+
+        view(R.id.position_driver).performClick();
+
+        expectSent(0x5A, 0x46, 0x03, 1, 0);
+        assertTrue(view(R.id.position_driver).isSelected());
+        assertFalse(view(R.id.position_all).isSelected());
+    }
+
+    @Test
+    public void chip40LinkDialogStoresTheLinkedSpeakers() throws Exception {
+        openEq(0x28, Chip40AudioHandler::new);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+
+        view(R.id.bt_link).performClick();
+        Dialog links = ShadowDialog.getLatestDialog();
+        links.findViewById(R.id.cb_fl).performClick();
+        links.findViewById(R.id.bt_ok).performClick();
+
+        assertFalse(links.isShowing());
+        assertTrue(DspDataManager.getHandler().getSpeakerLinks()[2]);
+        view(R.id.bt_link).performClick();
+        assertTrue(((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_fl)).isChecked());
+    }
+
+    @Test
+    public void groupASoundEffectSwitchesAndBarsSendTheirFrames() throws Exception {
+        openEq(0x18, Chip24AudioHandler::new);
+        assertEquals("SUB", text(view(R.id.tv_sub1)));
+        view(R.id.eq_buttom_delay).performClick();
+        assertEquals(View.VISIBLE, view(R.id.eq_sourround_layout).getVisibility());
+
+        view(R.id.img_sourround_sw).performClick();
+        expectSent(0x5A, 0x46, 0x0B, 0, 1, 0);
+        view(R.id.img_equal_sb1_sw).performClick();
+        expectSent(0x5A, 0x46, 0x0C, 0, 1, 0, 0);
+        int level = tapBar((VerticalSeekBar) view(R.id.eq_dynamic_comp), 0.5f);
+        expectSent(0x5A, 0x46, 0x0B, level, 1, 0);
+        assertEquals("" + level, text(view(R.id.tv_compress_value)));
+    }
+
+    @Test
+    public void groupAHlpFrequencySlopeAndSpeakerKeysSendTheCrossover() throws Exception {
+        openEq(0x18, Chip24AudioHandler::new);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        assertEquals(View.VISIBLE, view(R.id.eq_dsp_hlp_layout).getVisibility());
+        assertEquals("160Hz", text(view(R.id.bthz3)));
+        assertTrue(view(R.id.bthz3).isShown());
+        assertTrue(view(R.id.bt_hlp_tail).isShown());
+
+        view(R.id.bt_hlp_tail).performClick();
+        HlpData hlp = DspDataManager.getHandler().getHlpData();
+        assertEquals(DspDataManager.getHandler().getModule(1), hlp);
+        expectSent(hlp.toBytes());
+        assertTrue(view(R.id.bt_hlp_tail).isSelected());
+
+        view(R.id.bthz3).performClick();
+        assertEquals(160, hlp.getLpFreq());
+        expectSent(hlp.toBytes());
+        assertTrue(view(R.id.bthz3).isSelected());
+
+        view(R.id.ap3768_dsp_pass_hpf12).performClick();
+        assertEquals(2, hlp.getLpSlope());
+        expectSent(hlp.toBytes());
+        assertTrue(view(R.id.ap3768_dsp_pass_hpf12).isSelected());
+    }
+
+    @Test
+    public void groupAHlpSwitchTogglesTheFilterTitleWithoutSending() throws Exception {
+        openEq(0x18, Chip24AudioHandler::new);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        assertTrue(view(R.id.img_hlpf_sw).isShown());
+        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.img_hlpf_sw)));
+
+        view(R.id.img_hlpf_sw).performClick();
+
+        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.img_hlpf_sw)));
+        assertEquals(eq.getString(R.string.eq_sound_effect_eq_lowpass_text), text(view(R.id.tv_hlpf_title)));
+        assertNull(headUnit.nextFrame(300));
     }
 }
