@@ -196,14 +196,14 @@ public class MainScreenTest {
         main = connect(openMainScreen(), headUnit);
         VerticalSeekBar bar = main.findViewById(R.id.volume_progressbar);
         long t = SystemClock.uptimeMillis();
-        // From the top of the bar to its middle: 40 steps, so about 20.
+        // A touch at the middle of the bar (max 40) sets about 20.
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2f, 0));
         int dragged = bar.getProgress();
         assertTrue(dragged > 0);
         expectFrame(0xFF, 0xAA, 4, 'Z', 'E', dragged, 1);
 
-        // A report right after a touch is ignored; a later one moves the bar.
-        idle(2000);
+        // A report within 1.5 s of a touch is ignored (the panel's wall-clock check); a later one
+        // moves the bar.
         Thread.sleep(1600);
         headUnit.send(new byte[]{'Z', 'E', 7, 1});
 
@@ -240,8 +240,26 @@ public class MainScreenTest {
 
         assertNotNull(BtController.getInstance().getConnectedDevice());
         headUnit.sendRaw(new byte[]{(byte) 0xFF, '1', 5, 'H', 'e', 'l', 'l', 'o'});
-        TextView line1 = remoteScreen.findViewById(R.id.remote_line1);
-        waitFor(() -> "Hello".contentEquals(line1.getText()));
+        waitFor(() -> "Hello".contentEquals(((TextView) remoteScreen.findViewById(R.id.text_title_show_1)).getText()));
+    }
+
+    @Test
+    public void aLongPressOnTheConnectionTileChoosesTheBackground() throws Exception {
+        main = connect(openMainScreen(), headUnit);
+        int position = tile(main, R.string.bt_disp_state_connect);
+
+        main.onItemLongClick(main.findViewById(R.id.mode_grisview), null, position, position);
+
+        Activity chooser = launch(nextStarted());
+        assertEquals(BackgroundActivity.class, chooser.getClass());
+        GridView images = chooser.findViewById(R.id.gv_background);
+        assertEquals(app.audio.DspDataManager.modeImages.length, images.getAdapter().getCount());
+        images.performItemClick(null, 2, 2);
+        assertTrue(chooser.isFinishing());
+        AppStart.destroy(chooser);
+        AppStart.resume(main);
+        assertEquals(app.audio.DspDataManager.modeImages[2],
+                shadowOf(main.findViewById(R.id.mode_bcakground).getBackground()).getCreatedFromResId());
     }
 
     @Test
