@@ -201,6 +201,13 @@ public class Ap3768EqScreenTest {
         return bar.getProgress();
     }
 
+    /** The popup editor's key with that label. */
+    private static View key(Dialog dialog, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     private static int imageOf(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -317,7 +324,7 @@ public class Ap3768EqScreenTest {
     }
 
     @Test
-    public void theBalanceArrowsMoveThePointAndSendIt() throws Exception {
+    public void theBalanceArrowsAndThumbMoveThePointAndSendIt() throws Exception {
         openEq();
         view(R.id.eq_buttom_balance).performClick();
         idle(100);
@@ -326,6 +333,15 @@ public class Ap3768EqScreenTest {
         expectSent(0x5A, 0x46, 0x02, 8, 7);
         view(R.id.ap3768_top_imageview).performClick();
         expectSent(0x5A, 0x46, 0x02, 8, 8);
+
+        // dragged far to the left the point stops at the edge, -7
+        View thumb = view(R.id.ap3768_thumb);
+        long t = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, -2000, 5, 0));
+        expectSent(0x5A, 0x46, 0x02, 0, 8);
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, -2000, 5, 0));
+        assertEquals(0, thumb.getLeft());
     }
 
     @Test
@@ -434,7 +450,7 @@ public class Ap3768EqScreenTest {
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor.isShowing());
 
-        editor.findViewById(R.id.balance_add).performClick();
+        key(editor, "+").performClick();
 
         EqSettings handler = DspDataManager.getHandler();
         assertEquals(4, handler.currentBand);
@@ -481,7 +497,7 @@ public class Ap3768EqScreenTest {
         view(R.id.tv_hlp_lp).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
-        picker.findViewById(R.id.balance_sub).performClick();
+        key(picker, "-").performClick();
 
         assertEquals(before - 1, hlp.getLpFreq());
         expectSent(hlp.toBytes());
