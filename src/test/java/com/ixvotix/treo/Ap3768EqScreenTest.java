@@ -2,12 +2,12 @@ package com.ixvotix.treo;
 
 import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
-import static com.ixvotix.treo.AppStart.launch;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Ap3768EqScreenTest {
     private HeadUnitStandIn headUnit;
     private ModeActivity main;
+    private ActivityController<AP3768EQActivity_FY6> screen;
     private AP3768EQActivity_FY6 eq;
 
     @Before
@@ -76,7 +79,7 @@ public class Ap3768EqScreenTest {
     @After
     public void tearDown() {
         if (eq != null && !eq.isDestroyed()) {
-            AppStart.destroy(eq);
+            screen.pause().stop().destroy();
         }
         if (main != null && !main.isDestroyed()) {
             AppStart.destroy(main);
@@ -99,7 +102,8 @@ public class Ap3768EqScreenTest {
                 grid.performItemClick(null, i, i);
             }
         }
-        eq = (AP3768EQActivity_FY6) launch(shadowOf(main).getNextStartedActivity());
+        screen = Robolectric.buildActivity(AP3768EQActivity_FY6.class, shadowOf(main).getNextStartedActivity()).setup();
+        eq = screen.get();
         // rows are sized and the scroll arrows set once the first layout has settled
         idle(600);
         return eq;
@@ -218,8 +222,10 @@ public class Ap3768EqScreenTest {
         view(R.id.ap3768_dsp_eq_5).performClick();
 
         RuntimeEnvironment.setQualifiers("+land");
-        eq.onConfigurationChanged(eq.getResources().getConfiguration());
+        screen.configurationChange(eq.getResources().getConfiguration());
 
+        // handled by the screen itself, not by a new activity
+        assertSame(eq, screen.get());
         // the legacy chip reopens its DSP tab, now with the bands side by side
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
         assertTrue(view(R.id.eq_sound_effect_scrollciew_land) instanceof HorizontalScrollView);
