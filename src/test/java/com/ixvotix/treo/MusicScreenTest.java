@@ -140,10 +140,12 @@ public class MusicScreenTest {
 
     @After
     public void tearDown() {
-        if (!music.isDestroyed()) {
+        if (music != null && !music.isDestroyed()) {
             AppStart.destroy(music);
         }
-        AppStart.destroy(main);
+        if (main != null) {
+            AppStart.destroy(main);
+        }
         if (BtController.getInstance().getConnectedDevice() != null) {
             BtController.getInstance().getConnectedDevice().disconnect();
         }

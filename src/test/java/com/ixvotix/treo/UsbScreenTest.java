@@ -1,0 +1,267 @@
+package com.ixvotix.treo;
+
+import static com.ixvotix.treo.AppStart.connect;
+import static com.ixvotix.treo.AppStart.openMainScreen;
+import static com.ixvotix.treo.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixvotix.troe.R;
+
+import app.audio.Chip9AudioHandler;
+import app.audio.DspDataManager;
+import app.audio.EqSettings;
+import app.audio.ui.EqualizerModeDialog;
+import bluetooth.BtController;
+import headunit.HeadUnitStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The disc/USB/SD/local/cloud player screen as the app opens it on a ZS source report (sources 2,
+ * 5, 6, 11, 12, each with its "MODE" label), with the head-unit stand-in as the device, and the
+ * track list behind its list button. Chip 9's go-to-track field is tried with a chip 9 handler put
+ * behind the customer lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbScreenTest {
+    private HeadUnitStandIn headUnit;
+    private ModeActivity main;
+    private USBandSDActivity player;
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic("chipId", 0x10);
+        setStatic("handler", null);
+        EqSettings.listButtonMode = 0;
+        headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
+        main = connect(openMainScreen());
+    }
+
+    @After
+    public void tearDown() {
+        EqSettings.listButtonMode = 0;
+        if (player != null && !player.isDestroyed()) {
+            AppStart.destroy(player);
+        }
+        if (main != null) {
+            AppStart.destroy(main);
+        }
+        if (BtController.getInstance().getConnectedDevice() != null) {
+            BtController.getInstance().getConnectedDevice().disconnect();
+        }
+    }
+
+    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = DspDataManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The ZS report of the source (it alone enabled besides 0) and the screen it opens. */
+    private Intent reportSource(int source) throws InterruptedException {
+        int[] enabled = new int[3];
+        enabled[0] = 1;
+        enabled[source / 8] |= 1 << (source % 8);
+        send('Z', 'S', source, 1, 0, 0x10, 0, 0, enabled[0], enabled[1], enabled[2]);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(USBandSDActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private USBandSDActivity open(int source) throws InterruptedException {
+        player = (USBandSDActivity) AppStart.launch(reportSource(source));
+        return player;
+    }
+
+    private void send(int... payload) {
+        headUnit.send(Frames.bytes(payload));
+    }
+
+    /** ZA: device, track count, current track, total and elapsed seconds, play status, cycle mode. */
+    private void sendPlayer(int device, int tracks, int track, int total, int elapsed, int status, int cycle) {
+        send('Z', 'A', device, tracks >> 8, tracks & 0xFF, track >> 8, track & 0xFF, total >> 8, total & 0xFF,
+                elapsed >> 8, elapsed & 0xFF, status, cycle);
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int drawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theZaReportShowsTheUsbPlayersState() throws Exception {
+        open(5);
+        assertEquals("USB", text(player, R.id.music_mode_file));
+        sendPlayer(2, 12, 3, 3725, 65, 1, 1);
+        waitFor(() -> "3/12".equals(text(player, R.id.music_track_display)));
+        assertEquals("01:02:05", text(player, R.id.music_total_time));
+        assertEquals("00:01:05", text(player, R.id.music_current_time));
+        SeekBar bar = player.findViewById(R.id.music_seekbar);
+        assertEquals(3725, bar.getMax());
+        assertEquals(65, bar.getProgress());
+        assertEquals(R.drawable.music_pause, drawable(player.findViewById(R.id.music_buttom_play)));
+        assertEquals(-10f, player.findViewById(R.id.music_z_image).getRotation(), 0f);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.music_album_image2).getVisibility());
+        assertEquals(R.drawable.music_cycle_single, drawable(player.findViewById(R.id.music_buttom_cycle_mode)));
+        assertEquals(R.drawable.music_cycle_sj_off, drawable(player.findViewById(R.id.music_buttom_cycle_mode2)));
+
+        // Folder repeat, then shuffle (which leaves the repeat icon), paused.
+        sendPlayer(2, 12, 4, 200, 10, 0, 2);
+        waitFor(() -> "4/12".equals(text(player, R.id.music_track_display)));
+        assertEquals("00:10", text(player, R.id.music_current_time));
+        assertEquals(R.drawable.music_cycle_folder, drawable(player.findViewById(R.id.music_buttom_cycle_mode)));
+        assertEquals(R.drawable.music_play, drawable(player.findViewById(R.id.music_buttom_play)));
+        assertEquals(-25f, player.findViewById(R.id.music_z_image).getRotation(), 0f);
+        sendPlayer(2, 12, 4, 200, 11, 0, 4);
+        waitFor(() -> drawable(player.findViewById(R.id.music_buttom_cycle_mode2)) == R.drawable.music_cycle_sj_on);
+        assertEquals(R.drawable.music_cycle_folder, drawable(player.findViewById(R.id.music_buttom_cycle_mode)));
+
+        // The SD player's report is not this screen's.
+        sendPlayer(1, 30, 9, 100, 5, 1, 0);
+        waitFor(() -> DspDataManager.getHandler().getMediaInfo().getDevice() == 1);
+        AppStart.idle(100);
+        assertEquals("4/12", text(player, R.id.music_track_display));
+    }
+
+    @Test
+    public void eachSourceOpensWithItsLabelAndFollowsItsOwnDevice() throws Exception {
+        // source, label, device id in the ZA report
+        Object[][] sources = {{2, R.string.mode_disc, 3}, {6, R.string.mode_sd, 1}, {11, R.string.mode_local, 4},
+                {12, R.string.mode_cloud, 5}};
+        for (Object[] s : sources) {
+            int source = (Integer) s[0];
+            Intent intent = reportSource(source);
+            assertEquals(main.getString((Integer) s[1]), intent.getStringExtra("MODE"));
+            player = (USBandSDActivity) AppStart.launch(intent);
+            sendPlayer((Integer) s[2], 20, source, 300, 1, 1, 0);
+            waitFor(() -> (source + "/20").equals(text(player, R.id.music_track_display)));
+            assertEquals(main.getString((Integer) s[1]), text(player, R.id.music_mode_file));
+
+            // Back returns to the main screen; once closed, the source may open its screen again.
+            assertFalse(DeviceCommands.sourceActive[source]);
+            player.findViewById(R.id.block_btn).performClick();
+            assertTrue(player.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+            AppStart.destroy(player);
+            assertTrue(DeviceCommands.sourceActive[source]);
+        }
+    }
+
+    @Test
+    public void theKeysSendTheirKeyCodes() throws Exception {
+        open(6);
+        Frames.drain(headUnit);
+        int[][] keys = {{R.id.music_buttom_cycle_mode, 17}, {R.id.music_buttom_cycle_mode2, 18},
+                {R.id.music_buttom_per, 8}, {R.id.music_buttom_play, 9}, {R.id.music_buttom_next, 10}};
+        for (int[] key : keys) {
+            player.findViewById(key[0]).performClick();
+            Frames.expect(headUnit, 0xFF, 0xAA, 3, 'Z', 'M', key[1]);
+        }
+    }
+
+    @Test
+    public void chip9GoesToTheTrackTypedWrappedIntoTheTrackCount() throws Exception {
+        // On the 0x10 chip the app runs with, there is no track field.
+        open(5);
+        assertEquals(View.GONE, player.findViewById(R.id.editTextNumber).getVisibility());
+        AppStart.destroy(player);
+
+        setStatic("handler", new Chip9AudioHandler());
+        Intent intent = reportSource(5);
+        setStatic("chipId", 9);
+        player = (USBandSDActivity) AppStart.launch(intent);
+        sendPlayer(2, 12, 1, 300, 2, 1, 0);
+        waitFor(() -> "1/12".equals(text(player, R.id.music_track_display)));
+        Frames.drain(headUnit);
+        EditText field = player.findViewById(R.id.editTextNumber);
+        assertEquals(View.VISIBLE, field.getVisibility());
+
+        field.setText("27");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // 27 wraps to 15, then to 3: "ZA" 2, track high, low.
+        Frames.expect(headUnit, 0xFF, 0xAA, 5, 'Z', 'A', 2, 0, 3);
+        assertEquals(player.getString(R.string.goto_track) + 3, ShadowToast.getTextOfLatestToast());
+
+        field.setText("0");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Frames.expectNone(headUnit);
+    }
+
+    @Test
+    public void theEqButtonOpensTheEqScreenAndAnEqReportRelabelsIt() throws Exception {
+        open(5);
+        Button eqButton = player.findViewById(R.id.yx_btn_list);
+        int[] labels = new EqualizerModeDialog(player).modeTextIds;
+        eqButton.performClick();
+        Intent intent = shadowOf(player).getNextStartedActivity();
+        assertEquals(AP3768EQActivity_FY6.class.getName(), intent.getComponent().getClassName());
+        DspDataManager.getHandler().setEqMode(3);
+        shadowOf(player).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals(player.getString(labels[3]), eqButton.getText().toString());
+        // ZF of chip 0x10, sub 0: the device changed the mode.
+        send('Z', 'F', 0x10, 0, 6);
+        waitFor(() -> player.getString(labels[6]).equals(eqButton.getText().toString()));
+    }
+
+    @Test
+    public void theListButtonShowsOnlyInListModeAndListsTheSourcesTracks() throws Exception {
+        open(5);
+        assertEquals(View.GONE, player.findViewById(R.id.music_buttom_list).getVisibility());
+        AppStart.destroy(player);
+
+        EqSettings.listButtonMode = 1;
+        open(5);
+        sendPlayer(2, 12, 3, 300, 2, 1, 0);
+        waitFor(() -> "3/12".equals(text(player, R.id.music_track_display)));
+        View listIcon = player.findViewById(R.id.music_buttom_list);
+        assertEquals(View.VISIBLE, listIcon.getVisibility());
+        listIcon.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(USBandSDListActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
+        assertEquals("USB", started.intent.getStringExtra("MODE"));
+
+        USBandSDListActivity list = (USBandSDListActivity) AppStart.launch(started.intent);
+        assertEquals("USB", text(list, R.id.music_mode_file));
+        ListView rows = list.findViewById(R.id.music_list);
+        assertEquals(12, rows.getAdapter().getCount());
+        assertEquals("1", rows.getAdapter().getItem(0));
+        assertEquals(2, rows.getCheckedItemPosition());
+
+        // It follows the player; another device's report leaves nothing of this source to list.
+        sendPlayer(2, 12, 7, 300, 2, 1, 0);
+        waitFor(() -> rows.getCheckedItemPosition() == 6);
+        sendPlayer(1, 30, 2, 300, 2, 1, 0);
+        waitFor(() -> rows.getAdapter().getCount() == 0);
+
+        list.findViewById(R.id.block_btn).performClick();
+        assertTrue(list.isFinishing());
+        AppStart.destroy(list);
+    }
+}
