@@ -91,7 +91,7 @@ public class Ap3768EqScreenTest {
 
     /** Connects, then opens the EQ screen from the main screen's EQ tile. */
     private AP3768EQActivity_FY6 openEq() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         return openEqFromTile();
     }
 
@@ -114,7 +114,7 @@ public class Ap3768EqScreenTest {
      * set, as the handlers read it while they are built) and opens the EQ screen.
      */
     private AP3768EQActivity_FY6 openEq(int chipId, Supplier<EqSettings> handler) throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         setStatic("chipId", chipId);
         setStatic("handler", handler.get());
         return openEqFromTile();
@@ -270,7 +270,7 @@ public class Ap3768EqScreenTest {
 
     @Test
     public void withoutDspThePresetGridSendsThePickedMode() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         // platform type 3: no user mode, the grid of eight presets instead of the DSP tab
         headUnit.send(new byte[]{'A', 'S', 0, 0, 3, 0});
         waitFor(() -> !DspDataManager.getInstance().getUserMode());
@@ -376,7 +376,7 @@ public class Ap3768EqScreenTest {
 
     @Test
     public void theLoudnessSwitchSendsItsStateAndAReportTurnsItBack() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         headUnit.send(new byte[]{'A', 'S', 0, 0, 3, 0});
         waitFor(() -> !DspDataManager.getInstance().getUserMode());
         openEqFromTile();
