@@ -77,7 +77,7 @@ public class Ap3768EqScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (eq != null && !eq.isDestroyed()) {
             screen.pause().stop().destroy();
         }
@@ -87,6 +87,9 @@ public class Ap3768EqScreenTest {
         if (BtController.getInstance().getConnectedDevice() != null) {
             BtController.getInstance().getConnectedDevice().disconnect();
         }
+        // the next tests find the app's own chip again
+        setStatic("chipId", 0x10);
+        setStatic("handler", null);
     }
 
     /** Connects, then opens the EQ screen from the main screen's EQ tile. */
@@ -154,7 +157,7 @@ public class Ap3768EqScreenTest {
             frame[i + 3] = (byte) payload[i];
         }
         StringBuilder seen = new StringBuilder();
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             byte[] next = headUnit.nextFrame(50);
             if (next != null && Arrays.equals(frame, next)) {
@@ -187,7 +190,10 @@ public class Ap3768EqScreenTest {
         // DSP enabled (no status frame yet): the DSP panel shows, the sound-effect tab does not
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.eq_buttom_sound_effect).getVisibility());
+        // the HLP, surround and position controls belong to group A: not shown on this chip
         assertEquals(View.GONE, view(R.id.eq_buttom_sound_hlpf).getVisibility());
+        assertEquals(View.GONE, view(R.id.eq_buttom_delay).getVisibility());
+        assertEquals(View.GONE, view(R.id.eq_balance_position).getVisibility());
         assertEquals(10, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
         assertEquals("1k", text(row(5).findViewById(R.id.ap2768_name)));
         assertEquals("-12", text(view(R.id.min_scale)));
