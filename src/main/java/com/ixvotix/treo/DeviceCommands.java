@@ -81,8 +81,8 @@ public class DeviceCommands {
     public static byte[] rearLevelCommand = {0x5A, 0x46, 0x06, 0, 0, 0, 0};
     /** "ZC": coordinate x, y, loudness, cut-off, four band values, preset. */
     public static byte[] eqPacket = {0x5A, 0x43, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    /** "ZC" 03: loudness on/off. */
-    public static byte[] loudnessCommand = {0x5A, 0x43, 0x03, 0x00};
+    /** "ZF" 03: loudness on/off, as the legacy chips report it (ZF sub 3) to the AP3768/FY5 screens. */
+    public static byte[] loudnessCommand = {0x5A, 0x46, 0x03, 0x00};
     /** "ZL" 01: red, green, blue. */
     public static byte[] colorCommand = {0x5A, 0x4C, 0x01, 0x00, 0x00, 0x00};
     /** "ZL": sub-command (0 preset, 2 automatic mode) and its value. */

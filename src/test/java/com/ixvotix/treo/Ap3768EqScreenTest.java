@@ -390,7 +390,7 @@ public class Ap3768EqScreenTest {
 
         view(R.id.eq3_loud_show).performClick();
 
-        expectSent(0x5A, 0x43, 0x03, 1);
+        expectSent(0x5A, 0x46, 0x03, 1);
         assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
         report(0x10, 3, 0);
         waitFor(() -> imageOf(view(R.id.eq3_loud_show)) == R.mipmap.switch_off);
