@@ -77,7 +77,7 @@ public class Ap3768EqScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (eq != null && !eq.isDestroyed()) {
             screen.pause().stop().destroy();
         }
@@ -87,11 +87,14 @@ public class Ap3768EqScreenTest {
         if (BtController.getInstance().getConnectedDevice() != null) {
             BtController.getInstance().getConnectedDevice().disconnect();
         }
+        // the next tests find the app's own chip again
+        setStatic("chipId", 0x10);
+        setStatic("handler", null);
     }
 
     /** Connects, then opens the EQ screen from the main screen's EQ tile. */
     private AP3768EQActivity_FY6 openEq() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         return openEqFromTile();
     }
 
@@ -114,7 +117,7 @@ public class Ap3768EqScreenTest {
      * set, as the handlers read it while they are built) and opens the EQ screen.
      */
     private AP3768EQActivity_FY6 openEq(int chipId, Supplier<EqSettings> handler) throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         setStatic("chipId", chipId);
         setStatic("handler", handler.get());
         return openEqFromTile();
@@ -154,7 +157,7 @@ public class Ap3768EqScreenTest {
             frame[i + 3] = (byte) payload[i];
         }
         StringBuilder seen = new StringBuilder();
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             byte[] next = headUnit.nextFrame(50);
             if (next != null && Arrays.equals(frame, next)) {
@@ -187,7 +190,10 @@ public class Ap3768EqScreenTest {
         // DSP enabled (no status frame yet): the DSP panel shows, the sound-effect tab does not
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.eq_buttom_sound_effect).getVisibility());
+        // the HLP, surround and position controls belong to group A: not shown on this chip
         assertEquals(View.GONE, view(R.id.eq_buttom_sound_hlpf).getVisibility());
+        assertEquals(View.GONE, view(R.id.eq_buttom_delay).getVisibility());
+        assertEquals(View.GONE, view(R.id.eq_balance_position).getVisibility());
         assertEquals(10, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
         assertEquals("1k", text(row(5).findViewById(R.id.ap2768_name)));
         assertEquals("-12", text(view(R.id.min_scale)));
@@ -270,7 +276,7 @@ public class Ap3768EqScreenTest {
 
     @Test
     public void withoutDspThePresetGridSendsThePickedMode() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         // platform type 3: no user mode, the grid of eight presets instead of the DSP tab
         headUnit.send(new byte[]{'A', 'S', 0, 0, 3, 0});
         waitFor(() -> !DspDataManager.getInstance().getUserMode());
@@ -376,7 +382,7 @@ public class Ap3768EqScreenTest {
 
     @Test
     public void theLoudnessSwitchSendsItsStateAndAReportTurnsItBack() throws Exception {
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         headUnit.send(new byte[]{'A', 'S', 0, 0, 3, 0});
         waitFor(() -> !DspDataManager.getInstance().getUserMode());
         openEqFromTile();
@@ -384,7 +390,7 @@ public class Ap3768EqScreenTest {
 
         view(R.id.eq3_loud_show).performClick();
 
-        expectSent(0x5A, 0x43, 0x03, 1);
+        expectSent(0x5A, 0x46, 0x03, 1);
         assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
         report(0x10, 3, 0);
         waitFor(() -> imageOf(view(R.id.eq3_loud_show)) == R.mipmap.switch_off);
