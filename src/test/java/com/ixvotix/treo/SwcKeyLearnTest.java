@@ -4,12 +4,14 @@ import static com.ixvotix.treo.Frames.expect;
 import static com.ixvotix.treo.Frames.expectNone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,7 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The steering-wheel key learning screen, opened from its tile once the device reports SWC. */
@@ -34,6 +39,7 @@ public class SwcKeyLearnTest {
     private static final int SELECTED = android.R.color.holo_blue_light;
     private HeadUnitStandIn headUnit;
     private ModeActivity main;
+    private ActivityController<SwcKeyLearnActivity> controller;
     private SwcKeyLearnActivity swc;
 
     @Before
@@ -48,14 +54,15 @@ public class SwcKeyLearnTest {
         ((GridView) main.findViewById(R.id.mode_grisview)).performItemClick(null, position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SwcKeyLearnActivity.class.getName(), intent.getComponent().getClassName());
-        swc = (SwcKeyLearnActivity) AppStart.launch(intent);
+        controller = Robolectric.buildActivity(SwcKeyLearnActivity.class, intent).setup();
+        swc = controller.get();
         Frames.drain(headUnit);
     }
 
     @After
     public void tearDown() {
-        if (swc != null) {
-            AppStart.destroy(swc);
+        if (swc != null && !swc.isDestroyed()) {
+            controller.pause().stop().destroy();
         }
         AppStart.destroy(main);
         if (BtController.getInstance().getConnectedDevice() != null) {
@@ -157,5 +164,17 @@ public class SwcKeyLearnTest {
         headUnit.send(new byte[]{'Z', 'K', 1, 0, 0});
         AppStart.waitFor(swc::isFinishing);
         assertEquals(swc.getString(R.string.steer_key_success_join), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotatingToLandscapeShowsFourColumnsWithoutThePicture() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+
+        assertSame(swc, controller.get());
+        AppStart.idle(100);
+        assertEquals(4, ((GridView) swc.findViewById(R.id.gridview)).getNumColumns());
+        assertEquals(View.GONE, swc.findViewById(R.id.wsc_image).getVisibility());
+        assertEquals(View.GONE, swc.findViewById(R.id.wsc_text).getVisibility());
     }
 }

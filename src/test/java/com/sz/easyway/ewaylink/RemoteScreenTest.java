@@ -40,9 +40,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The remote screen, opened by the main screen when the stand-in answers as a remote-type device. */
+/**
+ * The remote screen, opened by the main screen when the stand-in answers as a remote-type device.
+ * The spectrum is read from the drawing calls Robolectric's legacy canvas records.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class RemoteScreenTest {
     private HeadUnitStandIn headUnit;
     private RemoteActivity remote;
