@@ -60,8 +60,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
 
     /**
      * Picker callbacks keep the seek bars, the number labels and lightSettings in step with the
-     * wheel. While dragging, colors go out with sendCommandNow. On release, the color goes out
-     * once more with sendCommand.
+     * wheel. While dragging, colors go out with sendDataImmediately. On release, the color goes out
+     * once more with sendData.
      */
     private ColorPickerView.ColorChangeListener pickerListener = new ColorPickerView.ColorChangeListener() {
         @Override
@@ -458,7 +458,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     }
 
     /**
-     * Sends the final color once with sendCommand after a live drag has used sendCommandNow.
+     * Sends the final color once with sendData after a live drag has used sendDataImmediately.
      */
     @Override
     public void onStopTrackingTouch(VerticalSeekBar seekBar) {
