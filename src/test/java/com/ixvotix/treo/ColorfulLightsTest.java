@@ -52,7 +52,7 @@ public class ColorfulLightsTest {
     @Before
     public void setUp() throws Exception {
         headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
-        main = AppStart.connect(AppStart.openMainScreen(), headUnit);
+        main = AppStart.connect(AppStart.openMainScreen());
         // Manual mode, preset 0 (red).
         headUnit.send(new byte[]{'Z', 'L', 0, 0, (byte) 0xFF, 0, 0, 0});
         headUnit.send(new byte[]{'Z', 'S', 7, 1, 0, 0x10, 0, 0, 0, 1 << 4, 0});

@@ -239,8 +239,8 @@ public class MainScreenTest {
         AppStart.destroy(main);
 
         assertNotNull(BtController.getInstance().getConnectedDevice());
-        headUnit.sendRaw(new byte[]{(byte) 0xFF, '1', 5, 'H', 'e', 'l', 'l', 'o'});
-        waitFor(() -> "Hello".contentEquals(((TextView) remoteScreen.findViewById(R.id.remote_line1)).getText()));
+        headUnit.sendRaw(new byte[]{(byte) 0xFF, 'N', 5, 'H', 'e', 'l', 'l', 'o'});
+        waitFor(() -> "Hello".contentEquals(((TextView) remoteScreen.findViewById(R.id.text_title_show_1)).getText()));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class SwcKeyLearnTest {
     @Before
     public void setUp() throws Exception {
         headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
-        main = AppStart.connect(AppStart.openMainScreen(), headUnit);
+        main = AppStart.connect(AppStart.openMainScreen());
         // Status with the SWC flag, then a source report: the grid is built with the SWC tile.
         headUnit.send(new byte[]{'A', 'S', 0, 0, 1, 0x08});
         headUnit.send(new byte[]{'Z', 'S', 7, 1, 0, 0x10, 0, 0, 0, 0, 0});

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -107,6 +108,23 @@ public class RemoteScreenTest {
         report(cmd, payload);
     }
 
+    /** The text rows the screen's base adds under its first row. */
+    private ViewGroup textPanel() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) remote.findViewById(android.R.id.content)).getChildAt(0);
+        return (ViewGroup) root.getChildAt(1);
+    }
+
+    private TextView row(int index) {
+        return (TextView) textPanel().getChildAt(index);
+    }
+
+    /** The sound panel: the bass column stands for the bar columns and the panel's keys. */
+    private View soundPanel() {
+        View bassColumn = (View) remote.findViewById(R.id.bas_next).getParent();
+        assertEquals(bassColumn.getVisibility(), remote.findViewById(R.id.sel_ok).getVisibility());
+        return bassColumn;
+    }
+
     private int progress(int id) {
         return ((VerticalSeekBar) remote.findViewById(id)).getProgress();
     }
@@ -169,7 +187,7 @@ public class RemoteScreenTest {
     public void theSoundPanelStepsSendsAndResetsTheSettings() throws Exception {
         reportAudio(1, 14, 0, 14);
         click(R.id.btn_sel);
-        assertEquals(View.VISIBLE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+        assertEquals(View.VISIBLE, soundPanel().getVisibility());
 
         click(R.id.bas_next);
         expect(headUnit, 0xFF, 'S', 4, 1, 0, 0, 0);
@@ -191,10 +209,10 @@ public class RemoteScreenTest {
 
         click(R.id.sel_ok);
         expect(headUnit, 0xFF, 'S', 4, 7, 7, 7, 7);
-        assertEquals(View.GONE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+        assertEquals(View.GONE, soundPanel().getVisibility());
         click(R.id.btn_sel);
         click(R.id.sel_exit);
-        assertEquals(View.GONE, remote.findViewById(R.id.remote_sound_panel).getVisibility());
+        assertEquals(View.GONE, soundPanel().getVisibility());
         expectNone(headUnit);
     }
 
@@ -260,11 +278,11 @@ public class RemoteScreenTest {
         // 65 s played of 200 s.
         report('T', 0, 0, 0, 65, 0, 0, 0, 200);
         AppStart.waitFor(() -> text(R.id.text_title_show_2).equals("03:20/01:05"));
-        assertEquals("Hello", text(R.id.remote_line1));
-        assertEquals("World", text(R.id.remote_line2));
-        assertEquals("Scrolling", text(R.id.remote_scroll_text));
-        assertTrue(remote.findViewById(R.id.remote_scroll_text).isSelected());
-        assertEquals(View.VISIBLE, remote.findViewById(R.id.remote_text_panel).getVisibility());
+        assertEquals("Hello", row(0).getText().toString());
+        assertEquals("World", row(1).getText().toString());
+        assertEquals("Scrolling", row(2).getText().toString());
+        assertTrue(row(2).isSelected());
+        assertEquals(View.VISIBLE, textPanel().getVisibility());
         assertEquals("Title", text(R.id.text_title_show_1));
 
         report('M', 1);
@@ -272,8 +290,8 @@ public class RemoteScreenTest {
         assertEquals(View.GONE, remote.findViewById(R.id.text_title_show_2).getVisibility());
 
         report('M', 12);
-        AppStart.waitFor(() -> text(R.id.remote_line1).isEmpty());
-        assertEquals(View.GONE, remote.findViewById(R.id.remote_text_panel).getVisibility());
+        AppStart.waitFor(() -> row(0).getText().toString().isEmpty());
+        assertEquals(View.GONE, textPanel().getVisibility());
 
         report('S', 3, 4, 5, 6);
         report('L', 1);

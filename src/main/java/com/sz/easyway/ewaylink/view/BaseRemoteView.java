@@ -3,12 +3,16 @@ package com.sz.easyway.ewaylink.view;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +76,7 @@ public abstract class BaseRemoteView {
     protected TextView line1Text;
     protected TextView line2Text;
     protected TextView scrollText;
-    private View soundPanel;
+    private View[] soundPanel;
     private int currentMode;
     private int lastSentVolume = -1;
 
@@ -133,13 +137,33 @@ public abstract class BaseRemoteView {
         initView();
     }
 
-    /** Binds the text rows and the sound panel; subclasses bind their own views after this. */
+    /**
+     * Adds the three text rows under the screen's first row (hidden until a row has text) and
+     * collects the sound panel: the column of each sound bar and the panel's ok/reset/exit keys.
+     * Subclasses bind their own views after this.
+     */
     protected void initView() {
-        textPanel = findView(R.id.remote_text_panel);
-        line1Text = (TextView) findView(R.id.remote_line1);
-        line2Text = (TextView) findView(R.id.remote_line2);
-        scrollText = (TextView) findView(R.id.remote_scroll_text);
-        soundPanel = findView(R.id.remote_sound_panel);
+        line1Text = new TextView(activity);
+        line2Text = new TextView(activity);
+        scrollText = new TextView(activity);
+        scrollText.setSingleLine(true);
+        scrollText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        scrollText.setMarqueeRepeatLimit(-1);
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        for (TextView row : new TextView[] {line1Text, line2Text, scrollText}) {
+            row.setTextColor(Color.WHITE);
+            panel.addView(row);
+        }
+        panel.setVisibility(View.GONE);
+        textPanel = panel;
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) content.getChildAt(0);
+        root.addView(textPanel, Math.min(1, root.getChildCount()));
+        soundPanel = new View[] {(View) findView(R.id.bas_next).getParent(),
+                (View) findView(R.id.tre_next).getParent(), (View) findView(R.id.bal_next).getParent(),
+                (View) findView(R.id.fad_next).getParent(), findView(R.id.sel_ok), findView(R.id.sel_reset),
+                findView(R.id.sel_exit)};
     }
 
     protected View findView(int id) {
@@ -177,7 +201,9 @@ public abstract class BaseRemoteView {
     }
 
     public void setSoundPanelHidden(boolean hidden) {
-        soundPanel.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        for (View v : soundPanel) {
+            v.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        }
     }
 
     /** The system's Bluetooth settings, where the device is picked. */
