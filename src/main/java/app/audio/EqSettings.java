@@ -2,6 +2,7 @@ package app.audio;
 
 import java.util.ArrayList;
 
+import app.eq.listener.SongInfo;
 import app.eq.model.BalanceData;
 import app.eq.model.CarController;
 import app.eq.model.EqData;
@@ -176,6 +177,9 @@ public class EqSettings extends HlpByteCodec {
                 return true;
             case 12: // ZH
                 radioInfo.parse(data);
+                return true;
+            case 9: // ZT: an ID3 text of the media player's track (the only text report)
+                SongInfo.getInstance().parseInfo(data);
                 return true;
             case 13: // ZK
                 parseSwcKey(data);

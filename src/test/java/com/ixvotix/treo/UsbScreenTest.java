@@ -147,6 +147,34 @@ public class UsbScreenTest {
         assertEquals("4/12", text(player, R.id.music_track_display));
     }
 
+    /** ZT: device, 0, charset (0 GB2312, 1 UTF-16LE), field (0 title, 1 artist, 2 album, 3 genre), text, end. */
+    private void sendText(int charset, int field, byte[] text) {
+        byte[] payload = new byte[text.length + 7];
+        payload[0] = 'Z';
+        payload[1] = 'T';
+        payload[2] = 2;
+        payload[4] = (byte) charset;
+        payload[5] = (byte) field;
+        System.arraycopy(text, 0, payload, 6, text.length);
+        headUnit.send(payload);
+    }
+
+    @Test
+    public void theZtTextsShowAsTheTracksTagsWithTheNextPlayerReport() throws Exception {
+        open(5);
+        sendText(0, 0, "Night Drive".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        sendText(1, 1, "The Band".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+        sendText(0, 2, "Roads".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        sendText(0, 3, "Rock".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        waitFor(() -> "Rock".equals(app.eq.listener.SongInfo.getInstance().getGenre()));
+        // Written once more than a second has played; the album and genre rows are crossed.
+        sendPlayer(2, 12, 3, 300, 2, 1, 0);
+        waitFor(() -> "Night Drive".equals(text(player, R.id.music_song_name)));
+        assertEquals("The Band", text(player, R.id.music_song_title));
+        assertEquals("Rock", text(player, R.id.music_album));
+        assertEquals("Roads", text(player, R.id.music_singer));
+    }
+
     @Test
     public void eachSourceOpensWithItsLabelAndFollowsItsOwnDevice() throws Exception {
         // source, label, device id in the ZA report
