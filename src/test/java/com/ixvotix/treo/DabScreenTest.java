@@ -51,7 +51,7 @@ public class DabScreenTest {
     @Before
     public void setUp() throws Exception {
         headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
     }
 
     @After

@@ -59,7 +59,7 @@ public class RadioScreenTest {
     @Before
     public void setUp() throws Exception {
         headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
-        main = connect(openMainScreen(), headUnit);
+        main = connect(openMainScreen());
         openRadio();
     }
 
