@@ -1099,6 +1099,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.positionCenterButton.setOnClickListener(this);
         this.thumbArea = (LinearLayout) findViewById(R.id.ap3768);
         this.thumbImage = (ImageView) findViewById(R.id.ap3768_thumb);
+        this.thumbImage.setOnTouchListener(this.thumbTouchListener);
         this.coordinateArea = (LinearLayout) findViewById(R.id.ap3768_coordinate_area);
         this.bandHolders.clear();
         this.frequencyDataLayout = (LinearLayout) findViewById(R.id.frequency_data_layout);

@@ -261,7 +261,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		settings.getSpeakType();
 		curvePath.reset();
 		// Must be read before the loop, because paintFor indexes the map with it.
-		speakType = DspDataManager.getInstance().getHandler().getHlpData().getSpeakType();
+		speakType = DspDataManager.getInstance().getHandler().getCarSettings().getCarIndex();
 		// Draw the other curves and remember the paint of the active one
 		for(int i=0; i<4; i++){
 			HlpData tmpData = DspDataManager.getInstance().getHandler().getModule(i);

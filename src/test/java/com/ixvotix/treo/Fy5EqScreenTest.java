@@ -1,0 +1,554 @@
+package com.ixvotix.treo;
+
+import static com.ixvotix.treo.AppStart.connect;
+import static com.ixvotix.treo.AppStart.idle;
+import static com.ixvotix.treo.AppStart.openMainScreen;
+import static com.ixvotix.treo.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixvotix.troe.R;
+import com.ixvotix.treo.view.VerticalSeekBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.audio.DspDataManager;
+import app.audio.EqSettings;
+import app.audio.QuadZoneEqController;
+import bluetooth.BtController;
+import headunit.HeadUnitStandIn;
+import model.EqModeItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The FY5 EQ screen (chip 0x41) opened from the main screen's EQ tile with the head-unit stand-in
+ * as the device. The app runs locked to chip 0x10, so the chip-65 handler is built here and put
+ * behind the lock before the tile is tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Fy5EqScreenTest {
+    private HeadUnitStandIn headUnit;
+    private ModeActivity main;
+    private ActivityController<FY5_EQActivity> screen;
+    private FY5_EQActivity eq;
+
+    @Before
+    public void setUp() throws Exception {
+        headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
+        setStatic("chipId", 0x10);
+        setStatic("handler", null);
+        FY5_EQActivity.selectedBottomButtonId = R.id.eq_buttom_dsp;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (eq != null && !eq.isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        if (main != null && !main.isDestroyed()) {
+            AppStart.destroy(main);
+        }
+        if (BtController.getInstance().getConnectedDevice() != null) {
+            BtController.getInstance().getConnectedDevice().disconnect();
+        }
+        setStatic("chipId", 0x10);
+        setStatic("handler", null);
+    }
+
+    /** Connects, puts the chip-65 handler behind the lock and opens the EQ screen from its tile. */
+    private FY5_EQActivity openEq() throws Exception {
+        main = connect(openMainScreen());
+        setStatic("chipId", 0x41);
+        setStatic("handler", new QuadZoneEqController());
+        GridView grid = main.findViewById(R.id.mode_grisview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == R.string.mode_eq_eq) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        screen = Robolectric.buildActivity(FY5_EQActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        eq = screen.get();
+        idle(600);
+        return eq;
+    }
+
+    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = DspDataManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static EqSettings handler() {
+        return DspDataManager.getHandler();
+    }
+
+    /** A ZF report from the head unit: chip, sub-type, arguments. */
+    private void report(int... args) {
+        byte[] payload = new byte[args.length + 2];
+        payload[0] = 'Z';
+        payload[1] = 'F';
+        for (int i = 0; i < args.length; i++) {
+            payload[i + 2] = (byte) args[i];
+        }
+        headUnit.send(payload);
+    }
+
+    /** Waits for the payload among the frames the app writes to the head unit. */
+    private void expectSent(int... payload) throws InterruptedException {
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xAA;
+        frame[2] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            frame[i + 3] = (byte) payload[i];
+        }
+        StringBuilder seen = new StringBuilder();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            byte[] next = headUnit.nextFrame(50);
+            if (next != null && Arrays.equals(frame, next)) {
+                return;
+            }
+            if (next != null) {
+                seen.append(' ').append(Arrays.toString(next));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("frame not sent: " + Arrays.toString(frame) + ", sent:" + seen);
+    }
+
+    private void expectSent(byte[] payload) throws InterruptedException {
+        int[] bytes = new int[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            bytes[i] = payload[i] & 0xFF;
+        }
+        expectSent(bytes);
+    }
+
+    private View view(int id) {
+        return eq.findViewById(id);
+    }
+
+    private View row(int band) {
+        return ((ViewGroup) view(R.id.frequency_data_layout)).getChildAt(band);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** A touch pressed and released at one height of a bar, as a finger tap on it. */
+    private static int tapBar(VerticalSeekBar bar, float fraction) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() * fraction;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0));
+        return bar.getProgress();
+    }
+
+    /** The popup editor's key with that label. */
+    private static View key(Dialog dialog, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theEqTileOpensTheDspTabWithOneRowPerBand() throws Exception {
+        openEq();
+        assertEquals(0x41, DspDataManager.getChipId());
+        assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
+        assertEquals(28, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
+        assertEquals("1000", text(row(15).findViewById(R.id.ap2768_name)));
+        assertEquals("-6", text(view(R.id.min_scale)));
+        assertEquals("U1", text(view(R.id.ap3768_dsp_eq_8)));
+        assertTrue(view(R.id.ap3768_dsp_eq_0).isSelected());
+    }
+
+    @Test
+    public void aTabShowsItsPanelAndHighlightsItself() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+
+        assertEquals(View.VISIBLE, view(R.id.eq_dsp_hlp_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.eq_dsp_layout).getVisibility());
+        assertEquals(eq.getColor(R.color.colorPrimary), ((TextView) view(R.id.eq_buttom_sound_hlpf)).getCurrentTextColor());
+        assertEquals(eq.getColor(R.color.eq_buttom_color), ((TextView) view(R.id.eq_buttom_dsp)).getCurrentTextColor());
+    }
+
+    @Test
+    public void resetOnTheDspTabSendsSectionZeroTwiceAndReturnsToTheStandardPreset() throws Exception {
+        openEq();
+        view(R.id.ap3768_dsp_eq_5).performClick();
+        expectSent(0x5A, 0x46, 0x00, 5);
+
+        view(R.id.eq_buttom_reset).performClick();
+
+        expectSent(0x5A, 0x46, 0x0A, 0, 0, 0);
+        expectSent(0x5A, 0x46, 0x0A, 0, 0, 0);
+        assertTrue(view(R.id.ap3768_dsp_eq_0).isSelected());
+        assertFalse(view(R.id.ap3768_dsp_eq_5).isSelected());
+    }
+
+    @Test
+    public void aPresetButtonSendsItsIndexAsTheMode() throws Exception {
+        openEq();
+        view(R.id.ap3768_dsp_eq_6).performClick();
+
+        expectSent(0x5A, 0x46, 0x00, 6);
+        assertEquals(6, handler().getEqMode());
+        assertTrue(view(R.id.ap3768_dsp_eq_6).isSelected());
+    }
+
+    @Test
+    public void theUserKeyOpensTheUserModesWhosePickIsSent() throws Exception {
+        openEq();
+        view(R.id.ap3768_dsp_eq_8).performClick();
+        Dialog users = ShadowDialog.getLatestDialog();
+        assertTrue(users.isShowing());
+
+        users.findViewById(R.id.bt_user2).performClick();
+
+        expectSent(0x5A, 0x46, 0x00, 9);
+        assertEquals("U2", text(view(R.id.ap3768_dsp_eq_8)));
+        assertTrue(view(R.id.ap3768_dsp_eq_8).isSelected());
+        assertFalse(users.isShowing());
+    }
+
+    @Test
+    public void theSoundEffectGridSendsThePickedMode() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_effect).performClick();
+        GridView grid = (GridView) view(R.id.ap3768_grisview);
+        assertEquals(View.VISIBLE, view(R.id.eq_sound_effect_layout).getVisibility());
+        assertEquals(9, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 8, 8);
+
+        expectSent(0x5A, 0x46, 0x00, 8);
+        // the user entry takes the screen to the DSP tab, its key lit
+        assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
+        assertTrue(view(R.id.ap3768_dsp_eq_8).isSelected());
+    }
+
+    @Test
+    public void aBandBarSendsTheBandFrameAndShowsItsGain() throws Exception {
+        openEq();
+        VerticalSeekBar bar = row(15).findViewById(R.id.ap3768_seekbar);
+        assertEquals(12, bar.getMax());
+
+        int gain = tapBar(bar, 0.25f);
+
+        assertTrue(gain > 6);
+        expectSent(handler().getEqData().getFreqDatas()[15].buildFrame().clone());
+        assertEquals("" + (gain - 6), text(row(15).findViewById(R.id.ap2768_show)));
+        assertTrue(row(15).findViewById(R.id.ap2768_name).isSelected());
+    }
+
+    @Test
+    public void theBandEditorsSetFrequencyAndQAndSendTheBand() throws Exception {
+        openEq();
+        app.eq.model.EqData.FreqData band = handler().getEqData().getFreqDatas()[4];
+        int frequency = band.getFrequency();
+        int q = band.getQValue();
+
+        row(4).findViewById(R.id.ap2768_name).performClick();
+        key(ShadowDialog.getLatestDialog(), "+").performClick();
+
+        assertTrue(row(4).findViewById(R.id.ap2768_name).isSelected());
+        assertTrue(band.getFrequency() > frequency);
+        expectSent(band.buildFrame().clone());
+        assertEquals(band.getFreqText(), text(row(4).findViewById(R.id.ap2768_name)));
+
+        row(4).findViewById(R.id.ap2768_name_q).performClick();
+        key(ShadowDialog.getLatestDialog(), "-").performClick();
+
+        assertEquals(q - 1, band.getQValue());
+        expectSent(band.buildFrame().clone());
+        assertEquals(band.getQText(), text(row(4).findViewById(R.id.ap2768_name_q)));
+    }
+
+    @Test
+    public void aFilterTypeKeySendsTheTypeAndLightsItself() throws Exception {
+        openEq();
+        view(R.id.ap3768_dsp_imget_hc).performClick();
+
+        expectSent(0x5A, 0x46, 0x0D, 7);
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_hc)));
+        assertEquals(R.mipmap.dsp_type_backgroud_run, imageOf(view(R.id.ap3768_dsp_imget_ls)));
+    }
+
+    @Test
+    public void theScaleKeysAndArrowsWorkTheBandList() throws Exception {
+        openEq();
+        view(R.id.ap3768_dsp_imget_gain).performClick();
+        assertEquals(1, handler().valueMode);
+        assertEquals("6", text(view(R.id.max_scale)));
+
+        android.widget.ScrollView list = (android.widget.ScrollView) view(R.id.eq_sound_effect_scrollciew);
+        assertEquals(View.VISIBLE, view(R.id.ap3768_next).getVisibility());
+        view(R.id.ap3768_next).performClick();
+        idle(10);
+
+        assertEquals(100, list.getScrollY());
+    }
+
+    @Test
+    public void draggingTheBalanceThumbSendsThePointWhileMoving() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        View thumb = view(R.id.ap3768_thumb);
+        assertEquals(View.GONE, view(R.id.ap3768_right_imageview).getVisibility());
+
+        long t = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, -2000, 5, 0));
+
+        // dragged far to the left the point stops at the edge, -7
+        expectSent(0x5A, 0x46, 0x05, 0, 7);
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, -2000, 5, 0));
+        expectSent(0x5A, 0x46, 0x05, 0, 7);
+        assertEquals(-7f, handler().getBalanceData().getX(), 0.01f);
+        assertEquals(0, thumb.getLeft());
+    }
+
+    @Test
+    public void aPositionKeySendsThePositionAndLightsItself() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+
+        view(R.id.position_backl).performClick();
+
+        expectSent(0x5A, 0x46, 0x03, 2, 0);
+        assertTrue(view(R.id.position_backl).isSelected());
+        assertFalse(view(R.id.position_all).isSelected());
+    }
+
+    @Test
+    public void aChannelBarSendsItsChannelsGainOrDelay() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+
+        int gain = tapBar((VerticalSeekBar) view(R.id.eq_bottom_right_progressbar1), 0.25f);
+        expectSent(0x5A, 0x46, 0x02, 1, gain, 0, 0, 0);
+        assertEquals((gain - 12) + "dB", text(view(R.id.eq_bottom_right_1)));
+
+        int delay = tapBar((VerticalSeekBar) view(R.id.eq_top_left_progressbar2), 0.5f);
+        expectSent(0x5A, 0x46, 0x02, 2, 12, 0, delay, 0);
+        assertEquals(delay + "ms", text(view(R.id.eq_top_left_2)));
+    }
+
+    @Test
+    public void hlpStepKeysSendTheCrossoverAndShowIt() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        app.eq.model.HlpData hlp = handler().getHlpData();
+        int before = hlp.getLpFreq();
+
+        view(R.id.bt_hlp_lp_left).performClick();
+
+        assertTrue(hlp.getLpFreq() < before);
+        expectSent(hlp.toBytes());
+        assertEquals(hlp.getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+    }
+
+    @Test
+    public void theHlpFrequencyPickerSendsThePickedFrequency() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        app.eq.model.HlpData hlp = handler().getHlpData();
+        int before = hlp.getLpFreq();
+
+        view(R.id.tv_hlp_lp).performClick();
+        key(ShadowDialog.getLatestDialog(), "-").performClick();
+
+        assertEquals(before - 1, hlp.getLpFreq());
+        expectSent(hlp.toBytes());
+        assertEquals(hlp.getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+    }
+
+    @Test
+    public void aSpeakerKeySelectsItsCrossoverWithoutSending() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+
+        view(R.id.bt_hlp_middle).performClick();
+
+        // the middle key is speak type 3 of the first car
+        assertEquals(3, handler().getChannelIndex());
+        assertEquals(handler().getModule(3), handler().getHlpData());
+        assertTrue(view(R.id.bt_hlp_middle).isSelected());
+        assertFalse(view(R.id.bt_hlp_center).isSelected());
+        assertEquals(handler().getHlpData().getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+        assertEquals(null, headUnit.nextFrame(300));
+    }
+
+    @Test
+    public void theChannelModeDialogSendsTheModeAndRelabels() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        view(R.id.img_2way_sw).performClick();
+        Dialog modes = ShadowDialog.getLatestDialog();
+        assertEquals("6.2CH.", text(modes.findViewById(R.id.bt_42way)));
+
+        modes.findViewById(R.id.bt_3way).performClick();
+
+        expectSent(0x5A, 0x46, 0x04, 2, 0, 7, 7);
+        assertEquals(eq.getString(R.string.eq_3way), text(view(R.id.img_2way_sw)));
+        assertEquals("(Mid)\nCH3 CH4", text(view(R.id.bt_hlp_head)));
+        assertEquals(View.VISIBLE, view(R.id.position_left).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.position_driver).getVisibility());
+        // the third car's modules are the ones the crossover keys now edit
+        assertEquals(handler().getModule(0), handler().getHlpData());
+        assertEquals(8, handler().getHlpData().getSpeakType());
+    }
+
+    @Test
+    public void theBassBoosterTabShowsItsPanelAndResetsIt() throws Exception {
+        openEq();
+        assertEquals(View.VISIBLE, view(R.id.eq_buttom_bass_booster).getVisibility());
+
+        view(R.id.eq_buttom_bass_booster).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lay_booster).getVisibility());
+        view(R.id.eq_buttom_reset).performClick();
+
+        expectSent(0x5A, 0x46, 0x0A, 1, 0, 0);
+        expectSent(0x5A, 0x46, 0x0A, 1, 0, 0);
+    }
+
+    @Test
+    public void theDelayPanelSendsTheSpeakerLevel() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_delay).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lay_position_content).getVisibility());
+
+        view(R.id.spk_fr).performClick();
+        view(R.id.bt_vol_right).performClick();
+
+        expectSent(handler().buildSpeakerCommand(1).clone());
+        assertEquals(View.VISIBLE, view(R.id.lay_blance_set_item).getVisibility());
+        assertEquals("1", text(view(R.id.et_vol)));
+    }
+
+    @Test
+    public void reportsRefreshPresetBandPositionAndPoint() throws Exception {
+        openEq();
+        report(0x41, 0, 3);
+        waitFor(() -> view(R.id.ap3768_dsp_eq_3).isSelected());
+
+        report(0x41, 1, 3, 2, 0, 50, 20, 10);
+        VerticalSeekBar bar = row(2).findViewById(R.id.ap3768_seekbar);
+        waitFor(() -> bar.getProgress() == 10);
+        assertEquals("4", text(row(2).findViewById(R.id.ap2768_show)));
+
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        report(0x41, 3, 4);
+        waitFor(() -> view(R.id.position_backr).isSelected());
+
+        View thumb = view(R.id.ap3768_thumb);
+        int centre = thumb.getLeft();
+        report(0x41, 5, 14, 7);
+        waitFor(() -> thumb.getLeft() > centre);
+        report(0x41, 4, 0, 0, 0, 7);
+        waitFor(() -> thumb.getLeft() < centre);
+    }
+
+    @Test
+    public void aCrossoverReportSelectsItsSpeakerAndShowsItsValues() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        app.eq.model.HlpData module = handler().getModule(2);
+
+        // car 0, module 2 with its low-pass corner at 0x0096 = 150 Hz
+        report(0x41, 7, 0, 2, 0x00, 0x96, module.getLpSlope(), module.getHpFreq() >> 8, module.getHpFreq() & 0xFF, module.getHpSlope());
+
+        waitFor(() -> view(R.id.bt_hlp_tail).isSelected());
+        assertEquals(2, handler().getChannelIndex());
+        assertEquals(150, module.getLpFreq());
+        assertEquals(module.getLpFreqText(), text(view(R.id.tv_hlp_lp)));
+    }
+
+    /**
+     * A surface that hands out a canvas, where Robolectric's gives none, so the crossover graph
+     * draws: the canvas keeps the colour of each curve drawn.
+     */
+    @Implements(SurfaceView.class)
+    public static class DrawnSurface extends ShadowSurfaceView {
+        final List<Integer> curveColours = new ArrayList<>();
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+                    @Override
+                    public void drawPath(Path path, Paint paint) {
+                        curveColours.add(paint.getColor());
+                    }
+                };
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = DrawnSurface.class)
+    public void theCrossoverGraphDrawsTheChosenSpeakerOnTopInItsKeyColour() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        view(R.id.bt_hlp_middle).performClick();
+        DrawnSurface surface = Shadow.extract(view(R.id.hlpview));
+
+        surface.holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, 800, 400);
+
+        // the car's four crossovers, the chosen one last
+        assertEquals(4, surface.curveColours.size());
+        assertEquals(((TextView) view(R.id.bt_hlp_middle)).getCurrentTextColor(), (int) surface.curveColours.get(3));
+        assertFalse(surface.curveColours.subList(0, 3).contains(surface.curveColours.get(3)));
+    }
+}
