@@ -6,6 +6,7 @@ import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -204,6 +207,24 @@ public class Fy5EqScreenTest {
     }
 
     @Test
+    public void rotatingRebuildsTheScreenInLandscapeOnTheSameTab() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        view(R.id.ap3768_dsp_eq_5).performClick();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange(eq.getResources().getConfiguration());
+
+        // handled by the screen itself, not by a new activity
+        assertSame(eq, screen.get());
+        assertEquals(View.VISIBLE, view(R.id.eq_dsp_hlp_layout).getVisibility());
+        assertTrue(view(R.id.eq_sound_effect_scrollciew_land) instanceof HorizontalScrollView);
+        assertEquals(28, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
+        assertTrue(view(R.id.ap3768_dsp_eq_5).isSelected());
+        assertEquals("FL/FR CH1 CH2", text(view(R.id.bt_hlp_center)));
+    }
+
+    @Test
     public void aTabShowsItsPanelAndHighlightsItself() throws Exception {
         openEq();
         view(R.id.eq_buttom_sound_hlpf).performClick();
@@ -314,6 +335,26 @@ public class Fy5EqScreenTest {
         expectSent(0x5A, 0x46, 0x0D, 7);
         assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_hc)));
         assertEquals(R.mipmap.dsp_type_backgroud_run, imageOf(view(R.id.ap3768_dsp_imget_ls)));
+    }
+
+    /**
+     * The compressor, sub-bass and loudness switches: FY5 binds them but shows none of their
+     * panels (no tab opens eq_sourround_layout, the loudness row is hidden), so they are clicked
+     * as the views they are.
+     */
+    @Test
+    public void theSoundSettingSwitchesSendTheirFrames() throws Exception {
+        openEq();
+        view(R.id.img_sourround_sw).performClick();
+        expectSent(0x5A, 0x46, 0x0B, 0, 1, 0);
+        assertTrue(view(R.id.img_sourround_sw).isSelected());
+
+        view(R.id.img_equal_sb2_sw).performClick();
+        expectSent(0x5A, 0x46, 0x0C, 0, 0, 0, 1);
+
+        view(R.id.eq3_loud_show).performClick();
+        expectSent(0x5A, 0x43, 0x03, 1);
+        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
     }
 
     @Test
