@@ -353,7 +353,7 @@ public class Fy5EqScreenTest {
         expectSent(0x5A, 0x46, 0x0C, 0, 0, 0, 1);
 
         view(R.id.eq3_loud_show).performClick();
-        expectSent(0x5A, 0x43, 0x03, 1);
+        expectSent(0x5A, 0x46, 0x03, 1);
         assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
     }
 
