@@ -471,8 +471,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     }
                     // sendEqBand sends whichever band is in selectedBand, so selectedBand is
                     // switched to the edited index before sending.
-                    if (DspDataManager.getHandler().selectedBand != index) {
-                        DspDataManager.getHandler().selectedBand = index;
+                    if (DspDataManager.getHandler().currentBand != index) {
+                        DspDataManager.getHandler().currentBand = index;
                         updateFrequencySelection();
                     }
                     if (type == 1) {
@@ -768,7 +768,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void setEqMode(int i2) {
         Logger.debug("set Eqmode:" + i2);
         // Clears the band selection before the mode changes.
-        DspDataManager.getHandler().selectedBand = -1;
+        DspDataManager.getHandler().currentBand = -1;
         DspDataManager.getHandler().setEqMode(i2);
         selectEqMode(i2, true);
     }
@@ -1355,8 +1355,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onStartTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     // Runs before any progress change of the drag, so sendEqBand, which reads
                     // selectedBand, already targets this row.
-                    if (DspDataManager.getHandler().selectedBand != i4) {
-                        DspDataManager.getHandler().selectedBand = i4;
+                    if (DspDataManager.getHandler().currentBand != i4) {
+                        DspDataManager.getHandler().currentBand = i4;
                         FY5_EQActivity.this.updateFrequencySelection();
                     }
                 }
@@ -1419,7 +1419,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void sendEqBand(boolean b) {
-        EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().selectedBand);
+        EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
         Logger.debug("cmd eq:" + freData);
         if (b) {
             DeviceCommands.sendDataImmediately(freData.buildFrame());
@@ -1449,11 +1449,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     public void updateFrequencySelection() {
         Logger.info("===setCurrentOperatingFrequency====");
-        this.lastBandIndex = DspDataManager.getHandler().selectedBand;
-        Logger.info("FrequencyBand:" + DspDataManager.getHandler().selectedBand);
+        this.lastBandIndex = DspDataManager.getHandler().currentBand;
+        Logger.info("FrequencyBand:" + DspDataManager.getHandler().currentBand);
         for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getHandler().selectedBand);
-            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getHandler().selectedBand);
+            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getHandler().currentBand);
+            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getHandler().currentBand);
         }
     }
 
@@ -1465,13 +1465,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             bindBandRow(i2, (BandViewHolder) this.bandHolders.get(i2));
             refreshDspType();
         }
-        if (this.lastBandIndex != DspDataManager.getHandler().selectedBand) {
+        if (this.lastBandIndex != DspDataManager.getHandler().currentBand) {
             int i3 = this.lastBandIndex;
             if (i3 != -1 && i3 >= 0 && i3 < this.bandHolders.size()) {
                 Logger.info("=========unselect=============:" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(false);
             }
-            this.lastBandIndex = DspDataManager.getHandler().selectedBand;
+            this.lastBandIndex = DspDataManager.getHandler().currentBand;
             int i4 = this.lastBandIndex;
             if (i4 >= 0 && i4 < this.bandHolders.size()) {
                 Logger.info("=========select=============" + this.lastBandIndex);

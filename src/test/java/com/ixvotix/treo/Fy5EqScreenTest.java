@@ -204,6 +204,9 @@ public class Fy5EqScreenTest {
         assertEquals("-6", text(view(R.id.min_scale)));
         assertEquals("U1", text(view(R.id.ap3768_dsp_eq_8)));
         assertTrue(view(R.id.ap3768_dsp_eq_0).isSelected());
+        // no band is being edited yet
+        assertEquals(-1, handler().currentBand);
+        assertFalse(row(0).findViewById(R.id.ap2768_name).isSelected());
     }
 
     @Test
@@ -299,6 +302,7 @@ public class Fy5EqScreenTest {
         int gain = tapBar(bar, 0.25f);
 
         assertTrue(gain > 6);
+        assertEquals(15, handler().currentBand);
         expectSent(handler().getEqData().getFreqDatas()[15].buildFrame().clone());
         assertEquals("" + (gain - 6), text(row(15).findViewById(R.id.ap2768_show)));
         assertTrue(row(15).findViewById(R.id.ap2768_name).isSelected());
