@@ -457,6 +457,9 @@ public class Fy5EqScreenTest {
     public void aSpeakerKeySelectsItsCrossoverWithoutSending() throws Exception {
         openEq();
         view(R.id.eq_buttom_sound_hlpf).performClick();
+        while (headUnit.nextFrame(100) != null) {
+            // what the app sent before
+        }
 
         view(R.id.bt_hlp_middle).performClick();
 
