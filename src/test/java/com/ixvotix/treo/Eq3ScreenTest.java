@@ -68,6 +68,12 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
 
         // 0xEE in place of the cut-off on the base chip
         expectSent(0x5A, 0x43, 7, 7, 1, 0xEE, 0, 0, 0, 0, 0);
+        // its ZC report carries bands 1..3 and the loudness after them
+        report('Z', 'C', 0, 1, 7, 7, 0, 3, 4, 5, 0);
+        VerticalSeekBar bar = (VerticalSeekBar) view(R.id.eq3_seekbar_250);
+        waitFor(() -> bar.getProgress() == 3);
+        assertEquals(5, ((VerticalSeekBar) view(R.id.eq3_seekbar_1k)).getProgress());
+        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.eq3_loud_show)));
     }
 
     @Test
