@@ -1,5 +1,6 @@
 package bluetooth;
 
+import static com.ixvotix.treo.AppStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.os.Message;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.ixvotix.treo.Frames;
+
 import headunit.HeadUnitStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +34,7 @@ public class BtControllerTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     private final List<Integer> states = new CopyOnWriteArrayList<>();
-    private final ConnectStateListener listener = new ConnectStateListener() {
-        @Override
-        public void onDeviceAdded(DeviceState device) {
-        }
-
-        @Override
-        public void onDeviceRemoved(DeviceState device) {
-        }
-
-        @Override
-        public void onConnectStateChange(DeviceState device, int state) {
-            states.add(state);
-        }
-    };
+    private final ConnectStateListener listener = Frames.recordInto(states);
     private HeadUnitStandIn headUnit;
 
     @Before
@@ -62,14 +51,6 @@ public class BtControllerTest {
         if (device != null) {
             device.disconnect();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private DeviceState connect() throws InterruptedException {

@@ -2,56 +2,46 @@ package app.audio;
 
 import app.eq.model.EqData;
 import app.eq.model.EqDataTypeD;
-import app.log.Logger;
 
 /**
  * Chip 5: ten bands whose frames carry Q, with EQ values 0..119 and gains 0..48 (24 = flat).
- * ZF reports: sub 0 EQ mode, 1 band (index, frequency word, Q, gain), 8 preset gains.
+ * ZF reports: sub 0 EQ mode, 1 band (index, frequency word, Q, gain), 8 preset gains; the
+ * legacy chips' sub 2 (balance) and 3 (loudness) are not read.
  */
-public class Chip5AudioHandler extends EqSettings {
-    private static final int[] frequencies = {31, 63, 125, 250, 500, 1000, 2000, 4000, 8000, 16000};
+public class Chip5AudioHandler extends Chip16AudioHandler {
 
     @Override
     public void onInit() {
-        Logger.debug("init.." + this);
-        EqData.gainRange = 48;
-        int[] flat = new int[frequencies.length];
+        super.onInit();
         int[] qs = new int[frequencies.length];
-        java.util.Arrays.fill(flat, EqData.gainRange / 2);
         java.util.Arrays.fill(qs, 10);
-        eqs = new EqData[9];
-        for (int i = 0; i < eqs.length; i++) {
-            eqs[i] = new EqDataTypeD(i);
-            eqs[i].createFreqDatas(frequencies);
-            eqs[i].setDefaultGains(flat);
-            eqs[i].setDefaultQs(qs);
+        for (EqData eq : eqs) {
+            eq.setDefaultQs(qs);
         }
     }
 
     @Override
-    public boolean onPacket(int type, byte[] data) {
-        if (super.onPacket(type, data)) {
-            return true;
-        }
-        if (type == 6 && data.length > 5) {
-            switch (toUnsigned(data[4])) {
-                case 0:
-                    setEqMode(toUnsigned(data[5]));
-                    break;
-                case 1:
-                    EqData.FreqData[] bands = getEqData().getFreqDatas();
-                    if (data.length > 9 && toUnsigned(data[5]) < bands.length) {
-                        EqData.FreqData band = bands[toUnsigned(data[5])];
-                        band.setFrequency(combineBytes(data[6], data[7]));
-                        band.setQValue(toUnsigned(data[8]));
-                        band.setGain(toUnsigned(data[9]));
-                    }
-                    break;
-                case 8:
-                    updateEqData(data);
-                    break;
+    int gainRange() {
+        return 48;
+    }
+
+    @Override
+    EqData newEqData(int index) {
+        return new EqDataTypeD(index);
+    }
+
+    @Override
+    void onReport(int sub, byte[] data) {
+        if (sub == 1) {
+            EqData.FreqData[] bands = getEqData().getFreqDatas();
+            if (data.length > 9 && toUnsigned(data[5]) < bands.length) {
+                EqData.FreqData band = bands[toUnsigned(data[5])];
+                band.setFrequency(combineBytes(data[6], data[7]));
+                band.setQValue(toUnsigned(data[8]));
+                band.setGain(toUnsigned(data[9]));
             }
+        } else if (sub == 0 || sub == 8) {
+            super.onReport(sub, data);
         }
-        return true;
     }
 }

@@ -269,7 +269,7 @@ public class TriZoneEqController extends EqSettings
                     Logger.debug("getAK7604BalanceData update channel:" + value[5] + " " + value[6]);
                     break;
                 case 3:
-                    getCarSettings().setMode(byteToInt(value[5]));
+                    getBalanceData().setPosition(byteToInt(value[5]), false);
                     break;
                 case 4:
                     getBalanceData().parse(value);
@@ -278,8 +278,7 @@ public class TriZoneEqController extends EqSettings
                     if (value.length > 6)
                     {
                         // Raw values are offset by 7: 7 maps to 0, 0 to -7 and 14 to +7.
-                        carController.setBalance(byteToInt(value[5]) - 7);
-                        carController.setFader(byteToInt(value[6]) - 7);
+                        getBalanceData().setCoordinate(byteToInt(value[5]) - 7, byteToInt(value[6]) - 7);
                     }
                     break;
                 case 7:

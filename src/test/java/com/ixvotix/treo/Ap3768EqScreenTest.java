@@ -4,14 +4,18 @@ import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.key;
+import static com.ixvotix.treo.Frames.setStatic;
+import static com.ixvotix.treo.Frames.tap;
+import static com.ixvotix.treo.Frames.tapBar;
+import static com.ixvotix.treo.Frames.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,13 +23,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
-import java.util.Arrays;
 import java.util.function.Supplier;
 
 import android.app.Dialog;
@@ -37,15 +39,12 @@ import app.audio.DspDataManager;
 import app.audio.TriZoneEqController;
 import app.eq.model.HlpData;
 import app.audio.EqSettings;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
-import model.EqModeItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,12 +80,7 @@ public class Ap3768EqScreenTest {
         if (eq != null && !eq.isDestroyed()) {
             screen.pause().stop().destroy();
         }
-        if (main != null && !main.isDestroyed()) {
-            AppStart.destroy(main);
-        }
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
         // the next tests find the app's own chip again
         setStatic("chipId", 0x10);
         setStatic("handler", null);
@@ -98,14 +92,9 @@ public class Ap3768EqScreenTest {
         return openEqFromTile();
     }
 
-    private AP3768EQActivity_FY6 openEqFromTile() {
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == R.string.mode_eq_eq) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        screen = Robolectric.buildActivity(AP3768EQActivity_FY6.class, shadowOf(main).getNextStartedActivity()).setup();
+    private AP3768EQActivity_FY6 openEqFromTile() throws InterruptedException {
+        tap(main, R.string.mode_eq_eq);
+        screen = Frames.open(main, AP3768EQActivity_FY6.class);
         eq = screen.get();
         // rows are sized and the scroll arrows set once the first layout has settled
         idle(600);
@@ -130,45 +119,14 @@ public class Ap3768EqScreenTest {
         return handler;
     }
 
-    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = DspDataManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** A ZF report from the head unit: chip, sub-type, arguments. */
     private void report(int... args) {
-        byte[] payload = new byte[args.length + 2];
-        payload[0] = 'Z';
-        payload[1] = 'F';
-        for (int i = 0; i < args.length; i++) {
-            payload[i + 2] = (byte) args[i];
-        }
-        headUnit.send(payload);
+        headUnit.send(Frames.report("ZF", args));
     }
 
     /** Waits for the payload among the frames the app writes to the head unit. */
     private void expectSent(int... payload) throws InterruptedException {
-        byte[] frame = new byte[payload.length + 3];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xAA;
-        frame[2] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            frame[i + 3] = (byte) payload[i];
-        }
-        StringBuilder seen = new StringBuilder();
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            byte[] next = headUnit.nextFrame(50);
-            if (next != null && Arrays.equals(frame, next)) {
-                return;
-            }
-            if (next != null) {
-                seen.append(' ').append(Arrays.toString(next));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("frame not sent: " + Arrays.toString(frame) + ", sent:" + seen);
+        Frames.expectSent(headUnit, Frames.bytes(payload));
     }
 
     private View view(int id) {
@@ -177,10 +135,6 @@ public class Ap3768EqScreenTest {
 
     private View row(int band) {
         return ((ViewGroup) view(R.id.frequency_data_layout)).getChildAt(band);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     @Test
@@ -200,26 +154,6 @@ public class Ap3768EqScreenTest {
         // legacy order: preset 1 (rock) is the eq_5 button
         assertEquals(eq.getString(R.string.eq_sound_effect_mode_standard_text), text(view(R.id.ap3768_dsp_eq_0)));
         assertTrue(view(R.id.ap3768_dsp_eq_0).isSelected());
-    }
-
-    /** A touch pressed and released at one height of a bar, as a finger tap on it. */
-    private static int tapBar(VerticalSeekBar bar, float fraction) {
-        long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() * fraction;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0));
-        return bar.getProgress();
-    }
-
-    /** The popup editor's key with that label. */
-    private static View key(Dialog dialog, String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static int imageOf(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -318,8 +252,8 @@ public class Ap3768EqScreenTest {
 
         // the legacy band frame (125 Hz, flat) goes out again for the selected band
         expectSent(0x5A, 0x46, 0x01, 2, 0, 125, 12);
-        assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_hs)));
-        assertEquals(R.mipmap.dsp_type_backgroud_run, imageOf(view(R.id.ap3768_dsp_imget_ls)));
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, drawable(view(R.id.ap3768_dsp_imget_hs)));
+        assertEquals(R.mipmap.dsp_type_backgroud_run, drawable(view(R.id.ap3768_dsp_imget_ls)));
     }
 
     @Test
@@ -386,14 +320,14 @@ public class Ap3768EqScreenTest {
         headUnit.send(new byte[]{'A', 'S', 0, 0, 3, 0});
         waitFor(() -> !DspDataManager.getInstance().getUserMode());
         openEqFromTile();
-        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_off, drawable(view(R.id.eq3_loud_show)));
 
         view(R.id.eq3_loud_show).performClick();
 
         expectSent(0x5A, 0x46, 0x03, 1);
-        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_on, drawable(view(R.id.eq3_loud_show)));
         report(0x10, 3, 0);
-        waitFor(() -> imageOf(view(R.id.eq3_loud_show)) == R.mipmap.switch_off);
+        waitFor(() -> drawable(view(R.id.eq3_loud_show)) == R.mipmap.switch_off);
     }
 
     @Test
@@ -432,11 +366,7 @@ public class Ap3768EqScreenTest {
     }
 
     private void expectSent(byte[] payload) throws InterruptedException {
-        int[] bytes = new int[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            bytes[i] = payload[i] & 0xFF;
-        }
-        expectSent(bytes);
+        Frames.expectSent(headUnit, payload);
     }
 
     // ---- the other chips' paths, each handler built behind the lock
@@ -452,7 +382,7 @@ public class Ap3768EqScreenTest {
         assertEquals("-24", text(view(R.id.min_scale)));
         assertEquals("24", text(view(R.id.max_scale)));
         assertEquals(48, ((VerticalSeekBar) row(0).findViewById(R.id.ap3768_seekbar)).getMax());
-        assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_gain)));
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, drawable(view(R.id.ap3768_dsp_imget_gain)));
     }
 
     @Test
@@ -561,6 +491,21 @@ public class Ap3768EqScreenTest {
     }
 
     @Test
+    public void groupBPositionAndBalanceReportsReachTheScreen() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+
+        report(0x38, 3, 4);
+        waitFor(() -> view(R.id.position_backr).isSelected());
+        View thumb = view(R.id.ap3768_thumb);
+        int centre = thumb.getLeft();
+        report(0x38, 5, 14, 7);
+        waitFor(() -> thumb.getLeft() > centre);
+        assertEquals(7f, DspDataManager.getHandler().getBalanceData().getX(), 0.01f);
+    }
+
+    @Test
     public void chip40PositionKeysSendThePosition() throws Exception {
         openEq(0x28, Chip40AudioHandler::new);
         view(R.id.eq_buttom_balance).performClick();
@@ -636,11 +581,11 @@ public class Ap3768EqScreenTest {
         openEq(0x18, Chip24AudioHandler::new);
         view(R.id.eq_buttom_sound_hlpf).performClick();
         assertTrue(view(R.id.img_hlpf_sw).isShown());
-        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.img_hlpf_sw)));
+        assertEquals(R.mipmap.switch_on, drawable(view(R.id.img_hlpf_sw)));
 
         view(R.id.img_hlpf_sw).performClick();
 
-        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.img_hlpf_sw)));
+        assertEquals(R.mipmap.switch_off, drawable(view(R.id.img_hlpf_sw)));
         assertEquals(eq.getString(R.string.eq_sound_effect_eq_lowpass_text), text(view(R.id.tv_hlpf_title)));
         assertNull(headUnit.nextFrame(300));
     }

@@ -1,6 +1,7 @@
 package com.ixvotix.treo;
 
 import static com.ixvotix.treo.Frames.expect;
+import static com.ixvotix.treo.Frames.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,15 +25,12 @@ import java.util.Collections;
 
 import app.audio.DspDataManager;
 import app.eq.model.ParamState;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
-import model.EqModeItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,11 +54,8 @@ public class ColorfulLightsTest {
         ParamState state = DspDataManager.getHandler().getParamState();
         AppStart.waitFor(() -> DspDataManager.getHandler().getCurrentSource() == 7 && tile(R.string.mode_Colorful_lights) >= 0
                 && state.getMode() == 0 && state.getVolumeLevel() == 0xFF && state.getBalance() == 0 && state.getTone() == 0);
-        int position = tile(R.string.mode_Colorful_lights);
-        ((GridView) main.findViewById(R.id.mode_grisview)).performItemClick(null, position, position);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ColorfulLightsActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ColorfulLightsActivity.class, intent).setup();
+        Frames.tap(main, R.string.mode_Colorful_lights);
+        controller = Frames.open(main, ColorfulLightsActivity.class);
         lights = controller.get();
         Frames.drain(headUnit);
     }
@@ -73,30 +65,16 @@ public class ColorfulLightsTest {
         if (lights != null && !lights.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        AppStart.destroy(main);
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     private int tile(int label) {
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == label) {
-                return i;
-            }
-        }
-        return -1;
+        return Frames.tile(main, label);
     }
 
     private ColorPickerView picker() {
         LinearLayout layout = lights.findViewById(R.id.light_color_pickerview_layout);
         return (ColorPickerView) layout.getChildAt(layout.getChildCount() - 1);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     private int bar(int id) {

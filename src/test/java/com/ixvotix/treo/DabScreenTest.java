@@ -12,26 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixvotix.troe.R;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import app.audio.DspDataManager;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,19 +54,13 @@ public class DabScreenTest {
         if (dab != null && !dab.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        AppStart.destroy(main);
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     /** A ZS report of source 9 (chip 0x10, sources 0 and 9 enabled) opens the DAB screen. */
     private void openDab() throws InterruptedException {
         headUnit.send(new byte[]{'Z', 'S', 9, 1, 0, 0x10, 0, 0, 0x01, 0x02, 0});
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(DabActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(DabActivity.class, intent).setup();
+        controller = Frames.open(main, DabActivity.class);
         dab = controller.get();
     }
 
@@ -99,19 +88,7 @@ public class DabScreenTest {
 
     /** Waits for the frame among those the app writes to the head unit. */
     private void expectFrame(int... bytes) throws InterruptedException {
-        byte[] frame = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            byte[] next = headUnit.nextFrame(50);
-            if (next != null && Arrays.equals(frame, next)) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("frame not sent: " + Arrays.toString(frame));
+        Frames.expectAmong(headUnit, Frames.bytes(bytes));
     }
 
     @Test

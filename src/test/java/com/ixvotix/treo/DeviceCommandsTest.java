@@ -1,5 +1,6 @@
 package com.ixvotix.treo;
 
+import static com.ixvotix.treo.AppStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import com.ixvotix.troe.R;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,20 +44,7 @@ public class DeviceCommandsTest {
     private static final byte AA = (byte) 0xAA;
 
     private final List<Integer> states = new CopyOnWriteArrayList<>();
-    private final ConnectStateListener listener = new ConnectStateListener() {
-        @Override
-        public void onDeviceAdded(DeviceState device) {
-        }
-
-        @Override
-        public void onDeviceRemoved(DeviceState device) {
-        }
-
-        @Override
-        public void onConnectStateChange(DeviceState device, int state) {
-            states.add(state);
-        }
-    };
+    private final ConnectStateListener listener = Frames.recordInto(states);
     private HeadUnitStandIn headUnit;
     private DeviceState device;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -86,14 +73,6 @@ public class DeviceCommandsTest {
         DeviceCommands.setConnectedDevice(null);
         BtController.getInstance().removeStateListener(listener);
         device.disconnect();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

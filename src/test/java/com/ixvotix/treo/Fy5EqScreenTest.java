@@ -4,11 +4,16 @@ import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.key;
+import static com.ixvotix.treo.Frames.setStatic;
+import static com.ixvotix.treo.Frames.tap;
+import static com.ixvotix.treo.Frames.tapBar;
+import static com.ixvotix.treo.Frames.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -18,29 +23,24 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.audio.DspDataManager;
 import app.audio.EqSettings;
 import app.audio.QuadZoneEqController;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
-import model.EqModeItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,12 +82,7 @@ public class Fy5EqScreenTest {
         if (eq != null && !eq.isDestroyed()) {
             screen.pause().stop().destroy();
         }
-        if (main != null && !main.isDestroyed()) {
-            AppStart.destroy(main);
-        }
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
         setStatic("chipId", 0x10);
         setStatic("handler", null);
     }
@@ -97,22 +92,11 @@ public class Fy5EqScreenTest {
         main = connect(openMainScreen());
         setStatic("chipId", 0x41);
         setStatic("handler", new QuadZoneEqController());
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == R.string.mode_eq_eq) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        screen = Robolectric.buildActivity(FY5_EQActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        tap(main, R.string.mode_eq_eq);
+        screen = Frames.open(main, FY5_EQActivity.class);
         eq = screen.get();
         idle(600);
         return eq;
-    }
-
-    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = DspDataManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static EqSettings handler() {
@@ -121,45 +105,16 @@ public class Fy5EqScreenTest {
 
     /** A ZF report from the head unit: chip, sub-type, arguments. */
     private void report(int... args) {
-        byte[] payload = new byte[args.length + 2];
-        payload[0] = 'Z';
-        payload[1] = 'F';
-        for (int i = 0; i < args.length; i++) {
-            payload[i + 2] = (byte) args[i];
-        }
-        headUnit.send(payload);
+        headUnit.send(Frames.report("ZF", args));
     }
 
     /** Waits for the payload among the frames the app writes to the head unit. */
     private void expectSent(int... payload) throws InterruptedException {
-        byte[] frame = new byte[payload.length + 3];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xAA;
-        frame[2] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            frame[i + 3] = (byte) payload[i];
-        }
-        StringBuilder seen = new StringBuilder();
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            byte[] next = headUnit.nextFrame(50);
-            if (next != null && Arrays.equals(frame, next)) {
-                return;
-            }
-            if (next != null) {
-                seen.append(' ').append(Arrays.toString(next));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("frame not sent: " + Arrays.toString(frame) + ", sent:" + seen);
+        Frames.expectSent(headUnit, Frames.bytes(payload));
     }
 
     private void expectSent(byte[] payload) throws InterruptedException {
-        int[] bytes = new int[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            bytes[i] = payload[i] & 0xFF;
-        }
-        expectSent(bytes);
+        Frames.expectSent(headUnit, payload);
     }
 
     private View view(int id) {
@@ -168,30 +123,6 @@ public class Fy5EqScreenTest {
 
     private View row(int band) {
         return ((ViewGroup) view(R.id.frequency_data_layout)).getChildAt(band);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** A touch pressed and released at one height of a bar, as a finger tap on it. */
-    private static int tapBar(VerticalSeekBar bar, float fraction) {
-        long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() * fraction;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, y, 0));
-        return bar.getProgress();
-    }
-
-    /** The popup editor's key with that label. */
-    private static View key(Dialog dialog, String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static int imageOf(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -337,8 +268,8 @@ public class Fy5EqScreenTest {
         view(R.id.ap3768_dsp_imget_hc).performClick();
 
         expectSent(0x5A, 0x46, 0x0D, 7);
-        assertEquals(R.mipmap.dsp_type_backgroud_pre, imageOf(view(R.id.ap3768_dsp_imget_hc)));
-        assertEquals(R.mipmap.dsp_type_backgroud_run, imageOf(view(R.id.ap3768_dsp_imget_ls)));
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, drawable(view(R.id.ap3768_dsp_imget_hc)));
+        assertEquals(R.mipmap.dsp_type_backgroud_run, drawable(view(R.id.ap3768_dsp_imget_ls)));
     }
 
     /**
@@ -358,7 +289,7 @@ public class Fy5EqScreenTest {
 
         view(R.id.eq3_loud_show).performClick();
         expectSent(0x5A, 0x46, 0x03, 1);
-        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_on, drawable(view(R.id.eq3_loud_show)));
     }
 
     @Test

@@ -5,7 +5,8 @@ import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.launch;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
-import static org.junit.Assert.assertArrayEquals;
+import static com.ixvotix.treo.Frames.tap;
+import static com.ixvotix.treo.Frames.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,11 +29,8 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 import com.sz.easyway.ewaylink.RemoteActivity;
 
-import java.util.Arrays;
-
 import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
-import model.EqModeItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +53,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        if (main != null && !main.isDestroyed()) {
-            AppStart.destroy(main);
-        }
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     /** A ZS source report: current source, main source flag, chip 0x10, enabled sources as bits. */
@@ -72,37 +65,9 @@ public class MainScreenTest {
         return payload;
     }
 
-    private static int tile(ModeActivity main, int label) {
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == label) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void tap(ModeActivity main, int label) {
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        int position = tile(main, label);
-        grid.performItemClick(null, position, position);
-    }
-
     /** Waits for the frame among those the app writes to the head unit. */
     private void expectFrame(int... bytes) throws InterruptedException {
-        byte[] frame = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            byte[] next = headUnit.nextFrame(50);
-            if (next != null && Arrays.equals(frame, next)) {
-                return;
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("frame not sent: " + Arrays.toString(frame));
+        Frames.expectAmong(headUnit, Frames.bytes(bytes));
     }
 
     private Intent nextStarted() {

@@ -4,6 +4,7 @@ import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,6 @@ import java.util.List;
 import app.audio.DspDataManager;
 import app.audio.ui.EqualizerModeDialog;
 import app.eq.listener.SongInfo;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 
 import org.junit.After;
@@ -143,21 +143,13 @@ public class MusicScreenTest {
         if (music != null && !music.isDestroyed()) {
             AppStart.destroy(music);
         }
-        if (main != null) {
-            AppStart.destroy(main);
-        }
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     /** A ZS report of source 4 (sources 0 and 4 enabled) opens the BT music screen. */
     private MusicActivity openMusic() throws InterruptedException {
         headUnit.send(new byte[]{'Z', 'S', 4, 1, 0, 0x10, 0, 0, 0x11, 0, 0});
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(MusicActivity.class.getName(), intent.getComponent().getClassName());
-        return (MusicActivity) AppStart.launch(intent);
+        return (MusicActivity) AppStart.launch(Frames.started(main, MusicActivity.class));
     }
 
     private void send(int... payload) {
@@ -176,10 +168,6 @@ public class MusicScreenTest {
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int drawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** A small WAV file in the temp folder, put in the media store and known to the player. */

@@ -3,9 +3,9 @@ package com.ixvotix.treo;
 import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +15,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,20 +26,17 @@ import android.widget.TextView;
 
 import com.ixvotix.troe.R;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import app.audio.DspDataManager;
 import app.audio.ui.EqualizerModeDialog;
 import app.eq.model.RadioTuner;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,10 +63,7 @@ public class RadioScreenTest {
     private void openRadio() throws InterruptedException {
         // ZS: source 1 current, main source flag 1, chip 0x10, sources 0 and 1 enabled.
         headUnit.send(new byte[]{'Z', 'S', 1, 1, 0, 0x10, 0, 0, 0x03, 0, 0});
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(RadioActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(RadioActivity.class, intent).setup();
+        controller = Frames.open(main, RadioActivity.class);
         radio = controller.get();
     }
 
@@ -79,18 +72,11 @@ public class RadioScreenTest {
         if (!radio.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        AppStart.destroy(main);
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     private void send(int... payload) {
-        byte[] bytes = new byte[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            bytes[i] = (byte) payload[i];
-        }
-        headUnit.send(bytes);
+        headUnit.send(Frames.bytes(payload));
     }
 
     /** ZD 0: one AM band (522..1620 kHz, step 9) and one FM band (87.50..108.00 MHz, step 5). */
@@ -111,29 +97,13 @@ public class RadioScreenTest {
         waitFor(() -> expected.equals(text(id)));
     }
 
-    private static int drawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /** Waits for the frame among those the app writes to the head unit. */
     private void expectFrame(int... bytes) throws InterruptedException {
-        byte[] frame = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            byte[] next = headUnit.nextFrame(50);
-            if (next != null && Arrays.equals(frame, next)) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("frame not sent: " + Arrays.toString(frame));
+        Frames.expectAmong(headUnit, Frames.bytes(bytes));
     }
 
     private void expectKey(int code) throws InterruptedException {

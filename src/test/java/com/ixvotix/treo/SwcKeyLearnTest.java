@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
@@ -19,15 +18,12 @@ import com.ixvotix.troe.R;
 
 import app.audio.DspDataManager;
 import app.eq.model.KeyInfo;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
-import model.EqModeItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,11 +46,8 @@ public class SwcKeyLearnTest {
         headUnit.send(new byte[]{'A', 'S', 0, 0, 1, 0x08});
         headUnit.send(new byte[]{'Z', 'S', 7, 1, 0, 0x10, 0, 0, 0, 0, 0});
         AppStart.waitFor(() -> DspDataManager.getHandler().getCurrentSource() == 7 && tile(R.string.mode_swc) >= 0);
-        int position = tile(R.string.mode_swc);
-        ((GridView) main.findViewById(R.id.mode_grisview)).performItemClick(null, position, position);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SwcKeyLearnActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(SwcKeyLearnActivity.class, intent).setup();
+        Frames.tap(main, R.string.mode_swc);
+        controller = Frames.open(main, SwcKeyLearnActivity.class);
         swc = controller.get();
         Frames.drain(headUnit);
     }
@@ -64,20 +57,11 @@ public class SwcKeyLearnTest {
         if (swc != null && !swc.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        AppStart.destroy(main);
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(main);
     }
 
     private int tile(int label) {
-        GridView grid = main.findViewById(R.id.mode_grisview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((EqModeItem) grid.getAdapter().getItem(i)).getNameRes() == label) {
-                return i;
-            }
-        }
-        return -1;
+        return Frames.tile(main, label);
     }
 
     /** Taps the key button of a grid cell. */

@@ -3,6 +3,8 @@ package com.ixvotix.treo;
 import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.openMainScreen;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,7 +26,6 @@ import app.audio.Chip9AudioHandler;
 import app.audio.DspDataManager;
 import app.audio.EqSettings;
 import app.audio.ui.EqualizerModeDialog;
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 
 import org.junit.After;
@@ -63,18 +63,7 @@ public class UsbScreenTest {
         if (player != null && !player.isDestroyed()) {
             AppStart.destroy(player);
         }
-        if (main != null) {
-            AppStart.destroy(main);
-        }
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
-    }
-
-    private static void setStatic(String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = DspDataManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        Frames.close(main);
     }
 
     /** The ZS report of the source (it alone enabled besides 0) and the screen it opens. */
@@ -83,10 +72,7 @@ public class UsbScreenTest {
         enabled[0] = 1;
         enabled[source / 8] |= 1 << (source % 8);
         send('Z', 'S', source, 1, 0, 0x10, 0, 0, enabled[0], enabled[1], enabled[2]);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(USBandSDActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return Frames.started(main, USBandSDActivity.class);
     }
 
     private USBandSDActivity open(int source) throws InterruptedException {
@@ -106,10 +92,6 @@ public class UsbScreenTest {
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int drawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sz.easyway.ewaylink;
 
 import static com.ixvotix.treo.Frames.expect;
 import static com.ixvotix.treo.Frames.expectNone;
+import static com.ixvotix.treo.Frames.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -32,7 +33,6 @@ import com.sz.easyway.ewaylink.view.VerticalSeekBar;
 
 import java.util.Arrays;
 
-import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 import remote.RemoteKeys;
 
@@ -74,30 +74,16 @@ public class RemoteScreenTest {
     @After
     public void tearDown() {
         AppStart.destroy(remote);
-        if (BtController.getInstance().getConnectedDevice() != null) {
-            BtController.getInstance().getConnectedDevice().disconnect();
-        }
+        Frames.close(null);
     }
 
     private void click(int id) {
         remote.findViewById(id).performClick();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     /** Sends a frame of the remote protocol (FF cmd len payload) from the device. */
     private void report(char cmd, int... payload) {
-        byte[] frame = new byte[3 + payload.length];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) cmd;
-        frame[2] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            frame[3 + i] = (byte) payload[i];
-        }
-        headUnit.sendRaw(frame);
+        headUnit.sendRaw(Frames.frame(cmd, Frames.bytes(payload)));
     }
 
     private void reportText(char cmd, String text) {
