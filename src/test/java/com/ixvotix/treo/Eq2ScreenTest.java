@@ -2,8 +2,9 @@ package com.ixvotix.treo;
 
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.tapBar;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -150,11 +151,11 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
 
         view(R.id.eq2_equal_loudness).performClick();
         expectSent(0x5A, 0x43, 10, 10, 1, 0xEE, 0xEE, 7, 7, 7, 0);
-        assertEquals(R.mipmap.equal_loudness_off, imageOf(view(R.id.eq2_equal_loudness)));
+        assertEquals(R.mipmap.equal_loudness_off, drawable(view(R.id.eq2_equal_loudness)));
 
         view(R.id.eq2_equal_loudness).performClick();
         expectSent(0x5A, 0x43, 10, 10, 0, 0xEE, 0xEE, 7, 7, 7, 0);
-        assertEquals(R.mipmap.equal_loudness_on, imageOf(view(R.id.eq2_equal_loudness)));
+        assertEquals(R.mipmap.equal_loudness_on, drawable(view(R.id.eq2_equal_loudness)));
     }
 
     @Test
@@ -174,7 +175,6 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
 
         leaveApp();
         waitFor(() -> !RadioScreenTest.sessionRunning());
-        assertFalse(RadioScreenTest.sessionRunning());
     }
 
     @Test
@@ -182,9 +182,9 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
         openEq2();
         view(R.id.eq2_rock).performClick();
 
-        report('Z', 'C', 4, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1);
+        report("ZC", 4, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1);
         // a volume report after them shows they have all come in
-        report('Z', 'E', 25, 0);
+        report("ZE", 25, 0);
         waitFor(() -> DspDataManager.getHandler().getMainVolume() == 25);
 
         assertEquals("10", text(R.id.eq2_treble_show));

@@ -2,8 +2,9 @@ package com.ixvotix.treo;
 
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.tapBar;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,11 +70,11 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
         // 0xEE in place of the cut-off on the base chip
         expectSent(0x5A, 0x43, 7, 7, 1, 0xEE, 0, 0, 0, 0, 0);
         // its ZC report carries bands 1..3 and the loudness after them
-        report('Z', 'C', 0, 1, 7, 7, 0, 3, 4, 5, 0);
+        report("ZC", 0, 1, 7, 7, 0, 3, 4, 5, 0);
         VerticalSeekBar bar = (VerticalSeekBar) view(R.id.eq3_seekbar_250);
         waitFor(() -> bar.getProgress() == 3);
         assertEquals(5, ((VerticalSeekBar) view(R.id.eq3_seekbar_1k)).getProgress());
-        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_off, drawable(view(R.id.eq3_loud_show)));
     }
 
     @Test
@@ -132,11 +133,11 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
 
         view(R.id.eq3_loud_show).performClick();
         expectSent(0x5A, 0x43, 7, 7, 1, 0, 0, 0, 0, 0, 0);
-        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_on, drawable(view(R.id.eq3_loud_show)));
 
         view(R.id.eq3_loud_show).performClick();
         expectSent(0x5A, 0x43, 7, 7, 0, 0, 0, 0, 0, 0, 0);
-        assertEquals(R.mipmap.switch_off, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_off, drawable(view(R.id.eq3_loud_show)));
     }
 
     @Test
@@ -187,14 +188,14 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
         int centre = thumb.getLeft();
 
         // sub 1: point (14, 7) = right edge, cut-off 1, bands 3 4 5 6, loudness on
-        report('Z', 'C', 2, 1, 14, 7, 1, 0, 3, 4, 5, 6, 1);
+        report("ZC", 2, 1, 14, 7, 1, 0, 3, 4, 5, 6, 1);
 
         VerticalSeekBar bar = (VerticalSeekBar) view(R.id.eq3_seekbar_150);
         waitFor(() -> bar.getProgress() == 3);
         assertEquals("-4", text(R.id.eq3_seekbar_150_show));
         assertEquals(6, ((VerticalSeekBar) view(R.id.eq3_seekbar_1k)).getProgress());
         assertEquals(1, ((Spinner) view(R.id.cut_off_frequency_show)).getSelectedItemPosition());
-        assertEquals(R.mipmap.switch_on, imageOf(view(R.id.eq3_loud_show)));
+        assertEquals(R.mipmap.switch_on, drawable(view(R.id.eq3_loud_show)));
         assertTrue(thumb.getLeft() > centre);
         assertEquals(view(R.id.eq3_coordinate_area).getWidth(), thumb.getRight());
     }
@@ -214,11 +215,10 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
         assertEquals(View.VISIBLE, view(R.id.eq3_balance_layout).getVisibility());
         assertEquals(R.mipmap.eq3_btn_blue_pre, backgroundOf(view(R.id.eq3_rock)));
         // the rebuilt screen still takes the reports
-        report('Z', 'C', 2, 1, 7, 7, 0, 0, 9, 0, 0, 0, 0);
+        report("ZC", 2, 1, 7, 7, 0, 0, 9, 0, 0, 0, 0);
         waitFor(() -> ((VerticalSeekBar) view(R.id.eq3_seekbar_150)).getProgress() == 9);
 
         leaveApp();
         waitFor(() -> !RadioScreenTest.sessionRunning());
-        assertFalse(RadioScreenTest.sessionRunning());
     }
 }

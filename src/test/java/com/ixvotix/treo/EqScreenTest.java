@@ -2,8 +2,9 @@ package com.ixvotix.treo;
 
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.waitFor;
+import static com.ixvotix.treo.Frames.drawable;
+import static com.ixvotix.treo.Frames.tapBar;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -84,13 +85,13 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
 
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.eq_sound_effect_layout).getVisibility());
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_mode_classical)));
-        assertEquals(unselected(), imageOf(view(R.id.eq_sound_effect_mode_user)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_mode_classical)));
+        assertEquals(unselected(), drawable(view(R.id.eq_sound_effect_mode_user)));
         assertEquals(2, DspDataManager.getHandler().getMode());
         // band 0's filter type 0 and Q 10; DSP off, shielded; parameters and rows at 0
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
         assertEquals("10", text(R.id.eq_sound_effect_q_show));
-        assertEquals(R.mipmap.dsp_off, imageOf(view(R.id.eq_dsp_press_switch)));
+        assertEquals(R.mipmap.dsp_off, drawable(view(R.id.eq_dsp_press_switch)));
         assertEquals(View.VISIBLE, view(R.id.dsp_shield).getVisibility());
         assertEquals("-80dB", text(R.id.eq_dsp_level_show));
         assertEquals("1", text(R.id.eq_dsp_proportion_show));
@@ -132,8 +133,8 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         view(R.id.eq_sound_effect_mode_soft).performClick();
 
         expectSent(0x5A, 0x46, 0x00, 1);
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_mode_soft)));
-        assertEquals(unselected(), imageOf(view(R.id.eq_sound_effect_mode_user)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_mode_soft)));
+        assertEquals(unselected(), drawable(view(R.id.eq_sound_effect_mode_user)));
         assertEquals(1, EqSettings.currentMode);
         // a preset mode shields the band controls and shows its own band values
         assertEquals(View.VISIBLE, view(R.id.sound_shielding_1).getVisibility());
@@ -154,8 +155,8 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         view(R.id.eq_sound_effect_eq_lowpass).performClick();
 
         expectSent(0x5A, 0x46, 0x01, 0, 0, 25, 120, 3, 10);
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_eq_lowpass)));
-        assertEquals(unselected(), imageOf(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_lowpass)));
+        assertEquals(unselected(), drawable(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
         assertEquals(3, DspDataManager.getHandler().getBandFilterType(0));
     }
 
@@ -186,7 +187,7 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertTrue(f > 250 && f < 320);
         expectSent(0x5A, 0x46, 0x01, 5, f >> 8, f & 0xFF, 120, 0, 10);
         // the chart's own type (1) and Q (0) are shown for the picked point
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_eq_balance)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_balance)));
         assertEquals("0", text(R.id.eq_sound_effect_q_show));
     }
 
@@ -213,12 +214,12 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
 
         view(R.id.eq_dsp_press_switch).performClick();
         expectSent(0x5A, 0x46, 0x02, 0, 0, 0, 0, 1);
-        assertEquals(R.mipmap.dsp_open, imageOf(view(R.id.eq_dsp_press_switch)));
+        assertEquals(R.mipmap.dsp_open, drawable(view(R.id.eq_dsp_press_switch)));
         assertEquals(View.GONE, view(R.id.dsp_shield).getVisibility());
 
         view(R.id.eq_dsp_press_switch).performClick();
         expectSent(0x5A, 0x46, 0x02, 0, 0, 0, 0, 0);
-        assertEquals(R.mipmap.dsp_off, imageOf(view(R.id.eq_dsp_press_switch)));
+        assertEquals(R.mipmap.dsp_off, drawable(view(R.id.eq_dsp_press_switch)));
         assertEquals(View.VISIBLE, view(R.id.dsp_shield).getVisibility());
     }
 
@@ -230,7 +231,7 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         view(R.id.eq_dsp_press_switch_3d).performClick();
 
         expectSent(0x5A, 0x46, 0x05, 1);
-        assertEquals(R.mipmap.dsp_open, imageOf(view(R.id.eq_dsp_press_switch_3d)));
+        assertEquals(R.mipmap.dsp_open, drawable(view(R.id.eq_dsp_press_switch_3d)));
         assertEquals(1, DspDataManager.getHandler().get3dSwitch());
     }
 
@@ -306,23 +307,23 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
     public void zfReportsRefreshModeBandDspRowsAnd3d() throws Exception {
         openEq();
 
-        report('Z', 'F', 6, 0, 3);
-        waitFor(() -> imageOf(view(R.id.eq_sound_effect_mode_dance_music)) == selected());
+        report("ZF", 6, 0, 3);
+        waitFor(() -> drawable(view(R.id.eq_sound_effect_mode_dance_music)) == selected());
         assertEquals(View.VISIBLE, view(R.id.sound_shielding_1).getVisibility());
         // band 0 of mode 3: 40 Hz, gain code 150, type 4, Q 22
-        report('Z', 'F', 6, 1, 0, 0, 40, 150, 4, 22);
+        report("ZF", 6, 1, 0, 0, 40, 150, 4, 22);
         waitFor(() -> "22".equals(text(R.id.eq_sound_effect_q_show)));
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_eq_bandpass)));
-        report('Z', 'F', 6, 2, 50, 3, 20, 40, 1);
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_bandpass)));
+        report("ZF", 6, 2, 50, 3, 20, 40, 1);
         waitFor(() -> "-30dB".equals(text(R.id.eq_dsp_level_show)));
         assertEquals("4", text(R.id.eq_dsp_proportion_show));
-        assertEquals(R.mipmap.dsp_open, imageOf(view(R.id.eq_dsp_press_switch)));
-        report('Z', 'F', 6, 3, 12, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(R.mipmap.dsp_open, drawable(view(R.id.eq_dsp_press_switch)));
+        report("ZF", 6, 3, 12, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         waitFor(() -> "2dB".equals(text(R.id.eq_top_left_1)));
         assertEquals("5ms", text(R.id.eq_top_left_2));
         assertTrue(((android.widget.CheckBox) view(R.id.eq_checbox_1)).isChecked());
-        report('Z', 'F', 6, 5, 1);
-        waitFor(() -> imageOf(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);
+        report("ZF", 6, 5, 1);
+        waitFor(() -> drawable(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);
     }
 
     @Test
@@ -338,14 +339,13 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertSame(activity, screen.get());
         assertNotSame(before, view(R.id.eq_dsp_press_switch));
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
-        assertEquals(selected(), imageOf(view(R.id.eq_sound_effect_mode_popular)));
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_mode_popular)));
         assertEquals(DspDataManager.getModeImageLend(DeviceCommands.getBackgroundIndex()), backgroundOf(view(R.id.eq_layou)));
         // the rebuilt screen still takes the reports
-        report('Z', 'F', 6, 5, 1);
-        waitFor(() -> imageOf(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);
+        report("ZF", 6, 5, 1);
+        waitFor(() -> drawable(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);
 
         leaveApp();
         waitFor(() -> !RadioScreenTest.sessionRunning());
-        assertFalse(RadioScreenTest.sessionRunning());
     }
 }
