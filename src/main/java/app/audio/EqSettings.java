@@ -313,10 +313,6 @@ public class EqSettings extends HlpByteCodec {
         return radioInfo;
     }
 
-    public int getStereoscopicState() {
-        return stereoMode;
-    }
-
     public ParamState getParamState() {
         return paramState;
     }
