@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,11 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
  * The start command: runs the app the way its host does, under Robolectric, with the head-unit
  * stand-in from stubs/ as the paired device. Robolectric creates MApplication; this launches
  * MainActivity and follows the user's path: splash, main screen, device picker, connect,
- * handshake, ready. It prints the main screen's tiles and connection text and writes a PNG of the
- * screen to target/main-screen.png. The tests start the app through the same steps.
+ * handshake, ready. It prints the main screen's tiles and connection text. Run with
+ * -Drobolectric.graphicsMode=NATIVE (native graphics: Linux x86-64, macOS, Windows), it also writes
+ * a PNG of the screen to target/main-screen.png. The tests start the app through the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final String NAME = "CarDSP(APP)";
@@ -57,9 +58,11 @@ public class AppStart {
         ModeActivity main = connect(openMainScreen());
         System.out.println("tiles: " + tiles(main));
         System.out.println("connection: " + ((TextView) main.findViewById(R.id.tv_connect)).getText());
-        File png = new File("target/main-screen.png");
-        screenshot(main, png);
-        System.out.println("screen: " + png.getPath());
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            File png = new File("target/main-screen.png");
+            screenshot(main, png);
+            System.out.println("screen: " + png.getPath());
+        }
     }
 
     /** Launches the app as its launcher does and returns the main screen, the picker not yet handled. */
