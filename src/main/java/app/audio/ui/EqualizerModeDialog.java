@@ -21,7 +21,7 @@ public class EqualizerModeDialog {
     // Device equalizer mode -> button position
     public int[] presetIndexMap = {0, 5, 6, 1, 4, 3, 7, 2, 8};
     /**
-     * Indexed by button position in the same order as modeButtons in showDialog. All three arrays
+     * Indexed by device equalizer mode, so button i names mode modeIndexMap[i]. All three arrays
      * must have one entry per button.
      */
     public int[] modeTextIds = {
@@ -60,7 +60,7 @@ public class EqualizerModeDialog {
                 DeviceCommands.eqModeCommand[3] = (byte) modeIndexMap[i];
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 if (listener != null) {
-                    listener.onModeSelected(modeTextIds[i]);
+                    listener.onModeSelected(modeTextIds[modeIndexMap[i]]);
                 }
             } else {
                 button.setBackgroundResource(R.drawable.xuantaibj_n);

@@ -73,8 +73,8 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         });
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
-        // The current preset is mapped through presetIndexMap to a position in modeTextIds.
-        listButton.setText(radioTuner.modeTextIds[radioTuner.presetIndexMap[DspDataManager.getHandler().getEqMode()]]);
+        // modeTextIds is indexed by the device's EQ mode, as on the radio screen.
+        listButton.setText(radioTuner.modeTextIds[DspDataManager.getHandler().getEqMode()]);
 
 
         backgroundLayout = findViewById(R.id.background_by);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -122,27 +123,41 @@ public class DabScreenTest {
     }
 
     @Test
-    public void theEqDialogSendsThePickedPresetAndShowsItsLabel() throws Exception {
-        // ZF of chip 0x10, sub 0: the device's EQ mode 3 is the dialog's second button, Rock.
+    public void thePickedPresetHasOneNameOnEveryScreen() throws Exception {
+        // ZF of chip 0x10, sub 0: the device's EQ mode 3, Jazz, lights the dialog's second button.
         headUnit.send(new byte[]{'Z', 'F', 0x10, 0, 3});
         waitFor(() -> DspDataManager.getHandler().getEqMode() == 3);
         openDab();
         Button label = dab.findViewById(R.id.yx_btn_list);
-        assertEquals(dab.getString(R.string.eq_sound_effect_mode_rock_text), label.getText().toString());
+        assertEquals(dab.getString(R.string.eq_sound_effect_mode_Jazz_text), label.getText().toString());
 
         label.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(R.drawable.xuantaibj_d,
                 shadowOf(dialog.findViewById(R.id.zad_eq_jueshi).getBackground()).getCreatedFromResId());
-        dialog.findViewById(R.id.zad_eq_gudian).performClick();
+        Button picked = dialog.findViewById(R.id.zad_eq_gudian);
+        picked.performClick();
 
-        // The fourth button, Jazz, is the device's mode 5.
+        // The fourth button sends the device's mode 5; DAB, the radio and the EQ screen's lit
+        // preset name it as the button does.
         expectFrame(0xFF, 0xAA, 4, 'Z', 'F', 0, 5);
-        assertEquals(5, DspDataManager.getHandler().getEqMode());
-        assertEquals(dab.getString(R.string.eq_sound_effect_mode_Jazz_text), label.getText().toString());
+        String name = dab.getString(R.string.eq_sound_effect_mode_classical_text);
+        assertEquals(name, picked.getText().toString());
+        assertEquals(name, label.getText().toString());
         dialog.findViewById(R.id.bt_ok).performClick();
         assertFalse(dialog.isShowing());
+
+        headUnit.send(new byte[]{'Z', 'S', 1, 1, 0, 0x10, 0, 0, 0x03, 0, 0});
+        RadioActivity radio = (RadioActivity) AppStart.launch(Frames.started(main, RadioActivity.class));
+        Button radioLabel = radio.findViewById(R.id.yx_btn_list);
+        assertEquals(name, radioLabel.getText().toString());
+        radioLabel.performClick();
+        Activity eq = AppStart.launch(shadowOf(radio).getNextStartedActivity());
+        assertTrue(eq.findViewById(R.id.ap3768_dsp_eq_3).isSelected());
+        assertEquals(name, Frames.text(eq.findViewById(R.id.ap3768_dsp_eq_3)));
+        AppStart.destroy(eq);
+        AppStart.destroy(radio);
     }
 
     @Test
