@@ -3,8 +3,8 @@ package curve;
 /**
  * Magnitude response of one crossover filter, sampled at 600 log-spaced points from 20 Hz to
  * 20 kHz, in dB. Type 8 is a high-pass (low cut), type 7 a low-pass (high cut). The slope is the
- * slope index of the crossover data: 0 lets everything through, 1, 2, 3, 4 fall by 6, 12, 24 and
- * 48 dB per octave beyond the corner. The pixel scale (xAt) is
+ * crossover's dB per octave beyond the corner (the value its slope table gives): 0 lets everything
+ * through. The pixel scale (xAt) is
  * shared by every curve and set by the view that draws them.
  */
 public class ResponseCurve {
@@ -40,10 +40,10 @@ public class ResponseCurve {
         return 20 * Math.pow(10, 3.0 * n / SAMPLES);
     }
 
-    /** Recomputes every sample for a corner frequency (Hz) and slope index. */
+    /** Recomputes every sample for a corner frequency (Hz) and slope (dB per octave). */
     public void setParameters(int frequency, int slope) {
-        // Filter order: 6 dB per octave each, doubling with each slope step.
-        double order = slope > 0 ? Math.pow(2, slope - 1) : 0;
+        // Filter order: 6 dB per octave each.
+        double order = slope / 6.0;
         for (int n = 0; n < SAMPLES; n++) {
             double g = gain;
             if (slope > 0 && frequency > 0) {

@@ -110,8 +110,12 @@ public class EqSettings extends HlpByteCodec {
         for (int i = 0; i < SWC_ICONS.length; i++) {
             keyList.add(new KeyInfo(i + 1, SWC_ICONS[i]));
         }
+        // Chips outside group A show the channel gains on 0..100 bars around 50; the zone
+        // controllers set their 12 in initialize. The channels then start at that reference.
+        BalanceData.DeviceConfig.defaultVolume = 50;
         // The handler's own initialisation runs here: nothing else calls onInit or initialize.
         initialize();
+        balanceData.reset();
         // Built after initialize, so the delay limits a handler sets there apply.
         delayControllers = new SpeakDelayController[3];
         for (int i = 0; i < delayControllers.length; i++) {
@@ -711,9 +715,12 @@ public class EqSettings extends HlpByteCodec {
         this.carType = carType;
     }
 
-    /** ZF sub 3 with the car size, as the device reports it. */
+    /**
+     * ZF sub 0x0E with the car size, as the device reports it. 0x0E is the project's own choice:
+     * no other ZF frame of the code uses it (sub 3 is the listening position).
+     */
     public byte[] buildCarTypeCommand() {
-        return new byte[]{0x5A, 0x46, 0x03, (byte) carType, 0x00};
+        return new byte[]{0x5A, 0x46, 0x0E, (byte) carType, 0x00};
     }
 
     /** Delay report (ZF sub 9): byte 5 car, then 6 entries of id, volume, delay hi, lo, phase. */

@@ -330,6 +330,9 @@ public class QuadZoneEqController extends EqSettings
                 case 9:
                     updateDelays(value);
                     break;
+                case 0x0E:
+                    setCarType(byteToInt(value[5]));
+                    break;
             }
         }
         // Always reports the packet as handled, including types other than 6.

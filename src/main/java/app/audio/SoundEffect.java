@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.eq.table.PacketUtil;
+
 /**
  * Sound-effect settings of the EQ screens: dynamic compression with surround and loudness
  * switches, two sub-bass levels with their switches, and the DSP filter type. The bound views
@@ -119,7 +121,14 @@ public class SoundEffect {
         return filterType;
     }
 
+    /** Stores the device code of a filter key's index (the inverse of PacketUtil.codeMap). */
     public void setFilterType(int filterType) {
+        for (int code = 0; code < PacketUtil.codeMap.length; code++) {
+            if (PacketUtil.codeMap[code] == filterType) {
+                filterType = code;
+                break;
+            }
+        }
         this.filterType = filterType;
     }
 

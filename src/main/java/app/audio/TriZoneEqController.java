@@ -294,6 +294,9 @@ public class TriZoneEqController extends EqSettings
                 case 9:
                     updateDelays(value);
                     break;
+                case 0x0E:
+                    setCarType(byteToInt(value[5]));
+                    break;
             }
         }
         // Always reports the packet as handled.

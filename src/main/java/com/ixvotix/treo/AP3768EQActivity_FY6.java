@@ -1329,7 +1329,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     private void setChannelFlagAndSend(int channel, int value) {
         DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(value);
-        sendChannelCommand(4, false);
+        sendChannelCommand(channel, false);
     }
 
     private void updateScrollArrows() {

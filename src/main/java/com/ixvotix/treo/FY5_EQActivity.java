@@ -882,7 +882,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void setFilterValue(int i2, int i3) {
         DspDataManager.getHandler().getBalanceData().getChannels()[i2].setPhase(i3);
-        sendBandParam(4, false);
+        sendBandParam(i2, false);
     }
 
     private void updateScrollArrows() {
@@ -955,7 +955,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void applyBalanceIfNeeded(boolean z) {
-        if (DspDataManager.isChipInGroupACurrent() && !DspDataManager.isChip40OrGroupB()) {
+        if (DspDataManager.isChip65() || DspDataManager.isChipInGroupACurrent() && !DspDataManager.isChip40OrGroupB()) {
             applyBalance(z);
         }
     }

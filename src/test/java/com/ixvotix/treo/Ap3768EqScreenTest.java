@@ -310,8 +310,30 @@ public class Ap3768EqScreenTest {
         view(R.id.eq_buttom_balance).performClick();
 
         view(R.id.eq_checbox_1).performClick();
+        expectSent(0x5A, 0x46, 0x02, 4, 50, 0, 0, 1);
 
-        expectSent(0x5A, 0x46, 0x02, 4, 12, 0, 0, 1);
+        // box 3 is the bottom-left bar's channel 2
+        view(R.id.eq_checbox_3).performClick();
+        expectSent(0x5A, 0x46, 0x02, 2, 50, 0, 0, 1);
+    }
+
+    @Test
+    public void chip5ChannelBarsOpenMoveAndReportOnOneGainReference() throws Exception {
+        openEq(0x05, Chip5AudioHandler::new);
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        VerticalSeekBar bar = (VerticalSeekBar) view(R.id.eq_bottom_left_progressbar1);
+        assertEquals(50, bar.getProgress());
+        assertEquals("0dB", text(view(R.id.eq_bottom_left_1)));
+
+        int gain = tapBar(bar, 0.25f);
+        assertEquals((gain - 50) + "dB", text(view(R.id.eq_bottom_left_1)));
+
+        // the device reports the bar's channel back, then a mode the test can wait for
+        report(0x05, 2, 0);
+        report(0x05, 0, 3);
+        waitFor(() -> view(R.id.ap3768_dsp_eq_3).isSelected());
+        assertEquals((gain - 50) + "dB", text(view(R.id.eq_bottom_left_1)));
     }
 
     @Test
@@ -574,6 +596,20 @@ public class Ap3768EqScreenTest {
         assertEquals(2, hlp.getLpSlope());
         expectSent(hlp.toBytes());
         assertTrue(view(R.id.ap3768_dsp_pass_hpf12).isSelected());
+    }
+
+    @Test
+    public void groupAFilterKeySendsTheDeviceCodeThatTheNextRefreshLights() throws Exception {
+        openEq(0x18, Chip24AudioHandler::new);
+        view(R.id.ap3768_dsp_imget_perk).performClick();
+        // Peak is device code 0 (PacketUtil.codeMap[0] = 1, the Peak key)
+        expectSent(0x5A, 0x46, 0x0D, 0);
+
+        // a mode report refreshes the presets, rows and filter keys
+        report(0x18, 0, 3);
+        waitFor(() -> view(R.id.ap3768_dsp_eq_3).isSelected());
+        assertEquals(R.mipmap.dsp_type_backgroud_pre, drawable(view(R.id.ap3768_dsp_imget_perk)));
+        assertEquals(R.mipmap.dsp_type_backgroud_run, drawable(view(R.id.ap3768_dsp_imget_ls)));
     }
 
     @Test

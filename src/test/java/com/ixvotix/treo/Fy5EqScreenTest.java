@@ -267,7 +267,8 @@ public class Fy5EqScreenTest {
         openEq();
         view(R.id.ap3768_dsp_imget_hc).performClick();
 
-        expectSent(0x5A, 0x46, 0x0D, 7);
+        // the device code of the HC key (PacketUtil.codeMap[5] = 7)
+        expectSent(0x5A, 0x46, 0x0D, 5);
         assertEquals(R.mipmap.dsp_type_backgroud_pre, drawable(view(R.id.ap3768_dsp_imget_hc)));
         assertEquals(R.mipmap.dsp_type_backgroud_run, drawable(view(R.id.ap3768_dsp_imget_ls)));
     }
@@ -353,6 +354,36 @@ public class Fy5EqScreenTest {
         int delay = tapBar((VerticalSeekBar) view(R.id.eq_top_left_progressbar2), 0.5f);
         expectSent(0x5A, 0x46, 0x02, 2, 12, 0, delay, 0);
         assertEquals(delay + "ms", text(view(R.id.eq_top_left_2)));
+    }
+
+    @Test
+    public void theCornerGainBarsOpenAndResetAtTheStoredGain() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_balance).performClick();
+        VerticalSeekBar bar = (VerticalSeekBar) view(R.id.eq_top_left_progressbar1);
+        assertEquals(12, bar.getProgress());
+        assertEquals("0dB", text(view(R.id.eq_top_left_1)));
+
+        tapBar(bar, 0.25f);
+        view(R.id.eq_buttom_reset).performClick();
+
+        assertEquals(12, bar.getProgress());
+        assertEquals("0dB", text(view(R.id.eq_top_left_1)));
+    }
+
+    @Test
+    public void aCarSizeKeySendsItsOwnFrameAndItsReportSetsTheCar() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_delay).performClick();
+
+        view(R.id.car_mid).performClick();
+        expectSent(0x5A, 0x46, 0x0E, 1, 0);
+        assertTrue(view(R.id.car_mid).isSelected());
+
+        report(0x41, 0x0E, 2);
+        waitFor(() -> handler().getCarType() == 2);
+        // the listening position stays where it was
+        assertEquals(0, handler().getBalanceData().getPosition());
     }
 
     @Test

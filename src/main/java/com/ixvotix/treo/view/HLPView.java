@@ -216,8 +216,8 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void drawCurve(HlpData settingData, Canvas canvasTemp, Paint paint){
 		// Initialize curve and overlay with stored settings
-		curve.setParameters(settingData.getHpFreq(), settingData.getHpSlope());
-		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getLpSlope());
+		curve.setParameters(settingData.getHpFreq(), settingData.getSlopeValues()[settingData.getHpSlope()]);
+		overlayCurve.setParameters(settingData.getLpFreq(), settingData.getSlopeValues()[settingData.getLpSlope()]);
 
 		// Combine curves
 		curve.add(overlayCurve);
