@@ -47,8 +47,6 @@ public class EqSettings extends HlpByteCodec {
     /** 0 = EQ value scale, 1 = gain scale. */
     public int valueMode;
     public SoundEffect soundEffect = new SoundEffect();
-    public int surroundSetting;
-    public int balanceSetting;
     public int stereoMode;
     public int localMode;
     /** Band index of the last ZF band report. */
@@ -158,13 +156,6 @@ public class EqSettings extends HlpByteCodec {
                 return true;
             case 4: // ZD
                 radioTuner.parseFrame(data);
-                if (data.length > 4) {
-                    if (toUnsigned(data[3]) == 4) {
-                        stereoMode = toUnsigned(data[4]);
-                    } else if (toUnsigned(data[3]) == 5) {
-                        localMode = toUnsigned(data[4]);
-                    }
-                }
                 return true;
             case 5: // ZE
                 parseVolume(data);

@@ -753,9 +753,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                             // kind 3, pkt[5] becomes the fader and the low bit of pkt[7] the mode
                             // flag.
                             if (DeviceCommands.toUnsigned(pkt[3]) == 4) {
-                                DspDataManager.getHandler().surroundSetting = pkt[4];
+                                DspDataManager.getHandler().stereoMode = pkt[4];
                             } else if (DeviceCommands.toUnsigned(pkt[3]) == 5) {
-                                DspDataManager.getHandler().balanceSetting = pkt[4];
+                                DspDataManager.getHandler().localMode = pkt[4];
                             } else if (DeviceCommands.toUnsigned(pkt[3]) == 3) {
                                 DspDataManager.getHandler().getCarSettings().setBalance(pkt[4]);
                                 DspDataManager.getHandler().getCarSettings().setFader(pkt[5]);

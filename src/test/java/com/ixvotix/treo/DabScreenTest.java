@@ -83,6 +83,8 @@ public class DabScreenTest {
     private void assertSelectedPreset(int preset) {
         for (int i = 0; i < PRESETS.length; i++) {
             assertEquals("preset " + (i + 1), i + 1 == preset, dab.findViewById(PRESETS[i]).isSelected());
+            assertEquals(i + 1 == preset ? R.drawable.radio_pty_bj_d : R.drawable.radio_pty_bj_n,
+                    shadowOf(dab.findViewById(PRESETS[i]).getBackground().getCurrent()).getCreatedFromResId());
         }
     }
 
@@ -107,6 +109,19 @@ public class DabScreenTest {
         sendStatus(100, 0, "JAZZ FM");
         waitFor(() -> "JAZZ FM".equals(name()));
         assertSelectedPreset(0);
+    }
+
+    /** Rotated, the AUX screen (a ZS report of source 3) stays the one screen of its source. */
+    @Test
+    public void rotatingTheAuxScreenKeepsIt() throws Exception {
+        headUnit.send(new byte[]{'Z', 'S', 3, 1, 0, 0x10, 0, 0, 0x09, 0, 0});
+        ActivityController<AUXActivity> aux = Frames.open(main, AUXActivity.class);
+        AUXActivity shown = aux.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        aux.configurationChange();
+        assertSame(shown, aux.get());
+        assertFalse(DeviceCommands.sourceActive[3]);
+        aux.pause().stop().destroy();
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The radio screen (and the PTY list it opens) as the app opens it: a ZS report of source 1 on
@@ -116,7 +119,8 @@ public class RadioScreenTest {
         sendPreset(0x01, 2, 1, 9810);
         send('Z', 'D', 2, 9810 >> 8, 9810 & 0xFF);
         send('Z', 'D', 4, 1);
-        waitFor(() -> DspDataManager.getHandler().stereoMode == 1);
+        send('Z', 'D', 5, 1);
+        waitFor(() -> DspDataManager.getHandler().localMode == 1);
         // Closed with its back button and opened again by the next report, the screen draws it
         // all from the handler.
         radio.findViewById(R.id.block_btn).performClick();
@@ -138,6 +142,7 @@ public class RadioScreenTest {
         assertEquals((9810 - 8750) / 5, bar.getProgress());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.radio_buttom_st).getVisibility());
         assertEquals(R.drawable.radio_bottom_mono, drawable(radio.findViewById(R.id.radio_buttom_st)));
+        assertEquals(R.drawable.radio_bottom_loc, drawable(radio.findViewById(R.id.radio_buttom_loc)));
     }
 
     @Test
@@ -290,6 +295,21 @@ public class RadioScreenTest {
         expectFrame(0xFF, 0xAA, 6, 'Z', 'D', 3, 1, 0, 24);
         assertEquals(24, tuner.getTunerTone());
         assertTrue(pty.isFinishing());
+        AppStart.destroy(pty);
+    }
+
+    /** The PTY list is a floating popup, all of it inside its window on a small phone held sideways. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void thePtyListIsAPopupThatFits() throws Exception {
+        radio.findViewById(R.id.radio_rds_pty).performClick();
+        PtyListActivity pty = (PtyListActivity) AppStart.launch(shadowOf(radio).getNextStartedActivity());
+        assertTrue(pty.getWindow().isFloating());
+        ViewGroup window = (ViewGroup) pty.getWindow().getDecorView();
+        View list = pty.findViewById(R.id.pty_list);
+        Rect bounds = new Rect(0, 0, list.getWidth(), list.getHeight());
+        window.offsetDescendantRectToMyCoords(list, bounds);
+        assertTrue(bounds.height() > 0 && new Rect(0, 0, window.getWidth(), window.getHeight()).contains(bounds));
         AppStart.destroy(pty);
     }
 
