@@ -35,7 +35,7 @@ public class EqSettings extends HlpByteCodec {
     /** Band selected on EQActivity and the band last reported by EqualizerAudioHandler. */
     public static int selectedBand;
     /** 1 shows the list button on the media screen. */
-    public static int listButtonMode;
+    public static int listButtonMode = 1;
 
     private static final int SOURCE_COUNT = 18;
     private static final int MODULE_COUNT = 12;

@@ -294,7 +294,9 @@ public class DeviceCommands {
     public static void refreshMediaList(Context context) {
         appContext = context.getApplicationContext();
         List items = SongInfo.getInstance().allItems;
+        String playing = currentIndex < items.size() ? ((PlayerState) items.get(currentIndex)).getPath() : null;
         items.clear();
+        currentIndex = 0;
         String[] columns = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
@@ -307,6 +309,9 @@ public class DeviceCommands {
                 song.setPath(cursor.getString(2));
                 song.setDuration(cursor.getLong(3));
                 song.setFolder(new File(cursor.getString(2)).getParent());
+                if (song.getPath().equals(playing)) {
+                    currentIndex = items.size();
+                }
                 items.add(song);
             }
             cursor.close();

@@ -201,6 +201,15 @@ public class MusicScreenTest {
         return (MusicListActivity) AppStart.launch(intent);
     }
 
+    /** The media scan ends, the song list opens, the song at that row is tapped and the list closes. */
+    private void playFromList(int position) {
+        mediaScanned();
+        MusicListActivity list = openList();
+        ListView rows = list.findViewById(R.id.music_list);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        AppStart.destroy(list);
+    }
+
     private static DataSource playing() {
         return shadowOf(DeviceCommands.mediaPlayer).getDataSource();
     }
@@ -319,13 +328,9 @@ public class MusicScreenTest {
     public void aFinishedSongPlaysTheNextAndTheOpenListFollows() throws Exception {
         addSong("Alpha", "Artist A", 1000);
         String beta = addSong("Beta", "Artist B", 1000);
-        mediaScanned();
+        playFromList(0);
         MusicListActivity list = openList();
         ListView rows = list.findViewById(R.id.music_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        AppStart.destroy(list);
-        list = openList();
-        rows = list.findViewById(R.id.music_list);
         assertEquals(Color.LTGRAY, background(rows, 0));
 
         // The first song runs out: the next plays and the open list marks it (onListChanged).
@@ -338,6 +343,24 @@ public class MusicScreenTest {
         assertEquals(Color.TRANSPARENT, background(rows, 0));
     }
 
+    @Test
+    public void aRescanKeepsTheMarkOnThePlayingSongOrMovesItToTheFirst() throws Exception {
+        addSong("Alpha", "Artist A", 60000);
+        addSong("Gamma", "Artist C", 60000);
+        playFromList(1);
+        MusicListActivity list = openList();
+        ListView rows = list.findViewById(R.id.music_list);
+        // Beta comes in before the playing Gamma (the store lists by title).
+        addSong("Beta", "Artist B", 60000);
+        SONGS.add(1, SONGS.remove(2));
+        list.findViewById(R.id.refresh).performClick();
+        assertEquals(Color.LTGRAY, background(rows, 2));
+        // Gamma is gone: the mark goes to the first song.
+        SONGS.remove(2);
+        mediaScanned();
+        assertEquals(Color.LTGRAY, background(rows, 0));
+    }
+
     private static int background(ListView rows, int position) {
         return ((ColorDrawable) rows.getAdapter().getView(position, null, rows).getBackground()).getColor();
     }
@@ -345,11 +368,7 @@ public class MusicScreenTest {
     @Test
     public void aCallPausesTheSongAndItResumesWhenTheCallEnds() throws Exception {
         addSong("Alpha", "Artist A", 60000);
-        mediaScanned();
-        MusicListActivity list = openList();
-        ListView rows = list.findViewById(R.id.music_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        AppStart.destroy(list);
+        playFromList(0);
         idle(5000);
 
         // A call rings: the phone takes the audio focus for a while.
@@ -376,11 +395,7 @@ public class MusicScreenTest {
     @Test
     public void aPauseThatNoCallCausedIsNotResumed() throws Exception {
         addSong("Alpha", "Artist A", 60000);
-        mediaScanned();
-        MusicListActivity list = openList();
-        ListView rows = list.findViewById(R.id.music_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        AppStart.destroy(list);
+        playFromList(0);
         Context app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);

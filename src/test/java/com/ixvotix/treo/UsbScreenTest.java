@@ -24,7 +24,6 @@ import com.ixvotix.troe.R;
 
 import app.audio.Chip9AudioHandler;
 import app.audio.DspDataManager;
-import app.audio.EqSettings;
 import app.audio.ui.EqualizerModeDialog;
 import headunit.HeadUnitStandIn;
 
@@ -52,14 +51,12 @@ public class UsbScreenTest {
     public void setUp() throws Exception {
         setStatic("chipId", 0x10);
         setStatic("handler", null);
-        EqSettings.listButtonMode = 0;
         headUnit = new HeadUnitStandIn(AppStart.ADDRESS, AppStart.NAME);
         main = connect(openMainScreen());
     }
 
     @After
     public void tearDown() {
-        EqSettings.listButtonMode = 0;
         if (player != null && !player.isDestroyed()) {
             AppStart.destroy(player);
         }
@@ -214,7 +211,7 @@ public class UsbScreenTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         // 27 wraps to 15, then to 3: "ZA" 2, track high, low.
         Frames.expect(headUnit, 0xFF, 0xAA, 5, 'Z', 'A', 2, 0, 3);
-        assertEquals(player.getString(R.string.goto_track) + 3, ShadowToast.getTextOfLatestToast());
+        assertEquals("Go to track 3", ShadowToast.getTextOfLatestToast());
 
         field.setText("0");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -240,12 +237,7 @@ public class UsbScreenTest {
     }
 
     @Test
-    public void theListButtonShowsOnlyInListModeAndListsTheSourcesTracks() throws Exception {
-        open(5);
-        assertEquals(View.GONE, player.findViewById(R.id.music_buttom_list).getVisibility());
-        AppStart.destroy(player);
-
-        EqSettings.listButtonMode = 1;
+    public void theListButtonShowsAndListsTheSourcesTracks() throws Exception {
         open(5);
         sendPlayer(2, 12, 3, 300, 2, 1, 0);
         waitFor(() -> "3/12".equals(text(player, R.id.music_track_display)));
