@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.ixvotix.troe.R;
 
 import java.io.File;
@@ -298,6 +300,8 @@ public class MusicScreenTest {
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("Beta", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Artist B", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertReadable(row.findViewById(android.R.id.text1), rows);
+        assertReadable(row.findViewById(android.R.id.text2), rows);
 
         rows.performItemClick(row, 1, 1);
 
@@ -359,6 +363,13 @@ public class MusicScreenTest {
         SONGS.remove(2);
         mediaScanned();
         assertEquals(Color.LTGRAY, background(rows, 0));
+    }
+
+    /** A row's text reads on the list: the list has a colour of its own, in contrast 4.5:1 or more. */
+    static void assertReadable(TextView text, ListView list) {
+        assertTrue(list.getBackground() instanceof ColorDrawable);
+        int back = ((ColorDrawable) list.getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(text.getCurrentTextColor(), back) >= 4.5);
     }
 
     private static int background(ListView rows, int position) {

@@ -254,6 +254,7 @@ public class UsbScreenTest {
         ListView rows = list.findViewById(R.id.music_list);
         assertEquals(12, rows.getAdapter().getCount());
         assertEquals("1", rows.getAdapter().getItem(0));
+        MusicScreenTest.assertReadable((TextView) rows.getAdapter().getView(0, null, rows), rows);
         assertEquals(2, rows.getCheckedItemPosition());
 
         // It follows the player; another device's report leaves nothing of this source to list.
