@@ -144,12 +144,22 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
     public void pickingACutOffSendsItsIndex() throws Exception {
         openChip2();
         Spinner cutOff = (Spinner) view(R.id.cut_off_frequency_show);
+        // Android's own selection, which reports no unchanged position (Robolectric's reports all).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            cutOff.setSelection(2);
+            idle(100);
 
-        cutOff.setSelection(2);
-        idle(100);
+            expectSent(0x5A, 0x43, 7, 7, 0, 2, 0, 0, 0, 0, 0);
+            assertEquals(2, DspDataManager.getHandler().getCutOffIndex());
 
-        expectSent(0x5A, 0x43, 7, 7, 0, 2, 0, 0, 0, 0, 0);
-        assertEquals(2, DspDataManager.getHandler().getCutOffIndex());
+            // Picking the shown entry again, once the model no longer holds it, sends it again.
+            DspDataManager.getHandler().setCutOffIndex(0);
+            cutOff.setSelection(2);
+            expectSent(0x5A, 0x43, 7, 7, 0, 2, 0, 0, 0, 0, 0);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test
