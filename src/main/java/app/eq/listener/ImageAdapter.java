@@ -157,16 +157,17 @@ public class ImageAdapter extends BaseAdapter {
 
 
             Logger.debug("当前数据源：" + 3333 + "===" + selectedIndex + "  ppp===" + position);
-            // Both branches set the same colour and background; only the selected flag differs.
+            // Both branches set the same colour and background; only the activated flag differs
+            // (GridView resets a child's selected flag, not its activated flag).
             if (selectedIndex == position) {
 
                 holder.textView.setTextColor(context.getResources().getColor(R.color.color_primary));
                 holder.layout.setBackgroundResource(((EqModeItem) items.get(position)).backgroundRes);
-                holder.layout.setSelected(true);
+                holder.layout.setActivated(true);
             } else {
                 holder.textView.setTextColor(context.getResources().getColor(R.color.color_primary));
                 holder.layout.setBackgroundResource(((EqModeItem) items.get(position)).backgroundRes);
-                holder.layout.setSelected(false);
+                holder.layout.setActivated(false);
             }
 
             // The USB entry is found by its text resource, not by its position. It is disabled

@@ -10,6 +10,9 @@ import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.ixvotix.troe.R;
 
 import util.AppLog;
@@ -91,6 +94,13 @@ public class MainActivity extends Activity {
         this.versionView.setText(getVersionText());
         this.mac = getIntent().getStringExtra("mac");
         Logger.debug("mac:" + mac);
+        // While any is missing, all are asked for; onRequestPermissionsResult then opens ModeActivity.
+        for (String permission : PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, PERMISSIONS, 11);
+                return;
+            }
+        }
         postCheck();
     }
 

@@ -1448,8 +1448,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Long-pressing the connection or settings entry opens the background screen. Both paths
-     * report the event as not consumed.
+     * Long-pressing the connection or settings entry opens the background screen and consumes the
+     * event, so the release does not also tap the entry. Other entries report it as not consumed.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1457,7 +1457,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         if (nameRes == R.string.bt_disp_state_connect || nameRes == R.string.mode_settring) {
             Intent intent = new Intent(this, BackgroundActivity.class);
             startActivityForResult(intent, 10086);
-            return false;
+            return true;
         }
         return false;
     }
@@ -1506,6 +1506,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onResume() {
         super.onResume();
         AppLog.verbose("onResume");
+        resumed = true;
         locationHelper.onResume();
 
         DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);

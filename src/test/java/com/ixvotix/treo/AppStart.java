@@ -34,13 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command: runs the app the way its host does, under Robolectric, with the head-unit
  * stand-in from stubs/ as the paired device. Robolectric creates MApplication; this launches
- * MainActivity and follows the user's path: splash, main screen, device picker, connect,
- * handshake, ready. It prints the main screen's tiles and connection text. Run with
+ * MainActivity and follows the user's path: splash (granting what it asks for), main screen,
+ * device picker, connect, handshake, ready. It prints the main screen's tiles and connection text. Run with
  * -Drobolectric.graphicsMode=NATIVE (native graphics: Linux x86-64, macOS, Windows), it also writes
  * a PNG of the screen to target/main-screen.png. The tests start the app through the same steps.
  */
@@ -71,6 +72,13 @@ public class AppStart {
         // The permissions the user grants when the picker asks for them.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user grants what the splash screen asks for, and the system hands it the result.
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(splash).getNextStartedActivity(); // the system's permission dialog
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         idle(1000);
         return (ModeActivity) launch(shadowOf(splash).getNextStartedActivity());
     }

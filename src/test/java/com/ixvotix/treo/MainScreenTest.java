@@ -10,15 +10,19 @@ import static com.ixvotix.treo.Frames.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -29,6 +33,7 @@ import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 import com.sz.easyway.ewaylink.RemoteActivity;
 
+import app.eq.listener.SongInfo;
 import bluetooth.BtController;
 import headunit.HeadUnitStandIn;
 
@@ -36,8 +41,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's jobs, through the app as it starts, with the head-unit stand-in as the device. */
@@ -179,6 +186,8 @@ public class MainScreenTest {
     @Test
     public void aLostLinkReturnsToThePicker() throws Exception {
         main = connect(openMainScreen());
+        // A child screen (radio, EQ, ...) has been open over it.
+        AppStart.resume(main);
 
         headUnit.dropLink();
 
@@ -211,11 +220,20 @@ public class MainScreenTest {
     @Test
     public void aLongPressOnTheConnectionTileChoosesTheBackground() throws Exception {
         main = connect(openMainScreen());
-        int position = tile(main, R.string.bt_disp_state_connect);
+        GridView grid = main.findViewById(R.id.mode_grisview);
+        View tile = grid.getChildAt(tile(main, R.string.bt_disp_state_connect) - grid.getFirstVisiblePosition());
+        float x = tile.getLeft() + tile.getWidth() / 2f;
+        float y = tile.getTop() + tile.getHeight() / 2f;
 
-        main.onItemLongClick(main.findViewById(R.id.mode_grisview), null, position, position);
+        Frames.touch(grid, MotionEvent.ACTION_DOWN, x, y);
+        idle(1000);
+        Frames.touch(grid, MotionEvent.ACTION_UP, x, y);
+        idle(100);
 
-        Activity chooser = launch(nextStarted());
+        Intent chooserIntent = nextStarted();
+        // The release does not also tap the tile (which opens the picker).
+        assertNull(nextStarted());
+        Activity chooser = launch(chooserIntent);
         assertEquals(BackgroundActivity.class, chooser.getClass());
         GridView images = chooser.findViewById(R.id.gv_background);
         assertEquals(app.audio.DspDataManager.modeImages.length, images.getAdapter().getCount());
@@ -225,6 +243,54 @@ public class MainScreenTest {
         AppStart.resume(main);
         assertEquals(app.audio.DspDataManager.modeImages[2],
                 shadowOf(main.findViewById(R.id.mode_bcakground).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void startUpAsksForThePermissionsAndTheGrantFillsTheSongList() {
+        Robolectric.setupContentProvider(MusicScreenTest.AudioStore.class, MediaStore.AUTHORITY);
+        MusicScreenTest.SONGS.add(new Object[]{"Song", "Artist", "/music/song.mp3", 1000L});
+
+        main = openMainScreen();
+
+        assertNull(nextStarted());
+        assertEquals(1, SongInfo.getInstance().allItems.size());
+        assertEquals(PackageManager.PERMISSION_GRANTED, main.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
+    }
+
+    @Test
+    public void theVolumeButtonIsDraggedSnapsToTheLeftAndMutesOnALongPress() throws Exception {
+        main = connect(openMainScreen());
+        View button = main.findViewById(R.id.fb_vol);
+        int top = button.getTop();
+
+        Frames.touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        Frames.touch(button, MotionEvent.ACTION_MOVE, 110, 60);
+        assertEquals(100, button.getLeft());
+        assertEquals(top + 50, button.getTop());
+        Frames.touch(button, MotionEvent.ACTION_UP, 110, 60);
+        assertEquals(0, button.getLeft());
+        assertEquals(top + 50, button.getTop());
+
+        Frames.touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(800);
+        expectFrame(0xFF, 0xAA, 3, 'Z', 'M', 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theCurrentSourcesTileLooksDifferent() throws Exception {
+        main = connect(openMainScreen());
+        GridView grid = main.findViewById(R.id.mode_grisview);
+
+        headUnit.send(sourceReport(1, 0, 2));
+
+        waitFor(() -> grid.getChildAt(0).isActivated());
+        assertFalse(grid.getChildAt(1).isActivated());
+        assertNotSame(look(grid.getChildAt(0)), look(grid.getChildAt(1)));
+    }
+
+    private static Object look(View tile) {
+        return tile.findViewById(R.id.gridview_item_text).getBackground().getCurrent().getConstantState();
     }
 
     @Test

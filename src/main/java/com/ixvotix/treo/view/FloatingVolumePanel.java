@@ -627,7 +627,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             posBottom = screenHeight;
         }
         posTop = posBottom - floatingButton.getHeight();
-        floatingButton.postInvalidate();
+        floatingButton.layout(posLeft, posTop, posRight, posBottom);
         Logger.info("init:" + posLeft + " _" + posTop + "_" + posRight + "_" + posBottom);
     }
 
@@ -637,6 +637,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             floatingButton.setVisibility(View.INVISIBLE);
             floatingButton.setOnClickListener(this);
             floatingButton.setOnLongClickListener(this);
+            floatingButton.setOnTouchListener(this);
         }
 
         addButton = activity.findViewById(R.id.btn_add);
