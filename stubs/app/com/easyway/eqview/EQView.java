@@ -1,7 +1,7 @@
 /*
  * Stand-in written for this project for the EQ curve chart of an outside library that is not
  * served (its short method names R and d are kept because EQActivity calls them so). It holds 14
- * points, log-spaced from 20 Hz to 20 kHz with gains of -12..12 dB, draws them and the curve they
+ * points on a log axis from 20 Hz to 20 kHz with gains of -12..12 dB, draws them and the curve they
  * make, and reports to its listener the point a touch picks and how that point is dragged.
  */
 package com.easyway.eqview;
@@ -24,6 +24,8 @@ public class EQView extends View {
     private static final float MAX_GAIN = 12f;
     private static final float MIN_FREQ = 20f;
     private static final float MAX_FREQ = 20000f;
+    /** The host hands over gains only (R), so the points start where its bands do: type 0, Q 10. */
+    private static final int[] FREQUENCIES = {25, 40, 63, 100, 160, 250, 400, 630, 1000, 1600, 2500, 4000, 6300, 16000};
 
     private final EqBandParams[] bands = new EqBandParams[BANDS];
     private int current;
@@ -44,8 +46,7 @@ public class EQView extends View {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         for (int i = 0; i < BANDS; i++) {
-            int f = Math.round((float) (MIN_FREQ * Math.pow(MAX_FREQ / MIN_FREQ, i / (double) (BANDS - 1))));
-            bands[i] = new EqBandParams(0f, f, 1, 0);
+            bands[i] = new EqBandParams(0f, FREQUENCIES[i], 0, 10);
         }
         gridPaint.setColor(Color.GRAY);
         gridPaint.setStrokeWidth(density);

@@ -239,6 +239,9 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         // Must come after the seek bars, band texts and presetViews are set, because it refreshes
         // the bands and indexes presetViews.
         selectPreset(currentPreset);
+        // The initial currentPreset matches no preset and refreshes nothing: the bars show the
+        // handler's bands from the start.
+        refreshBands();
     }
 
     public void refreshBands() {

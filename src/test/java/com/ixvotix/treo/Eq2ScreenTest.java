@@ -53,6 +53,9 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
         assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_standard)));
         assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_user)));
         assertEquals(14, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getMax());
+        // the handler's flat 7s are shown
+        assertEquals(7, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getProgress());
+        assertEquals("7", text(R.id.eq2_treble_show));
         expectNotSent(0x5A, 0x43, 10, 10, 0, 0xEE, 0xEE, 7, 7, 7, 0);
     }
 

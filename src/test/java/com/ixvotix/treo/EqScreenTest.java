@@ -55,10 +55,11 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         return R.drawable.eq_sound_effect_mode;
     }
 
-    /** Where point band of the chart sits (the chart spreads its points evenly on a log axis). */
+    /** Where point band of the chart sits: at its band's frequency on a log axis of 20 Hz..20 kHz. */
     private float[] point(EQView chart, int band) {
         float margin = 8 * chart.getResources().getDisplayMetrics().density;
-        return new float[]{margin + (chart.getWidth() - 2 * margin) * band / 13f, chart.getHeight() / 2f};
+        double f = DspDataManager.getHandler().getBandFrequency(band);
+        return new float[]{margin + (chart.getWidth() - 2 * margin) * (float) Math.log10(f / 20) / 3, chart.getHeight() / 2f};
     }
 
     /** A tap on a parent at the centre of one of its descendants, as a finger gives it. */
@@ -182,13 +183,11 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
 
         assertEquals(5, EQActivity.currentBand);
-        int f = DspDataManager.getHandler().getBandFrequency(5);
-        // the chart's point (log-spaced from 20 Hz) replaces the band's frequency
-        assertTrue(f > 250 && f < 320);
-        expectSent(0x5A, 0x46, 0x01, 5, f >> 8, f & 0xFF, 120, 0, 10);
-        // the chart's own type (1) and Q (0) are shown for the picked point
-        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_balance)));
-        assertEquals("0", text(R.id.eq_sound_effect_q_show));
+        // the point starts at its band: 250 Hz, flat, type 0, Q 10; a tap alone changes none of it
+        assertEquals(250, DspDataManager.getHandler().getBandFrequency(5));
+        expectSent(0x5A, 0x46, 0x01, 5, 0, 250, 120, 0, 10);
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
+        assertEquals("10", text(R.id.eq_sound_effect_q_show));
     }
 
     @Test
