@@ -3,6 +3,7 @@ package com.ixvotix.treo;
 import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.openMainScreen;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import headunit.HeadUnitStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -115,6 +117,32 @@ public abstract class ChipEqScreen<T extends Activity> {
         Frames.touch(view, MotionEvent.ACTION_DOWN, x, y);
         Frames.touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         Frames.touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /**
+     * On a 360x640 dp phone, turned to landscape, then on a 411x891 dp phone: each view lies inside
+     * the window with a size above zero.
+     */
+    protected void assertFitsThePhones(int... ids) {
+        for (String phone : new String[]{"w360dp-h640dp-xhdpi", "w640dp-h360dp-land-xhdpi", "w411dp-h891dp-xhdpi"}) {
+            RuntimeEnvironment.setQualifiers(phone);
+            T before = activity;
+            activity = screen.configurationChange().get();
+            if (activity != before) {
+                // a new screen size rebuilds the screen, which then shows as on a device
+                screen.visible();
+            }
+            idle(600);
+            View window = activity.getWindow().getDecorView();
+            for (int id : ids) {
+                View v = view(id);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                assertTrue(phone + " " + activity.getResources().getResourceEntryName(id), v.getWidth() > 0
+                        && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= window.getWidth()
+                        && at[1] + v.getHeight() <= window.getHeight());
+            }
+        }
     }
 
     /** The app goes to the background (its process no longer in front), then the screen stops. */

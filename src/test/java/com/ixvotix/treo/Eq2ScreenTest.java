@@ -75,6 +75,15 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
     }
 
     @Test
+    public void thePadAndItsArrowsFitThePhonesBothWays() throws Exception {
+        openEq2();
+        openBalance();
+
+        assertFitsThePhones(R.id.eq2_coordinate_area, R.id.eq2_top_imageview, R.id.eq2_bottom_imageview,
+                R.id.eq2_left_imageview, R.id.eq2_right_imageview);
+    }
+
+    @Test
     public void resetSendsTheResetKey() throws Exception {
         openEq2();
 

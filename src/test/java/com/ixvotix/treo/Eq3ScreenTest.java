@@ -95,6 +95,15 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
     }
 
     @Test
+    public void thePadAndItsArrowsFitThePhonesBothWays() throws Exception {
+        openChip2();
+        view(R.id.eq_buttom_balance).performClick();
+
+        assertFitsThePhones(R.id.eq3_coordinate_area, R.id.eq3_top_imageview, R.id.eq3_bottom_imageview,
+                R.id.eq3_left_imageview, R.id.eq3_right_imageview);
+    }
+
+    @Test
     public void resetSendsTheResetKeyAndKeepsTheTab() throws Exception {
         openChip2();
 
