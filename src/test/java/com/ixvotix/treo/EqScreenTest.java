@@ -5,10 +5,13 @@ import static com.ixvotix.treo.AppStart.waitFor;
 import static com.ixvotix.treo.Frames.drawable;
 import static com.ixvotix.treo.Frames.tapBar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +23,15 @@ import com.easyway.eqview.EQView;
 import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import app.audio.Chip6AudioHandler;
 import app.audio.DspDataManager;
 import app.audio.EqSettings;
+import app.eq.listener.ImageSlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +121,22 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertEquals(activity.getColor(R.color.colorPrimary), ((TextView) view(R.id.eq_buttom_balance)).getCurrentTextColor());
         assertEquals(activity.getColor(R.color.eq_buttom_color), ((TextView) view(R.id.eq_buttom_sound_effect)).getCurrentTextColor());
         assertEquals(R.id.eq_buttom_balance, EQActivity.selectedTabId);
+    }
+
+    @Test
+    public void eachKeyShowsItsOwnWordAndResetItsOwnIcon() throws Exception {
+        openEq();
+        Set<String> words = new HashSet<>();
+
+        for (List<?> keys : Arrays.asList(activity.modeButtons, activity.eqButtons)) {
+            for (Object key : keys) {
+                words.add(Frames.text(((ViewGroup) ((ImageSlot) key).getImage().getParent()).getChildAt(1)));
+            }
+        }
+
+        assertEquals(14, words.size());
+        Drawable reset = ((TextView) view(R.id.eq_buttom_reset)).getCompoundDrawables()[1];
+        assertNotEquals(R.drawable.eq_buttom_sound_effect, shadowOf(reset).getCreatedFromResId());
     }
 
     @Test
