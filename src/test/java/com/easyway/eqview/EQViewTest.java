@@ -56,25 +56,25 @@ public class EQViewTest {
         }
         chart.d();
 
-        // Band 13 sits at 20 kHz (right edge), 6 dB: 60 px above the middle.
+        // Band 13 starts at the app's 16 kHz (377 px, near the right edge), 6 dB: 60 px above the middle.
         touch(chart, MotionEvent.ACTION_DOWN, m + 390, m + 60);
         chart.setQFactor(30);
         chart.setEqFilterTyp(2);
         // Dragged above the top: capped at 12 dB; then far left: it stops just above band 12
-        // (11756 Hz), so the points keep their order.
+        // (6300 Hz), so the points keep their order.
         touch(chart, MotionEvent.ACTION_MOVE, m + 390, m - 40);
         touch(chart, MotionEvent.ACTION_MOVE, m, m - 40);
         touch(chart, MotionEvent.ACTION_UP, m, m - 40);
-        // The lowest point: 20 Hz, 0 dB; then the moved point again, with what the host set.
+        // The lowest point: 25 Hz, 0 dB; then the moved point again (6301 Hz: 325 px), with what the host set.
         touch(chart, MotionEvent.ACTION_DOWN, m + 2, m + 118);
         touch(chart, MotionEvent.ACTION_UP, m + 2, m + 118);
-        touch(chart, MotionEvent.ACTION_DOWN, m + 360, m);
+        touch(chart, MotionEvent.ACTION_DOWN, m + 325, m);
 
         assertEquals(List.of(
-                "pick false 13 6.0dB 20000Hz type 1 q 0",
+                "pick false 13 6.0dB 16000Hz type 0 q 10",
                 "drag 12.0dB 20000Hz",
-                "drag 12.0dB 11757Hz",
-                "pick false 0 0.0dB 20Hz type 1 q 0",
-                "pick false 13 12.0dB 11757Hz type 2 q 30"), calls);
+                "drag 12.0dB 6301Hz",
+                "pick false 0 0.0dB 25Hz type 0 q 10",
+                "pick false 13 12.0dB 6301Hz type 2 q 30"), calls);
     }
 }
