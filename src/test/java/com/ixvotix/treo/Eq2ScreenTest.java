@@ -53,6 +53,9 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
         assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_standard)));
         assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_user)));
         assertEquals(14, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getMax());
+        // the handler's flat 7s are shown
+        assertEquals(7, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getProgress());
+        assertEquals("7", text(R.id.eq2_treble_show));
         expectNotSent(0x5A, 0x43, 10, 10, 0, 0xEE, 0xEE, 7, 7, 7, 0);
     }
 
@@ -69,6 +72,15 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
         assertEquals(size, view(R.id.eq2_coordinate_area).getWidth());
         assertEquals(size / 2f, thumb.getLeft() + thumb.getWidth() / 2f, 1);
         assertEquals(size / 2f, thumb.getTop() + thumb.getHeight() / 2f, 1);
+    }
+
+    @Test
+    public void thePadAndItsArrowsFitThePhonesBothWays() throws Exception {
+        openEq2();
+        openBalance();
+
+        assertFitsThePhones(R.id.eq2_coordinate_area, R.id.eq2_top_imageview, R.id.eq2_bottom_imageview,
+                R.id.eq2_left_imageview, R.id.eq2_right_imageview);
     }
 
     @Test

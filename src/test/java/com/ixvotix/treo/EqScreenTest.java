@@ -5,10 +5,13 @@ import static com.ixvotix.treo.AppStart.waitFor;
 import static com.ixvotix.treo.Frames.drawable;
 import static com.ixvotix.treo.Frames.tapBar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +23,15 @@ import com.easyway.eqview.EQView;
 import com.ixvotix.troe.R;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import app.audio.Chip6AudioHandler;
 import app.audio.DspDataManager;
 import app.audio.EqSettings;
+import app.eq.listener.ImageSlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +64,11 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         return R.drawable.eq_sound_effect_mode;
     }
 
-    /** Where point band of the chart sits (the chart spreads its points evenly on a log axis). */
+    /** Where point band of the chart sits: at its band's frequency on a log axis of 20 Hz..20 kHz. */
     private float[] point(EQView chart, int band) {
         float margin = 8 * chart.getResources().getDisplayMetrics().density;
-        return new float[]{margin + (chart.getWidth() - 2 * margin) * band / 13f, chart.getHeight() / 2f};
+        double f = DspDataManager.getHandler().getBandFrequency(band);
+        return new float[]{margin + (chart.getWidth() - 2 * margin) * (float) Math.log10(f / 20) / 3, chart.getHeight() / 2f};
     }
 
     /** A tap on a parent at the centre of one of its descendants, as a finger gives it. */
@@ -111,6 +121,22 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertEquals(activity.getColor(R.color.colorPrimary), ((TextView) view(R.id.eq_buttom_balance)).getCurrentTextColor());
         assertEquals(activity.getColor(R.color.eq_buttom_color), ((TextView) view(R.id.eq_buttom_sound_effect)).getCurrentTextColor());
         assertEquals(R.id.eq_buttom_balance, EQActivity.selectedTabId);
+    }
+
+    @Test
+    public void eachKeyShowsItsOwnWordAndResetItsOwnIcon() throws Exception {
+        openEq();
+        Set<String> words = new HashSet<>();
+
+        for (List<?> keys : Arrays.asList(activity.modeButtons, activity.eqButtons)) {
+            for (Object key : keys) {
+                words.add(Frames.text(((ViewGroup) ((ImageSlot) key).getImage().getParent()).getChildAt(1)));
+            }
+        }
+
+        assertEquals(14, words.size());
+        Drawable reset = ((TextView) view(R.id.eq_buttom_reset)).getCompoundDrawables()[1];
+        assertNotEquals(R.drawable.eq_buttom_sound_effect, shadowOf(reset).getCreatedFromResId());
     }
 
     @Test
@@ -182,13 +208,11 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
 
         assertEquals(5, EQActivity.currentBand);
-        int f = DspDataManager.getHandler().getBandFrequency(5);
-        // the chart's point (log-spaced from 20 Hz) replaces the band's frequency
-        assertTrue(f > 250 && f < 320);
-        expectSent(0x5A, 0x46, 0x01, 5, f >> 8, f & 0xFF, 120, 0, 10);
-        // the chart's own type (1) and Q (0) are shown for the picked point
-        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_balance)));
-        assertEquals("0", text(R.id.eq_sound_effect_q_show));
+        // the point starts at its band: 250 Hz, flat, type 0, Q 10; a tap alone changes none of it
+        assertEquals(250, DspDataManager.getHandler().getBandFrequency(5));
+        expectSent(0x5A, 0x46, 0x01, 5, 0, 250, 120, 0, 10);
+        assertEquals(selected(), drawable(view(R.id.eq_sound_effect_eq_bottom_scaffolding)));
+        assertEquals("10", text(R.id.eq_sound_effect_q_show));
     }
 
     @Test
