@@ -235,6 +235,24 @@ public class RemoteScreenTest {
         expect(headUnit, 0xFF, 'V', 1, dragged);
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y);
         expectNone(headUnit);
+
+        // The device's volume changed: the same drag sends again.
+        report('V', 5, 30);
+        AppStart.waitFor(() -> bar.getProgress() == 5);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
+        AppStart.idle(200);
+        expect(headUnit, 0xFF, 'V', 1, dragged);
+    }
+
+    @Test
+    public void framesSplitAcrossReadsAreShown() throws Exception {
+        headUnit.sendRaw(new byte[]{(byte) 0xFF, '1', 5, 'H', 'e'});
+        Thread.sleep(200);
+        headUnit.sendRaw(new byte[]{'l', 'l', 'o', (byte) 0xFF, '2'});
+        Thread.sleep(200);
+        headUnit.sendRaw(new byte[]{1, 'W'});
+        AppStart.waitFor(() -> row(1).getText().toString().equals("W"));
+        assertEquals("Hello", row(0).getText().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.ixvotix.troe.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import bluetooth.BtController;
 import bluetooth.DeviceState;
@@ -79,6 +80,8 @@ public abstract class BaseRemoteView {
     private View[] soundPanel;
     private int currentMode;
     private int lastSentVolume = -1;
+    /** The bytes of an incomplete frame, completed by the next read. */
+    private byte[] unparsed = new byte[0];
 
     /**
      * 11/12 volume up/down, repeated while the key is held, a little faster each time; 13 the
@@ -254,8 +257,10 @@ public abstract class BaseRemoteView {
         return new String(data, 3, len, StandardCharsets.UTF_8);
     }
 
-    /** Splits the bytes into frames and shows each one. */
-    private void onBytes(byte[] bytes) {
+    /** Splits the bytes into frames and shows each one; an incomplete frame waits for the next read. */
+    private void onBytes(byte[] read) {
+        byte[] bytes = Arrays.copyOf(unparsed, unparsed.length + read.length);
+        System.arraycopy(read, 0, bytes, unparsed.length, read.length);
         int i = 0;
         while (i + 3 <= bytes.length) {
             if ((bytes[i] & 0xFF) != 0xFF) {
@@ -271,6 +276,7 @@ public abstract class BaseRemoteView {
             onFrame(frame);
             i = end;
         }
+        unparsed = Arrays.copyOfRange(bytes, i, bytes.length);
     }
 
     private void onFrame(byte[] f) {
@@ -344,6 +350,8 @@ public abstract class BaseRemoteView {
                 if (n >= 2) {
                     setTimeMax(f[4] & 0xFF);
                 }
+                // The device's volume: a drag sends only a value the device does not have.
+                lastSentVolume = v;
                 setVolume(v);
                 setVolumeLevel(v);
                 break;
