@@ -226,19 +226,16 @@ public class EqSettings extends HlpByteCodec {
         }
     }
 
-    /** ZK: sub 0 = key learned (byte 4 key code), sub 1 byte 4 = 1 all keys cleared. */
+    /**
+     * ZK, read as SwcKeyLearnActivity reads it (more than 5 bytes): sub 1 byte 4 = 1 all keys
+     * cleared. Sub 0 (key learned) leaves the key selected, as the screen keeps it.
+     */
     private void parseSwcKey(byte[] data) {
-        if (data.length <= 4) {
+        if (data.length <= 5) {
             return;
         }
         int code = toUnsigned(data[4]);
-        if (toUnsigned(data[3]) == 0) {
-            for (KeyInfo key : keyList) {
-                if (key.getKeyCode() == code) {
-                    key.clearState();
-                }
-            }
-        } else if (toUnsigned(data[3]) == 1 && code == 1) {
+        if (toUnsigned(data[3]) == 1 && code == 1) {
             clearAll();
         }
     }

@@ -150,7 +150,7 @@ public class DspDataManagerTest {
 
         KeyInfo key = handler.getKeyList().get(2);
         key.setState(1);
-        manager.handlePacket(13, new byte[]{4, 'Z', 'K', 1, 1});
+        manager.handlePacket(13, new byte[]{5, 'Z', 'K', 1, 1, 0});
         assertEquals(android.R.color.transparent, key.getBackgroundRes());
     }
 }

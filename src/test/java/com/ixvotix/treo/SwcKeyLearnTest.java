@@ -134,10 +134,13 @@ public class SwcKeyLearnTest {
     @Test
     public void keyRepliesMoveTheHintOnClearTheKeysAndCloseTheScreen() throws Exception {
         tapKey(1);
-        // The device reports the selected key learned: the hint moves on and the pending learn
-        // command is dropped.
+        // Too short a reply for the screen and the model alike.
+        headUnit.send(new byte[]{'Z', 'K', 1, 1});
+        // The device reports the selected key learned: the hint moves on, the key stays selected
+        // and the pending learn command is dropped.
         headUnit.send(new byte[]{'Z', 'K', 0, (byte) key(1).getKeyCode(), 0});
         AppStart.waitFor(() -> hint().equals(swc.getString(R.string.steer_key_success_next)));
+        assertEquals(SELECTED, key(1).getBackgroundRes());
         AppStart.idle(2000);
         expectNone(headUnit);
 
