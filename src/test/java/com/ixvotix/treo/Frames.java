@@ -1,11 +1,13 @@
 package com.ixvotix.treo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -218,5 +220,17 @@ public final class Frames {
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** The usual phones the screens are judged at: 360x640 dp and 411x891 dp, portrait and landscape. */
+    public static final String[] PHONES = {"w360dp-h640dp-xhdpi", "w640dp-h360dp-land-xhdpi",
+            "w411dp-h891dp-xhdpi", "w891dp-h411dp-land-xhdpi"};
+
+    /** Checks the view has a size and lies whole in the window, once a scroll view holding it scrolled to it. */
+    public static void assertInWindow(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        boolean whole = view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight();
+        assertTrue(view + " at " + seen, whole && !seen.isEmpty());
     }
 }

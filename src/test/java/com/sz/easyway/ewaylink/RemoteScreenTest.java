@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -253,6 +254,27 @@ public class RemoteScreenTest {
         headUnit.sendRaw(new byte[]{1, 'W'});
         AppStart.waitFor(() -> row(1).getText().toString().equals("W"));
         assertEquals("Hello", row(0).getText().toString());
+    }
+
+    @Test
+    public void onAPhoneTheSoundPanelStartsClosedAndEveryKeyIsInTheWindow() {
+        int[] keys = {R.id.btn_quit, R.id.main_time_seekbar, R.id.btn_power, R.id.bt_power, R.id.btn_mode, R.id.btn_band,
+                R.id.btn_eq, R.id.btn_mute, R.id.btn_setting, R.id.btn_setting2, R.id.bt_navi, R.id.iv_add, R.id.iv_subtract,
+                R.id.iv_pre, R.id.iv_next, R.id.iv_play, R.id.btn_sel, R.id.sel_ok, R.id.sel_reset, R.id.sel_exit,
+                R.id.image_loud, R.id.bas_next, R.id.bas_progressbar, R.id.bas_graduation, R.id.bas_pre, R.id.tre_next,
+                R.id.tre_progressbar, R.id.tre_graduation, R.id.tre_pre, R.id.bal_next, R.id.bal_progressbar,
+                R.id.bal_graduation, R.id.bal_pre, R.id.fad_next, R.id.fad_progressbar, R.id.fad_graduation, R.id.fad_pre};
+        for (String phone : Frames.PHONES) {
+            AppStart.destroy(remote);
+            RuntimeEnvironment.setQualifiers(phone);
+            remote = (RemoteActivity) AppStart.launch(new Intent(remote, RemoteActivity.class));
+            assertEquals(View.GONE, soundPanel().getVisibility());
+            click(R.id.btn_sel);
+            AppStart.idle(100);
+            for (int id : keys) {
+                Frames.assertInWindow(remote.findViewById(id));
+            }
+        }
     }
 
     @Test

@@ -142,7 +142,8 @@ public abstract class BaseRemoteView {
 
     /**
      * Adds the three text rows under the screen's first row (hidden until a row has text) and
-     * collects the sound panel: the column of each sound bar and the panel's ok/reset/exit keys.
+     * collects the sound panel: the column of each sound bar and the panel's ok/reset/exit keys,
+     * closed until the screen's sound key opens it.
      * Subclasses bind their own views after this.
      */
     protected void initView() {
@@ -167,6 +168,7 @@ public abstract class BaseRemoteView {
                 (View) findView(R.id.tre_next).getParent(), (View) findView(R.id.bal_next).getParent(),
                 (View) findView(R.id.fad_next).getParent(), findView(R.id.sel_ok), findView(R.id.sel_reset),
                 findView(R.id.sel_exit)};
+        setSoundPanelHidden(true);
     }
 
     protected View findView(int id) {
