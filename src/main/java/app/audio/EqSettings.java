@@ -17,6 +17,7 @@ import app.eq.model.RadioTuner;
 import app.eq.model.SpeakDelayController;
 import app.eq.model.SpeakDelayController.SpeakDelayData;
 import app.log.Logger;
+import com.ixvotix.troe.R;
 import com.ixvotix.treo.DeviceCommands;
 
 /**
@@ -120,12 +121,12 @@ public class EqSettings extends HlpByteCodec {
     }
 
     private static final int[] SWC_ICONS = {
-            android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause,
-            android.R.drawable.ic_media_next, android.R.drawable.ic_media_previous,
-            android.R.drawable.ic_media_ff, android.R.drawable.ic_media_rew,
-            android.R.drawable.ic_lock_silent_mode, android.R.drawable.ic_lock_power_off,
-            android.R.drawable.ic_menu_call, android.R.drawable.ic_menu_close_clear_cancel,
-            android.R.drawable.ic_btn_speak_now, android.R.drawable.ic_menu_sort_by_size};
+            R.drawable.swc_key_play, R.drawable.swc_key_pause,
+            R.drawable.swc_key_next, R.drawable.swc_key_prev,
+            R.drawable.swc_key_ff, R.drawable.swc_key_rew,
+            R.drawable.swc_key_mute, R.drawable.swc_key_power,
+            R.drawable.swc_key_call, R.drawable.swc_key_hangup,
+            R.drawable.swc_key_voice, R.drawable.swc_key_mode};
 
     /** Per-chip initialisation. */
     public void onInit() {

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixvotix.troe.R;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import app.audio.DspDataManager;
 import app.eq.model.KeyInfo;
@@ -151,6 +155,27 @@ public class SwcKeyLearnTest {
         headUnit.send(new byte[]{'Z', 'K', 1, 0, 0});
         AppStart.waitFor(swc::isFinishing);
         assertEquals(swc.getString(R.string.steer_key_success_join), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onAPhoneEveryKeyShowsItsOwnPlaceholderInTheWindow() {
+        for (String phone : Frames.PHONES) {
+            RuntimeEnvironment.setQualifiers(phone);
+            Activity screen = AppStart.launch(new Intent(main, SwcKeyLearnActivity.class));
+            GridView grid = screen.findViewById(R.id.gridview);
+            Set<Integer> pictures = new HashSet<>();
+            for (int i = 0; i < 12; i++) {
+                View key = grid.getChildAt(i).findViewById(R.id.button);
+                Frames.assertInWindow(key);
+                pictures.add(Frames.drawable(key));
+            }
+            assertEquals(12, pictures.size());
+            // The app's own placeholders, each with its word, not the platform's stock icons.
+            for (int picture : pictures) {
+                assertFalse("android".equals(screen.getResources().getResourcePackageName(picture)));
+            }
+            AppStart.destroy(screen);
+        }
     }
 
     @Test
