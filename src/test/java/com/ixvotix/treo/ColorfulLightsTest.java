@@ -11,9 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -129,6 +135,28 @@ public class ColorfulLightsTest {
         assertEquals(255, bar(R.id.eq2_B_seekbar));
         assertTrue(lights.findViewById(R.id.light_color_1).isSelected());
         assertFalse(lights.findViewById(R.id.light_color_0).isSelected());
+    }
+
+    private static int colour(Drawable d) {
+        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : ((GradientDrawable) d).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void onAPhoneTheSwatchRowFitsAndEverySelectedSwatchShowsItsFrame() {
+        int[] swatches = {R.id.light_color_0, R.id.light_color_1, R.id.light_color_2, R.id.light_color_3,
+                R.id.light_color_4, R.id.light_color_5, R.id.light_color_6};
+        for (String phone : Frames.PHONES) {
+            RuntimeEnvironment.setQualifiers(phone);
+            Activity screen = AppStart.launch(new Intent(main, ColorfulLightsActivity.class));
+            for (int id : swatches) {
+                ImageView swatch = screen.findViewById(id);
+                Frames.assertInWindow(swatch);
+                swatch.performClick();
+                int frame = colour(swatch.getBackground().getCurrent());
+                assertTrue(Color.alpha(frame) > 0 && frame != colour(swatch.getDrawable()));
+            }
+            AppStart.destroy(screen);
+        }
     }
 
     @Test
