@@ -17,6 +17,7 @@ import app.eq.model.RadioTuner;
 import app.eq.model.SpeakDelayController;
 import app.eq.model.SpeakDelayController.SpeakDelayData;
 import app.log.Logger;
+import com.ixvotix.troe.R;
 import com.ixvotix.treo.DeviceCommands;
 
 /**
@@ -122,12 +123,12 @@ public class EqSettings extends HlpByteCodec {
     }
 
     private static final int[] SWC_ICONS = {
-            android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause,
-            android.R.drawable.ic_media_next, android.R.drawable.ic_media_previous,
-            android.R.drawable.ic_media_ff, android.R.drawable.ic_media_rew,
-            android.R.drawable.ic_lock_silent_mode, android.R.drawable.ic_lock_power_off,
-            android.R.drawable.ic_menu_call, android.R.drawable.ic_menu_close_clear_cancel,
-            android.R.drawable.ic_btn_speak_now, android.R.drawable.ic_menu_sort_by_size};
+            R.drawable.swc_key_play, R.drawable.swc_key_pause,
+            R.drawable.swc_key_next, R.drawable.swc_key_prev,
+            R.drawable.swc_key_ff, R.drawable.swc_key_rew,
+            R.drawable.swc_key_mute, R.drawable.swc_key_power,
+            R.drawable.swc_key_call, R.drawable.swc_key_hangup,
+            R.drawable.swc_key_voice, R.drawable.swc_key_mode};
 
     /** Per-chip initialisation. */
     public void onInit() {
@@ -221,19 +222,16 @@ public class EqSettings extends HlpByteCodec {
         }
     }
 
-    /** ZK: sub 0 = key learned (byte 4 key code), sub 1 byte 4 = 1 all keys cleared. */
+    /**
+     * ZK, read as SwcKeyLearnActivity reads it (more than 5 bytes): sub 1 byte 4 = 1 all keys
+     * cleared. Sub 0 (key learned) leaves the key selected, as the screen keeps it.
+     */
     private void parseSwcKey(byte[] data) {
-        if (data.length <= 4) {
+        if (data.length <= 5) {
             return;
         }
         int code = toUnsigned(data[4]);
-        if (toUnsigned(data[3]) == 0) {
-            for (KeyInfo key : keyList) {
-                if (key.getKeyCode() == code) {
-                    key.clearState();
-                }
-            }
-        } else if (toUnsigned(data[3]) == 1 && code == 1) {
+        if (toUnsigned(data[3]) == 1 && code == 1) {
             clearAll();
         }
     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.ixvotix.troe.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import bluetooth.BtController;
 import bluetooth.DeviceState;
@@ -79,6 +80,8 @@ public abstract class BaseRemoteView {
     private View[] soundPanel;
     private int currentMode;
     private int lastSentVolume = -1;
+    /** The bytes of an incomplete frame, completed by the next read. */
+    private byte[] unparsed = new byte[0];
 
     /**
      * 11/12 volume up/down, repeated while the key is held, a little faster each time; 13 the
@@ -139,7 +142,8 @@ public abstract class BaseRemoteView {
 
     /**
      * Adds the three text rows under the screen's first row (hidden until a row has text) and
-     * collects the sound panel: the column of each sound bar and the panel's ok/reset/exit keys.
+     * collects the sound panel: the column of each sound bar and the panel's ok/reset/exit keys,
+     * closed until the screen's sound key opens it.
      * Subclasses bind their own views after this.
      */
     protected void initView() {
@@ -164,6 +168,7 @@ public abstract class BaseRemoteView {
                 (View) findView(R.id.tre_next).getParent(), (View) findView(R.id.bal_next).getParent(),
                 (View) findView(R.id.fad_next).getParent(), findView(R.id.sel_ok), findView(R.id.sel_reset),
                 findView(R.id.sel_exit)};
+        setSoundPanelHidden(true);
     }
 
     protected View findView(int id) {
@@ -254,8 +259,10 @@ public abstract class BaseRemoteView {
         return new String(data, 3, len, StandardCharsets.UTF_8);
     }
 
-    /** Splits the bytes into frames and shows each one. */
-    private void onBytes(byte[] bytes) {
+    /** Splits the bytes into frames and shows each one; an incomplete frame waits for the next read. */
+    private void onBytes(byte[] read) {
+        byte[] bytes = Arrays.copyOf(unparsed, unparsed.length + read.length);
+        System.arraycopy(read, 0, bytes, unparsed.length, read.length);
         int i = 0;
         while (i + 3 <= bytes.length) {
             if ((bytes[i] & 0xFF) != 0xFF) {
@@ -271,6 +278,7 @@ public abstract class BaseRemoteView {
             onFrame(frame);
             i = end;
         }
+        unparsed = Arrays.copyOfRange(bytes, i, bytes.length);
     }
 
     private void onFrame(byte[] f) {
@@ -344,6 +352,8 @@ public abstract class BaseRemoteView {
                 if (n >= 2) {
                     setTimeMax(f[4] & 0xFF);
                 }
+                // The device's volume: a drag sends only a value the device does not have.
+                lastSentVolume = v;
                 setVolume(v);
                 setVolumeLevel(v);
                 break;
