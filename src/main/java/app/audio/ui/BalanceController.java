@@ -238,6 +238,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     private void hideBalanceItem() {
         handler.removeMessages(0);
         balanceItemLayout.setVisibility(View.GONE);
+        for (ImageView image : speakerImages) {
+            image.setSelected(false);
+        }
         refresh();
     }
 
@@ -321,6 +324,10 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                 // Toggling means a speaker click while the panel is open closes it instead of
                 // switching speakers.
                 this.toggleBalanceItem();
+                // the speaker being edited shows selected while its panel is open
+                for (int j = 0; j < speakerImages.length; j++) {
+                    speakerImages[j].setSelected(j == i && balanceItemLayout.getVisibility() == View.VISIBLE);
+                }
                 return true;
             }
         return false;

@@ -320,6 +320,9 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         // Drop any pending auto-hide so a stale timer cannot close the panel after it is reopened.
         handler.removeMessages(0);
         setItemLayout.setVisibility(View.GONE);
+        for (ImageView icon : channelIcons) {
+            icon.setSelected(false);
+        }
         refreshAll();
     }
 
@@ -447,6 +450,10 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                 // This toggles rather than switches. Tapping any channel while the panel is open
                 // hides it, even a different channel.
                 toggleSetItem();
+                // the speaker being edited shows selected while its panel is open
+                for (int j = 0; j < channelIcons.length; j++) {
+                    channelIcons[j].setSelected(j == i && setItemLayout.getVisibility() == View.VISIBLE);
+                }
                 return true;
             }
         }

@@ -369,7 +369,35 @@ public class Ap3768EqScreenTest {
         Frames.expectSent(headUnit, payload);
     }
 
+    @Test
+    public void eachTabsControlsFitThePhones() throws Exception {
+        openEq();
+        ChipEqScreen.assertEachTabFits(screen);
+        eq = screen.get();
+    }
+
     // ---- the other chips' paths, each handler built behind the lock
+
+    @Test
+    public void groupBTabsFitThePhonesAndTheirKeysShowTheirState() throws Exception {
+        openEq(0x38, Ap3768EqScreenTest::groupB);
+        ChipEqScreen.assertEachTabFits(screen);
+        eq = screen.get();
+        // the HLP switch does nothing on this chip: it stays hidden with its title row
+        assertFalse(view(R.id.img_hlpf_sw).isShown());
+
+        for (int id : new int[]{R.id.ap3768_dsp_eq_0, R.id.bt_hlp_head, R.id.ap3768_dsp_pass, R.id.position_all, R.id.car_big}) {
+            ChipEqScreen.assertShowsSelected(view(id), view(id).getBackground());
+        }
+        for (int id : new int[]{R.id.img_sourround_sw, R.id.img_equal_loudness_sw, R.id.img_equal_sb1_sw, R.id.img_equal_sb2_sw}) {
+            ChipEqScreen.assertShowsSelected(view(id), ((android.widget.ImageView) view(id)).getDrawable());
+        }
+        view(R.id.eq_buttom_delay).performClick();
+        view(R.id.spk_fr).performClick();
+        assertTrue(view(R.id.spk_fr).isSelected());
+        assertFalse(view(R.id.spk_fl).isSelected());
+        ChipEqScreen.assertShowsSelected(view(R.id.spk_fr), view(R.id.spk_fr).getBackground());
+    }
 
     @Test
     public void chip5ValueModeKeysSwitchTheBandScale() throws Exception {

@@ -3,14 +3,21 @@ package com.ixvotix.treo;
 import static com.ixvotix.treo.AppStart.connect;
 import static com.ixvotix.treo.AppStart.idle;
 import static com.ixvotix.treo.AppStart.openMainScreen;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 
 import com.ixvotix.troe.R;
 
@@ -23,6 +30,7 @@ import headunit.HeadUnitStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -125,5 +133,82 @@ public abstract class ChipEqScreen<T extends Activity> {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(manager).setProcesses(Collections.singletonList(process));
         screen.pause().stop();
+    }
+
+    /** The phones the EQ screens are judged on, upright and turned. */
+    static final String[] PHONES = {"w411dp-h891dp-xhdpi", "w891dp-h411dp-land-xhdpi",
+            "w360dp-h640dp-xhdpi", "w640dp-h360dp-land-xhdpi"};
+    static final int[] TABS = {R.id.eq_buttom_dsp, R.id.eq_buttom_balance, R.id.eq_buttom_sound_effect,
+            R.id.eq_buttom_sound_hlpf, R.id.eq_buttom_delay};
+    /** The controls the AP3768 and FY5 screens' jobs use, tab by tab. */
+    static final int[] CONTROLS = {R.id.eq_buttom_reset, R.id.eq_buttom_balance, R.id.eq_buttom_dsp,
+            R.id.eq_buttom_sound_effect, R.id.eq_buttom_sound_hlpf, R.id.eq_buttom_delay, R.id.eq_buttom_bass_booster,
+            R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8,
+            R.id.ap3768_dsp_imget_eq, R.id.ap3768_dsp_imget_gain, R.id.min_scale, R.id.max_scale,
+            R.id.ap3768_dsp_imget_ls, R.id.ap3768_dsp_imget_lc, R.id.ap3768_pre, R.id.ap3768_next,
+            R.id.ap3768_seekbar, R.id.ap2768_name, R.id.ap2768_show,
+            R.id.eq_top_left_progressbar1, R.id.eq_top_left_progressbar2, R.id.eq_bottom_right_progressbar1,
+            R.id.eq_bottom_right_progressbar2, R.id.eq_bottom_right_2, R.id.eq_checbox_1, R.id.eq_checbox_4,
+            R.id.ap3768_coordinate_area, R.id.ap3768_thumb, R.id.ap3768_left_imageview, R.id.ap3768_bottom_imageview,
+            R.id.position_all, R.id.position_backr, R.id.position_left, R.id.position_right,
+            R.id.ap3768_grisview, R.id.eq3_loud_show,
+            R.id.img_2way_sw, R.id.bt_hlp_head, R.id.bt_hlp_tail, R.id.bt_hlp_center, R.id.bt_hlp_lsub,
+            R.id.ap3768_dsp_pass, R.id.ap3768_dsp_pass_hpf24, R.id.bthz0, R.id.img_hlpf_sw,
+            R.id.bt_hlp_hp_left, R.id.bt_hlp_hp_s_right, R.id.bt_hlp_lp_left, R.id.bt_hlp_lp_s_right, R.id.tv_hlp_lp,
+            R.id.spk_fl, R.id.spk_rsub, R.id.car_big, R.id.eq_dynamic_comp, R.id.eq_sb2, R.id.img_sourround_sw,
+            R.id.img_equal_sb2_sw, R.id.img_equal_loudness_sw};
+
+    /**
+     * At each phone size, opens each tab the screen shows and checks that every control shown lies,
+     * with a size, inside each of its parents up to the window, or inside a scroll view's content.
+     */
+    static void assertEachTabFits(ActivityController<? extends Activity> screen) {
+        for (String phone : PHONES) {
+            RuntimeEnvironment.setQualifiers(phone);
+            // a change of size the screen does not handle itself builds it anew
+            screen.configurationChange(screen.get().getResources().getConfiguration());
+            Activity activity = screen.get();
+            if (activity.getWindow().getDecorView().getParent() == null) {
+                screen.visible();
+            }
+            AppStart.idle(300);
+            for (int tab : TABS) {
+                if (!activity.findViewById(tab).isShown()) {
+                    continue;
+                }
+                activity.findViewById(tab).performClick();
+                AppStart.idle(100);
+                for (int id : CONTROLS) {
+                    View view = activity.findViewById(id);
+                    if (view != null && view.isShown()) {
+                        assertFits(phone + " " + activity.getResources().getResourceEntryName(id), view);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void assertFits(String name, View view) {
+        assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        Rect place = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            place.offset(child.getLeft(), child.getTop());
+            if (parent instanceof ScrollView || parent instanceof HorizontalScrollView) {
+                // reached by scrolling: from here on the scroll view itself must fit
+                place.set(0, 0, parent.getWidth(), parent.getHeight());
+            } else {
+                assertTrue(name + " at " + place + " outside " + parent.getWidth() + "x" + parent.getHeight(),
+                        place.left >= 0 && place.top >= 0 && place.right <= parent.getWidth() && place.bottom <= parent.getHeight());
+            }
+        }
+    }
+
+    /** The look of a selected control differs from its look when not selected. */
+    static void assertShowsSelected(View view, Drawable look) {
+        view.setSelected(true);
+        Drawable selected = look.getCurrent();
+        view.setSelected(false);
+        assertNotSame(view.getResources().getResourceEntryName(view.getId()), selected, look.getCurrent());
     }
 }

@@ -126,6 +126,22 @@ public class Fy5EqScreenTest {
     }
 
     @Test
+    public void eachTabsControlsFitThePhonesAndShowTheirState() throws Exception {
+        openEq();
+        ChipEqScreen.assertEachTabFits(screen);
+        eq = screen.get();
+
+        for (int id : new int[]{R.id.ap3768_dsp_eq_8, R.id.bt_hlp_center, R.id.position_backr}) {
+            ChipEqScreen.assertShowsSelected(view(id), view(id).getBackground());
+        }
+        ChipEqScreen.assertShowsSelected(view(R.id.img_sourround_sw), ((android.widget.ImageView) view(R.id.img_sourround_sw)).getDrawable());
+        view(R.id.eq_buttom_delay).performClick();
+        view(R.id.spk_rl).performClick();
+        assertTrue(view(R.id.spk_rl).isSelected());
+        ChipEqScreen.assertShowsSelected(view(R.id.spk_rl), view(R.id.spk_rl).getBackground());
+    }
+
+    @Test
     public void theEqTileOpensTheDspTabWithOneRowPerBand() throws Exception {
         openEq();
         assertEquals(0x41, DspDataManager.getChipId());
