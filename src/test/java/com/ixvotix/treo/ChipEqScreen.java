@@ -125,30 +125,25 @@ public abstract class ChipEqScreen<T extends Activity> {
         Frames.touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
-    /**
-     * On a 360x640 dp phone, turned to landscape, then on a 411x891 dp phone: each view lies inside
-     * the window with a size above zero.
-     */
+    /** At each phone size, each view lies inside the window with a size above zero. */
     protected void assertFitsThePhones(int... ids) {
-        for (String phone : new String[]{"w360dp-h640dp-xhdpi", "w640dp-h360dp-land-xhdpi", "w411dp-h891dp-xhdpi"}) {
-            RuntimeEnvironment.setQualifiers(phone);
-            T before = activity;
-            activity = screen.configurationChange().get();
-            if (activity != before) {
-                // a new screen size rebuilds the screen, which then shows as on a device
-                screen.visible();
-            }
+        for (String phone : Frames.PHONES) {
+            activity = resize(screen, phone);
             idle(600);
-            View window = activity.getWindow().getDecorView();
             for (int id : ids) {
-                View v = view(id);
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                assertTrue(phone + " " + activity.getResources().getResourceEntryName(id), v.getWidth() > 0
-                        && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= window.getWidth()
-                        && at[1] + v.getHeight() <= window.getHeight());
+                assertFits(phone + " " + activity.getResources().getResourceEntryName(id), view(id));
             }
         }
+    }
+
+    /** The phone takes that size; a change of size the screen does not handle itself builds it anew, shown as on a device. */
+    static <A extends Activity> A resize(ActivityController<A> screen, String phone) {
+        RuntimeEnvironment.setQualifiers(phone);
+        screen.configurationChange(screen.get().getResources().getConfiguration());
+        if (screen.get().getWindow().getDecorView().getParent() == null) {
+            screen.visible();
+        }
+        return screen.get();
     }
 
     /** The app goes to the background (its process no longer in front), then the screen stops. */
@@ -161,9 +156,6 @@ public abstract class ChipEqScreen<T extends Activity> {
         screen.pause().stop();
     }
 
-    /** The phones the EQ screens are judged on, upright and turned. */
-    static final String[] PHONES = {"w411dp-h891dp-xhdpi", "w891dp-h411dp-land-xhdpi",
-            "w360dp-h640dp-xhdpi", "w640dp-h360dp-land-xhdpi"};
     static final int[] TABS = {R.id.eq_buttom_dsp, R.id.eq_buttom_balance, R.id.eq_buttom_sound_effect,
             R.id.eq_buttom_sound_hlpf, R.id.eq_buttom_delay};
     /** The controls the AP3768 and FY5 screens' jobs use, tab by tab. */
@@ -189,14 +181,8 @@ public abstract class ChipEqScreen<T extends Activity> {
      * with a size, inside each of its parents up to the window, or inside a scroll view's content.
      */
     static void assertEachTabFits(ActivityController<? extends Activity> screen) {
-        for (String phone : PHONES) {
-            RuntimeEnvironment.setQualifiers(phone);
-            // a change of size the screen does not handle itself builds it anew
-            screen.configurationChange(screen.get().getResources().getConfiguration());
-            Activity activity = screen.get();
-            if (activity.getWindow().getDecorView().getParent() == null) {
-                screen.visible();
-            }
+        for (String phone : Frames.PHONES) {
+            Activity activity = resize(screen, phone);
             AppStart.idle(300);
             for (int tab : TABS) {
                 if (!activity.findViewById(tab).isShown()) {
@@ -204,6 +190,9 @@ public abstract class ChipEqScreen<T extends Activity> {
                 }
                 activity.findViewById(tab).performClick();
                 AppStart.idle(100);
+                // the crossover graph's "500 [Hz]" label runs into "1K" where it is more than twice as wide as tall
+                View graph = activity.findViewById(R.id.hlpview);
+                assertTrue(phone + " hlpview", !graph.isShown() || graph.getWidth() <= 2 * graph.getHeight());
                 for (int id : CONTROLS) {
                     View view = activity.findViewById(id);
                     if (view != null && view.isShown()) {
