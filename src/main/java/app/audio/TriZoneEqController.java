@@ -308,9 +308,8 @@ public class TriZoneEqController extends EqSettings
         if(eqs != null)
         {
             Logger.debug("reset eqs len:"+eqs.length);
-            for (int i = 0; i < 8; i++)
+            for (int i = 0; i < 11; i++)
             {
-                // Slots 8-10 are not restored here and keep their current gains.
                 eqs[i].restoreAll();
             }
             eqs[11].restoreAll();

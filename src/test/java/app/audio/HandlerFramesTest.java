@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.eq.model.BalanceData;
 import app.eq.model.EqData;
 import app.eq.model.HlpData;
+import app.eq.model.SpeakDelayController;
 import app.eq.model.SpeakDelayController.SpeakDelayData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,5 +181,29 @@ public class HandlerFramesTest {
         // too short for the maxima: kept
         handler.onPacket(6, zf(0x58, 0x0A, 1, 1));
         assertEquals(35, handler.getMainVolumeMax());
+    }
+
+    @Test
+    public void quadZoneCrossoverReportShowsTheTopSlopeItAccepts() {
+        QuadZoneEqController handler = new QuadZoneEqController();
+        // car 0, module 1: low-pass 8000 Hz at slope index 6, high-pass 80 Hz at 1
+        handler.onPacket(6, zf(0x41, 7, 0, 1, 0x1F, 0x40, 6, 0, 80, 1));
+        HlpData hlp = handler.getModule(1);
+        assertEquals(6, hlp.getLpSlope());
+        assertEquals(48, hlp.getSlopeValues()[hlp.getLpSlope()]);
+    }
+
+    @Test
+    public void twoDelayFrameCarriesTheSpeakersItNames() {
+        SpeakDelayController delays = new SpeakDelayController(1);
+        delays.getDelayData(2).setVolume(33);
+        delays.getDelayData(3).setDelay(300);
+        byte[] frame = delays.buildTwoDelays(1);
+        assertEquals(2, frame[4]);
+        assertEquals(33, frame[5]);
+        assertEquals(3, frame[9]);
+        // command delay 301 = 0x01 0x2D
+        assertEquals(0x01, frame[11]);
+        assertEquals(0x2D, frame[12]);
     }
 }

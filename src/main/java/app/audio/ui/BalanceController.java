@@ -292,8 +292,8 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         delayText.setOnClickListener(this);
         volText.setOnClickListener(this);
 
-        // onTouch returns false, so a short tap still reaches onClick and steps once there; the
-        // touch path only adds the hold-to-repeat.
+        // onTouch returns false for a short tap, so it still reaches onClick and steps once there;
+        // the touch path only adds the hold-to-repeat.
         btVolLeft.setOnTouchListener(this);
         btVolRight.setOnTouchListener(this);
         btDelayLeft.setOnTouchListener(this);
@@ -400,9 +400,12 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                 repeatInterval = 500;
                 scheduleAutoHide();
                 // A hold past 500 ms has gone through the repeat path, so one more queued command
-                // follows its sends.
-                if (System.currentTimeMillis() - touchDownTime > 500)
+                // follows its sends, and the release is consumed so that no click steps again.
+                if (System.currentTimeMillis() - touchDownTime > 500) {
                     sendCmd(false);
+                    v.setPressed(false);
+                    return true;
+                }
                 break;
         }
         return false;

@@ -24,10 +24,10 @@ public class HlpDataFy2 extends HlpData {
     }
 
     /**
-     * Always the reduced table, whatever the mic state.
+     * Always the full table, whatever the mic state: its seven slopes cover the type bytes 0..6.
      */
     private void selectTable() {
-        setHzTable(HZ_TABLE_REDUCED);
+        setHzTable(HZ_TABLE_FULL);
     }
 
     @Override

@@ -85,10 +85,10 @@ public class SpeakDelayController extends HlpByteCodec
         int index = 4;
         for (int i = 0; i < 2; ++i) {
             this.speakFrame[0 + index] = (byte)(offset * 2 + i);
-            this.speakFrame[1 + index] = (byte)this.speakDelays[i].getVolume();
-            this.speakFrame[2 + index] = (byte)(this.speakDelays[i].getCommandDelay() >> 8 & 0xFF);
-            this.speakFrame[3 + index] = (byte)(this.speakDelays[i].getCommandDelay() & 0xFF);
-            this.speakFrame[4 + index] = (byte)this.speakDelays[i].getParse();
+            this.speakFrame[1 + index] = (byte)this.speakDelays[offset * 2 + i].getVolume();
+            this.speakFrame[2 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() >> 8 & 0xFF);
+            this.speakFrame[3 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() & 0xFF);
+            this.speakFrame[4 + index] = (byte)this.speakDelays[offset * 2 + i].getParse();
             index += 5;
         }
         return this.speakFrame;

@@ -16,6 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -652,5 +656,21 @@ public class Ap3768EqScreenTest {
         assertEquals(R.mipmap.switch_off, drawable(view(R.id.img_hlpf_sw)));
         assertEquals(eq.getString(R.string.eq_sound_effect_eq_lowpass_text), text(view(R.id.tv_hlpf_title)));
         assertNull(headUnit.nextFrame(300));
+    }
+
+    @Test
+    @Config(shadows = Fy5EqScreenTest.DrawnSurface.class)
+    public void groupAHlpGraphDrawsAnOpenFilterOnTheZeroDbLine() throws Exception {
+        openEq(0x18, Chip24AudioHandler::new);
+        view(R.id.eq_buttom_sound_hlpf).performClick();
+        view(R.id.ap3768_dsp_pass).performClick();
+        Fy5EqScreenTest.DrawnSurface surface = Shadow.extract(view(R.id.hlpview));
+
+        surface.holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, 800, 400);
+
+        // 800 x 400: ten 28.5 px rows of 5 dB under the 65 px top margin; 0 dB is the fifth line
+        RectF line = surface.curveBounds.get(surface.curveBounds.size() - 1);
+        assertEquals(65 + 4 * 28.5f, line.top, 0.01f);
+        assertEquals(line.top, line.bottom, 0.01f);
     }
 }

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.os.SystemClock;
@@ -538,11 +539,12 @@ public class Fy5EqScreenTest {
 
     /**
      * A surface that hands out a canvas, where Robolectric's gives none, so the crossover graph
-     * draws: the canvas keeps the colour of each curve drawn.
+     * draws: the canvas keeps the colour and the bounds of each curve drawn.
      */
     @Implements(SurfaceView.class)
     public static class DrawnSurface extends ShadowSurfaceView {
         final List<Integer> curveColours = new ArrayList<>();
+        final List<RectF> curveBounds = new ArrayList<>();
         final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
@@ -550,6 +552,9 @@ public class Fy5EqScreenTest {
                     @Override
                     public void drawPath(Path path, Paint paint) {
                         curveColours.add(paint.getColor());
+                        RectF bounds = new RectF();
+                        path.computeBounds(bounds, true);
+                        curveBounds.add(bounds);
                     }
                 };
             }

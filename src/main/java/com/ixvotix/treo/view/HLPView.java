@@ -145,9 +145,8 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 	/** Convert frequency in Hz to X coordinate */
 	private float freqToX(int freq) {
 		// Three decades span the plot: 20 Hz gives leftMargin and 20000 Hz gives leftMargin +
-		// 3*decadeWidth. freq / 10 is integer division, so 25 Hz plots at the same x as 20 Hz, and
-		// inputs below 10 give log10(0), which is negative infinity.
-		return (float) (decadeWidth * (Math.log10(freq / 10) - log2Decade) + leftMargin);
+		// 3*decadeWidth.
+		return (float) (decadeWidth * (Math.log10(freq / 10.0) - log2Decade) + leftMargin);
 	}
 
 	/** Draw static background grid (frequency lines and dB labels) */
@@ -410,9 +409,9 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		waveAmplitude = rowSpacing / 2;
 		hzLabels = width > (height + height);
 
-		// Five rows, 25 dB, below the top line; dbToY maps this y to -5 dB. The fallback slope
+		// Four rows, 20 dB, below the top line; dbToY maps this y to 0 dB. The fallback slope
 		// starts at this height.
-		zeroY = topMargin + 5 * rowSpacing; // Y coordinate of 0 dB
+		zeroY = topMargin + 4 * rowSpacing; // Y coordinate of 0 dB
 
 		// Precompute values used in drawing the curve
 		plotLeft = leftMargin;
