@@ -34,7 +34,7 @@ import java.util.List;
 public class EQ2Activity extends AppCompatActivity implements OnDataListener, View.OnClickListener, VerticalSeekBar.OnSeekChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
     public static int currentTab = R.id.eq_buttom_sound_effect;
     private static final int[] PRESET_IDS = {R.id.eq2_standard, R.id.eq2_user, R.id.eq2_gentle, R.id.eq2_classical, R.id.eq2_Jazz, R.id.eq2_popular, R.id.eq2_club, R.id.eq2_rock, R.id.eq2_on_site, R.id.eq2_disco};
-    public static int currentPreset = R.id.eq3_standard;
+    public static int currentPreset = R.id.eq2_standard;
     public TextView soundEffectButton;
     public TextView balanceButton;
     public TextView resetButton;
@@ -97,11 +97,10 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                     if (this.lastX != new BigDecimal(value.x).setScale(0, 4).floatValue() || this.lastY != new BigDecimal(value.y).setScale(0, 4).floatValue()) {
                         this.lastX = new BigDecimal(value.x).setScale(0, 4).floatValue();
                         this.lastY = new BigDecimal(value.y).setScale(0, 4).floatValue();
-                        // The check rounds half-up (BigDecimal mode 4), but the push truncates
-                        // with (int). A value of 2.6 counts as 3 for the check yet is sent as 2.
-                        // Because lastX and lastY start at 0, a first move that rounds to (0,0)
-                        // sends nothing.
-                        EQ2Activity.this.eqSettings.getBalanceData().setCoordinate((int) value.x, (int) value.y);
+                        // The check and the push both use the value rounded half-up (BigDecimal
+                        // mode 4): 2.6 is sent as 3. Because lastX and lastY start at 0, a first
+                        // move that rounds to (0,0) sends nothing.
+                        EQ2Activity.this.eqSettings.getBalanceData().setCoordinate((int) this.lastX, (int) this.lastY);
                     }
                     return true;
                 }
@@ -239,9 +238,6 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         // Must come after the seek bars, band texts and presetViews are set, because it refreshes
         // the bands and indexes presetViews.
         selectPreset(currentPreset);
-        // The initial currentPreset matches no preset and refreshes nothing: the bars show the
-        // handler's bands from the start.
-        refreshBands();
     }
 
     public void refreshBands() {
@@ -257,8 +253,8 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
 
     /**
      * Position i in PRESET_IDS is both the preset index sent to setPreset and the index into
-     * presetViews, so the two orders must match. An id not in PRESET_IDS, such as the initial
-     * eq3_standard, matches nothing: setPreset is not called and every preset is shown unselected.
+     * presetViews, so the two orders must match. An id not in PRESET_IDS matches nothing: setPreset
+     * is not called and every preset is shown unselected.
      */
     public void selectPreset(int presetId) {
         currentPreset = presetId;

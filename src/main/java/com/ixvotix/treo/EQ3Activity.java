@@ -143,7 +143,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     @Override
     protected void onPause() {
         super.onPause();
-        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override
@@ -448,13 +448,13 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                     PointF getResultFromSB = screenToModel(v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
 
                     // Only when the half-up rounded model position changes is a realtime packet
-                    // sent. This keeps small pixel moves from flooding the device. The stored
-                    // position itself is truncated by the int cast.
+                    // sent. This keeps small pixel moves from flooding the device. The rounded
+                    // position is the one stored.
                     if (lastX != new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() ||
                         lastY != new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
                         lastX = new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         lastY = new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        eqModel.setCoordinate((int) getResultFromSB.x, (int) getResultFromSB.y);
+                        eqModel.setCoordinate((int) lastX, (int) lastY);
 
                         sendSettings(true);
                     }
@@ -790,7 +790,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     @Override
     public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
         // Only user moves that differ from the last handled progress are applied and sent.
-        // lastProgress is shared by all four seek bars.
+        // lastProgress starts at the touched bar's own progress (onStartTrackingTouch).
         if (fromUser && lastProgress != progress) {
             lastProgress = progress;
             switch (seekBar.getId()) {
@@ -817,7 +817,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-
+        lastProgress = seekBar.getProgress();
     }
 
     @Override

@@ -828,8 +828,8 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         // 只在值有变化时才更新
         if (lastSliderValue != progress)
         {
-            // lastSliderValue is shared by every slider. Moving one slider to the value last sent
-            // by another is therefore skipped.
+            // lastSliderValue starts at the touched slider's own value (onStartTrackingTouch), so
+            // a value last sent by another slider is not skipped.
             lastSliderValue = progress;
             // During a drag, each new value is sent with an ACK.
             updateBandProgress(seekBar.getId(), lastSliderValue, true);
@@ -882,7 +882,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * On release, the last touched value is sent once more without an ACK. It uses the value
-     * stored by onProgressChanged rather than reading the slider.
+     * stored by onStartTrackingTouch and onProgressChanged rather than reading the slider.
      */
     @Override
     public void onStopTrackingTouch(VerticalSeekBar seekBar)
@@ -893,7 +893,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-
+        lastSliderValue = seekBar.getProgress();
     }
 
     @Override
@@ -1105,13 +1105,13 @@ bindViews();
     @Override
     protected void onPause() {
         super.onPause();
-        eqRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+        eqRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
     }
 
     /**
-     * Runs after each layout pass of eqRootLayout once the listener is added in onPause or
-     * onResume. It re-applies the current mode each time.
+     * Runs after each layout pass of eqRootLayout while the activity is resumed (the listener is
+     * added in onResume and removed in onPause). It re-applies the current mode each time.
      */
     @Override
     public void onGlobalLayout() {

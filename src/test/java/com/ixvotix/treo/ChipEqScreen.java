@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
  * The screen's frames are read at the stand-in; the stand-in's reports go through the link.
  */
 public abstract class ChipEqScreen<T extends Activity> {
+    /** EQ2's preset when the app starts, read before any test picks one. */
+    private static final int EQ2_FIRST_PRESET = EQ2Activity.currentPreset;
     protected HeadUnitStandIn headUnit;
     protected ModeActivity main;
     protected ActivityController<T> screen;
@@ -56,7 +58,7 @@ public abstract class ChipEqScreen<T extends Activity> {
         EQActivity.selectedTabId = R.id.eq_buttom_sound_effect;
         EQActivity.currentBand = 0;
         EQ2Activity.currentTab = R.id.eq_buttom_sound_effect;
-        EQ2Activity.currentPreset = R.id.eq3_standard;
+        EQ2Activity.currentPreset = EQ2_FIRST_PRESET;
         EQ3Activity.selectedTab = R.id.eq_buttom_sound_effect;
     }
 

@@ -45,18 +45,18 @@ public class Eq2ScreenTest extends ChipEqScreen<EQ2Activity> {
     }
 
     @Test
-    public void theEqTileOpensTheToneScreenForChip4WithNoPresetChosen() throws Exception {
+    public void theEqTileFirstOpensTheToneScreenForChip4OnTheStandardPreset() throws Exception {
         openEq2();
 
         assertEquals(View.VISIBLE, view(R.id.eq2_sound_effect_layout).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.eq2_balance_layout).getVisibility());
-        assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_standard)));
+        assertEquals(R.mipmap.btn_blue_pre, backgroundOf(view(R.id.eq2_standard)));
         assertEquals(R.drawable.eq2_reset, backgroundOf(view(R.id.eq2_user)));
         assertEquals(14, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getMax());
-        // the handler's flat 7s are shown
+        // the standard preset's flat 7s are shown and sent
         assertEquals(7, ((VerticalSeekBar) view(R.id.eq2_bass_seekbar)).getProgress());
         assertEquals("7", text(R.id.eq2_treble_show));
-        expectNotSent(0x5A, 0x43, 10, 10, 0, 0xEE, 0xEE, 7, 7, 7, 0);
+        expectSent(0x5A, 0x43, 10, 10, 0, 0xEE, 0xEE, 7, 7, 7, 0);
     }
 
     @Test

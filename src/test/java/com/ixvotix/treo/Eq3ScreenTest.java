@@ -10,10 +10,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvotix.troe.R;
+import com.ixvotix.treo.view.MySpinner;
 import com.ixvotix.treo.view.VerticalSeekBar;
 
 import app.audio.Chip0AudioHandler;
@@ -172,6 +174,18 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
     }
 
     @Test
+    public void aSpinnerWithNoListenerTakesItsShownEntryAgain() throws Exception {
+        openChip2();
+        MySpinner spinner = new MySpinner(activity);
+        spinner.setAdapter(new ArrayAdapter<>(activity, R.layout.adapter_mytopactionbar_spinner, activity.bandNames));
+
+        spinner.setSelection(0);
+        spinner.setSelection(0, true);
+
+        assertEquals(0, spinner.getSelectedItemPosition());
+    }
+
+    @Test
     public void draggingThePointToTheTopRightCornerSendsItThere() throws Exception {
         openChip2();
         view(R.id.eq_buttom_balance).performClick();
@@ -217,6 +231,15 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
         assertEquals(R.mipmap.switch_on, drawable(view(R.id.eq3_loud_show)));
         assertTrue(thumb.getLeft() > centre);
         assertEquals(view(R.id.eq3_coordinate_area).getWidth(), thumb.getRight());
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneLayoutListener() throws Exception {
+        openChip2();
+
+        screen.pause().resume();
+
+        assertEquals(1, Frames.layoutListeners(view(R.id.eq_layou), activity));
     }
 
     @Test

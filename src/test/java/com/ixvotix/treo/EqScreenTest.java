@@ -287,6 +287,22 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
     }
 
     @Test
+    public void aTapOnAnotherBarsThumbKeepsThatBarsValue() throws Exception {
+        openEq();
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        int gain = tapBar((VerticalSeekBar) view(R.id.eq_bottom_left_progressbar1), 0.25f);
+        assertTrue(gain > 0);
+
+        // at the bottom of the delay bar, where its thumb sits at 0
+        tapBar((VerticalSeekBar) view(R.id.eq_top_right_progressbar2), 1f);
+
+        assertEquals("0ms", text(R.id.eq_top_right_2));
+        assertEquals(0, EqSettings.bandValues[1][1]);
+        expectNotSent(0x5A, 0x46, 0x03, 0, 0, 0, 0, gain, 0, gain, 0, 0, 0, 0, 0);
+    }
+
+    @Test
     public void aSpeakerBoxEnablesItsRowAndSendsTheRows() throws Exception {
         openEq();
         view(R.id.eq_buttom_balance).performClick();
@@ -348,6 +364,15 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertTrue(((android.widget.CheckBox) view(R.id.eq_checbox_1)).isChecked());
         report("ZF", 6, 5, 1);
         waitFor(() -> drawable(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneLayoutListener() throws Exception {
+        openEq();
+
+        screen.pause().resume();
+
+        assertEquals(1, Frames.layoutListeners(view(R.id.eq_layou), activity));
     }
 
     @Test

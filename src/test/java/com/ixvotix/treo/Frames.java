@@ -21,6 +21,7 @@ import com.ixvotix.treo.view.VerticalSeekBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.audio.DspDataManager;
@@ -32,6 +33,7 @@ import model.EqModeItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Frames the app writes to the head-unit stand-in, as the screen tests expect them, the reports the
@@ -220,6 +222,12 @@ public final class Frames {
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** How many times the listener is registered for the global layouts of the view's window. */
+    public static int layoutListeners(View view, Object listener) {
+        Object listeners = ReflectionHelpers.getField(view.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : Collections.frequency(ReflectionHelpers.getField(listeners, "mData"), listener);
     }
 
     /** The usual phones the screens are judged at: 360x640 dp and 411x891 dp, portrait and landscape. */

@@ -30,9 +30,7 @@ public class MySpinner extends AppCompatSpinner {
 		// Must be read before super.setSelection, after which the positions always match.
 		boolean sameSelected = position == getSelectedItemPosition();
 		super.setSelection(position);
-		// A listener must be set; with none, re-selecting the current position throws
-		// NullPointerException.
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 			// Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
@@ -43,7 +41,7 @@ public class MySpinner extends AppCompatSpinner {
 		// Read before the super call, for the same reason as above.
 		boolean sameSelected = position == getSelectedItemPosition();
 		super.setSelection(position, animate);
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 			// Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
