@@ -364,8 +364,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      */
     private int currentFrequencyIndex = -1;
     /**
-     * Shared by every balance and sound-effect bar, so a repeated value from any bar is ignored
-     * and stop-tracking sends the last value of whichever bar moved.
+     * Shared by every balance and sound-effect bar, so a repeated value from any bar is ignored.
+     * Stop-tracking sets it to the released bar's own progress and sends that.
      */
     int lastProgress = 0;
     /**
@@ -396,7 +396,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     float dy = event.getY() - downY;
                     if (DspDataManager.isChipGroupB() && !DspDataManager.getHandler().getBalanceData().is42Way()) {
                         // only horizontal movement, the thumb stays on the middle line
-                        layoutThumb(view.getLeft() + dx, areaHeight / 2.0f - thumbView.getHeight() / 2);
+                        layoutThumb(view.getLeft() + dx, areaWidth / 2.0f - thumbView.getHeight() / 2);
                     } else {
                         layoutThumb(view.getLeft() + dx, view.getTop() + dy);
                     }
@@ -1809,6 +1809,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             legacyTitleLabel = (TextView) findViewById(R.id.show_7900);
             portraitLayout = false;
             scrollViewHorizontal = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            scrollViewVertical = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + scrollViewHorizontal.canScrollHorizontally(4) + "_" + scrollViewHorizontal.canScrollHorizontally(8));
             if (!DspDataManager.isLegacyChip()) {
                 loudSwitchLayout.setVisibility(View.GONE);
@@ -1897,6 +1898,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         int count = audioModel.getEqualizerBands().length;
         Logger.info("==============init  initSeekBar len:" + count + " data len:" + seekBarItems.size());
         seekBarItems.clear();
+        frequencyDataLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
             View itemView;
             if (DspDataManager.isChip104OrDual()) {
@@ -1932,8 +1934,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             item.nameQText = (TextView) itemView.findViewById(R.id.ap2768_name_q);
             seekBarItems.add(item);
             bindSeekBarItem(i, item);
-            // Per-row last sent value. It filters repeated progress values and is what the
-            // stop-tracking handler sends as the final value.
+            // Per-row last sent value. It filters repeated progress values. The stop-tracking
+            // handler sets it to the bar's own progress and sends that as the final value.
             final int[] lastValue = new int[]{0};
             final int index = i;
             item.seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekChangeListener() {
@@ -1976,6 +1978,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar seekBar) {
+                    lastValue[0] = seekBar.getProgress();
                     if (DspDataManager.isChipInGroupACurrent()) {
                         item.showText.setText("" + (lastValue[0] - EqData.gainRange / 2));
                         audioModel.getEqualizer().getFreqDatas()[index].setGain(lastValue[0]);
@@ -2482,6 +2485,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     @Override
     public void onStopTrackingTouch(VerticalSeekBar seekBar) {
+        lastProgress = seekBar.getProgress();
         updateSeekBarValue(seekBar.getId(), lastProgress, false);
     }
 
@@ -2944,9 +2948,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                             } else {
                                 DspDataManager.getHandler().scrollPosition = 0;
                             }
+                            scrollViewHorizontal.scrollTo(DspDataManager.getHandler().scrollPosition, scrollViewHorizontal.getScrollY());
                         }
                     });
-                    scrollViewHorizontal.scrollTo(DspDataManager.getHandler().scrollPosition, scrollViewHorizontal.getScrollX());
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     scrollViewVertical.post(new Runnable() {
                         @Override
@@ -2956,9 +2960,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                             } else {
                                 DspDataManager.getHandler().scrollPosition = 0;
                             }
+                            scrollViewVertical.scrollTo(scrollViewVertical.getScrollY(), DspDataManager.getHandler().scrollPosition);
                         }
                     });
-                    scrollViewVertical.scrollTo(scrollViewVertical.getScrollY(), DspDataManager.getHandler().scrollPosition);
                 }
                 updateScrollArrows();
                 break;

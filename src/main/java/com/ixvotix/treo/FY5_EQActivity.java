@@ -1250,6 +1250,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             this.show7900Text = (TextView) findViewById(R.id.show_7900);
             this.isPortrait = false;
             this.landscapeScroll = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            this.portraitScroll = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScroll.canScrollHorizontally(4) + "_" + this.landscapeScroll.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900Text.setVisibility(View.GONE);
@@ -1282,6 +1283,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         int length = this.eqManager.getEqualizerBands().length;
         Logger.info("==============init  initSeekBar len:" + length + " data len:" + this.bandHolders.size());
         this.bandHolders.clear();
+        this.frequencyDataLayout.removeAllViews();
         for (int i2 = 0; i2 < length; i2++) {
             LayoutInflater from;
             int i3;
@@ -1346,6 +1348,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
+                    iArr[0] = verticalSeekBar.getProgress();
                     bandViewHolder.showText.setText("" + (iArr[0] - EqData.gainRange / 2));
                     eqManager.getEqualizer().getFreqDatas()[i4].setGain(iArr[0]);
                     sendEqBand(false);
@@ -1631,8 +1634,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // Only user changes with a new value are sent. setProgress calls from the refresh methods
         // arrive with z false.
         if (z && this.lastProgress != i2) {
-            // One field shared by every bar that uses this listener. The value resent on release
-            // is the last one any of those bars produced.
+            // One field shared by every bar that uses this listener. On release it is set to the
+            // released bar's own progress, which is resent.
             this.lastProgress = i2;
             updateBandValue(verticalSeekBar.getId(), i2, true);
         }
@@ -1802,6 +1805,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     @Override
     public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
+        this.lastProgress = verticalSeekBar.getProgress();
         updateBandValue(verticalSeekBar.getId(), this.lastProgress, false);
     }
 
@@ -2125,9 +2129,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             } else {
                                 DspDataManager.getHandler().scrollPosition = 0;
                             }
+                            FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
-                    this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, this.landscapeScroll.getScrollX());
                 } else if (getResources().getConfiguration().orientation == 1) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
@@ -2137,9 +2141,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             } else {
                                 DspDataManager.getHandler().scrollPosition = 0;
                             }
+                            FY5_EQActivity.this.portraitScroll.scrollTo(FY5_EQActivity.this.portraitScroll.getScrollY(), DspDataManager.getHandler().scrollPosition);
                         }
                     });
-                    this.portraitScroll.scrollTo(this.portraitScroll.getScrollY(), DspDataManager.getHandler().scrollPosition);
                 }
                 updateScrollArrows();
                 return;

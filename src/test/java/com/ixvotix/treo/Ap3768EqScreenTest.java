@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -302,6 +303,41 @@ public class Ap3768EqScreenTest {
         // the bottom-left bar shows channel 2 on this chip (with phase box 3)
         expectSent(0x5A, 0x46, 0x02, 2, gain, 0, 0, 0);
         assertEquals((gain - 50) + "dB", text(view(R.id.eq_bottom_left_1)));
+    }
+
+    /** At a phone's size, where every corner bar has a height to touch. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    public void chip5BarsTouchedAndReleasedWithoutMovingKeepAndSendTheirOwnValue() throws Exception {
+        openEq(0x05, Chip5AudioHandler::new);
+        // the gain scale: band 3 stands at 24, flat
+        view(R.id.ap3768_dsp_imget_gain).performClick();
+        byte[] flat = DspDataManager.getHandler().getEqData().getFreqDatas()[3].buildFrame().clone();
+        assertEquals(24, tapBar((VerticalSeekBar) row(3).findViewById(R.id.ap3768_seekbar), 0.5f));
+        expectSent(flat);
+        assertEquals("0", text(row(3).findViewById(R.id.ap2768_show)));
+
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        tapBar((VerticalSeekBar) view(R.id.eq_bottom_left_progressbar1), 0.25f);
+        assertEquals(50, tapBar((VerticalSeekBar) view(R.id.eq_bottom_right_progressbar1), 0.5f));
+        // the bottom-right bar's channel 3 keeps its own gain
+        expectSent(0x5A, 0x46, 0x02, 3, 50, 0, 0, 0);
+        assertEquals("0dB", text(view(R.id.eq_bottom_right_1)));
+    }
+
+    @Test
+    public void aChipSwitchRebuildsTheBandRowsInPlaceOfTheOldOnes() throws Exception {
+        openEq();
+        assertEquals(10, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
+
+        // the device now reports chip 0x38 with its 32 bands, then one of them
+        setStatic("chipId", 0x38);
+        setStatic("handler", groupB());
+        report(0x38, 1, 0, 0);
+
+        waitFor(() -> ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount() != 10);
+        assertEquals(32, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
     }
 
     @Test

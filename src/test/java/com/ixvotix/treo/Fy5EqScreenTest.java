@@ -372,6 +372,40 @@ public class Fy5EqScreenTest {
         assertEquals(delay + "ms", text(view(R.id.eq_top_left_2)));
     }
 
+    /** At a phone's size, where every corner bar has a height to touch. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    public void barsTouchedAndReleasedWithoutMovingKeepAndSendTheirOwnValue() throws Exception {
+        openEq();
+        VerticalSeekBar band = row(15).findViewById(R.id.ap3768_seekbar);
+        byte[] flat = handler().getEqData().getFreqDatas()[15].buildFrame().clone();
+        assertEquals(6, tapBar(band, 0.5f));
+        expectSent(flat);
+        assertEquals("0", text(row(15).findViewById(R.id.ap2768_show)));
+
+        view(R.id.eq_buttom_balance).performClick();
+        idle(100);
+        tapBar((VerticalSeekBar) view(R.id.eq_bottom_right_progressbar1), 0.25f);
+        assertEquals(12, tapBar((VerticalSeekBar) view(R.id.eq_top_left_progressbar1), 0.5f));
+        // the top-left bar's channel 2 keeps its own gain
+        expectSent(0x5A, 0x46, 0x02, 2, 12, 0, 0, 0);
+        assertEquals("0dB", text(view(R.id.eq_top_left_1)));
+    }
+
+    @Test
+    public void aBandCountChangeRebuildsTheRowsInPlaceOfTheOldOnes() throws Exception {
+        openEq();
+        assertEquals(28, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
+
+        // the device data now holds 32 bands (chip 0x38), then reports one of them
+        setStatic("chipId", 0x38);
+        setStatic("handler", new app.audio.TriZoneEqController());
+        report(0x38, 1, 0, 0);
+
+        waitFor(() -> ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount() != 28);
+        assertEquals(32, ((ViewGroup) view(R.id.frequency_data_layout)).getChildCount());
+    }
+
     @Test
     public void theCornerGainBarsOpenAndResetAtTheStoredGain() throws Exception {
         openEq();
