@@ -60,10 +60,10 @@ public class GraduationView {
     }
 
     public Bitmap getGraduationBitmap(int max){
-        // The scale covers half of max on each side of zero. Any max of 0 or less falls back to 7,
+        // The scale covers half of max on each side of zero. Any max below 2 falls back to 7,
         // which gives labels 7 down to -7.
         int value_max = max/2;
-        if(max <=0){
+        if(value_max <=0){
             value_max=7;
         }
         AppLog.info("getGraduation_bitmap max:"+max + " value_max:"+ value_max );

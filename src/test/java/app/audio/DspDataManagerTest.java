@@ -110,6 +110,12 @@ public class DspDataManagerTest {
         assertEquals(2, tuner.getCurrentIndex());
         assertTrue(tuner.isFm());
         assertEquals(10000, tuner.getCurrentFreq());
+
+        // a shorter list (1 AM only) leaves no band 2: the first band is current again
+        manager.handlePacket(4, new byte[]{16, 'Z', 'D', 0, 0x10, 9, 5,
+                0x22, 0x2E, 0x2A, 0x30, 0x02, 0x0A, 0x06, 0x54, 0, 0});
+        assertEquals(0, tuner.getCurrentIndex());
+        assertEquals((1620 - 522) / 9, tuner.getProgressRange());
     }
 
     @Test

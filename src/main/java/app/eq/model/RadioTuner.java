@@ -171,7 +171,7 @@ public class RadioTuner extends HlpByteCodec
             if (frame.length <= 16) {
                 return;
             }
-            // Replaces the whole list. currentIndex is not reset and can point past the new list.
+            // Replaces the whole list. A currentIndex past the new list goes back to 0 below.
             this.channels.clear();
             this.setAmCount((toUnsigned(frame[4]) & 0xF0) >> 4);
             this.setFmCount(toUnsigned(frame[4]) & 0xF);
@@ -195,6 +195,9 @@ public class RadioTuner extends HlpByteCodec
                 channel.setFlag(toUnsigned(frame[15]));
                 channel.setBandType(0);
                 this.channels.add(channel);
+            }
+            if (this.currentIndex >= this.channels.size()) {
+                this.currentIndex = 0;
             }
             if (!this.channels.isEmpty()) {
                 Logger.info("AM TOTAL:" + this.getAmCount() + " FMTotal:" + this.getFmCount() + this.channels.get(0) + " " + this.channels.get(this.channels.size() - 1));

@@ -413,8 +413,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     }
 
     /**
-     * Only user moves are handled. lastProgress is shared by all three bars, so if one bar is
-     * moved to the exact value last set on any bar, the move is skipped.
+     * Only user moves are handled. lastProgress is shared by all three bars and cleared when a
+     * drag starts, so a bar moved to the value last set on another bar still counts.
      */
     @Override
     public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
@@ -454,7 +454,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
 
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-
+        lastProgress = -1;
     }
 
     /**

@@ -105,6 +105,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Left before the delay ran out (Back), the pending open of ModeActivity is dropped.
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first permission's result is checked; -1 is PERMISSION_DENIED, which closes the
         // screen without scheduling ModeActivity.

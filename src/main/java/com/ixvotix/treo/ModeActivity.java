@@ -1389,7 +1389,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 } else {
                     this.selectSource(8, false);
                 }
-                // no break: continues into the colourful lights entry
+                break;
             case R.string.mode_Colorful_lights:
                 if (DspDataManager.getHandler().getCurrentSource() != 0 || forceSourceSwitch) {
                     this.startActivityForResult(new Intent(this, ColorfulLightsActivity.class), 10086);

@@ -149,10 +149,10 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
             rotationAnimator.pause();
         }
 
-        // Duration and position share the seek bar's unit; the hours form is used only above 3600.
-        totalTimeView.setText(formatTime(playInfo.getDuration(), playInfo.getDuration() > 3600));
+        // Duration and position share the seek bar's unit; the hours form is used from 3600 on.
+        totalTimeView.setText(formatTime(playInfo.getDuration(), playInfo.getDuration() >= 3600));
         seekBar.setMax(playInfo.getDuration());
-        currentTimeView.setText(formatTime(playInfo.getPosition(), playInfo.getPosition() > 3600));
+        currentTimeView.setText(formatTime(playInfo.getPosition(), playInfo.getPosition() >= 3600));
         seekBar.setProgress(playInfo.getPosition());
     }
 

@@ -592,9 +592,10 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // This resends whatever `progress` last held when the drag ends, using the queued
-        // `sendData` rather than `sendDataImmediately`. `progress` only changes on user moves, so
-        // it starts at 0 and keeps its value between drags.
+        // This resends the bar's progress when the drag ends, using the queued `sendData` rather
+        // than `sendDataImmediately`. `progress` is taken from the bar first, as a touch that does
+        // not move the thumb reports no change.
+        progress = seekBar.getProgress();
         currentFrequency.setText("" + DeviceCommands.formatFrequency(radioState.tuneToProgress(progress), radioState.isFm()));
         DeviceCommands.frequencyData[3] = (byte) (radioState.tuneToProgress(progress) / 256);
         DeviceCommands.frequencyData[4] = (byte) (radioState.tuneToProgress(progress) % 256);

@@ -144,8 +144,8 @@ public class USBandSDActivity extends Activity
         progressBar.setMax(mediaInfo.getTotalTime());
         // Times are in seconds. Both labels use the total's hour test, so they always share one
         // format.
-        currentTimeText.setText("" + formatTime(mediaInfo.getCurrentTime(), mediaInfo.getTotalTime() > 3600));
-        totalTimeText.setText("" + formatTime(mediaInfo.getTotalTime(), mediaInfo.getTotalTime() > 3600));
+        currentTimeText.setText("" + formatTime(mediaInfo.getCurrentTime(), mediaInfo.getTotalTime() >= 3600));
+        totalTimeText.setText("" + formatTime(mediaInfo.getTotalTime(), mediaInfo.getTotalTime() >= 3600));
         progressBar.setProgress(mediaInfo.getCurrentTime());
         Logger.debug("setPlay status:" + mediaInfo.getPlayStatus());
         // Status 1 means playing: pause icon, spinning album, needle at -10°. Anything else stops

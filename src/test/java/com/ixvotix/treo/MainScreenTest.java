@@ -148,6 +148,15 @@ public class MainScreenTest {
         tap(main, R.string.mode_radio);
 
         expectFrame(0xFF, 0xAA, 3, 'Z', 'S', 1);
+
+        // Past the AUX screen the report opened, the iPod tile (source 8) sends its jump frame and
+        // opens no screen.
+        Frames.started(main, AUXActivity.class);
+        headUnit.send(sourceReport(7, 7));
+        waitFor(() -> tile(main, R.string.mode_ipod) >= 0);
+        tap(main, R.string.mode_ipod);
+        expectFrame(0xFF, 0xAA, 3, 'Z', 'S', 8);
+        assertNull(nextStarted());
     }
 
     @Test

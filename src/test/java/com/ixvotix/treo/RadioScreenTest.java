@@ -352,6 +352,13 @@ public class RadioScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 1, y, 0));
         expectFrame(0xFF, 0xAA, 5, 'Z', 'D', 2, frequency >> 8, frequency & 0xFF);
         assertEquals(frequency, DspDataManager.getHandler().getRadioTuner().getCurrentFreq());
+
+        // The device moves the thumb to the end; a touch there that leaves it in place sends that.
+        send('Z', 'D', 2, 10800 >> 8, 10800 & 0xFF);
+        waitFor(() -> bar.getProgress() == 410);
+        Frames.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth(), y);
+        Frames.touch(bar, MotionEvent.ACTION_UP, bar.getWidth(), y);
+        expectFrame(0xFF, 0xAA, 5, 'Z', 'D', 2, 10800 >> 8, 10800 & 0xFF);
     }
 
     @Test

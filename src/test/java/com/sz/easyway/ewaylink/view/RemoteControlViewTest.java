@@ -75,5 +75,9 @@ public class RemoteControlViewTest {
         activity.findViewById(R.id.fad_next).performClick();
         activity.findViewById(R.id.fad_next).performClick();
         assertEquals(2, fader.getProgress());
+
+        // New settings with balance/fader max 1: the scales are drawn again for it.
+        remote.sendRaw(new byte[] {(byte) 0xFF, 'A', 4, 1, 1, 0, 14});
+        waitFor(() -> fader.getMax() == 1);
     }
 }
