@@ -409,7 +409,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     if (lastCoordX != roundedX || lastCoordY != roundedY) {
                         lastCoordX = roundedX;
                         lastCoordY = roundedY;
-                        DspDataManager.getHandler().getBalanceData().setCoordinate((int) coord.x, (int) coord.y);
+                        DspDataManager.getHandler().getBalanceData().setCoordinate((int) roundedX, (int) roundedY);
                         refreshPosition();
                         // Realtime send during the drag. ACTION_UP sends the final position
                         // through sendThumbCoord and again through sendBalance(false).

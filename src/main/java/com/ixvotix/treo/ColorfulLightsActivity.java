@@ -413,8 +413,8 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     }
 
     /**
-     * Only user moves are handled. lastProgress is shared by all three bars and cleared when a
-     * drag starts, so a bar moved to the value last set on another bar still counts.
+     * Only user moves are handled. lastProgress is shared by all three bars and starts at the
+     * touched bar's own value, so a bar moved to the value last set on another bar still counts.
      */
     @Override
     public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
@@ -454,7 +454,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
 
     @Override
     public void onStartTrackingTouch(VerticalSeekBar seekBar) {
-        lastProgress = -1;
+        lastProgress = seekBar.getProgress();
     }
 
     /**

@@ -341,13 +341,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             view.getTop() + view.getHeight() / 2);
                     // Rounding mode 4 is half-up. The point is stored and sent only when its
                     // rounded value reaches another whole unit, so small moves within one unit
-                    // send nothing. The stored values use (int) casts, which truncate toward zero
-                    // instead.
+                    // send nothing. The rounded values are the ones stored.
                     if (lastX != new BigDecimal(point.x).setScale(0, 4).floatValue()
                             || lastY != new BigDecimal(point.y).setScale(0, 4).floatValue()) {
                         lastX = new BigDecimal(point.x).setScale(0, 4).floatValue();
                         lastY = new BigDecimal(point.y).setScale(0, 4).floatValue();
-                        DspDataManager.getHandler().getBalanceData().setCoordinate((int) point.x, (int) point.y);
+                        DspDataManager.getHandler().getBalanceData().setCoordinate((int) lastX, (int) lastY);
                         refreshPosition();
                         sendBalanceCmd(true);
                     }
