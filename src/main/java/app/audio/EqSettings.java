@@ -56,7 +56,7 @@ public class EqSettings extends HlpByteCodec {
     public int carType;
 
     /** Enabled flag (1) per source, in ModeActivity's grid order. */
-    protected int[] gains = new int[SOURCE_COUNT];
+    protected int[] sourceEnabled = new int[SOURCE_COUNT];
     protected EqData[] eqs;
     protected HlpData[] hlpModules = new HlpData[MODULE_COUNT];
     protected int[] channelIndices = new int[3];
@@ -202,7 +202,7 @@ public class EqSettings extends HlpByteCodec {
         }
         if (data.length > 11) {
             for (int i = 0; i < SOURCE_COUNT; i++) {
-                gains[i] = (data[9 + i / 8] >> (i % 8)) & 1;
+                sourceEnabled[i] = (data[9 + i / 8] >> (i % 8)) & 1;
             }
         }
     }
@@ -287,7 +287,7 @@ public class EqSettings extends HlpByteCodec {
     }
 
     public int[] getSourceEnabledFlags() {
-        return gains;
+        return sourceEnabled;
     }
 
     public PlayInfo getPlayInfo() {

@@ -25,22 +25,22 @@ public class EqualizerAudioHandler extends EqSettings {
     @Override
     public void onInit() {
         // Only slots 3 and 13 start at 1; all other slots start at 0.
-        gains[0] = 0;
-        gains[1] = 0;
-        gains[2] = 0;
-        gains[3] = 1;
-        gains[4] = 0;
-        gains[5] = 0;
-        gains[6] = 0;
-        gains[7] = 0;
-        gains[8] = 0;
-        gains[9] = 0;
-        gains[10] = 0;
-        gains[11] = 0;
-        gains[12] = 0;
-        gains[13] = 1;
-        gains[14] = 0;
-        gains[15] = 0;
+        sourceEnabled[0] = 0;
+        sourceEnabled[1] = 0;
+        sourceEnabled[2] = 0;
+        sourceEnabled[3] = 1;
+        sourceEnabled[4] = 0;
+        sourceEnabled[5] = 0;
+        sourceEnabled[6] = 0;
+        sourceEnabled[7] = 0;
+        sourceEnabled[8] = 0;
+        sourceEnabled[9] = 0;
+        sourceEnabled[10] = 0;
+        sourceEnabled[11] = 0;
+        sourceEnabled[12] = 0;
+        sourceEnabled[13] = 1;
+        sourceEnabled[14] = 0;
+        sourceEnabled[15] = 0;
 
         Logger.debug("init.." + this);
         // This field is static, so the range applies to every EqData, not only these presets.
@@ -60,12 +60,12 @@ public class EqualizerAudioHandler extends EqSettings {
     }
 
     @Override
-    public boolean onPacket(int chipId, byte[] data) {
-        if (super.onPacket(chipId, data)) {
+    public boolean onPacket(int type, byte[] data) {
+        if (super.onPacket(type, data)) {
             return true;
         }
         // The sub-command is in byte 4; its arguments start at byte 5.
-        if (chipId == 0x06) {
+        if (type == 0x06) {
             switch (toUnsigned(data[4])) {
                 case 0x0A:
                     Logger.info("init vol max..");
