@@ -45,9 +45,9 @@ public class BasicAudioHandler extends EqSettings {
     }
 
     @Override
-    public boolean onPacket(int chipId, byte[] data) {
+    public boolean onPacket(int type, byte[] data) {
         // Returns the base result, so packets the base does not handle report false.
-        return super.onPacket(chipId, data);
+        return super.onPacket(type, data);
     }
 
     @Override

@@ -9,13 +9,13 @@ public class ChannelAudioHandler extends EqSettings {
     }
 
     @Override
-    public boolean onPacket(int chipId, byte[] data) {
+    public boolean onPacket(int type, byte[] data) {
         // A true result from the base class means it has already consumed the packet.
-        if (super.onPacket(chipId, data)) {
+        if (super.onPacket(type, data)) {
             return true;
         }
 
-        if (chipId == 0x03) {
+        if (type == 0x03) {
             // Sub-command 0 sets values directly; 1 goes through the apply methods. Needs at least
             // 12 bytes. Gain slot 0 is never touched here.
             if (toUnsigned(data[4]) == 0) {
@@ -38,7 +38,7 @@ public class ChannelAudioHandler extends EqSettings {
                 setBandValue(3, toUnsigned(data[10]));
             }
         }
-        // Always reports the packet as handled, even for unknown ids.
+        // Always reports the packet as handled, even for unknown types.
         return true;
     }
 }

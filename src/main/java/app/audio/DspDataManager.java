@@ -97,10 +97,9 @@ public class DspDataManager {
         return standby;
     }
 
-    public void handlePacket(int chipId, byte[] data) {
-        // This parameter hides the static chipId. It is the packet's source id, not the current
-        // audio chip.
-        if (chipId == 0) {
+    public void handlePacket(int type, byte[] data) {
+        // The frame type from PacketUtil.mapCommand (0 is a ZS source report), not the audio chip.
+        if (type == 0) {
             //audio type
             if (0x40 == (data[6] & 0xFF)) {
                 if (data.length > 8) {
@@ -111,8 +110,8 @@ public class DspDataManager {
             // is called.
             setAudioChip(toUnsigned(data[6]));
         }
-        // For any other id the handler must already exist, or this throws.
-        handler.onPacket(chipId, data);
+        // For any other type the handler must already exist, or this throws.
+        handler.onPacket(type, data);
     }
 
     private void setSwcActive(boolean swcActive) {

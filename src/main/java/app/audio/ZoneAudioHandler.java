@@ -9,12 +9,12 @@ public class ZoneAudioHandler extends EqSettings {
     }
 
     @Override
-    public boolean onPacket(int chipId, byte[] data) {
-        if (super.onPacket(chipId, data)) {
+    public boolean onPacket(int type, byte[] data) {
+        if (super.onPacket(type, data)) {
             return true;
         }
 
-        if (chipId == 0x03) {
+        if (type == 0x03) {
             // Needs at least 14 bytes. Gains 0 to 3 come from bytes 9 to 12, and the global gain
             // from byte 13.
             if (toUnsigned(data[4]) == 0) {
