@@ -722,7 +722,7 @@ public class EqSettings extends HlpByteCodec {
                     SpeakDelayData data = delayControllers[carType].getDelayData(id);
                     data.setVolume(value[7 + i * 5]);
                     data.setDelayScaled(toWord(value[8 + i * 5], value[9 + i * 5]));
-                    data.setParse(value[10 + i * 5]);
+                    data.setPhase(value[10 + i * 5]);
                 }
             }
         }

@@ -140,7 +140,7 @@ public class QuadZoneEqController extends EqSettings
             {
                 carType = index;
                 Logger.info("Car carType:" + index + "bufLen:" + value.length);
-                // each channel entry: id, volume, delay high byte, delay low byte, parse flag
+                // each channel entry: id, volume, delay high byte, delay low byte, phase flag
                 for(int i = 0;i< 8;i++)
                 {
                     byte chI = value[6 +i*5];
@@ -151,7 +151,7 @@ public class QuadZoneEqController extends EqSettings
                         Logger.debug((8 + i * 5) + " set delay:" + (Integer.toHexString(value[8 + i * 5] & 0xff)) +" "+(Integer.toHexString(value[8 + i * 5+1]) ));
                         // High byte first: 0x01, 0x2C gives 300.
                         delayControllers[index].getDelayData(chI).setDelayScaled(((value[8 + i * 5] & 0xff) << 8 | value[8 + i * 5+1] & 0xff) & 0xffff);
-                        delayControllers[index].getDelayData(chI).setParse(value[8 + i * 5+2]);
+                        delayControllers[index].getDelayData(chI).setPhase(value[8 + i * 5+2]);
                     }
                 }
             }

@@ -140,7 +140,7 @@ public class HandlerFramesTest {
         SpeakDelayData speaker3 = handler.getSpeakDelayData(3);
         assertEquals(13, speaker3.getVolume());
         assertEquals(300, speaker3.getDelay());
-        assertEquals(1, speaker3.getParse());
+        assertEquals(1, speaker3.getPhase());
         // car 0 was not in the report
         handler.setCarType(0);
         assertEquals(SpeakDelayData.defaultVolume, handler.getSpeakDelayData(3).getVolume());

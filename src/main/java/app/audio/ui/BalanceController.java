@@ -62,7 +62,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     private LinearLayout[] speakerLayouts = new LinearLayout[]{null, null, null, null, null, null, null, null};
     private Button[] carSizeButtons = new Button[]{null, null, null};
     private int currentSpeakerIndex = 0;
-    private Button parseButton;
+    private Button phaseButton;
     private ImageView carBackImage;
     private Button delayUnitButton;
     private int touchedViewId;
@@ -141,7 +141,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         if (currentChannel == null) return;
         refreshVolText();
         refreshDelayText();
-        parseButton.setText(unitLabel(currentChannel.getParse()));
+        phaseButton.setText(phaseLabel(currentChannel.getPhase()));
     }
 
     private void refreshVolText() {
@@ -225,9 +225,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         }
     }
 
-    private String unitLabel(int parse) {
+    private String phaseLabel(int phase) {
         // Only 0 maps to the positive label; any other value shows as reverse.
-        if (parse == 0) return positiveText;
+        if (phase == 0) return positiveText;
         else return reverseText;
     }
 
@@ -271,8 +271,8 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
 
         delayUnits = context.getResources().getStringArray(R.array.delay_units);
         balanceItemLayout = rootView.findViewById(R.id.lay_blance_set_item);
-        parseButton = rootView.findViewById(R.id.bt_parse);
-        parseButton.setOnClickListener(this);
+        phaseButton = rootView.findViewById(R.id.bt_parse);
+        phaseButton.setOnClickListener(this);
         carBackImage = rootView.findViewById(R.id.img_back_car);
         delayUnitButton = rootView.findViewById(R.id.bt_delay_unit);
         delayUnitButton.setText(delayUnits[unitIndex]);
@@ -364,9 +364,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                 adjustSpeaker(v.getId(), 1);
                 break;
             case R.id.bt_parse:
-                // Restarts the auto-hide timer so the panel stays open after a parse change.
-                currentChannel.toggleParse();
-                parseButton.setText(unitLabel(currentChannel.getParse()));
+                // Restarts the auto-hide timer so the panel stays open after a phase change.
+                currentChannel.togglePhase();
+                phaseButton.setText(phaseLabel(currentChannel.getPhase()));
                 sendCmd(false);
                 refresh();
                 scheduleAutoHide();
@@ -425,7 +425,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             SpeakDelayController.SpeakDelayData data = DspDataManager.getHandler().getSpeakDelayData(index);
             speakerItems[i].setChannelDelay(formatDelayValue(data.getDelay()));
             speakerItems[i].setChannelGain(formatVolume(data.getVolume()));
-            speakerItems[i].setParseText(unitLabel(data.getParse()));
+            speakerItems[i].setPhaseText(phaseLabel(data.getPhase()));
         }
         refreshSpeakerInfo();
     }

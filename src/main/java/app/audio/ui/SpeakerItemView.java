@@ -15,7 +15,7 @@ public class SpeakerItemView {
 
     private Context context;
     private View rootView;
-    private TextView parseText;
+    private TextView phaseText;
     private TextView channelGainText;
     private TextView channelDelayText;
 
@@ -26,7 +26,7 @@ public class SpeakerItemView {
         // the view is added to a container.
         this.rootView = LayoutInflater.from(context).inflate(R.layout.spkitem, null);
 
-        this.parseText = rootView.findViewById(R.id.tv_spk_parse);
+        this.phaseText = rootView.findViewById(R.id.tv_spk_parse);
         this.channelGainText = rootView.findViewById(R.id.tv_spk_channel_gain);
         this.channelDelayText = rootView.findViewById(R.id.tv_spk_channel_delay);
     }
@@ -43,7 +43,7 @@ public class SpeakerItemView {
         channelGainText.setText(text);
     }
 
-    public void setParseText(String text) {
-        parseText.setText(text);
+    public void setPhaseText(String text) {
+        phaseText.setText(text);
     }
 }

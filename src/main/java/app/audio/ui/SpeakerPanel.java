@@ -25,7 +25,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     private ImageButton volRightButton;
     private ImageButton delayLeftButton;
     private ImageButton delayRightButton;
-    private Button parseButton;
+    private Button phaseButton;
     private TextView delayUnitText;
     private TextView delayText;
     private TextView volumeText;
@@ -168,7 +168,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         if(currentChannel!=null) {
             refreshVolumeText();
             refreshDelayText();
-            parseButton.setText(getDirectionText(currentChannel.getParse()));
+            phaseButton.setText(getDirectionText(currentChannel.getPhase()));
         }
     }
 
@@ -308,8 +308,8 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             );
     }
 
-    private String getDirectionText(int parse) {
-        return parse==0 ? positiveText :reverseText;
+    private String getDirectionText(int phase) {
+        return phase==0 ? positiveText :reverseText;
     }
 
     private String formatVolume(int value) {
@@ -355,8 +355,8 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
 
 
         setItemLayout=(LinearLayout) rootView.findViewById(R.id.lay_blance_set_item);
-        parseButton=(Button) rootView.findViewById(R.id.bt_parse);
-        parseButton.setOnClickListener(this);
+        phaseButton=(Button) rootView.findViewById(R.id.bt_parse);
+        phaseButton.setOnClickListener(this);
 
         carBackgroundView=(ImageView) rootView.findViewById(R.id.img_back_car);
 
@@ -400,8 +400,8 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                 refreshAll();
                 return;
             case R.id.bt_parse:
-                currentChannel.toggleParse();
-                parseButton.setText(getDirectionText(currentChannel.getParse()));
+                currentChannel.togglePhase();
+                phaseButton.setText(getDirectionText(currentChannel.getPhase()));
                 sendCommand(false);
                 refreshAll();
                 scheduleHide();
@@ -513,7 +513,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             SpeakDelayController.SpeakDelayData channelData = DspDataManager.getHandler().getSpeakDelayData(i);
             this.channelRows[i].setChannelDelay(formatTime(channelData.getDelay()));
             this.channelRows[i].setChannelGain(formatVolume(channelData.getVolume()));
-            this.channelRows[i].setParseText(getDirectionText(channelData.getParse()));
+            this.channelRows[i].setPhaseText(getDirectionText(channelData.getPhase()));
         }
         refreshChannel();
     }

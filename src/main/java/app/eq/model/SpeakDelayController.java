@@ -52,7 +52,7 @@ public class SpeakDelayController extends HlpByteCodec
     
     /**
      * Frame layout: three fixed bytes, the channel, then 5 bytes per entry: index, volume, command
-     * delay high byte, command delay low byte, parse. A command delay of 301 goes out as 0x01,
+     * delay high byte, command delay low byte, phase. A command delay of 301 goes out as 0x01,
      * 0x2D. The same buffer is returned on every call.
      */
     public byte[] buildAllDelays() {
@@ -66,7 +66,7 @@ public class SpeakDelayController extends HlpByteCodec
             this.speakFrame[1 + index] = (byte)this.speakDelays[i].getVolume();
             this.speakFrame[2 + index] = (byte)(this.speakDelays[i].getCommandDelay() >> 8 & 0xFF);
             this.speakFrame[3 + index] = (byte)(this.speakDelays[i].getCommandDelay() & 0xFF);
-            this.speakFrame[4 + index] = (byte)this.speakDelays[i].getParse();
+            this.speakFrame[4 + index] = (byte)this.speakDelays[i].getPhase();
             index += 5;
         }
         return this.speakFrame;
@@ -88,7 +88,7 @@ public class SpeakDelayController extends HlpByteCodec
             this.speakFrame[1 + index] = (byte)this.speakDelays[offset * 2 + i].getVolume();
             this.speakFrame[2 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() >> 8 & 0xFF);
             this.speakFrame[3 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() & 0xFF);
-            this.speakFrame[4 + index] = (byte)this.speakDelays[offset * 2 + i].getParse();
+            this.speakFrame[4 + index] = (byte)this.speakDelays[offset * 2 + i].getPhase();
             index += 5;
         }
         return this.speakFrame;
@@ -105,7 +105,7 @@ public class SpeakDelayController extends HlpByteCodec
         this.commandFrame[5] = (byte)this.speakDelays[currentSpeakIndex].getVolume();
         this.commandFrame[6] = (byte)(this.speakDelays[currentSpeakIndex].getCommandDelay() >> 8 & 0xFF);
         this.commandFrame[7] = (byte)(this.speakDelays[currentSpeakIndex].getCommandDelay() & 0xFF);
-        this.commandFrame[8] = (byte)this.speakDelays[currentSpeakIndex].getParse();
+        this.commandFrame[8] = (byte)this.speakDelays[currentSpeakIndex].getPhase();
         Logger.debug("delayCmd:" + DeviceCommands.toHexString(this.commandFrame, this.commandFrame.length) + " cmdDelay:" + this.speakDelays[currentSpeakIndex].getCommandDelay());
         return this.commandFrame;
     }
@@ -132,7 +132,7 @@ public class SpeakDelayController extends HlpByteCodec
     
     /**
      * One speaker's settings: delay kept even in steps of 2 from 0 to maxDelay, volume from 0 to
-     * maxVolume, and parse as 0 or 1.
+     * maxVolume, and phase as 0 or 1.
      */
     public static class SpeakDelayData extends HlpByteCodec
     {
@@ -145,7 +145,7 @@ public class SpeakDelayController extends HlpByteCodec
         public static int maxDelay;
         protected int delay;
         private int volume;
-        private int parse;
+        private int phase;
         
         public SpeakDelayData() {
             this.resetToDefaults();
@@ -209,8 +209,8 @@ public class SpeakDelayController extends HlpByteCodec
             return this.delay;
         }
         
-        public int getParse() {
-            return this.parse;
+        public int getPhase() {
+            return this.phase;
         }
         
         public int getVolume() {
@@ -219,7 +219,7 @@ public class SpeakDelayController extends HlpByteCodec
         
         public void resetToDefaults() {
             this.delay = 0;
-            this.parse = 0;
+            this.phase = 0;
             this.volume = SpeakDelayData.defaultVolume;
         }
         
@@ -246,8 +246,8 @@ public class SpeakDelayController extends HlpByteCodec
             }
         }
         
-        public void setParse(final int parse) {
-            this.parse = parse;
+        public void setPhase(final int phase) {
+            this.phase = phase;
         }
         
         public void setVolume(final int volume) {
@@ -255,15 +255,15 @@ public class SpeakDelayController extends HlpByteCodec
         }
         
         /**
-         * Any nonzero parse value becomes 0; only 0 becomes 1.
+         * Any nonzero phase value becomes 0; only 0 becomes 1.
          */
-        public void toggleParse() {
-            this.parse = ((this.parse == 0) ? 1 : 0);
+        public void togglePhase() {
+            this.phase = ((this.phase == 0) ? 1 : 0);
         }
         
         @Override
         public String toString() {
-            return "SpeakDelayData{vol=" + this.volume + ", delay=" + this.delay + ", parse=" + this.parse + '}';
+            return "SpeakDelayData{vol=" + this.volume + ", delay=" + this.delay + ", phase=" + this.phase + '}';
         }
         
         static {
