@@ -5,7 +5,7 @@ package app.eq.model;
  * its slope index; hzHigh is the high-pass corner and hlpTypeHigh its slope index. hzTableHigh
  * holds the steps of hz (the upper range, 1000..20000 for a door speaker) and hzTable those of
  * hzHigh (20..250); HlpDataFy swaps both for its subwoofer types. The slope table (dB per slope
- * index, 0 = through) is the one set by setHzTable.
+ * index, 0 = through) is the one set by setSlopeValues.
  */
 public abstract class HlpData {
     protected int speakType;
@@ -68,7 +68,7 @@ public abstract class HlpData {
     }
 
     /** Sets the slope table (dB per slope index), not the frequency table. */
-    public void setHzTable(int[] slopes) {
+    public void setSlopeValues(int[] slopes) {
         this.slopeValues = slopes;
     }
 

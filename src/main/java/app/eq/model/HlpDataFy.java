@@ -16,7 +16,7 @@ public class HlpDataFy extends HlpData {
         this.hlpTypeHigh = 0;
         setHzHigh(20);
         setHz(20000);
-        setHzTable(new int[] {0, 6, 12, 24, 48});
+        setSlopeValues(new int[] {0, 6, 12, 24, 48});
         Logger.info("init FY");
     }
 

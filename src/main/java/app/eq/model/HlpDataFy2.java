@@ -4,12 +4,12 @@ import app.log.Logger;
 
 /**
  * Same twelve-byte frame as HlpDataFy2Alt. Here speak types run 0..11, type bytes may be 0..6, and
- * the hz table does not depend on the mic.
+ * the slope table does not depend on the mic.
  */
 public class HlpDataFy2 extends HlpData {
 
-    private static final int[] HZ_TABLE_FULL = {0, 6, 12, 18, 24, 36, 48};
-    private static final int[] HZ_TABLE_REDUCED = {0, 6, 12, 24, 36, 48};
+    private static final int[] SLOPES_FULL = {0, 6, 12, 18, 24, 36, 48};
+    private static final int[] SLOPES_REDUCED = {0, 6, 12, 24, 36, 48};
     /**
      * Presets 3, 4, 5, 7 and 11 share this one instance for both hzTable and hzTableHigh. The
      * other presets build fresh copies on each call.
@@ -27,7 +27,7 @@ public class HlpDataFy2 extends HlpData {
      * Always the full table, whatever the mic state: its seven slopes cover the type bytes 0..6.
      */
     private void selectTable() {
-        setHzTable(HZ_TABLE_FULL);
+        setSlopeValues(SLOPES_FULL);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class HlpDataFy2Alt extends HlpData {
      * selectTable picks between these two. The full set adds 18 and is used only while the mic is
      * enabled.
      */
-    private static final int[] HZ_TABLE_FULL = {0, 6, 12, 18, 24, 36, 48};
-    private static final int[] HZ_TABLE_REDUCED = {0, 6, 12, 24, 36, 48};
+    private static final int[] SLOPES_FULL = {0, 6, 12, 18, 24, 36, 48};
+    private static final int[] SLOPES_REDUCED = {0, 6, 12, 24, 36, 48};
 
     private byte[] rawData;
 
@@ -29,9 +29,9 @@ public class HlpDataFy2Alt extends HlpData {
      */
     private void selectTable() {
         if (DspDataManager.getInstance().getMicEnabled()) {
-            setHzTable(HZ_TABLE_FULL);
+            setSlopeValues(SLOPES_FULL);
         } else {
-            setHzTable(HZ_TABLE_REDUCED);
+            setSlopeValues(SLOPES_REDUCED);
         }
     }
 
@@ -245,7 +245,7 @@ public class HlpDataFy2Alt extends HlpData {
                 setHlpTypeHigh(2);
                 selectTable();
                 return;
-            // Unknown speak types keep the current limits, tables and values. Only the hz table is
+            // Unknown speak types keep the current limits, tables and values. Only the slope table is
             // re-selected.
             default:
                 selectTable();
