@@ -87,7 +87,7 @@ public class RadioChannel {
         presetFrequencies[index] = frequency;
     }
 
-    public void setPresetQ(int index, int value) {
+    public void setPresetSelected(int index, int value) {
         presetSelected[index] = value;
         if (value == 1) {
             freq = presetFrequencies[index];

@@ -205,7 +205,7 @@ public class RadioTuner extends HlpByteCodec
         }
         else if (toUnsigned(frame[3]) == 1) {
             // Preset update, reading bytes up to 8. Byte 5 is a 1-based preset number, byte 6 is
-            // Q, and bytes 7..8 are the frequency.
+            // the selection mark, and bytes 7..8 are the frequency.
             if (frame.length <= 8) {
                 return;
             }
@@ -219,7 +219,7 @@ public class RadioTuner extends HlpByteCodec
                 for (int i = 0; i < this.getAmCount() && i < this.channels.size(); ++i) {
                     if ((toUnsigned(frame[4]) & 0xF0) >> 4 == ((RadioChannel)this.channels.get(i)).getBandNumber() && this.isPresetIndexValid(i, presetIndex)) {
                         ((RadioChannel)this.channels.get(i)).setPresetFreq(toUnsigned(frame[5]) - 1, toWord(frame[7], frame[8]));
-                        ((RadioChannel)this.channels.get(i)).setPresetQ(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
+                        ((RadioChannel)this.channels.get(i)).setPresetSelected(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
                         // The matched channel becomes current, which also updates the band type
                         // and may update the frequency.
                         this.setCurrentIndex(i);
@@ -231,7 +231,7 @@ public class RadioTuner extends HlpByteCodec
                 for (int i = this.getAmCount(); i < this.channels.size(); ++i) {
                     if ((toUnsigned(frame[4]) & 0xF) == ((RadioChannel)this.channels.get(i)).getBandNumber() && this.isPresetIndexValid(i, presetIndex)) {
                         ((RadioChannel)this.channels.get(i)).setPresetFreq(toUnsigned(frame[5]) - 1, toWord(frame[7], frame[8]));
-                        ((RadioChannel)this.channels.get(i)).setPresetQ(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
+                        ((RadioChannel)this.channels.get(i)).setPresetSelected(toUnsigned(frame[5]) - 1, toUnsigned(frame[6]));
                         this.setCurrentIndex(i);
                     }
                 }
