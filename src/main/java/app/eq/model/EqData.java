@@ -140,8 +140,8 @@ public class EqData
         private int defaultGainValue;
         private int storedFreq;
         private int freqOverride;
-        private int savedQ;
-        private int storedQValue;
+        private int storedQ;
+        private int qOverride;
         protected int index;
         private byte[] frame;
         private int eqValue;
@@ -178,7 +178,7 @@ public class EqData
         }
         
         public int getQOverride() {
-            return this.storedQValue;
+            return this.qOverride;
         }
         
         public int getFrequency() {
@@ -238,8 +238,8 @@ public class EqData
         }
         
         public void setStoredQ(final int q) {
-            this.savedQ = q;
-            this.storedQValue = q;
+            this.storedQ = q;
+            this.qOverride = q;
         }
         
         /**
@@ -260,7 +260,7 @@ public class EqData
             this.qValue = this.defaultQValue;
             this.gainValue = this.defaultGainValue;
             this.freqOverride = this.storedFreq;
-            this.storedQValue = this.savedQ;
+            this.qOverride = this.storedQ;
         }
         
         public void restoreGain() {
@@ -271,8 +271,8 @@ public class EqData
             this.freqOverride = freqOverride;
         }
         
-        public void setQOverride(final int storedQValue) {
-            this.storedQValue = storedQValue;
+        public void setQOverride(final int qOverride) {
+            this.qOverride = qOverride;
         }
         
         public void setFrequency(final int frequency) {
