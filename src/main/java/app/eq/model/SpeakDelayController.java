@@ -5,7 +5,7 @@ import app.log.Logger;
 import com.ixvotix.treo.DeviceCommands;
 
 /**
- * Builds the delay frames for every speaker of one channel. The chip type at construction fixes
+ * Builds the delay frames for every speaker of one car. The chip type at construction fixes
  * how many entries there are (6 or 8) and which delay subclass they use.
  */
 public class SpeakDelayController extends HlpByteCodec
@@ -15,15 +15,15 @@ public class SpeakDelayController extends HlpByteCodec
      * if they keep a frame across calls. Byte 9 is never written and stays 0.
      */
     private byte[] commandFrame = { 90, 70, 2, 0, 0, 0, 0, 0, 0, 0 };
-    private int channel;
+    private int car;
     private SpeakDelayData[] speakDelays;
     /**
      * 4 header bytes plus 6 entries of 5 bytes is 34, so the last byte of 35 is never written.
      */
     private byte[] speakFrame = new byte[35];
     
-    public SpeakDelayController(final int channel) {
-        this.channel = channel;
+    public SpeakDelayController(final int car) {
+        this.car = car;
         // isChip40 is tested first, so it wins if both chip checks are true.
         if (DspDataManager.isChip40()) {
             this.speakDelays = new SpeakDelayData[6];
@@ -51,7 +51,7 @@ public class SpeakDelayController extends HlpByteCodec
     }
     
     /**
-     * Frame layout: three fixed bytes, the channel, then 5 bytes per entry: index, volume, command
+     * Frame layout: three fixed bytes, the car, then 5 bytes per entry: index, volume, command
      * delay high byte, command delay low byte, phase. A command delay of 301 goes out as 0x01,
      * 0x2D. The same buffer is returned on every call.
      */
@@ -59,7 +59,7 @@ public class SpeakDelayController extends HlpByteCodec
         this.speakFrame[0] = 90;
         this.speakFrame[1] = 70;
         this.speakFrame[2] = 9;
-        this.speakFrame[3] = (byte)this.channel;
+        this.speakFrame[3] = (byte)this.car;
         int index = 4;
         for (int i = 0; i < this.speakDelays.length; ++i) {
             this.speakFrame[0 + index] = (byte)i;
@@ -81,7 +81,7 @@ public class SpeakDelayController extends HlpByteCodec
         this.speakFrame[0] = 90;
         this.speakFrame[1] = 70;
         this.speakFrame[2] = 9;
-        this.speakFrame[3] = (byte)this.channel;
+        this.speakFrame[3] = (byte)this.car;
         int index = 4;
         for (int i = 0; i < 2; ++i) {
             this.speakFrame[0 + index] = (byte)(offset * 2 + i);
@@ -100,7 +100,7 @@ public class SpeakDelayController extends HlpByteCodec
      */
     public byte[] buildSendCommand(final int currentSpeakIndex) {
         Logger.debug("==send cmd currentSpeakIndex:" + currentSpeakIndex + ":" + this.speakDelays[currentSpeakIndex]);
-        this.commandFrame[3] = (byte)this.channel;
+        this.commandFrame[3] = (byte)this.car;
         this.commandFrame[4] = (byte)currentSpeakIndex;
         this.commandFrame[5] = (byte)this.speakDelays[currentSpeakIndex].getVolume();
         this.commandFrame[6] = (byte)(this.speakDelays[currentSpeakIndex].getCommandDelay() >> 8 & 0xFF);
