@@ -22,16 +22,16 @@ public class HelpPopup extends BalanceView {
 
     @Override
     protected void adjustWindowPosition() {
-        Window window = activity.getWindow();
+        Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         
         window.setGravity(Gravity.TOP);
-        Logger.debug("cancel tag:" + anchorView.getTag());
-        // The window is pinned to the top. The offset is 20 when the anchor's tag is "land" and
+        Logger.debug("cancel tag:" + contentView.getTag());
+        // The window is pinned to the top. The offset is 20 when the content's tag is "land" and
         // 150 otherwise, including when the tag is null.
-        params.y = "land".equals(anchorView.getTag()) ? 20 : 150;
+        params.y = "land".equals(contentView.getTag()) ? 20 : 150;
         
         // params.y only takes effect once the attributes are set back on the window.
-        activity.getWindow().setAttributes(params);
+        dialog.getWindow().setAttributes(params);
     }
 }

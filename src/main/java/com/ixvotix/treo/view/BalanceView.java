@@ -28,9 +28,9 @@ public class BalanceView {
     }
 
     /** The popup's dialog; subclasses place its window in adjustWindowPosition(). */
-    protected Dialog activity;
+    protected Dialog dialog;
     /** The inflated content; the landscape layout tags it "land". */
-    protected View anchorView;
+    protected View contentView;
     protected final Context context;
 
     private BalanceListener listener;
@@ -45,9 +45,9 @@ public class BalanceView {
 
     public BalanceView(Context context) {
         this.context = context;
-        activity = new Dialog(context);
-        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        activity.setCanceledOnTouchOutside(true);
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(true);
         refreshLayout();
     }
 
@@ -58,7 +58,7 @@ public class BalanceView {
 
     /** Centres the popup; subclasses move it. */
     protected void adjustWindowPosition() {
-        activity.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setGravity(Gravity.CENTER);
     }
 
     public void setListener(BalanceListener listener) {
@@ -74,12 +74,12 @@ public class BalanceView {
     /** Inflates the content again, e.g. after the orientation changed, keeping the value. */
     public void refreshLayout() {
         if (getLayoutId() != 0) {
-            anchorView = LayoutInflater.from(context).inflate(getLayoutId(), null);
+            contentView = LayoutInflater.from(context).inflate(getLayoutId(), null);
         } else {
             LinearLayout panel = new LinearLayout(context);
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setBackgroundColor(0xCC000000);
-            anchorView = panel;
+            contentView = panel;
         }
         valueText = new TextView(context);
         valueText.setTextColor(Color.WHITE);
@@ -107,7 +107,7 @@ public class BalanceView {
         row.addView(sub);
         row.addView(seekBar, new LinearLayout.LayoutParams((int) (200 * density), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(add);
-        ViewGroup panel = (ViewGroup) anchorView;
+        ViewGroup panel = (ViewGroup) contentView;
         panel.addView(valueText);
         panel.addView(row);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -126,9 +126,9 @@ public class BalanceView {
             public void onStopTrackingTouch(SeekBar bar) {
             }
         });
-        activity.setContentView(anchorView);
+        dialog.setContentView(contentView);
         refreshViews();
-        if (activity.isShowing()) {
+        if (dialog.isShowing()) {
             adjustWindowPosition();
         }
     }
@@ -145,12 +145,12 @@ public class BalanceView {
         this.value = Math.max(min, Math.min(max, value));
         refreshViews();
         adjustWindowPosition();
-        activity.show();
+        dialog.show();
     }
 
     public void dismiss() {
-        if (activity.isShowing()) {
-            activity.dismiss();
+        if (dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 
