@@ -36,7 +36,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             R.id.spk_lsub, R.id.spk_rsub, R.id.spk_l_center, R.id.spk_rcenter};
 
     /**
-     * Row is picked by getChannelType(), so channel types must stay within 0..2.
+     * Row is picked by getChannelMode(), so channel modes must stay within 0..2.
      */
     private static final String[][] channelLabels = {{"FL\nCH1", "FR\nCH2", "RL\nCH3", "RR\nCH4", "SUB-L\nCH7", "SUB-R\nCH8", "CENT\nCH5", "CENT\nCH6"},
             {"CH3\nLow", "CH4\nLow", "RL\nCH5", "RR\nCH6", "SUB\nCH7", "SUB\nCH8", "CH1\nTweeter", "CH2\nTweeter"},
@@ -186,7 +186,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             }
 
         if (changed) {
-            sendCmd(repeat == 1 ? false : true);
+            sendCmd(repeat != 1);
         }
     }
 
@@ -338,9 +338,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     }
 
     public void refreshChannelLabels() {
-        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        AppLog.log("channelType:" + chipNum);
-        for (int i = 0; i < channelTexts.length; i++) channelTexts[i].setText(channelLabels[chipNum][i]);
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        AppLog.log("channelType:" + channelMode);
+        for (int i = 0; i < channelTexts.length; i++) channelTexts[i].setText(channelLabels[channelMode][i]);
 
     }
 
@@ -419,9 +419,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         for (int j = 0; j < carSizeIds.length; j++)
             carSizeButtons[j].setSelected(carType == j);
 
-        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int i = 0; i < speakerItems.length; i++) {
-            int index = channelMap[chipNum][i];
+            int index = channelMap[channelMode][i];
             SpeakDelayController.SpeakDelayData data = DspDataManager.getHandler().getSpeakDelayData(index);
             speakerItems[i].setChannelDelay(formatDelayValue(data.getDelay()));
             speakerItems[i].setChannelGain(formatVolume(data.getVolume()));
