@@ -226,11 +226,11 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		curvePath.moveTo(ResponseCurve.xAt(0), dbToY(curve.gainAt(0)));
 		// Set once a sample above -30 dB has been drawn. Until then, samples at or below -30 only
 		// move the pen. If no sample rises above -30, the path holds only moves and draws nothing.
-		boolean firstNegative = false;
+		boolean curveStarted = false;
 		// Build the path, skipping the part below -30 dB before the curve starts
-		for (int n = 1; n < 600; n++) {
+		for (int n = 1; n < ResponseCurve.SAMPLES; n++) {
 			float y = curve.gainAt(n);
-			if (firstNegative) {
+			if (curveStarted) {
 				if (y <= -30) {
 					// Cut the curve where it crosses -30 dB
 					float dy = (curve.gainAt(n - 1) - -30) / (curve.gainAt(n - 1) - y);
@@ -246,7 +246,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 					curvePath.moveTo(ResponseCurve.xAt(n), dbToY(curve.gainAt(n)));
 				} else {
 					curvePath.lineTo(ResponseCurve.xAt(n), dbToY(curve.gainAt(n)));
-					firstNegative = true;
+					curveStarted = true;
 				}
 			}
 		}
@@ -453,9 +453,9 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
 		updateView();
 	}
 
-	public void setSpeakType(int sType){
+	public void setSpeakType(int speakType){
 		// Selecting first makes getCurrentHlp return the entry for the new speak type.
-		DspDataManager.getInstance().getHandler().setChannelIndex(sType);
+		DspDataManager.getInstance().getHandler().setChannelIndex(speakType);
 		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("setSpeakType:" + settings);
 		updateView();

@@ -67,7 +67,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 	private Paint activePaint;
 	private Context context;
 	private Path curvePath;
-	private int speakType;
+	private int carIndex;
 
 
 	public HLPView_FY5(Context context) {
@@ -204,11 +204,11 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		curvePath.reset();
 		curvePath.moveTo(ResponseCurve.xAt(0), dbToY(curve.gainAt(0)));
 		// Samples at or below -30 only move the pen until one above -30 has been drawn.
-		boolean firstNegative = false;
+		boolean curveStarted = false;
 		// Build the path, skipping the part below -30 dB before the curve starts
-		for (int n = 1; n < 600; n++) {
+		for (int n = 1; n < ResponseCurve.SAMPLES; n++) {
 			float y = curve.gainAt(n);
-			if (firstNegative) {
+			if (curveStarted) {
 				if (y <= -30) {
 					// Cut the curve where it crosses -30 dB
 					float dy = (curve.gainAt(n - 1) - -30) / (curve.gainAt(n - 1) - y);
@@ -223,7 +223,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 					curvePath.moveTo(ResponseCurve.xAt(n), dbToY(curve.gainAt(n)));
 				} else {
 					curvePath.lineTo(ResponseCurve.xAt(n), dbToY(curve.gainAt(n)));
-					firstNegative = true;
+					curveStarted = true;
 				}
 			}
 		}
@@ -233,9 +233,9 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private Paint paintFor(int i){
-		// Maps a stored entry index to a colour slot for the current speak type; speakType must be
-		// a valid row of the map.
-		i = FY5_EQActivity.speakTypeIndexMap[speakType][i];
+		// Maps a stored entry index to a colour slot for the current car; carIndex must be a valid
+		// row of the map.
+		i = FY5_EQActivity.speakTypeIndexMap[carIndex][i];
 		return bandPaints[i];
 	}
 
@@ -261,7 +261,7 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		settings.getSpeakType();
 		curvePath.reset();
 		// Must be read before the loop, because paintFor indexes the map with it.
-		speakType = DspDataManager.getInstance().getHandler().getCarSettings().getCarIndex();
+		carIndex = DspDataManager.getInstance().getHandler().getCarSettings().getCarIndex();
 		// Draw the other curves and remember the paint of the active one
 		for(int i=0; i<4; i++){
 			HlpData tmpData = DspDataManager.getInstance().getHandler().getModule(i);
@@ -337,9 +337,9 @@ public class HLPView_FY5 extends SurfaceView implements SurfaceHolder.Callback {
 		updateView();
 	}
 
-	public void setSpeakType(int sType){
+	public void setSpeakType(int speakType){
 		// Selecting first makes getCurrentHlp return the new speak type's entry.
-		DspDataManager.getInstance().getHandler().setChannelIndex(sType);
+		DspDataManager.getInstance().getHandler().setChannelIndex(speakType);
 		settings = DspDataManager.getInstance().getHandler().getHlpData();
 		Logger.log("setSpeakType:" + settings);
 		updateView();
