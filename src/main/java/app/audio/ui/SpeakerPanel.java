@@ -115,14 +115,14 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             return;
         // The channel mode selects a row of channels, so it must be 0, 1 or 2. Chip57 and chip66
         // keep their layout labels.
-        int i = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int j = 0; j < 6; j++) {
-            channelLabels[j].setText(channels[i][j]);
+            channelLabels[j].setText(channels[channelMode][j]);
         }
     }
-    private  void sendCommand(boolean f){
+    private  void sendCommand(boolean immediate){
         Logger.debug("send cmd currentSpeakIndex:"+speakIndex);
-        if(f)
+        if(immediate)
         DeviceCommands.sendDataImmediately(DspDataManager.getHandler().buildSpeakerCommand(speakIndex));
         else
         DeviceCommands.sendData(DspDataManager.getHandler().buildSpeakerCommand(speakIndex));
@@ -217,7 +217,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         }
     }
     private  int sendIndex=0;
-    private int helpIndex=0;
+    private int hlpSendIndex=0;
     // 0 hides the set item, 1 and 2 send command sequences, 3 repeats a held button
     private final Handler handler = new Handler() {
 
@@ -254,14 +254,14 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
                     sendEmptyMessageDelayed (1, 150);
                     return;
                 case 2:
-                    // Keeps sending help commands every 150 ms until the builder returns null.
-                    byte[] speakDelayCmd = config.getHandler().getHlpPacket(helpIndex);
+                    // Keeps sending HLP commands every 150 ms until the builder returns null.
+                    byte[] hlpPacket = config.getHandler().getHlpPacket(hlpSendIndex);
 
-                    Logger.debug("MSG SEND HLP:"+speakDelayCmd);
-                    if(speakDelayCmd!=null) {
+                    Logger.debug("MSG SEND HLP:"+hlpPacket);
+                    if(hlpPacket!=null) {
                     Logger.debug("===send hlp==");
-                     DeviceCommands.sendData(speakDelayCmd);
-                        helpIndex++;sendEmptyMessageDelayed (2, 150);
+                     DeviceCommands.sendData(hlpPacket);
+                        hlpSendIndex++;sendEmptyMessageDelayed (2, 150);
                     }
                     return;
 
@@ -296,15 +296,15 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
      * Same conversion as formatDelay, with a unit suffix. Index 1 is centimetres and any other
      * index is milliseconds.
      */
-    private String formatTime(int distanceCm)
+    private String formatTime(int delay)
     {
         if(DspDataManager.isChip40())
-            return (delayUnitIndex!=1?DeviceCommands.getNumberFormat().format (distanceCm/34.0f) +"ms"
-                    : distanceCm+"cm"
+            return (delayUnitIndex!=1?DeviceCommands.getNumberFormat().format (delay/34.0f) +"ms"
+                    : delay+"cm"
             );
         else
-            return (delayUnitIndex!=1?DeviceCommands.getNumberFormat().format (distanceCm/100.0f) +"ms"
-                    : DeviceCommands.getNumberFormat().format (distanceCm*34.0f/100.0f)+"cm"
+            return (delayUnitIndex!=1?DeviceCommands.getNumberFormat().format (delay/100.0f) +"ms"
+                    : DeviceCommands.getNumberFormat().format (delay*34.0f/100.0f)+"cm"
             );
     }
 
@@ -329,7 +329,7 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
     private void initViews() {
         for (int i = 0; i < this.channelContainers.length; i++) {
             Logger.debug(i+":"+rootView+" "+layoutIds[i]);
-            this.channelContainers[i] = (LinearLayout) this.rootView.findViewById(layoutIds[i]);
+            this.channelContainers[i] = this.rootView.findViewById(layoutIds[i]);
             // Each container gets its own row view, which refreshAll fills from the matching speak
             // delay entry.
             this.channelRows[i] = new SpeakerItemView(this.context);
@@ -337,14 +337,14 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
             this.channelContainers[i].setOnClickListener(this);
         }
         for (int j = 0; j < speakerIds.length; j++) {
-            channelIcons[j] = (ImageView) this.rootView.findViewById(speakerIds[j]);
+            channelIcons[j] = this.rootView.findViewById(speakerIds[j]);
             channelIcons[j].setOnClickListener(this);
-            channelLabels[j] = (TextView) this.rootView.findViewById(textIds[j]);
+            channelLabels[j] = this.rootView.findViewById(textIds[j]);
             channelLabels[j].setOnClickListener(this);
         }
         for (int i = 0; i < carSizeIds.length; i++)
         {
-            carSizeButtons[i] = (Button) rootView.findViewById(carSizeIds[i]);
+            carSizeButtons[i] = rootView.findViewById(carSizeIds[i]);
             carSizeButtons[i].setOnClickListener(this);
         }
 
@@ -354,23 +354,23 @@ public class SpeakerPanel implements View.OnClickListener, View.OnTouchListener{
         delayUnits=context.getResources().getStringArray(R.array.delay_units);
 
 
-        setItemLayout=(LinearLayout) rootView.findViewById(R.id.lay_blance_set_item);
-        phaseButton=(Button) rootView.findViewById(R.id.bt_parse);
+        setItemLayout=rootView.findViewById(R.id.lay_blance_set_item);
+        phaseButton=rootView.findViewById(R.id.bt_parse);
         phaseButton.setOnClickListener(this);
 
-        carBackgroundView=(ImageView) rootView.findViewById(R.id.img_back_car);
+        carBackgroundView=rootView.findViewById(R.id.img_back_car);
 
-        delayUnitButton=(Button)rootView.findViewById(R.id.bt_delay_unit);
+        delayUnitButton=rootView.findViewById(R.id.bt_delay_unit);
         delayUnitButton.setText(delayUnits[delayUnitIndex]);
         delayUnitButton.setOnClickListener(this);
 
-        volLeftButton= (ImageButton) rootView.findViewById(R.id.bt_vol_left);
-        volRightButton= (ImageButton) rootView.findViewById(R.id.bt_vol_right);
-        delayLeftButton= (ImageButton) rootView.findViewById(R.id.bt_delay_left);
-        delayRightButton= (ImageButton) rootView.findViewById(R.id.bt_delay_right);
-        delayUnitText=(TextView) rootView.findViewById(R.id.tv_balance_delay_unit);
-        delayText=(TextView) rootView.findViewById(R.id.et_delay);
-        volumeText=(TextView) rootView.findViewById(R.id.et_vol);
+        volLeftButton= rootView.findViewById(R.id.bt_vol_left);
+        volRightButton= rootView.findViewById(R.id.bt_vol_right);
+        delayLeftButton= rootView.findViewById(R.id.bt_delay_left);
+        delayRightButton= rootView.findViewById(R.id.bt_delay_right);
+        delayUnitText=rootView.findViewById(R.id.tv_balance_delay_unit);
+        delayText=rootView.findViewById(R.id.et_delay);
+        volumeText=rootView.findViewById(R.id.et_vol);
         volLeftButton.setOnClickListener(this);
         volRightButton.setOnClickListener(this);
         delayLeftButton.setOnClickListener(this);
