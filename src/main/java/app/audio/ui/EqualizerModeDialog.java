@@ -40,14 +40,14 @@ public class EqualizerModeDialog {
 
         this.context = context;
         int modeIndex = DspDataManager.getHandler().getEqMode();
-        // getEqualizerMode must return 0..8, or this index throws. selectedIndex is taken once
+        // getEqMode must return 0..8, or this index throws. selectedIndex is taken once
         // here, so later mode changes made elsewhere are not reflected.
         selectedIndex = presetIndexMap[modeIndex];
     }
 
     private void onModeButtonClicked(Button[] buttons, View clickedView) {
         for (int i = 0; i < buttons.length; i++) {
-            Button button = (Button) buttons[i];
+            Button button = buttons[i];
             // The clicked button is found by reference. Every other button is reset to the
             // unselected background.
             if (button == clickedView) {

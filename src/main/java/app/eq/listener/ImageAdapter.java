@@ -57,8 +57,8 @@ public class ImageAdapter extends BaseAdapter {
      * This does not refresh the grid; the caller must call notifyDataSetChanged. setUsbIn does
      * refresh.
      */
-    public void setSelectedIndex(int ID) {
-        selectedIndex = ID;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
     }
 
     public void setUsbIn(boolean usbIn) {
@@ -105,8 +105,8 @@ public class ImageAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(R.layout.gridview_image_item, null);
             }
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.gridview_item_text);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.gridview_item_layout);
+            holder.imageView = convertView.findViewById(R.id.gridview_item_text);
+            holder.layout = convertView.findViewById(R.id.gridview_item_layout);
 
 
             holder.imageView.setImageResource(images[position]);
@@ -140,8 +140,8 @@ public class ImageAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(R.layout.gridview_item, null);
             }
             ViewHolder holder = new ViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.gridview_item_layout);
-            holder.textView = (TextView) convertView.findViewById(R.id.gridview_item_text);
+            holder.layout = convertView.findViewById(R.id.gridview_item_layout);
+            holder.textView = convertView.findViewById(R.id.gridview_item_text);
 
             // setTextSize takes sp. Example: 1920/120 = 16 in landscape, 1080/65 = 16 in portrait,
             // and 10 when the orientation is neither.
