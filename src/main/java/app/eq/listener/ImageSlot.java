@@ -9,9 +9,9 @@ public class ImageSlot {
 	public ImageView image;
 	public int id;
 	
-	public ImageSlot(int slot_id, ImageView slot_image) {
-		image = slot_image;
-		id = slot_id;
+	public ImageSlot(int id, ImageView image) {
+		this.image = image;
+		this.id = id;
 	}
 	
 	public int getId() {
