@@ -52,10 +52,10 @@ public class DspDataManager {
             R.mipmap.background_16/*11*/};
 
     /**
-     * Must stay the same length as modeImages, because getModeImageLend checks its index against
+     * Must stay the same length as modeImages, because getModeImageLand checks its index against
      * modeImages.
      */
-    public static int[] modeImagesLend = {
+    public static int[] modeImagesLand = {
             R.mipmap.mode_bj_lend,/*0*/
             R.mipmap.radio_bj_lend,/*1*/
             R.mipmap.background_1_lend,/*2*/
@@ -367,11 +367,11 @@ public class DspDataManager {
         return modeImages[0];
     }
 
-    public static int getModeImageLend(int mode) {
+    public static int getModeImageLand(int mode) {
         if (mode >= 0 && mode < modeImages.length) {
-            return modeImagesLend[mode];
+            return modeImagesLand[mode];
         }
-        return modeImagesLend[0];
+        return modeImagesLand[0];
     }
 
     public static boolean isSupportedChipId(int chipId) {

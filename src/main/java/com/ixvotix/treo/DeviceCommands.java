@@ -253,7 +253,7 @@ public class DeviceCommands {
     public static void applyOrientation(View root, int orientation) {
         int index = getBackgroundIndex();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            root.setBackgroundResource(DspDataManager.getModeImageLend(index));
+            root.setBackgroundResource(DspDataManager.getModeImageLand(index));
         } else {
             root.setBackgroundResource(DspDataManager.getModeImage(index));
         }

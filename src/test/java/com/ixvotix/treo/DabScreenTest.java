@@ -187,7 +187,7 @@ public class DabScreenTest {
         assertSame(dab, controller.get());
         assertFalse(before == dab.findViewById(R.id.music_name));
         assertEquals("NEWS", name());
-        assertEquals(DspDataManager.getModeImageLend(DeviceCommands.getBackgroundIndex()),
+        assertEquals(DspDataManager.getModeImageLand(DeviceCommands.getBackgroundIndex()),
                 shadowOf(dab.findViewById(R.id.background_by).getBackground()).getCreatedFromResId());
         sendStatus(100, 4, "SPORT");
         waitFor(() -> "SPORT".equals(name()));

@@ -389,7 +389,7 @@ public class EqScreenTest extends ChipEqScreen<EQActivity> {
         assertNotSame(before, view(R.id.eq_dsp_press_switch));
         assertEquals(View.VISIBLE, view(R.id.eq_dsp_layout).getVisibility());
         assertEquals(selected(), drawable(view(R.id.eq_sound_effect_mode_popular)));
-        assertEquals(DspDataManager.getModeImageLend(DeviceCommands.getBackgroundIndex()), backgroundOf(view(R.id.eq_layou)));
+        assertEquals(DspDataManager.getModeImageLand(DeviceCommands.getBackgroundIndex()), backgroundOf(view(R.id.eq_layou)));
         // the rebuilt screen still takes the reports
         report("ZF", 6, 5, 1);
         waitFor(() -> drawable(view(R.id.eq_dsp_press_switch_3d)) == R.mipmap.dsp_open);

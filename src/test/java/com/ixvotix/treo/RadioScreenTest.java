@@ -389,7 +389,7 @@ public class RadioScreenTest {
         assertSame(radio, controller.get());
         assertFalse(before == radio.findViewById(R.id.radio_current_frequency));
         assertEquals("90.00", text(R.id.radio_current_frequency));
-        assertEquals(DspDataManager.getModeImageLend(DeviceCommands.getBackgroundIndex()),
+        assertEquals(DspDataManager.getModeImageLand(DeviceCommands.getBackgroundIndex()),
                 background(radio.findViewById(R.id.radio_layout)));
         radio.findViewById(R.id.radio_center_next).performClick();
         expectKey(10);
