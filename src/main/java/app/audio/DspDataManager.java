@@ -297,13 +297,13 @@ public class DspDataManager {
         micEnabled = enabled;
     }
 
-    public void setUserMode(boolean isRunning) {
-        userMode = isRunning;
-        Logger.debug("have userMode:" + isRunning);
+    public void setUserMode(boolean userMode) {
+        this.userMode = userMode;
+        Logger.debug("have userMode:" + userMode);
     }
 
-    public void setShowPower(boolean has) {
-        showPower = has;
+    public void setShowPower(boolean showPower) {
+        this.showPower = showPower;
     }
 
     public void setMicInserted(boolean micInserted) {
