@@ -605,7 +605,7 @@ public class EqSettings extends HlpByteCodec {
         return getModule(getChannelIndex());
     }
 
-    public void updateHelperData(byte[] value) {
+    public void updateHlpData(byte[] value) {
         if (value.length > 6) {
             int index = toUnsigned(value[6]);
             if (index < hlpModules.length && hlpModules[index] != null) {

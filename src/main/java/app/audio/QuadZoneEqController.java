@@ -11,7 +11,7 @@ import app.eq.model.SpeakDelayController.SpeakDelayData;
 import app.log.Logger;
 
 /**
- * Four-zone variant. Helper modules are grouped four per car, so car c owns slots 4c to 4c+3, and
+ * Four-zone variant. HLP modules are grouped four per car, so car c owns slots 4c to 4c+3, and
  * channelIndices stores absolute slots.
  */
 public class QuadZoneEqController extends EqSettings
@@ -143,15 +143,15 @@ public class QuadZoneEqController extends EqSettings
                 // each channel entry: id, volume, delay high byte, delay low byte, phase flag
                 for(int i = 0;i< 8;i++)
                 {
-                    byte chI = value[6 +i*5];
+                    byte id = value[6 +i*5];
                     // Entries whose id falls outside 0-7 are skipped; the remaining entries still
                     // apply.
-                    if(chI >= 0 && chI < 8) {
-                        delayControllers[index].getDelayData(chI).setVolume(value[7 + i * 5]);
+                    if(id >= 0 && id < 8) {
+                        delayControllers[index].getDelayData(id).setVolume(value[7 + i * 5]);
                         Logger.debug((8 + i * 5) + " set delay:" + (Integer.toHexString(value[8 + i * 5] & 0xff)) +" "+(Integer.toHexString(value[8 + i * 5+1]) ));
                         // High byte first: 0x01, 0x2C gives 300.
-                        delayControllers[index].getDelayData(chI).setDelayScaled(((value[8 + i * 5] & 0xff) << 8 | value[8 + i * 5+1] & 0xff) & 0xffff);
-                        delayControllers[index].getDelayData(chI).setPhase(value[8 + i * 5+2]);
+                        delayControllers[index].getDelayData(id).setDelayScaled(((value[8 + i * 5] & 0xff) << 8 | value[8 + i * 5+1] & 0xff) & 0xffff);
+                        delayControllers[index].getDelayData(id).setPhase(value[8 + i * 5+2]);
                     }
                 }
             }
@@ -159,26 +159,26 @@ public class QuadZoneEqController extends EqSettings
     }
 
     @Override
-    public void updateHelperData(byte[] bArr)
+    public void updateHlpData(byte[] value)
     {
-        if (bArr.length > 8)
+        if (value.length > 8)
         {
-            byte index = bArr[6];
-            // bArr[6] is a signed byte, so raw values 128-255 arrive negative and are rejected
+            byte index = value[6];
+            // value[6] is a signed byte, so raw values 128-255 arrive negative and are rejected
             // along with anything above 3.
             if (index >= 0 && index < 4)
             {
-                int channel = (bArr[5] & 0xff);
+                int car = (value[5] & 0xff);
                 // This runs before the slot check, so the channel index changes even when no
                 // module gets updated.
                 setChannelIndex(index);
-                // Channel 2, index 3 gives slot 11, the same layout getModule reads. Slots past
+                // Car 2, index 3 gives slot 11, the same layout getModule reads. Slots past
                 // the array end or still null are skipped.
-                int index2 = channel*4+index;
-                if (index2 < hlpModules.length && hlpModules[index2] != null)
+                int slot = car*4+index;
+                if (slot < hlpModules.length && hlpModules[slot] != null)
                 {
-                    hlpModules[index2].loadFromBytes(bArr);
-                    Logger.info("updatehlp data hz: " + hlpModules[index2]);
+                    hlpModules[slot].loadFromBytes(value);
+                    Logger.info("updatehlp data hz: " + hlpModules[slot]);
                 }
             }
         }
@@ -319,9 +319,9 @@ public class QuadZoneEqController extends EqSettings
                     break;
                 case 7:
                     int carIndex = (value[5] & 0xff);
-                    // The car index is stored before the helper update runs.
+                    // The car index is stored before the HLP update runs.
                     getCarSettings().setCarIndex(carIndex);
-                    updateHelperData(value);
+                    updateHlpData(value);
                     break;
                 case 8:
                     Logger.debug("init eq:");

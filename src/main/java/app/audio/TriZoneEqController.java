@@ -14,7 +14,7 @@ import app.eq.model.SpeakDelayController.SpeakDelayData;
 import app.log.Logger;
 
 /**
- * Three-zone variant. Helper modules are grouped three per car, so car c owns slots 3c to 3c+2. EQ
+ * Three-zone variant. HLP modules are grouped three per car, so car c owns slots 3c to 3c+2. EQ
  * slots 0-7 carry presets and slots 8-11 start flat.
  */
 public class TriZoneEqController extends EqSettings
@@ -118,26 +118,26 @@ public class TriZoneEqController extends EqSettings
         return hlpModules[i+carController.getCarIndex()*3];
     }
     @Override
-    public void updateHelperData(byte[] bArr)
+    public void updateHlpData(byte[] value)
     {
-        if (bArr.length > 8)
+        if (value.length > 8)
         {
-            byte index = bArr[6];
-            // bArr[6] is a signed byte, so raw values 128-255 arrive negative and are rejected
+            byte index = value[6];
+            // value[6] is a signed byte, so raw values 128-255 arrive negative and are rejected
             // along with anything above 2.
             if (index >= 0 && index < 3)
             {
-                int channel = (bArr[5] & 0xff);
+                int car = (value[5] & 0xff);
                 // This runs before the slot check, so the channel index changes even when no
                 // module gets updated.
                 setChannelIndex(index);
-                // Channel 2, index 1 gives slot 7, the same layout getModule reads. Slots past the
+                // Car 2, index 1 gives slot 7, the same layout getModule reads. Slots past the
                 // array end or still null are skipped.
-                int index2 = channel*3+index;
-                if (index2 < hlpModules.length && hlpModules[index2] != null)
+                int slot = car*3+index;
+                if (slot < hlpModules.length && hlpModules[slot] != null)
                 {
-                    hlpModules[index2].loadFromBytes(bArr);
-                    Logger.info("updatehlp data hz: " + hlpModules[index2]);
+                    hlpModules[slot].loadFromBytes(value);
+                    Logger.info("updatehlp data hz: " + hlpModules[slot]);
                 }
             }
         }
@@ -283,9 +283,9 @@ public class TriZoneEqController extends EqSettings
                     break;
                 case 7:
                     int carIndex = (value[5] & 0xff);
-                    // The car index is stored before the helper update runs.
+                    // The car index is stored before the HLP update runs.
                     getCarSettings().setCarIndex(carIndex);
-                    updateHelperData(value);
+                    updateHlpData(value);
                     break;
                 case 8:
                     Logger.debug("init eq:");
