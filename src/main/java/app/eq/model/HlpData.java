@@ -80,17 +80,17 @@ public abstract class HlpData {
      * The module report (ZF sub 7): byte 5 car, 6 module, 7..8 low-pass corner, 9 its slope,
      * 10..11 high-pass corner, 12 its slope. A slope outside the slope table drops the frame.
      */
-    public void loadFromBytes(byte[] bArr) {
-        if (bArr == null || bArr.length <= 12) {
+    public void loadFromBytes(byte[] frame) {
+        if (frame == null || frame.length <= 12) {
             return;
         }
-        if (bArr[9] < 0 || bArr[9] >= slopeValues.length || bArr[12] < 0 || bArr[12] >= slopeValues.length) {
+        if (frame[9] < 0 || frame[9] >= slopeValues.length || frame[12] < 0 || frame[12] >= slopeValues.length) {
             return;
         }
-        setHz(HlpByteCodec.readWord(bArr[7], bArr[8]));
-        setHlpType(HlpByteCodec.readByte(bArr[9]));
-        setHzHigh(HlpByteCodec.readWord(bArr[10], bArr[11]));
-        setHlpTypeHigh(HlpByteCodec.readByte(bArr[12]));
+        setHz(HlpByteCodec.readWord(frame[7], frame[8]));
+        setHlpType(HlpByteCodec.readByte(frame[9]));
+        setHzHigh(HlpByteCodec.readWord(frame[10], frame[11]));
+        setHlpTypeHigh(HlpByteCodec.readByte(frame[12]));
     }
 
     public boolean haveHlp() {

@@ -38,8 +38,8 @@ public class HlpDataFy extends HlpData {
     }
 
     @Override
-    public void setSpeakType(int i) {
-        super.setSpeakType(i);
+    public void setSpeakType(int speakType) {
+        super.setSpeakType(speakType);
         applySpeakType();
     }
 

@@ -31,21 +31,21 @@ public class HlpDataFy2 extends HlpData {
     }
 
     @Override
-    public void loadFromBytes(byte[] bArr) {
+    public void loadFromBytes(byte[] frame) {
         // Index 12 is read, so at least 13 bytes are needed. Null or shorter input is silently
         // ignored.
-        if (bArr != null && bArr.length > 12) {
+        if (frame != null && frame.length > 12) {
             // Accepts type values 0..6, one more than HlpDataFy2Alt. Out-of-range frames are
             // dropped whole before any setter runs.
-            if (bArr[12] > 6 || bArr[12] < 0 || bArr[9] > 6 || bArr[9] < 0) {
-                Logger.debug("========wrong hlp data index:=======" + ((int) bArr[12]));
+            if (frame[12] > 6 || frame[12] < 0 || frame[9] > 6 || frame[9] < 0) {
+                Logger.debug("========wrong hlp data index:=======" + frame[12]);
                 return;
             }
             // Read offsets 7..12 do not match the write offsets 5..10 in toBytes.
-            setHz(HlpByteCodec.readWord(bArr[7], bArr[8]));
-            setHlpType(HlpByteCodec.readByte(bArr[9]));
-            setHzHigh(HlpByteCodec.readWord(bArr[10], bArr[11]));
-            setHlpTypeHigh(HlpByteCodec.readByte(bArr[12]));
+            setHz(HlpByteCodec.readWord(frame[7], frame[8]));
+            setHlpType(HlpByteCodec.readByte(frame[9]));
+            setHzHigh(HlpByteCodec.readWord(frame[10], frame[11]));
+            setHlpTypeHigh(HlpByteCodec.readByte(frame[12]));
         }
     }
 
@@ -111,8 +111,7 @@ public class HlpDataFy2 extends HlpData {
         // No branch sets customEnabled back to true, so the step overrides defer to the superclass
         // after any preset.
         this.customEnabled = false;
-        int i = this.speakType;
-        switch (i) {
+        switch (this.speakType) {
             case 0:
                 this.customEnabled = false;
                 this.minHz = 20;
@@ -280,8 +279,8 @@ public class HlpDataFy2 extends HlpData {
     }
 
     @Override
-    public void setSpeakType(int i) {
-        super.setSpeakType(i);
+    public void setSpeakType(int speakType) {
+        super.setSpeakType(speakType);
         applySpeakType();
     }
 
@@ -290,7 +289,7 @@ public class HlpDataFy2 extends HlpData {
         // Base-4 split: speakType 11 becomes 2 and 3, and 4 becomes 1 and 0.
         this.rawData[3] = (byte) (this.speakType / 4);
         this.rawData[4] = (byte) ((byte) this.speakType % 4);
-        Logger.debug("hlp:" + this.speakType + " " + ((int) this.rawData[3]) + "_" + ((int) this.rawData[4]));
+        Logger.debug("hlp:" + this.speakType + " " + this.rawData[3] + "_" + this.rawData[4]);
         // Big-endian 16-bit frequency: 4000 becomes 15 and 160.
         this.rawData[5] = (byte) (this.hz >> 8);
         this.rawData[6] = (byte) (this.hz & 255);

@@ -36,22 +36,22 @@ public class HlpDataFy2Alt extends HlpData {
     }
 
     @Override
-    public void loadFromBytes(byte[] bArr) {
+    public void loadFromBytes(byte[] frame) {
         // Index 12 is read, so at least 13 bytes are needed. Null or shorter input is ignored
         // without a log.
-        if (bArr != null && bArr.length > 12) {
+        if (frame != null && frame.length > 12) {
             // Both type bytes must be in 0..5. The check runs before any setter, so a rejected
             // frame leaves every field unchanged rather than half updated.
-            if (bArr[12] >= 6 || bArr[12] < 0 || bArr[9] >= 6 || bArr[9] < 0) {
-                Logger.debug("========wrong hlp data index:=======" + ((int) bArr[12]));
+            if (frame[12] >= 6 || frame[12] < 0 || frame[9] >= 6 || frame[9] < 0) {
+                Logger.debug("========wrong hlp data index:=======" + frame[12]);
                 return;
             }
             // Incoming offsets (7..12) differ from the ones toBytes writes (5..10), so the two
             // layouts cannot share indices.
-            setHz(HlpByteCodec.readWord(bArr[7], bArr[8]));
-            setHlpType(HlpByteCodec.readByte(bArr[9]));
-            setHzHigh(HlpByteCodec.readWord(bArr[10], bArr[11]));
-            setHlpTypeHigh(HlpByteCodec.readByte(bArr[12]));
+            setHz(HlpByteCodec.readWord(frame[7], frame[8]));
+            setHlpType(HlpByteCodec.readByte(frame[9]));
+            setHzHigh(HlpByteCodec.readWord(frame[10], frame[11]));
+            setHlpTypeHigh(HlpByteCodec.readByte(frame[12]));
         }
     }
 
@@ -123,8 +123,7 @@ public class HlpDataFy2Alt extends HlpData {
     @Override
     public void applySpeakType() {
         this.customEnabled = false;
-        int i = this.speakType;
-        switch (i) {
+        switch (this.speakType) {
             case 0:
                 this.customEnabled = false;
                 this.minHz = 20;
@@ -258,8 +257,8 @@ public class HlpDataFy2Alt extends HlpData {
      * overwritten.
      */
     @Override
-    public void setSpeakType(int i) {
-        super.setSpeakType(i);
+    public void setSpeakType(int speakType) {
+        super.setSpeakType(speakType);
         applySpeakType();
     }
 
@@ -268,7 +267,7 @@ public class HlpDataFy2Alt extends HlpData {
         // speakType is split base 3 across two bytes: 7 becomes 2 and 1, 8 becomes 2 and 2.
         this.rawData[3] = (byte) (this.speakType / 3);
         this.rawData[4] = (byte) ((byte) this.speakType % 3);
-        Logger.debug("hlp:" + this.speakType + " " + ((int) this.rawData[3]) + "_" + ((int) this.rawData[4]));
+        Logger.debug("hlp:" + this.speakType + " " + this.rawData[3] + "_" + this.rawData[4]);
         // Big-endian 16-bit frequency: 20000 becomes 78 and 32. Bits above 16 are dropped.
         this.rawData[5] = (byte) (this.hz >> 8);
         this.rawData[6] = (byte) (this.hz & 255);
