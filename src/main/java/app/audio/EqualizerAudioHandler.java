@@ -11,7 +11,7 @@ public class EqualizerAudioHandler extends EqSettings {
     /**
      * Eight presets of 31 values each; row i sets the defaults of eqs[i].
      */
-    private static final int eqTempelates[][] = {
+    private static final int eqTemplates[][] = {
             {12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {12, 12, 12, 16, 16, 16, 12, 14, 15, 16, 12, 12, 13, 13, 14, 14, 15, 16, 15, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {15, 13, 12, 10, 8, 8, 10, 12, 13, 14, 15, 15, 16, 15, 14, 13, 12, 11, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -52,11 +52,11 @@ public class EqualizerAudioHandler extends EqSettings {
         for (int i = 0; i < 8; i++) {
             eqs[i] = new EqData(i);
             eqs[i].createFreqDatas(frequencies);
-            eqs[i].setDefaultGains(eqTempelates[i]);
+            eqs[i].setDefaultGains(eqTemplates[i]);
         }
         eqs[8] = new EqData(8);
         eqs[8].createFreqDatas(frequencies);
-        eqs[8].setDefaultGains(eqTempelates[0]);
+        eqs[8].setDefaultGains(eqTemplates[0]);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class EqData
      * The source must have at least as many bands. Only Q, gain and frequency are copied; defaults
      * and overrides are not.
      */
-    public void copyFrom(final EqData clpData) {
+    public void copyFrom(final EqData source) {
         for (int i = 0; i < this.freqDatas.length; ++i) {
-            this.freqDatas[i].copyFrom(clpData.getFreqDatas()[i]);
+            this.freqDatas[i].copyFrom(source.getFreqDatas()[i]);
         }
     }
     
