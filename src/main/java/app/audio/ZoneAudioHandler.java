@@ -38,7 +38,6 @@ public class ZoneAudioHandler extends EqSettings {
             }
             // Runs for both sub-commands and for any other sub-command value.
             setCutOffIndex(toUnsigned(data[7]));
-            setCutOffIndex(toUnsigned(data[7]));
         }
         return true;
     }
