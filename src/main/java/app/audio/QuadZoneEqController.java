@@ -277,10 +277,9 @@ public class QuadZoneEqController extends EqSettings
                 case 1:
                     setSyncState(0);
                     int index = value[5] & 0xff;
-                    int freq = value[6] & 0xff;
                     // Stored before the range check, so an out-of-range band index still lands in
                     // freqIndex.
-                    freqIndex = freq;
+                    freqIndex = value[6] & 0xff;
                     EqData eq = getEq(index);
 
                     if (freqIndex >= 0 && freqIndex < eq.getFreqDatas().length)
@@ -318,9 +317,8 @@ public class QuadZoneEqController extends EqSettings
                     }
                     break;
                 case 7:
-                    int carIndex = (value[5] & 0xff);
                     // The car index is stored before the HLP update runs.
-                    getCarSettings().setCarIndex(carIndex);
+                    getCarSettings().setCarIndex(value[5] & 0xff);
                     updateHlpData(value);
                     break;
                 case 8:

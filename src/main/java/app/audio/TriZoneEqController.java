@@ -241,10 +241,9 @@ public class TriZoneEqController extends EqSettings
                 case 1:
                     setSyncState(0);
                     int index = value[5] & 0xff;
-                    int freq = value[6] & 0xff;
                     // Stored before the range check, so an out-of-range band index still lands in
                     // freqIndex.
-                    freqIndex = freq;
+                    freqIndex = value[6] & 0xff;
                     EqData eq = getEq(index);
 
                     if (freqIndex >= 0 && freqIndex < eq.getFreqDatas().length)
@@ -282,9 +281,8 @@ public class TriZoneEqController extends EqSettings
                     }
                     break;
                 case 7:
-                    int carIndex = (value[5] & 0xff);
                     // The car index is stored before the HLP update runs.
-                    getCarSettings().setCarIndex(carIndex);
+                    getCarSettings().setCarIndex(value[5] & 0xff);
                     updateHlpData(value);
                     break;
                 case 8:
