@@ -87,7 +87,6 @@ public class SpeakerLinkDialog {
             checkedStates[i] = checkBoxes[i].isChecked();
         }
 
-        DspDataManager.getInstance();
         return DspDataManager.getHandler().applySpeakerLinks(checkedStates);
     }
 
@@ -123,7 +122,6 @@ public class SpeakerLinkDialog {
         }
         if (!dialog.isShowing())
             dialog.show();
-        DspDataManager.getInstance();
         boolean[] links = DspDataManager.getHandler().getSpeakerLinks();
         // getSpeakerLinks must return at most 6 values, or checkedStates overflows.
         for (int i = 0; i < links.length; i++) {

@@ -45,7 +45,6 @@ public class SongInfo {
 	 * Maps the DSP mode 1..5 to its list. Any other mode returns null, so callers must check.
 	 */
 	public List getListForMode() {
-		DspDataManager.getInstance();
 		int mode = DspDataManager.getHandler().getMode();
 		List selected = null;
 		switch (mode) {
