@@ -479,7 +479,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             updateAutomaticSwitch();
             // The automatic switch uses byte 2 = 2 with the mode in byte 3. Preset buttons use
             // byte 2 = 0 with the preset number in byte 3.
-            byte[] bArr = DeviceCommands.commandBuffer;
+            byte[] bArr = DeviceCommands.lightsBuffer;
             bArr[2] = 2;
             bArr[3] = (byte) lightSettings.getMode();
             DeviceCommands.sendData(bArr);
@@ -491,7 +491,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             setResult(RESULT_OK, intent);
             super.onBackPressed();
         } else {
-            byte[] bArr = DeviceCommands.commandBuffer;
+            byte[] bArr = DeviceCommands.lightsBuffer;
             switch (id) {
                 case R.id.light_color_0:
                     applyColorPreset(0);

@@ -58,9 +58,9 @@ public class DeviceCommands {
     /** "ZE": main volume, mute. */
     public static byte[] volumeBuffer = {0x5A, 0x45, 0x00, 0x00};
     /** "ZE" with three bands: main, low, high, mute. */
-    public static byte[] eqBuffer = {0x5A, 0x45, 0x00, 0x00, 0x00, 0x00};
+    public static byte[] volumeLevelsBuffer = {0x5A, 0x45, 0x00, 0x00, 0x00, 0x00};
     /** "ZG": band (3 high, 4 low), level. */
-    public static byte[] sourceBuffer = {0x5A, 0x47, 0x00, 0x00};
+    public static byte[] bandLevelBuffer = {0x5A, 0x47, 0x00, 0x00};
     /** "ZF" 00: EQ mode/preset. */
     public static byte[] eqModeCommand = {0x5A, 0x46, 0x00, 0x00};
     /** "ZF" 01: band index, frequency high, low, gain, filter type, Q. */
@@ -86,7 +86,7 @@ public class DeviceCommands {
     /** "ZL" 01: red, green, blue. */
     public static byte[] colorCommand = {0x5A, 0x4C, 0x01, 0x00, 0x00, 0x00};
     /** "ZL": sub-command (0 preset, 2 automatic mode) and its value. */
-    public static byte[] commandBuffer = {0x5A, 0x4C, 0x00, 0x00};
+    public static byte[] lightsBuffer = {0x5A, 0x4C, 0x00, 0x00};
     /** "ZD" 02: frequency high, low. */
     public static byte[] frequencyData = {0x5A, 0x44, 0x02, 0x00, 0x00};
     /** "ZD" 03: TA, AF, PTY. */

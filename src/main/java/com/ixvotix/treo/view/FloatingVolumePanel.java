@@ -74,7 +74,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
      */
     private void sendVolumeData(boolean noHandler) {
         if (DspDataManager.isChip9Current()) {
-            byte[] b = DeviceCommands.eqBuffer;
+            byte[] b = DeviceCommands.volumeLevelsBuffer;
             // Layout for this chip: [2] main, [3] low, [4] high, [5] mute. The byte cast keeps
             // only the low 8 bits, so levels above 127 go out as negative bytes.
             b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
@@ -90,7 +90,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             }
         } else if (DspDataManager.isChip88Or89()) {
             if (volumeMode != 0) {
-                byte[] b = DeviceCommands.sourceBuffer;
+                byte[] b = DeviceCommands.bandLevelBuffer;
                 // Byte [2] names the band and byte [3] carries its level. Only mode 3 takes the
                 // high level, so any other non-zero mode sends the low level.
                 b[2] = (byte) volumeMode;
