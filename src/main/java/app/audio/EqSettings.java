@@ -353,15 +353,15 @@ public class EqSettings extends HlpByteCodec {
         return highVolumeMax;
     }
 
-    public void setInitVolume(int max) {
+    public void setMainVolumeMax(int max) {
         mainVolumeMax = max;
     }
 
-    public void setInitBass(int max) {
+    public void setLowVolumeMax(int max) {
         lowVolumeMax = max;
     }
 
-    public void setInitTreble(int max) {
+    public void setHighVolumeMax(int max) {
         highVolumeMax = max;
     }
 

@@ -71,9 +71,9 @@ public class EqualizerAudioHandler extends EqSettings {
                     Logger.info("init vol max..");
                     // Reads bytes 5 to 7, but only when more than 8 bytes arrived.
                     if (data.length > 8) {
-                        setInitVolume(data[5] & 0xFF);
-                        setInitBass(data[6] & 0xFF);
-                        setInitTreble(data[7] & 0xFF);
+                        setMainVolumeMax(data[5] & 0xFF);
+                        setLowVolumeMax(data[6] & 0xFF);
+                        setHighVolumeMax(data[7] & 0xFF);
                     }
                     break;
                 case 0x02:
