@@ -74,11 +74,11 @@ public class EqData
      * fewer than 7 bytes yields none. Bytes are signed, so 0x80 and above become negative. Both
      * the default and the current gain are set.
      */
-    public void setGains(final byte[] gains) {
-        final int len = gains.length - 6;
+    public void setGains(final byte[] frame) {
+        final int len = frame.length - 6;
         Logger.info("gain len:" + len);
         for (int i = 0; i < this.freqDatas.length && i < len; ++i) {
-            this.freqDatas[i].setDefaultGain(gains[i + 6]);
+            this.freqDatas[i].setDefaultGain(frame[i + 6]);
         }
     }
     
