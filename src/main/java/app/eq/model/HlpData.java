@@ -150,14 +150,14 @@ public abstract class HlpData {
     }
 
     /** 80 gives "80Hz", 2000 "2kHz", 2500 "2.5kHz". */
-    protected String formatHz(int i) {
-        if (i < 1000) {
-            return i + "Hz";
+    protected String formatHz(int frequency) {
+        if (frequency < 1000) {
+            return frequency + "Hz";
         }
-        if (i % 1000 == 0) {
-            return i / 1000 + "kHz";
+        if (frequency % 1000 == 0) {
+            return frequency / 1000 + "kHz";
         }
-        return com.ixvotix.treo.DeviceCommands.getDecimalFormatZeros().format(i / 1000.0f) + "kHz";
+        return com.ixvotix.treo.DeviceCommands.getDecimalFormatZeros().format(frequency / 1000.0f) + "kHz";
     }
 
     public int getLpFreq() {

@@ -302,8 +302,8 @@ public class HlpDataFy2 extends HlpData {
     }
 
     @Override
-    protected String formatHz(int i) {
-        return i + "Hz";
+    protected String formatHz(int frequency) {
+        return frequency + "Hz";
     }
 
     @Override

@@ -281,9 +281,9 @@ public class HlpDataFy2Alt extends HlpData {
     }
 
     @Override
-    protected String formatHz(int i) {
+    protected String formatHz(int frequency) {
         // No kHz scaling: 20000 prints as "20000Hz".
-        return i + "Hz";
+        return frequency + "Hz";
     }
 
     @Override
