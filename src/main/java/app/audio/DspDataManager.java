@@ -52,10 +52,10 @@ public class DspDataManager {
             R.mipmap.background_16/*11*/};
 
     /**
-     * Must stay the same length as modeImages, because getModeImageLend checks its index against
+     * Must stay the same length as modeImages, because getModeImageLand checks its index against
      * modeImages.
      */
-    public static int[] modeImagesLend = {
+    public static int[] modeImagesLand = {
             R.mipmap.mode_bj_lend,/*0*/
             R.mipmap.radio_bj_lend,/*1*/
             R.mipmap.background_1_lend,/*2*/
@@ -97,10 +97,9 @@ public class DspDataManager {
         return standby;
     }
 
-    public void handlePacket(int chipId, byte[] data) {
-        // This parameter hides the static chipId. It is the packet's source id, not the current
-        // audio chip.
-        if (chipId == 0) {
+    public void handlePacket(int type, byte[] data) {
+        // The frame type from PacketUtil.mapCommand (0 is a ZS source report), not the audio chip.
+        if (type == 0) {
             //audio type
             if (0x40 == (data[6] & 0xFF)) {
                 if (data.length > 8) {
@@ -111,8 +110,8 @@ public class DspDataManager {
             // is called.
             setAudioChip(toUnsigned(data[6]));
         }
-        // For any other id the handler must already exist, or this throws.
-        handler.onPacket(chipId, data);
+        // For any other type the handler must already exist, or this throws.
+        handler.onPacket(type, data);
     }
 
     private void setSwcActive(boolean swcActive) {
@@ -298,13 +297,13 @@ public class DspDataManager {
         micEnabled = enabled;
     }
 
-    public void setUserMode(boolean isRunning) {
-        userMode = isRunning;
-        Logger.debug("have userMode:" + isRunning);
+    public void setUserMode(boolean userMode) {
+        this.userMode = userMode;
+        Logger.debug("have userMode:" + userMode);
     }
 
-    public void setShowPower(boolean has) {
-        showPower = has;
+    public void setShowPower(boolean showPower) {
+        this.showPower = showPower;
     }
 
     public void setMicInserted(boolean micInserted) {
@@ -368,11 +367,11 @@ public class DspDataManager {
         return modeImages[0];
     }
 
-    public static int getModeImageLend(int mode) {
+    public static int getModeImageLand(int mode) {
         if (mode >= 0 && mode < modeImages.length) {
-            return modeImagesLend[mode];
+            return modeImagesLand[mode];
         }
-        return modeImagesLend[0];
+        return modeImagesLand[0];
     }
 
     public static boolean isSupportedChipId(int chipId) {

@@ -56,7 +56,7 @@ public class EqSettings extends HlpByteCodec {
     public int carType;
 
     /** Enabled flag (1) per source, in ModeActivity's grid order. */
-    protected int[] gains = new int[SOURCE_COUNT];
+    protected int[] sourceEnabled = new int[SOURCE_COUNT];
     protected EqData[] eqs;
     protected HlpData[] hlpModules = new HlpData[MODULE_COUNT];
     protected int[] channelIndices = new int[3];
@@ -202,7 +202,7 @@ public class EqSettings extends HlpByteCodec {
         }
         if (data.length > 11) {
             for (int i = 0; i < SOURCE_COUNT; i++) {
-                gains[i] = (data[9 + i / 8] >> (i % 8)) & 1;
+                sourceEnabled[i] = (data[9 + i / 8] >> (i % 8)) & 1;
             }
         }
     }
@@ -287,7 +287,7 @@ public class EqSettings extends HlpByteCodec {
     }
 
     public int[] getSourceEnabledFlags() {
-        return gains;
+        return sourceEnabled;
     }
 
     public PlayInfo getPlayInfo() {
@@ -353,15 +353,15 @@ public class EqSettings extends HlpByteCodec {
         return highVolumeMax;
     }
 
-    public void setInitVolume(int max) {
+    public void setMainVolumeMax(int max) {
         mainVolumeMax = max;
     }
 
-    public void setInitBass(int max) {
+    public void setLowVolumeMax(int max) {
         lowVolumeMax = max;
     }
 
-    public void setInitTreble(int max) {
+    public void setHighVolumeMax(int max) {
         highVolumeMax = max;
     }
 
@@ -605,7 +605,7 @@ public class EqSettings extends HlpByteCodec {
         return getModule(getChannelIndex());
     }
 
-    public void updateHelperData(byte[] value) {
+    public void updateHlpData(byte[] value) {
         if (value.length > 6) {
             int index = toUnsigned(value[6]);
             if (index < hlpModules.length && hlpModules[index] != null) {
@@ -722,7 +722,7 @@ public class EqSettings extends HlpByteCodec {
                     SpeakDelayData data = delayControllers[carType].getDelayData(id);
                     data.setVolume(value[7 + i * 5]);
                     data.setDelayScaled(toWord(value[8 + i * 5], value[9 + i * 5]));
-                    data.setParse(value[10 + i * 5]);
+                    data.setPhase(value[10 + i * 5]);
                 }
             }
         }

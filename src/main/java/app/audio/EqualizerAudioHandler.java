@@ -11,7 +11,7 @@ public class EqualizerAudioHandler extends EqSettings {
     /**
      * Eight presets of 31 values each; row i sets the defaults of eqs[i].
      */
-    private static final int eqTempelates[][] = {
+    private static final int eqTemplates[][] = {
             {12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {12, 12, 12, 16, 16, 16, 12, 14, 15, 16, 12, 12, 13, 13, 14, 14, 15, 16, 15, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {15, 13, 12, 10, 8, 8, 10, 12, 13, 14, 15, 15, 16, 15, 14, 13, 12, 11, 12, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -25,22 +25,22 @@ public class EqualizerAudioHandler extends EqSettings {
     @Override
     public void onInit() {
         // Only slots 3 and 13 start at 1; all other slots start at 0.
-        gains[0] = 0;
-        gains[1] = 0;
-        gains[2] = 0;
-        gains[3] = 1;
-        gains[4] = 0;
-        gains[5] = 0;
-        gains[6] = 0;
-        gains[7] = 0;
-        gains[8] = 0;
-        gains[9] = 0;
-        gains[10] = 0;
-        gains[11] = 0;
-        gains[12] = 0;
-        gains[13] = 1;
-        gains[14] = 0;
-        gains[15] = 0;
+        sourceEnabled[0] = 0;
+        sourceEnabled[1] = 0;
+        sourceEnabled[2] = 0;
+        sourceEnabled[3] = 1;
+        sourceEnabled[4] = 0;
+        sourceEnabled[5] = 0;
+        sourceEnabled[6] = 0;
+        sourceEnabled[7] = 0;
+        sourceEnabled[8] = 0;
+        sourceEnabled[9] = 0;
+        sourceEnabled[10] = 0;
+        sourceEnabled[11] = 0;
+        sourceEnabled[12] = 0;
+        sourceEnabled[13] = 1;
+        sourceEnabled[14] = 0;
+        sourceEnabled[15] = 0;
 
         Logger.debug("init.." + this);
         // This field is static, so the range applies to every EqData, not only these presets.
@@ -52,28 +52,28 @@ public class EqualizerAudioHandler extends EqSettings {
         for (int i = 0; i < 8; i++) {
             eqs[i] = new EqData(i);
             eqs[i].createFreqDatas(frequencies);
-            eqs[i].setDefaultGains(eqTempelates[i]);
+            eqs[i].setDefaultGains(eqTemplates[i]);
         }
         eqs[8] = new EqData(8);
         eqs[8].createFreqDatas(frequencies);
-        eqs[8].setDefaultGains(eqTempelates[0]);
+        eqs[8].setDefaultGains(eqTemplates[0]);
     }
 
     @Override
-    public boolean onPacket(int chipId, byte[] data) {
-        if (super.onPacket(chipId, data)) {
+    public boolean onPacket(int type, byte[] data) {
+        if (super.onPacket(type, data)) {
             return true;
         }
         // The sub-command is in byte 4; its arguments start at byte 5.
-        if (chipId == 0x06) {
+        if (type == 0x06) {
             switch (toUnsigned(data[4])) {
                 case 0x0A:
                     Logger.info("init vol max..");
                     // Reads bytes 5 to 7, but only when more than 8 bytes arrived.
                     if (data.length > 8) {
-                        setInitVolume(data[5] & 0xFF);
-                        setInitBass(data[6] & 0xFF);
-                        setInitTreble(data[7] & 0xFF);
+                        setMainVolumeMax(data[5] & 0xFF);
+                        setLowVolumeMax(data[6] & 0xFF);
+                        setHighVolumeMax(data[7] & 0xFF);
                     }
                     break;
                 case 0x02:

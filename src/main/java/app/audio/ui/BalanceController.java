@@ -36,7 +36,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             R.id.spk_lsub, R.id.spk_rsub, R.id.spk_l_center, R.id.spk_rcenter};
 
     /**
-     * Row is picked by getChannelType(), so channel types must stay within 0..2.
+     * Row is picked by getChannelMode(), so channel modes must stay within 0..2.
      */
     private static final String[][] channelLabels = {{"FL\nCH1", "FR\nCH2", "RL\nCH3", "RR\nCH4", "SUB-L\nCH7", "SUB-R\nCH8", "CENT\nCH5", "CENT\nCH6"},
             {"CH3\nLow", "CH4\nLow", "RL\nCH5", "RR\nCH6", "SUB\nCH7", "SUB\nCH8", "CH1\nTweeter", "CH2\nTweeter"},
@@ -62,7 +62,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     private LinearLayout[] speakerLayouts = new LinearLayout[]{null, null, null, null, null, null, null, null};
     private Button[] carSizeButtons = new Button[]{null, null, null};
     private int currentSpeakerIndex = 0;
-    private Button parseButton;
+    private Button phaseButton;
     private ImageView carBackImage;
     private Button delayUnitButton;
     private int touchedViewId;
@@ -141,7 +141,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         if (currentChannel == null) return;
         refreshVolText();
         refreshDelayText();
-        parseButton.setText(unitLabel(currentChannel.getParse()));
+        phaseButton.setText(phaseLabel(currentChannel.getPhase()));
     }
 
     private void refreshVolText() {
@@ -186,7 +186,7 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
             }
 
         if (changed) {
-            sendCmd(repeat == 1 ? false : true);
+            sendCmd(repeat != 1);
         }
     }
 
@@ -225,9 +225,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         }
     }
 
-    private String unitLabel(int parse) {
+    private String phaseLabel(int phase) {
         // Only 0 maps to the positive label; any other value shows as reverse.
-        if (parse == 0) return positiveText;
+        if (phase == 0) return positiveText;
         else return reverseText;
     }
 
@@ -271,8 +271,8 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
 
         delayUnits = context.getResources().getStringArray(R.array.delay_units);
         balanceItemLayout = rootView.findViewById(R.id.lay_blance_set_item);
-        parseButton = rootView.findViewById(R.id.bt_parse);
-        parseButton.setOnClickListener(this);
+        phaseButton = rootView.findViewById(R.id.bt_parse);
+        phaseButton.setOnClickListener(this);
         carBackImage = rootView.findViewById(R.id.img_back_car);
         delayUnitButton = rootView.findViewById(R.id.bt_delay_unit);
         delayUnitButton.setText(delayUnits[unitIndex]);
@@ -338,9 +338,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
     }
 
     public void refreshChannelLabels() {
-        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        AppLog.log("channelType:" + chipNum);
-        for (int i = 0; i < channelTexts.length; i++) channelTexts[i].setText(channelLabels[chipNum][i]);
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        AppLog.log("channelType:" + channelMode);
+        for (int i = 0; i < channelTexts.length; i++) channelTexts[i].setText(channelLabels[channelMode][i]);
 
     }
 
@@ -364,9 +364,9 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
                 adjustSpeaker(v.getId(), 1);
                 break;
             case R.id.bt_parse:
-                // Restarts the auto-hide timer so the panel stays open after a parse change.
-                currentChannel.toggleParse();
-                parseButton.setText(unitLabel(currentChannel.getParse()));
+                // Restarts the auto-hide timer so the panel stays open after a phase change.
+                currentChannel.togglePhase();
+                phaseButton.setText(phaseLabel(currentChannel.getPhase()));
                 sendCmd(false);
                 refresh();
                 scheduleAutoHide();
@@ -419,13 +419,13 @@ public class BalanceController implements android.view.View.OnClickListener, Vie
         for (int j = 0; j < carSizeIds.length; j++)
             carSizeButtons[j].setSelected(carType == j);
 
-        int chipNum = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
         for (int i = 0; i < speakerItems.length; i++) {
-            int index = channelMap[chipNum][i];
+            int index = channelMap[channelMode][i];
             SpeakDelayController.SpeakDelayData data = DspDataManager.getHandler().getSpeakDelayData(index);
             speakerItems[i].setChannelDelay(formatDelayValue(data.getDelay()));
             speakerItems[i].setChannelGain(formatVolume(data.getVolume()));
-            speakerItems[i].setParseText(unitLabel(data.getParse()));
+            speakerItems[i].setPhaseText(phaseLabel(data.getPhase()));
         }
         refreshSpeakerInfo();
     }

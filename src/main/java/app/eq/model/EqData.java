@@ -28,9 +28,9 @@ public class EqData
      * The source must have at least as many bands. Only Q, gain and frequency are copied; defaults
      * and overrides are not.
      */
-    public void copyFrom(final EqData clpData) {
+    public void copyFrom(final EqData source) {
         for (int i = 0; i < this.freqDatas.length; ++i) {
-            this.freqDatas[i].copyFrom(clpData.getFreqDatas()[i]);
+            this.freqDatas[i].copyFrom(source.getFreqDatas()[i]);
         }
     }
     
@@ -74,11 +74,11 @@ public class EqData
      * fewer than 7 bytes yields none. Bytes are signed, so 0x80 and above become negative. Both
      * the default and the current gain are set.
      */
-    public void setGains(final byte[] gains) {
-        final int len = gains.length - 6;
+    public void setGains(final byte[] frame) {
+        final int len = frame.length - 6;
         Logger.info("gain len:" + len);
         for (int i = 0; i < this.freqDatas.length && i < len; ++i) {
-            this.freqDatas[i].setDefaultGain(gains[i + 6]);
+            this.freqDatas[i].setDefaultGain(frame[i + 6]);
         }
     }
     
@@ -140,8 +140,8 @@ public class EqData
         private int defaultGainValue;
         private int storedFreq;
         private int freqOverride;
-        private int savedQ;
-        private int storedQValue;
+        private int storedQ;
+        private int qOverride;
         protected int index;
         private byte[] frame;
         private int eqValue;
@@ -178,7 +178,7 @@ public class EqData
         }
         
         public int getQOverride() {
-            return this.storedQValue;
+            return this.qOverride;
         }
         
         public int getFrequency() {
@@ -238,8 +238,8 @@ public class EqData
         }
         
         public void setStoredQ(final int q) {
-            this.savedQ = q;
-            this.storedQValue = q;
+            this.storedQ = q;
+            this.qOverride = q;
         }
         
         /**
@@ -260,7 +260,7 @@ public class EqData
             this.qValue = this.defaultQValue;
             this.gainValue = this.defaultGainValue;
             this.freqOverride = this.storedFreq;
-            this.storedQValue = this.savedQ;
+            this.qOverride = this.storedQ;
         }
         
         public void restoreGain() {
@@ -271,8 +271,8 @@ public class EqData
             this.freqOverride = freqOverride;
         }
         
-        public void setQOverride(final int storedQValue) {
-            this.storedQValue = storedQValue;
+        public void setQOverride(final int qOverride) {
+            this.qOverride = qOverride;
         }
         
         public void setFrequency(final int frequency) {

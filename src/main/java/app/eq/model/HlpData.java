@@ -5,7 +5,7 @@ package app.eq.model;
  * its slope index; hzHigh is the high-pass corner and hlpTypeHigh its slope index. hzTableHigh
  * holds the steps of hz (the upper range, 1000..20000 for a door speaker) and hzTable those of
  * hzHigh (20..250); HlpDataFy swaps both for its subwoofer types. The slope table (dB per slope
- * index, 0 = through) is the one set by setHzTable.
+ * index, 0 = through) is the one set by setSlopeValues.
  */
 public abstract class HlpData {
     protected int speakType;
@@ -68,7 +68,7 @@ public abstract class HlpData {
     }
 
     /** Sets the slope table (dB per slope index), not the frequency table. */
-    public void setHzTable(int[] slopes) {
+    public void setSlopeValues(int[] slopes) {
         this.slopeValues = slopes;
     }
 
@@ -80,17 +80,17 @@ public abstract class HlpData {
      * The module report (ZF sub 7): byte 5 car, 6 module, 7..8 low-pass corner, 9 its slope,
      * 10..11 high-pass corner, 12 its slope. A slope outside the slope table drops the frame.
      */
-    public void loadFromBytes(byte[] bArr) {
-        if (bArr == null || bArr.length <= 12) {
+    public void loadFromBytes(byte[] frame) {
+        if (frame == null || frame.length <= 12) {
             return;
         }
-        if (bArr[9] < 0 || bArr[9] >= slopeValues.length || bArr[12] < 0 || bArr[12] >= slopeValues.length) {
+        if (frame[9] < 0 || frame[9] >= slopeValues.length || frame[12] < 0 || frame[12] >= slopeValues.length) {
             return;
         }
-        setHz(HlpByteCodec.readWord(bArr[7], bArr[8]));
-        setHlpType(HlpByteCodec.readByte(bArr[9]));
-        setHzHigh(HlpByteCodec.readWord(bArr[10], bArr[11]));
-        setHlpTypeHigh(HlpByteCodec.readByte(bArr[12]));
+        setHz(HlpByteCodec.readWord(frame[7], frame[8]));
+        setHlpType(HlpByteCodec.readByte(frame[9]));
+        setHzHigh(HlpByteCodec.readWord(frame[10], frame[11]));
+        setHlpTypeHigh(HlpByteCodec.readByte(frame[12]));
     }
 
     public boolean haveHlp() {
@@ -150,14 +150,14 @@ public abstract class HlpData {
     }
 
     /** 80 gives "80Hz", 2000 "2kHz", 2500 "2.5kHz". */
-    protected String formatHz(int i) {
-        if (i < 1000) {
-            return i + "Hz";
+    protected String formatHz(int frequency) {
+        if (frequency < 1000) {
+            return frequency + "Hz";
         }
-        if (i % 1000 == 0) {
-            return i / 1000 + "kHz";
+        if (frequency % 1000 == 0) {
+            return frequency / 1000 + "kHz";
         }
-        return com.ixvotix.treo.DeviceCommands.getDecimalFormatZeros().format(i / 1000.0f) + "kHz";
+        return com.ixvotix.treo.DeviceCommands.getDecimalFormatZeros().format(frequency / 1000.0f) + "kHz";
     }
 
     public int getLpFreq() {

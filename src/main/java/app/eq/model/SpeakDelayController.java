@@ -5,7 +5,7 @@ import app.log.Logger;
 import com.ixvotix.treo.DeviceCommands;
 
 /**
- * Builds the delay frames for every speaker of one channel. The chip type at construction fixes
+ * Builds the delay frames for every speaker of one car. The chip type at construction fixes
  * how many entries there are (6 or 8) and which delay subclass they use.
  */
 public class SpeakDelayController extends HlpByteCodec
@@ -15,15 +15,15 @@ public class SpeakDelayController extends HlpByteCodec
      * if they keep a frame across calls. Byte 9 is never written and stays 0.
      */
     private byte[] commandFrame = { 90, 70, 2, 0, 0, 0, 0, 0, 0, 0 };
-    private int channel;
+    private int car;
     private SpeakDelayData[] speakDelays;
     /**
      * 4 header bytes plus 6 entries of 5 bytes is 34, so the last byte of 35 is never written.
      */
     private byte[] speakFrame = new byte[35];
     
-    public SpeakDelayController(final int channel) {
-        this.channel = channel;
+    public SpeakDelayController(final int car) {
+        this.car = car;
         // isChip40 is tested first, so it wins if both chip checks are true.
         if (DspDataManager.isChip40()) {
             this.speakDelays = new SpeakDelayData[6];
@@ -51,22 +51,22 @@ public class SpeakDelayController extends HlpByteCodec
     }
     
     /**
-     * Frame layout: three fixed bytes, the channel, then 5 bytes per entry: index, volume, command
-     * delay high byte, command delay low byte, parse. A command delay of 301 goes out as 0x01,
+     * Frame layout: three fixed bytes, the car, then 5 bytes per entry: index, volume, command
+     * delay high byte, command delay low byte, phase. A command delay of 301 goes out as 0x01,
      * 0x2D. The same buffer is returned on every call.
      */
     public byte[] buildAllDelays() {
         this.speakFrame[0] = 90;
         this.speakFrame[1] = 70;
         this.speakFrame[2] = 9;
-        this.speakFrame[3] = (byte)this.channel;
+        this.speakFrame[3] = (byte)this.car;
         int index = 4;
         for (int i = 0; i < this.speakDelays.length; ++i) {
             this.speakFrame[0 + index] = (byte)i;
             this.speakFrame[1 + index] = (byte)this.speakDelays[i].getVolume();
             this.speakFrame[2 + index] = (byte)(this.speakDelays[i].getCommandDelay() >> 8 & 0xFF);
             this.speakFrame[3 + index] = (byte)(this.speakDelays[i].getCommandDelay() & 0xFF);
-            this.speakFrame[4 + index] = (byte)this.speakDelays[i].getParse();
+            this.speakFrame[4 + index] = (byte)this.speakDelays[i].getPhase();
             index += 5;
         }
         return this.speakFrame;
@@ -81,14 +81,14 @@ public class SpeakDelayController extends HlpByteCodec
         this.speakFrame[0] = 90;
         this.speakFrame[1] = 70;
         this.speakFrame[2] = 9;
-        this.speakFrame[3] = (byte)this.channel;
+        this.speakFrame[3] = (byte)this.car;
         int index = 4;
         for (int i = 0; i < 2; ++i) {
             this.speakFrame[0 + index] = (byte)(offset * 2 + i);
             this.speakFrame[1 + index] = (byte)this.speakDelays[offset * 2 + i].getVolume();
             this.speakFrame[2 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() >> 8 & 0xFF);
             this.speakFrame[3 + index] = (byte)(this.speakDelays[offset * 2 + i].getCommandDelay() & 0xFF);
-            this.speakFrame[4 + index] = (byte)this.speakDelays[offset * 2 + i].getParse();
+            this.speakFrame[4 + index] = (byte)this.speakDelays[offset * 2 + i].getPhase();
             index += 5;
         }
         return this.speakFrame;
@@ -100,12 +100,12 @@ public class SpeakDelayController extends HlpByteCodec
      */
     public byte[] buildSendCommand(final int currentSpeakIndex) {
         Logger.debug("==send cmd currentSpeakIndex:" + currentSpeakIndex + ":" + this.speakDelays[currentSpeakIndex]);
-        this.commandFrame[3] = (byte)this.channel;
+        this.commandFrame[3] = (byte)this.car;
         this.commandFrame[4] = (byte)currentSpeakIndex;
         this.commandFrame[5] = (byte)this.speakDelays[currentSpeakIndex].getVolume();
         this.commandFrame[6] = (byte)(this.speakDelays[currentSpeakIndex].getCommandDelay() >> 8 & 0xFF);
         this.commandFrame[7] = (byte)(this.speakDelays[currentSpeakIndex].getCommandDelay() & 0xFF);
-        this.commandFrame[8] = (byte)this.speakDelays[currentSpeakIndex].getParse();
+        this.commandFrame[8] = (byte)this.speakDelays[currentSpeakIndex].getPhase();
         Logger.debug("delayCmd:" + DeviceCommands.toHexString(this.commandFrame, this.commandFrame.length) + " cmdDelay:" + this.speakDelays[currentSpeakIndex].getCommandDelay());
         return this.commandFrame;
     }
@@ -132,7 +132,7 @@ public class SpeakDelayController extends HlpByteCodec
     
     /**
      * One speaker's settings: delay kept even in steps of 2 from 0 to maxDelay, volume from 0 to
-     * maxVolume, and parse as 0 or 1.
+     * maxVolume, and phase as 0 or 1.
      */
     public static class SpeakDelayData extends HlpByteCodec
     {
@@ -145,7 +145,7 @@ public class SpeakDelayController extends HlpByteCodec
         public static int maxDelay;
         protected int delay;
         private int volume;
-        private int parse;
+        private int phase;
         
         public SpeakDelayData() {
             this.resetToDefaults();
@@ -209,8 +209,8 @@ public class SpeakDelayController extends HlpByteCodec
             return this.delay;
         }
         
-        public int getParse() {
-            return this.parse;
+        public int getPhase() {
+            return this.phase;
         }
         
         public int getVolume() {
@@ -219,7 +219,7 @@ public class SpeakDelayController extends HlpByteCodec
         
         public void resetToDefaults() {
             this.delay = 0;
-            this.parse = 0;
+            this.phase = 0;
             this.volume = SpeakDelayData.defaultVolume;
         }
         
@@ -246,8 +246,8 @@ public class SpeakDelayController extends HlpByteCodec
             }
         }
         
-        public void setParse(final int parse) {
-            this.parse = parse;
+        public void setPhase(final int phase) {
+            this.phase = phase;
         }
         
         public void setVolume(final int volume) {
@@ -255,15 +255,15 @@ public class SpeakDelayController extends HlpByteCodec
         }
         
         /**
-         * Any nonzero parse value becomes 0; only 0 becomes 1.
+         * Any nonzero phase value becomes 0; only 0 becomes 1.
          */
-        public void toggleParse() {
-            this.parse = ((this.parse == 0) ? 1 : 0);
+        public void togglePhase() {
+            this.phase = ((this.phase == 0) ? 1 : 0);
         }
         
         @Override
         public String toString() {
-            return "SpeakDelayData{vol=" + this.volume + ", delay=" + this.delay + ", parse=" + this.parse + '}';
+            return "SpeakDelayData{vol=" + this.volume + ", delay=" + this.delay + ", phase=" + this.phase + '}';
         }
         
         static {
