@@ -380,12 +380,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             positionRightButton.setVisibility(View.GONE);
             positionLeftButton.setVisibility(View.GONE);
             positionCenterButton.setVisibility(View.GONE);
-            for (int i2 = 0; i2 < positionButtons.length; i2++) {
-                positionButtons[i2].setVisibility(View.VISIBLE);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setVisibility(View.VISIBLE);
             }
         } else {
-            for (int i4 = 0; i4 < positionButtons.length; i4++) {
-                positionButtons[i4].setVisibility(View.INVISIBLE);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setVisibility(View.INVISIBLE);
             }
             positionRightButton.setVisibility(View.VISIBLE);
             positionLeftButton.setVisibility(View.VISIBLE);
@@ -394,17 +394,17 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updateCoordinateArea();
     }
 
-    private void refreshAndSendMode(boolean z) {
+    private void refreshAndSendMode(boolean send) {
         refreshChannelMode();
-        if (z) {
+        if (send) {
             DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelModeCommand());
         }
     }
 
     private void initEqModeButtons() {
-        for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-            eqModeButtons[i2] = (Button) findViewById(dspEqButtonIds[i2]);
-            eqModeButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < dspEqButtonIds.length; i++) {
+            eqModeButtons[i] = (Button) findViewById(dspEqButtonIds[i]);
+            eqModeButtons[i].setOnClickListener(this);
         }
     }
 
@@ -589,12 +589,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         hpfSlopeNames[0] = getString(R.string.hpf_through);
         hpfSlopeNames[1] = "-12dB";
         hpfSlopeNames[2] = "-24dB";
-        for (int i2 = 0; i2 < hlpButtonIds.length; i2++) {
-            hlpButtons[i2] = (ImageButton) findViewById(hlpButtonIds[i2]);
-            hlpButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < hlpButtonIds.length; i++) {
+            hlpButtons[i] = (ImageButton) findViewById(hlpButtonIds[i]);
+            hlpButtons[i].setOnClickListener(this);
         }
-        for (int i3 = 0; i3 < hlpLayoutIds.length; i3++) {
-            hlpLayouts[i3] = (LinearLayout) findViewById(hlpLayoutIds[i3]);
+        for (int i = 0; i < hlpLayoutIds.length; i++) {
+            hlpLayouts[i] = (LinearLayout) findViewById(hlpLayoutIds[i]);
         }
         hpValueText = (TextView) findViewById(R.id.tv_hlp_hp);
         hpSlopeText = (TextView) findViewById(R.id.tv_hlp_s_hp);
@@ -624,7 +624,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      */
     private boolean adjustHlp(int viewId, int count) {
         boolean changed = false;
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             switch (viewId) {
                 case R.id.bt_hlp_hp_left:
                     DspDataManager.getHandler().adjustHpFreq(false);
@@ -686,10 +686,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return true;
             }
         }
-        for (int i2 = 0; i2 < positionIds.length; i2++) {
-            if (viewId == positionIds[i2]) {
-                DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
-                updatePositionSelection(i2);
+        for (int i = 0; i < positionIds.length; i++) {
+            if (viewId == positionIds[i]) {
+                DspDataManager.getHandler().getBalanceData().setPosition(i, true);
+                updatePositionSelection(i);
                 DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
                 return true;
             }
@@ -716,13 +716,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 setSpeakType(2);
                 return true;
             default:
-                for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-                    if (viewId == dspEqButtonIds[i2]) {
+                for (int i = 0; i < dspEqButtonIds.length; i++) {
+                    if (viewId == dspEqButtonIds[i]) {
                         if (viewId == R.id.ap3768_dsp_eq_8) {
                             userModeDialog.show();
                             return true;
                         }
-                        setEqMode(i2);
+                        setEqMode(i);
                         return true;
                     }
                 }
@@ -737,8 +737,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void setModeSelection(int mode) {
-        for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-            eqModeButtons[i2].setSelected(mode == i2);
+        for (int i = 0; i < dspEqButtonIds.length; i++) {
+            eqModeButtons[i].setSelected(mode == i);
         }
         Logger.info("===set7604EqSel= currentMode==:" + mode);
         // Modes 8..10 are the three user presets. All of them highlight button 8, labelled U1..U3;
@@ -758,27 +758,27 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * Highlights the image at the raw type index, whereas refreshDspType first passes the stored
      * type through PacketUtil.codeMap.
      */
-    private void setDspType(int i3) {
-        DspDataManager.getHandler().getSoundEffect().setFilterType(i3);
+    private void setDspType(int type) {
+        DspDataManager.getHandler().getSoundEffect().setFilterType(type);
         sendDspCmd();
-        setDspImages(i3);
+        setDspImages(type);
     }
 
-    private void setEqMode(int i2) {
-        Logger.debug("set Eqmode:" + i2);
+    private void setEqMode(int mode) {
+        Logger.debug("set Eqmode:" + mode);
         // Clears the band selection before the mode changes.
         DspDataManager.getHandler().currentBand = -1;
-        DspDataManager.getHandler().setEqMode(i2);
-        selectEqMode(i2, true);
+        DspDataManager.getHandler().setEqMode(mode);
+        selectEqMode(mode, true);
     }
 
-    private void selectModeIndex(int i2) {
-        Logger.info("setEQSelect:" + i2);
-        setModeSelection(i2);
+    private void selectModeIndex(int mode) {
+        Logger.info("setEQSelect:" + mode);
+        setModeSelection(mode);
     }
 
-    private void setHlpEnabled(boolean z) {
-        hlpEnabled = z;
+    private void setHlpEnabled(boolean enabled) {
+        hlpEnabled = enabled;
     }
 
     private void updateHlpTexts() {
@@ -811,18 +811,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         titleButtons[index].setSelected(true);
     }
 
-    private void setSpeakType(int i2) {
+    private void setSpeakType(int column) {
         // Passes false, so choosing a speaker column refreshes the filter view and texts without
         // sending the HLP command.
-        applySpeakType(i2, false);
+        applySpeakType(column, false);
     }
 
-    private void applySpeakType(int i2, boolean z) {
-        Logger.info("set speak type:" + i2);
-        int i3 = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        int i4 = speakTypeMap[i3][i2];
-        hlpView.setSpeakType(i4);
-        if (z) {
+    private void applySpeakType(int column, boolean send) {
+        Logger.info("set speak type:" + column);
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int speakType = speakTypeMap[channelMode][column];
+        hlpView.setSpeakType(speakType);
+        if (send) {
             sendHlpCommand();
         }
         updateHlpData();
@@ -831,35 +831,35 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void initLayout() {
         setContentView(R.layout.activity_fy5_eq);
-        for (int i2 = 0; i2 < dspEqIds.length; i2++) {
-            dspEqButtonIds[i2] = dspEqIds[i2];
+        for (int i = 0; i < dspEqIds.length; i++) {
+            dspEqButtonIds[i] = dspEqIds[i];
         }
         initViews();
     }
 
-    private void updatePositionSelection(int i2) {
-        Logger.debug("set Position:" + i2);
+    private void updatePositionSelection(int position) {
+        Logger.debug("set Position:" + position);
         // Positions 0..4 re-place the thumb; any other value only updates the highlights.
-        if (i2 >= 0 && i2 < 5) {
+        if (position >= 0 && position < 5) {
             sendBalance();
         }
         // positionButtons holds nulls until initViews fills it.
         if (positionButtons[0] != null) {
-            for (int i4 = 0; i4 < positionButtons.length; i4++) {
-                positionButtons[i4].setSelected(i4 == i2);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setSelected(i == position);
             }
         }
         // In the three-button layout, position 1 is left, 0 is all and 2 is right.
         if (!DspDataManager.getHandler().getBalanceData().is42Way()) {
-            positionLeftButton.setSelected(i2 == 1);
-            positionCenterButton.setSelected(i2 == 0);
-            positionRightButton.setSelected(i2 == 2);
+            positionLeftButton.setSelected(position == 1);
+            positionCenterButton.setSelected(position == 0);
+            positionRightButton.setSelected(position == 2);
         }
     }
 
-    private void setPosition(int i2) {
-        DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
-        updatePositionSelection(i2);
+    private void setPosition(int position) {
+        DspDataManager.getHandler().getBalanceData().setPosition(position, true);
+        updatePositionSelection(position);
         DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
     }
 
@@ -879,9 +879,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         adjustHlp(repeatViewId, step);
     }
 
-    private void setFilterValue(int i2, int i3) {
-        DspDataManager.getHandler().getBalanceData().getChannels()[i2].setPhase(i3);
-        sendBandParam(i2, false);
+    private void setFilterValue(int channel, int phase) {
+        DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(phase);
+        sendBandParam(channel, false);
     }
 
     private void updateScrollArrows() {
@@ -916,21 +916,21 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * true sends through sendNow (while a bar is dragged); false sends through send.
      */
-    private void sendBandParam(int i2, boolean z) {
-        if (z) {
-            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
+    private void sendBandParam(int channel, boolean immediately) {
+        if (immediately) {
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         } else {
-            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         }
     }
 
-    private void sendBalanceCmd(boolean z) {
-        sendBalanceDataFlag(z);
+    private void sendBalanceCmd(boolean immediately) {
+        sendBalanceDataFlag(immediately);
     }
 
-    private void applyBalance(boolean z) {
+    private void applyBalance(boolean keepLevels) {
         // With true, the stored gains are kept and only the four corner views are refreshed.
-        if (!z) {
+        if (!keepLevels) {
             // Channel index per corner: 0 is (-7, -7), 1 is (7, -7), 2 is (-7, 7) and 3 is (7, 7).
             // These match the bottom-left, bottom-right, top-left and top-right bars.
             BalanceData.DeviceConfig[] configs = DspDataManager.getHandler().getBalanceData().getChannels();
@@ -953,9 +953,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         refreshBottomRightBand();
     }
 
-    private void applyBalanceIfNeeded(boolean z) {
+    private void applyBalanceIfNeeded(boolean keepLevels) {
         if (DspDataManager.isChip65() || DspDataManager.isChipInGroupACurrent() && !DspDataManager.isChip40OrGroupB()) {
-            applyBalance(z);
+            applyBalance(keepLevels);
         }
     }
 
@@ -963,39 +963,39 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
     }
 
-    private void onSpeakChanged(boolean z) {
+    private void onSpeakChanged(boolean send) {
         hlpView.onSpeakTypeChange();
         updateHlpData();
-        refreshAndSendMode(z);
+        refreshAndSendMode(send);
     }
 
     /**
-     * i2 indexes the HlpData slope values. A value of 0 shows the through label; other values are
+     * index picks a HlpData slope value. A value of 0 shows the through label; other values are
      * negated, so 24 shows "-24dB".
      */
-    private String slopeLabel(int i2) {
-        Logger.info(" getSlopStr:" + i2);
-        int i3 = DspDataManager.getHandler().getHlpData().getSlopeValues()[i2];
-        if (i3 == 0) {
+    private String slopeLabel(int index) {
+        Logger.info(" getSlopStr:" + index);
+        int slope = DspDataManager.getHandler().getHlpData().getSlopeValues()[index];
+        if (slope == 0) {
             return this.hpfSlopeNames[0];
         }
-        return -i3 + "dB";
+        return -slope + "dB";
     }
 
     private void updateSpeakTitles() {
         Logger.info("===update title");
-        int j = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
         if (getResources().getConfiguration().orientation == 2) {
-            titleButtons[0].setText(speakerLabelsLandscape[j][0]);
-            titleButtons[1].setText(speakerLabelsLandscape[j][1]);
-            titleButtons[2].setText(speakerLabelsLandscape[j][2]);
-            titleButtons[3].setText(speakerLabelsLandscape[j][3]);
+            titleButtons[0].setText(speakerLabelsLandscape[channelMode][0]);
+            titleButtons[1].setText(speakerLabelsLandscape[channelMode][1]);
+            titleButtons[2].setText(speakerLabelsLandscape[channelMode][2]);
+            titleButtons[3].setText(speakerLabelsLandscape[channelMode][3]);
             return;
         }
-        titleButtons[0].setText(speakerLabelsPortrait[j][0]);
-        titleButtons[1].setText(speakerLabelsPortrait[j][1]);
-        titleButtons[2].setText(speakerLabelsPortrait[j][2]);
-        titleButtons[3].setText(speakerLabelsPortrait[j][3]);
+        titleButtons[0].setText(speakerLabelsPortrait[channelMode][0]);
+        titleButtons[1].setText(speakerLabelsPortrait[channelMode][1]);
+        titleButtons[2].setText(speakerLabelsPortrait[channelMode][2]);
+        titleButtons[3].setText(speakerLabelsPortrait[channelMode][3]);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.balanceModeSpinner = (Spinner) findViewById(R.id.sp_balance_mode);
         this.balanceModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i2, long j) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             }
 
             @Override
@@ -1083,9 +1083,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.statusLayout3.setVisibility(View.GONE);
         this.statusLayout4.setVisibility(View.GONE);
         this.balancePositionLayout.setVisibility(View.VISIBLE);
-        for (int i2 = 0; i2 < positionIds.length; i2++) {
-            this.positionButtons[i2] = (Button) findViewById(positionIds[i2]);
-            this.positionButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < positionIds.length; i++) {
+            this.positionButtons[i] = (Button) findViewById(positionIds[i]);
+            this.positionButtons[i].setOnClickListener(this);
         }
         this.positionLeftButton = (Button) findViewById(R.id.position_left);
         this.positionRightButton = (Button) findViewById(R.id.position_right);
@@ -1217,16 +1217,16 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.dspTypeImages[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
         this.dspTypeImages[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
         this.dspTypeImages[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
-        int i3 = 0;
+        int i = 0;
         while (true) {
-            ImageView[] imageViewArr = this.dspTypeImages;
-            if (i3 >= imageViewArr.length) {
+            ImageView[] images = this.dspTypeImages;
+            if (i >= images.length) {
                 break;
             }
-            if (imageViewArr[i3] != null) {
-                imageViewArr[i3].setOnClickListener(this);
+            if (images[i] != null) {
+                images[i].setOnClickListener(this);
             }
-            i3++;
+            i++;
         }
         this.dspEqImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
         this.dspGainImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_gain);
@@ -1283,24 +1283,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.info("==============init  initSeekBar len:" + length + " data len:" + this.bandHolders.size());
         this.bandHolders.clear();
         this.frequencyDataLayout.removeAllViews();
-        for (int i2 = 0; i2 < length; i2++) {
-            LayoutInflater from;
-            int i3;
+        for (int i = 0; i < length; i++) {
+            LayoutInflater inflater;
+            int layoutId;
             if (DspDataManager.isChip104OrDual()) {
-                from = LayoutInflater.from(this);
-                i3 = R.layout.dsp5301_seekbar;
+                inflater = LayoutInflater.from(this);
+                layoutId = R.layout.dsp5301_seekbar;
             } else {
-                from = LayoutInflater.from(this);
-                i3 = R.layout.ap3768_seekbar;
+                inflater = LayoutInflater.from(this);
+                layoutId = R.layout.ap3768_seekbar;
             }
-            final View inflate = from.inflate(i3, null);
+            final View rowView = inflater.inflate(layoutId, null);
             // The row is inflated with no parent, so it has no layout params until addView at the
             // end of this iteration; the posted runnable runs after that. -1 is MATCH_PARENT and
             // -2 is WRAP_CONTENT, so rows fill the width in portrait and the height in landscape.
-            inflate.post(new Runnable() {
+            rowView.post(new Runnable() {
                 @Override
                 public void run() {
-                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) inflate.getLayoutParams();
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rowView.getLayoutParams();
                     if (FY5_EQActivity.this.isPortrait) {
                         layoutParams.height = -2;
                         layoutParams.width = -1;
@@ -1308,37 +1308,37 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                         layoutParams.height = -1;
                         layoutParams.width = -2;
                     }
-                    inflate.setLayoutParams(layoutParams);
+                    rowView.setLayoutParams(layoutParams);
                 }
             });
             final BandViewHolder bandViewHolder = new BandViewHolder();
-            bandViewHolder.seekBar = (VerticalSeekBar) inflate.findViewById(R.id.ap3768_seekbar);
-            bandViewHolder.nameText = (TextView) inflate.findViewById(R.id.ap2768_name);
-            bandViewHolder.serialText = (TextView) inflate.findViewById(R.id.ap2768_serialnumber);
-            bandViewHolder.showText = (TextView) inflate.findViewById(R.id.ap2768_show);
-            bandViewHolder.shieldText = (TextView) inflate.findViewById(R.id.ap3768_shield);
-            bandViewHolder.layout = (LinearLayout) inflate.findViewById(R.id.ap3768_layout1);
-            bandViewHolder.nameQText = (TextView) inflate.findViewById(R.id.ap2768_name_q);
+            bandViewHolder.seekBar = (VerticalSeekBar) rowView.findViewById(R.id.ap3768_seekbar);
+            bandViewHolder.nameText = (TextView) rowView.findViewById(R.id.ap2768_name);
+            bandViewHolder.serialText = (TextView) rowView.findViewById(R.id.ap2768_serialnumber);
+            bandViewHolder.showText = (TextView) rowView.findViewById(R.id.ap2768_show);
+            bandViewHolder.shieldText = (TextView) rowView.findViewById(R.id.ap3768_shield);
+            bandViewHolder.layout = (LinearLayout) rowView.findViewById(R.id.ap3768_layout1);
+            bandViewHolder.nameQText = (TextView) rowView.findViewById(R.id.ap2768_name_q);
             this.bandHolders.add(bandViewHolder);
-            bindBandRow(i2, bandViewHolder);
+            bindBandRow(i, bandViewHolder);
             // The last value this row sent, kept per row, so a drag that reports the same progress
             // again sends nothing.
-            final int[] iArr = {0};
-            final int i4 = i2;
+            final int[] lastSent = {0};
+            final int band = i;
             bandViewHolder.seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i5, boolean z) {
+                public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
                     lastProgressTime = System.currentTimeMillis();
-                    if (z && iArr[0] != i5) {
-                        iArr[0] = i5;
-                        Logger.debug(" progress max:" + verticalSeekBar.getMax() + " :" + i5);
+                    if (fromUser && lastSent[0] != progress) {
+                        lastSent[0] = progress;
+                        Logger.debug(" progress max:" + verticalSeekBar.getMax() + " :" + progress);
                         if (DspDataManager.getHandler().isPresetMode()) {
                             selectEqMode(DspDataManager.getHandler().getEqMode(), false);
                         }
-                        eqManager.getEqualizer().getFreqDatas()[i4].setGain(i5);
+                        eqManager.getEqualizer().getFreqDatas()[band].setGain(progress);
                         // Progress 0..gainRange is shown centred on zero. With a gainRange of 24,
                         // progress 0 shows -12 and 24 shows 12.
-                        bandViewHolder.showText.setText("" + (i5 - EqData.gainRange / 2));
+                        bandViewHolder.showText.setText("" + (progress - EqData.gainRange / 2));
                         // Uses sendNow while dragging; the release handler below sends the final
                         // value through send.
                         sendEqBand(true);
@@ -1347,9 +1347,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
-                    iArr[0] = verticalSeekBar.getProgress();
-                    bandViewHolder.showText.setText("" + (iArr[0] - EqData.gainRange / 2));
-                    eqManager.getEqualizer().getFreqDatas()[i4].setGain(iArr[0]);
+                    lastSent[0] = verticalSeekBar.getProgress();
+                    bandViewHolder.showText.setText("" + (lastSent[0] - EqData.gainRange / 2));
+                    eqManager.getEqualizer().getFreqDatas()[band].setGain(lastSent[0]);
                     sendEqBand(false);
                 }
 
@@ -1357,8 +1357,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onStartTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     // Runs before any progress change of the drag, so sendEqBand, which reads
                     // selectedBand, already targets this row.
-                    if (DspDataManager.getHandler().currentBand != i4) {
-                        DspDataManager.getHandler().currentBand = i4;
+                    if (DspDataManager.getHandler().currentBand != band) {
+                        DspDataManager.getHandler().currentBand = band;
                         FY5_EQActivity.this.updateFrequencySelection();
                     }
                 }
@@ -1366,13 +1366,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             bandViewHolder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(1, eqManager.getEqualizer().getFreqDatas()[i4].getFrequency(), i4);
+                    balanceView.show(1, eqManager.getEqualizer().getFreqDatas()[band].getFrequency(), band);
                 }
             });
             bandViewHolder.nameQText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(0, eqManager.getEqualizer().getFreqDatas()[i4].getQValue(), i4);
+                    balanceView.show(0, eqManager.getEqualizer().getFreqDatas()[band].getQValue(), band);
                 }
             });
             bandViewHolder.shieldText.setOnClickListener(new View.OnClickListener() {
@@ -1380,7 +1380,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onClick(View view) {
                 }
             });
-            this.frequencyDataLayout.addView(inflate);
+            this.frequencyDataLayout.addView(rowView);
         }
     }
 
@@ -1389,8 +1389,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // used here share one order: grid position i is EQ mode i, and position 8 is the user
         // mode.
         if (this.modeItems.size() == 0) {
-            for (int i3 = 0; i3 < this.soundModeNamesAlt.length; i3++) {
-                this.modeItems.add(new EqModeItem(this.soundModeNamesAlt[i3], this.soundModePreIconsAlt[i3], this.soundModeRunIcons[i3]));
+            for (int i = 0; i < this.soundModeNamesAlt.length; i++) {
+                this.modeItems.add(new EqModeItem(this.soundModeNamesAlt[i], this.soundModePreIconsAlt[i], this.soundModeRunIcons[i]));
             }
         }
     }
@@ -1399,31 +1399,31 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getFilterCommand());
     }
 
-    public void sendBalanceData(boolean b) {
-        BalanceData eqSetting = DspDataManager.getHandler().getBalanceData();
+    public void sendBalanceData(boolean immediately) {
+        BalanceData balanceData = DspDataManager.getHandler().getBalanceData();
         // Writes into the array held by DeviceCommands.balanceFadeCommand, so each call overwrites the
         // bytes set by the previous one.
         byte[] cmd = DeviceCommands.balanceFadeCommand;
         // Balance units -7..7 are sent offset by 7, as 0..14. For example, x = -7 gives 0 and x =
         // 3 gives 10. The cast truncates first, so x = 2.9 goes out as 9.
-        cmd[3] = (byte) ((byte) (int) eqSetting.getX() + 7);
-        cmd[4] = (byte) ((byte) (int) eqSetting.getY() + 7);
+        cmd[3] = (byte) ((byte) (int) balanceData.getX() + 7);
+        cmd[4] = (byte) ((byte) (int) balanceData.getY() + 7);
         Logger.debug("Blance Fad:" + (int) cmd[3] + "_" + (int) cmd[4]);
-        if (b) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(cmd);
         } else {
             DeviceCommands.sendData(cmd);
         }
     }
 
-    public void sendBalanceDataFlag(boolean b) {
-        sendBalanceData(b);
+    public void sendBalanceDataFlag(boolean immediately) {
+        sendBalanceData(immediately);
     }
 
-    public void sendEqBand(boolean b) {
+    public void sendEqBand(boolean immediately) {
         EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
         Logger.debug("cmd eq:" + freData);
-        if (b) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(freData.buildFrame());
         } else {
             DeviceCommands.sendData(freData.buildFrame());
@@ -1453,9 +1453,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.info("===setCurrentOperatingFrequency====");
         this.lastBandIndex = DspDataManager.getHandler().currentBand;
         Logger.info("FrequencyBand:" + DspDataManager.getHandler().currentBand);
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getHandler().currentBand);
-            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getHandler().currentBand);
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            ((BandViewHolder) this.bandHolders.get(i)).nameText.setSelected(i == DspDataManager.getHandler().currentBand);
+            ((BandViewHolder) this.bandHolders.get(i)).nameQText.setSelected(i == DspDataManager.getHandler().currentBand);
         }
     }
 
@@ -1463,30 +1463,30 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         if (this.eqManager.getEqualizerBands().length != this.bandHolders.size()) {
             initSeekBarRows();
         }
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            bindBandRow(i2, (BandViewHolder) this.bandHolders.get(i2));
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            bindBandRow(i, (BandViewHolder) this.bandHolders.get(i));
             refreshDspType();
         }
         if (this.lastBandIndex != DspDataManager.getHandler().currentBand) {
-            int i3 = this.lastBandIndex;
-            if (i3 != -1 && i3 >= 0 && i3 < this.bandHolders.size()) {
+            int previous = this.lastBandIndex;
+            if (previous != -1 && previous >= 0 && previous < this.bandHolders.size()) {
                 Logger.info("=========unselect=============:" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(false);
             }
             this.lastBandIndex = DspDataManager.getHandler().currentBand;
-            int i4 = this.lastBandIndex;
-            if (i4 >= 0 && i4 < this.bandHolders.size()) {
+            int current = this.lastBandIndex;
+            if (current >= 0 && current < this.bandHolders.size()) {
                 Logger.info("=========select=============" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(true);
             }
         }
     }
 
-    public void setDspImages(int i2) {
-        for (int i3 = 0; i3 < this.dspTypeImages.length; i3++) {
-            ImageView imageView = this.dspTypeImages[i3];
+    public void setDspImages(int selected) {
+        for (int i = 0; i < this.dspTypeImages.length; i++) {
+            ImageView imageView = this.dspTypeImages[i];
             if (imageView != null) {
-                imageView.setImageResource(i2 == i3 ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
+                imageView.setImageResource(selected == i ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
             }
         }
     }
@@ -1494,18 +1494,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * Values outside codeMap are used as they are. Any value outside 0..8 highlights nothing.
      */
-    public void setDspBackground(int i2) {
-        if (i2 >= 0 && i2 < PacketUtil.codeMap.length) {
-            i2 = PacketUtil.codeMap[i2];
+    public void setDspBackground(int type) {
+        if (type >= 0 && type < PacketUtil.codeMap.length) {
+            type = PacketUtil.codeMap[type];
         }
-        setDspImages(i2);
+        setDspImages(type);
     }
 
-    public void onBottomTabSelected(int i2) {
+    public void onBottomTabSelected(int buttonId) {
         // Reset changes neither the stored tab nor the visible views, so it acts on whichever tab
         // is showing.
-        if (i2 != R.id.eq_buttom_reset) {
-            selectedBottomButtonId = i2;
+        if (buttonId != R.id.eq_buttom_reset) {
+            selectedBottomButtonId = buttonId;
             this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_balance, 0, 0);
             this.dspButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_dsp, 0, 0);
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_sound_effect, 0, 0);
@@ -1526,8 +1526,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             this.positionContentLayout.setVisibility(View.GONE);
             this.boosterLayout.setVisibility(View.GONE);
         }
-        Logger.debug(selectedBottomButtonId + " setEQButtomSelect:" + i2);
-        switch (i2) {
+        Logger.debug(selectedBottomButtonId + " setEQButtomSelect:" + buttonId);
+        switch (buttonId) {
             case R.id.eq_buttom_balance:
                 this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_balance_pre, 0, 0);
                 this.balanceButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1629,14 +1629,14 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i2, boolean z) {
+    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         // Only user changes with a new value are sent. setProgress calls from the refresh methods
-        // arrive with z false.
-        if (z && this.lastProgress != i2) {
+        // arrive with fromUser false.
+        if (fromUser && this.lastProgress != progress) {
             // One field shared by every bar that uses this listener. On release it is set to the
             // released bar's own progress, which is resent.
-            this.lastProgress = i2;
-            updateBandValue(verticalSeekBar.getId(), i2, true);
+            this.lastProgress = progress;
+            updateBandValue(verticalSeekBar.getId(), progress, true);
         }
     }
 
@@ -1647,8 +1647,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         if (what == 6) {
             int type = DeviceCommands.toUnsigned(data[4]);
             if (type == 0) {
-                for (int i2 = 0; i2 < data.length; i2++) {
-                    byte value = data[i2];
+                for (int i = 0; i < data.length; i++) {
+                    byte value = data[i];
                 }
                 // gridAdapter is set in initViews, so updates that arrive before then change no
                 // views.
@@ -1674,96 +1674,96 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     /**
      * Gain bars run 0..24 and show progress - 12 dB (-12..12). Delay bars run 0..18 and show the
-     * progress as ms. z chooses sendNow (while dragging) over send (on release). Both sub-bass
+     * progress as ms. immediately picks sendNow (while dragging) over send (release). Both sub-bass
      * bars go out in one command from SoundSettings.
      */
-    public void updateBandValue(int i2, int i3, boolean z) {
+    public void updateBandValue(int seekBarId, int progress, boolean immediately) {
         TextView textView;
         StringBuilder sb;
-        Logger.debug("setProgressChanged:" + i3);
-        switch (i2) {
+        Logger.debug("setProgressChanged:" + progress);
+        switch (seekBarId) {
             case R.id.eq_bottom_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(i3);
-                sendBandParam(0, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(progress);
+                sendBandParam(0, immediately);
                 textView = this.bandValueTextA;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(i3);
-                sendBandParam(0, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(progress);
+                sendBandParam(0, immediately);
                 textView = this.bandValueTextB;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_bottom_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(i3);
-                sendBandParam(1, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(progress);
+                sendBandParam(1, immediately);
                 textView = this.bottomRightValueText;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(i3);
-                sendBandParam(1, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(progress);
+                sendBandParam(1, immediately);
                 textView = this.bottomRightValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_dynamic_comp:
-                DspDataManager.getHandler().getSoundEffect().setCompression(i3);
-                sendCompressor(z);
+                DspDataManager.getHandler().getSoundEffect().setCompression(progress);
+                sendCompressor(immediately);
                 return;
             case R.id.eq_sb1:
-                DspDataManager.getHandler().getSoundEffect().setSb1(i3);
-                sendSub1(z);
+                DspDataManager.getHandler().getSoundEffect().setSb1(progress);
+                sendSub1(immediately);
                 return;
             case R.id.eq_sb2:
-                DspDataManager.getHandler().getSoundEffect().setSb2(i3);
-                sendSub1(z);
+                DspDataManager.getHandler().getSoundEffect().setSb2(progress);
+                sendSub1(immediately);
                 return;
             case R.id.eq_top_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(i3);
-                sendBandParam(2, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(progress);
+                sendBandParam(2, immediately);
                 textView = this.topLeftValueText1;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_top_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(i3);
-                sendBandParam(2, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(progress);
+                sendBandParam(2, immediately);
                 textView = this.topLeftValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_top_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(i3);
-                sendBandParam(3, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(progress);
+                sendBandParam(3, immediately);
                 textView = this.topRightValueText1;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_top_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(i3);
-                sendBandParam(3, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(progress);
+                sendBandParam(3, immediately);
                 textView = this.topRightValueText;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             default:
@@ -1772,7 +1772,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         textView.setText(sb.toString());
     }
 
-    public void moveThumb(int i2) {
+    public void moveThumb(int viewId) {
         // One balance unit in pixels, taken as the mapped distance from (1, 1) to (2, 2). With
         // areaWidth 300 and a 40 px thumb it is about (18.6, -18.6). The y component is negative
         // because balance y grows upward.
@@ -1782,7 +1782,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             return;
         }
         PointF pointF = new PointF(coord11.x - coord00.x, coord11.y - coord00.y);
-        switch (i2) {
+        switch (viewId) {
             case R.id.ap3768_bottom_imageview:
                 // Subtracting the negative y step moves the thumb down the screen.
                 layoutThumb(this.thumbImage.getLeft(), this.thumbImage.getTop() - pointF.y);
@@ -1808,8 +1808,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updateBandValue(verticalSeekBar.getId(), this.lastProgress, false);
     }
 
-    public void bindBandRow(int i2, BandViewHolder bandViewHolder) {
-        EqData.FreqData freqData = eqManager.getEqualizerBands()[i2];
+    public void bindBandRow(int band, BandViewHolder bandViewHolder) {
+        EqData.FreqData freqData = eqManager.getEqualizerBands()[band];
         bandViewHolder.nameText.setText(freqData.getFreqText());
         bandViewHolder.nameQText.setVisibility(View.VISIBLE);
         bandViewHolder.seekBar.setMax(EqData.gainRange);
@@ -1819,8 +1819,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void hideShields() {
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).shieldText.setVisibility(View.GONE);
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            ((BandViewHolder) this.bandHolders.get(i)).shieldText.setVisibility(View.GONE);
         }
     }
 
@@ -1910,8 +1910,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.bottomRightSeekBar2.setProgress(config.getDelay());
     }
 
-    public void sendSub1(boolean z) {
-        if (z) {
+    public void sendSub1(boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
@@ -1944,8 +1944,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         refreshPosition();
     }
 
-    public void sendCompressor(boolean z) {
-        if (z) {
+    public void sendCompressor(boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
@@ -1953,15 +1953,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     /**
-     * Euclidean distance between the stored balance point and (d, d2). From the centre to any
+     * Euclidean distance between the stored balance point and (x, y). From the centre to any
      * corner it is 7√2, about 9.9.
      */
-    public double distanceToBalance(double d, double d2) {
-        double d3 = DspDataManager.getHandler().getBalanceData().getX() - d;
-        double d4 = DspDataManager.getHandler().getBalanceData().getY() - d2;
-        double sqrt = Math.sqrt(d3 * d3 + d4 * d4);
-        Logger.debug(DspDataManager.getHandler().getBalanceData().getX() + "_" + DspDataManager.getHandler().getBalanceData().getY() + ":" + d + "_" + d2 + "=" + sqrt);
-        return sqrt;
+    public double distanceToBalance(double x, double y) {
+        double dx = DspDataManager.getHandler().getBalanceData().getX() - x;
+        double dy = DspDataManager.getHandler().getBalanceData().getY() - y;
+        double distance = Math.sqrt(dx * dx + dy * dy);
+        Logger.debug(DspDataManager.getHandler().getBalanceData().getX() + "_" + DspDataManager.getHandler().getBalanceData().getY() + ":" + x + "_" + y + "=" + distance);
+        return distance;
     }
 
     /**
@@ -1974,24 +1974,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             return null;
         }
         PointF pointF = new PointF(0.0f, 0.0f);
-        float f2 = from.left;
-        float f3 = from.top;
-        float f4 = from.right;
-        float f5 = from.bottom;
-        if (x < f2) {
-            x = f2;
+        float left = from.left;
+        float top = from.top;
+        float right = from.right;
+        float bottom = from.bottom;
+        if (x < left) {
+            x = left;
         }
-        if (x > f4) {
-            x = f4;
+        if (x > right) {
+            x = right;
         }
-        if (y < f3) {
-            y = f3;
+        if (y < top) {
+            y = top;
         }
-        if (y > f5) {
-            y = f5;
+        if (y > bottom) {
+            y = bottom;
         }
-        pointF.x = to.left + (((to.right - to.left) * (x - f2)) / (f4 - f2));
-        pointF.y = to.top + (((to.bottom - to.top) * (y - f3)) / (f5 - f3));
+        pointF.x = to.left + (((to.right - to.left) * (x - left)) / (right - left));
+        pointF.y = to.top + (((to.bottom - to.top) * (y - top)) / (bottom - top));
         return pointF;
     }
 
@@ -2004,24 +2004,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
         // Starts at 4 for checkbox 1. Checkboxes 2, 3 and 4 map to channels 5, 2 and 3.
-        int i2 = 4;
+        int channel = 4;
         if (id != R.id.eq_checbox_1) {
             if (id != R.id.eq_checbox_2) {
                 if (id == R.id.eq_checbox_3) {
-                    i2 = 2;
+                    channel = 2;
                 } else if (id != R.id.eq_checbox_4) {
                     return;
                 } else {
-                    i2 = 3;
+                    channel = 3;
                 }
             } else {
-                i2 = 5;
+                channel = 5;
             }
         }
-        setFilterValue(i2, z ? 1 : 0);
+        setFilterValue(channel, isChecked ? 1 : 0);
     }
 
     @Override
@@ -2165,10 +2165,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 }
                 // Writes into the shared loudnessCommand array; byte 3 carries the loudness, 0 or
                 // 1.
-                byte[] bArr = DeviceCommands.loudnessCommand;
-                bArr[2] = 3;
-                bArr[3] = (byte) DspDataManager.getHandler().getLoudness();
-                DeviceCommands.sendData(bArr);
+                byte[] command = DeviceCommands.loudnessCommand;
+                command[2] = 3;
+                command[3] = (byte) DspDataManager.getHandler().getLoudness();
+                DeviceCommands.sendData(command);
                 return;
             case R.id.eq_buttom_balance:
             case R.id.eq_buttom_bass_booster:
@@ -2238,11 +2238,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i2, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The grid position is the EQ mode. Position 8, the user mode, also switches to the DSP
         // tab.
-        setEqMode(i2);
-        if (i2 == 8) {
+        setEqMode(position);
+        if (position == 8) {
             onBottomTabSelected(R.id.eq_buttom_dsp);
         }
     }
