@@ -185,13 +185,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     public LinearLayout coordinateArea;
     public TextView topLeftValueText2;
     public LinearLayout thumbArea;
-    public TextView bandValueTextA;
+    public TextView bottomLeftValueText1;
     RectF thumbBounds;
-    public TextView bandValueTextB;
+    public TextView bottomLeftValueText2;
     public ImageView thumbImage;
     public TextView topRightValueText1;
     public ImageView loudShowImage;
-    public TextView topRightValueText;
+    public TextView topRightValueText2;
     public ConstraintLayout rootLayout;
     public TextView bottomRightValueText;
     public TextView bottomRightValueText2;
@@ -841,7 +841,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.debug("set Position:" + position);
         // Positions 0..4 re-place the thumb; any other value only updates the highlights.
         if (position >= 0 && position < 5) {
-            sendBalance();
+            updateThumbPosition();
         }
         // positionButtons holds nulls until initViews fills it.
         if (positionButtons[0] != null) {
@@ -866,7 +866,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * Only moves the thumb to the stored balance x/y; no command is sent here.
      */
-    private void sendBalance() {
+    private void updateThumbPosition() {
         moveThumbTo(DspDataManager.getHandler().getBalanceData().getX(), DspDataManager.getHandler().getBalanceData().getY());
     }
 
@@ -879,9 +879,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         adjustHlp(repeatViewId, step);
     }
 
-    private void setFilterValue(int channel, int phase) {
+    private void setChannelPhase(int channel, int phase) {
         DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(phase);
-        sendBandParam(channel, false);
+        sendChannelCommand(channel, false);
     }
 
     private void updateScrollArrows() {
@@ -916,7 +916,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * true sends through sendNow (while a bar is dragged); false sends through send.
      */
-    private void sendBandParam(int channel, boolean immediately) {
+    private void sendChannelCommand(int channel, boolean immediately) {
         if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         } else {
@@ -1132,10 +1132,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.boosterLayout = (ConstraintLayout) findViewById(R.id.lay_booster);
         this.topLeftValueText1 = (TextView) findViewById(R.id.eq_top_left_1);
         this.topLeftValueText2 = (TextView) findViewById(R.id.eq_top_left_2);
-        this.bandValueTextA = (TextView) findViewById(R.id.eq_bottom_left_1);
-        this.bandValueTextB = (TextView) findViewById(R.id.eq_bottom_left_2);
+        this.bottomLeftValueText1 = (TextView) findViewById(R.id.eq_bottom_left_1);
+        this.bottomLeftValueText2 = (TextView) findViewById(R.id.eq_bottom_left_2);
         this.topRightValueText1 = (TextView) findViewById(R.id.eq_top_right_1);
-        this.topRightValueText = (TextView) findViewById(R.id.eq_top_right_2);
+        this.topRightValueText2 = (TextView) findViewById(R.id.eq_top_right_2);
         this.bottomRightValueText = (TextView) findViewById(R.id.eq_bottom_right_1);
         this.bottomRightValueText2 = (TextView) findViewById(R.id.eq_bottom_right_2);
         this.topLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar1);
@@ -1541,7 +1541,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 this.thumbImage.post(new Runnable() {
                     @Override
                     public void run() {
-                        FY5_EQActivity.this.sendBalance();
+                        FY5_EQActivity.this.updateThumbPosition();
                     }
                 });
                 return;
@@ -1665,7 +1665,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             } else if (type == 3) {
                 updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
             } else if (type == 4 || type == 5) {
-                sendBalance();
+                updateThumbPosition();
             } else if (type == 7) {
                 onSpeakChanged(false);
             }
@@ -1684,8 +1684,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         switch (seekBarId) {
             case R.id.eq_bottom_left_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(progress);
-                sendBandParam(0, immediately);
-                textView = this.bandValueTextA;
+                sendChannelCommand(0, immediately);
+                textView = this.bottomLeftValueText1;
                 sb = new StringBuilder();
                 sb.append("");
                 sb.append(progress - 12);
@@ -1693,8 +1693,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_bottom_left_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(progress);
-                sendBandParam(0, immediately);
-                textView = this.bandValueTextB;
+                sendChannelCommand(0, immediately);
+                textView = this.bottomLeftValueText2;
                 sb = new StringBuilder();
                 sb.append("");
                 sb.append(progress);
@@ -1702,7 +1702,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_bottom_right_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(progress);
-                sendBandParam(1, immediately);
+                sendChannelCommand(1, immediately);
                 textView = this.bottomRightValueText;
                 sb = new StringBuilder();
                 sb.append("");
@@ -1711,7 +1711,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_bottom_right_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(progress);
-                sendBandParam(1, immediately);
+                sendChannelCommand(1, immediately);
                 textView = this.bottomRightValueText2;
                 sb = new StringBuilder();
                 sb.append("");
@@ -1724,15 +1724,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return;
             case R.id.eq_sb1:
                 DspDataManager.getHandler().getSoundEffect().setSb1(progress);
-                sendSub1(immediately);
+                sendSubBassCommand(immediately);
                 return;
             case R.id.eq_sb2:
                 DspDataManager.getHandler().getSoundEffect().setSb2(progress);
-                sendSub1(immediately);
+                sendSubBassCommand(immediately);
                 return;
             case R.id.eq_top_left_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(progress);
-                sendBandParam(2, immediately);
+                sendChannelCommand(2, immediately);
                 textView = this.topLeftValueText1;
                 sb = new StringBuilder();
                 sb.append("");
@@ -1741,7 +1741,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_top_left_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(progress);
-                sendBandParam(2, immediately);
+                sendChannelCommand(2, immediately);
                 textView = this.topLeftValueText2;
                 sb = new StringBuilder();
                 sb.append("");
@@ -1750,7 +1750,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_top_right_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(progress);
-                sendBandParam(3, immediately);
+                sendChannelCommand(3, immediately);
                 textView = this.topRightValueText1;
                 sb = new StringBuilder();
                 sb.append("");
@@ -1759,8 +1759,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 break;
             case R.id.eq_top_right_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(progress);
-                sendBandParam(3, immediately);
-                textView = this.topRightValueText;
+                sendChannelCommand(3, immediately);
+                textView = this.topRightValueText2;
                 sb = new StringBuilder();
                 sb.append("");
                 sb.append(progress);
@@ -1890,15 +1890,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[3];
         this.topRightValueText1.setText(config.getGainText());
         this.topRightSeekBar1.setProgress(config.getGain());
-        this.topRightValueText.setText("" + config.getDelayMs());
+        this.topRightValueText2.setText("" + config.getDelayMs());
         this.topRightSeekBar2.setProgress(config.getDelay());
     }
 
     public void refreshBottomLeftBand() {
         BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[0];
-        this.bandValueTextA.setText(config.getGainText());
+        this.bottomLeftValueText1.setText(config.getGainText());
         this.bottomLeftSeekBar1.setProgress(config.getGain());
-        this.bandValueTextB.setText("" + config.getDelayMs());
+        this.bottomLeftValueText2.setText("" + config.getDelayMs());
         this.bottomLeftSeekBar2.setProgress(config.getDelay());
     }
 
@@ -1910,7 +1910,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.bottomRightSeekBar2.setProgress(config.getDelay());
     }
 
-    public void sendSub1(boolean immediately) {
+    public void sendSubBassCommand(boolean immediately) {
         if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         } else {
@@ -1940,7 +1940,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.fromCoordMatrix.setRectToRect(rectF, this.thumbBounds, Matrix.ScaleToFit.FILL);
         // The thumb is placed with View.layout alone, which a later layout of its parent can undo.
         // Each size update therefore re-places it from the stored balance point.
-        sendBalance();
+        updateThumbPosition();
         refreshPosition();
     }
 
@@ -2021,7 +2021,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 channel = 5;
             }
         }
-        setFilterValue(channel, isChecked ? 1 : 0);
+        setChannelPhase(channel, isChecked ? 1 : 0);
     }
 
     @Override
@@ -2045,11 +2045,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return;
             case R.id.img_equal_sb1_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb1();
-                sendSub1(false);
+                sendSubBassCommand(false);
                 return;
             case R.id.img_equal_sb2_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb2();
-                sendSub1(false);
+                sendSubBassCommand(false);
                 return;
             case R.id.img_sourround_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSurround();
