@@ -75,9 +75,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * non-legacy chips, the alternative order for the legacy chip. The index of an id in this
      * array is the EQ preset index passed to setEqPreset and compared in selectEqMode.
      */
-    private static int[] eqSliderIds = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
-    private static final int[] eqSliderIdsAlt = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
-    private static final int[] eqSliderIdsFlat = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8};
+    private static int[] eqButtonIds = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
+    private static final int[] eqButtonIdsAlt = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_8};
+    private static final int[] eqButtonIdsFlat = {R.id.ap3768_dsp_eq_0, R.id.ap3768_dsp_eq_1, R.id.ap3768_dsp_eq_2, R.id.ap3768_dsp_eq_3, R.id.ap3768_dsp_eq_4, R.id.ap3768_dsp_eq_5, R.id.ap3768_dsp_eq_6, R.id.ap3768_dsp_eq_7, R.id.ap3768_dsp_eq_8};
     /**
      * Position i is the value sent for the button at index i. Index 0 is also the centre used by
      * the three-way buttons.
@@ -567,8 +567,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     private void bindEqButtons() {
-        for (int i = 0; i < eqSliderIds.length; i++) {
-            eqButtons[i] = (Button) findViewById(eqSliderIds[i]);
+        for (int i = 0; i < eqButtonIds.length; i++) {
+            eqButtons[i] = (Button) findViewById(eqButtonIds[i]);
             eqButtons[i].setOnClickListener(this);
         }
     }
@@ -914,7 +914,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * Gains of channels 0..3 go into bytes 3..6 of the shared command. The applyTwoWayBalance
      * gains (0..24) fit in a byte.
      */
-    private void sendFrontLevels(boolean isResume) {
+    private void sendFrontLevels(boolean immediately) {
         BalanceData.DeviceConfig[] configArray = DspDataManager.getHandler().getBalanceData().getChannels();
         byte[] command = DeviceCommands.frontLevelCommand;
         command[3] = (byte) configArray[0].getGain();
@@ -922,7 +922,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         command[5] = (byte) configArray[2].getGain();
         command[6] = (byte) configArray[3].getGain();
         Logger.debug("FL FR:" + command[3] + "_" + command[4]);
-        if (isResume) DeviceCommands.sendDataImmediately(command);
+        if (immediately) DeviceCommands.sendDataImmediately(command);
         else DeviceCommands.sendData(command);
     }
 
@@ -1061,8 +1061,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     return true;
             }
         }
-        for (int i = 0; i < eqSliderIds.length; i++) {
-            if (buttonId == eqSliderIds[i]) {
+        for (int i = 0; i < eqButtonIds.length; i++) {
+            if (buttonId == eqButtonIds[i]) {
                 // In group B the last preset button opens the user-mode dialog instead of applying
                 // a preset.
                 if (DspDataManager.isChipGroupB() && buttonId == R.id.ap3768_dsp_eq_8) {
@@ -1093,7 +1093,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * relabel it U1..U3 (mode minus 7). Modes 9 and 10 have no button of their own.
      */
     private void selectEqMode(int index) {
-        for (int i = 0; i < eqSliderIds.length; i++) {
+        for (int i = 0; i < eqButtonIds.length; i++) {
             eqButtons[i].setSelected(index == i);
         }
         if (DspDataManager.isChipGroupB()) {
@@ -1265,12 +1265,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     private void loadLayout() {
         setContentView(DspDataManager.isChip66() ? R.layout.activity_ap3768_eq_fy3 : R.layout.activity_ap3768_eq);
         if (!DspDataManager.isLegacyChip()) {
-            for (int i = 0; i < eqSliderIdsFlat.length; i++) {
-                eqSliderIds[i] = eqSliderIdsFlat[i];
+            for (int i = 0; i < eqButtonIdsFlat.length; i++) {
+                eqButtonIds[i] = eqButtonIdsFlat[i];
             }
         } else {
-            for (int i = 0; i < eqSliderIdsFlat.length; i++) {
-                eqSliderIds[i] = eqSliderIdsAlt[i];
+            for (int i = 0; i < eqButtonIdsFlat.length; i++) {
+                eqButtonIds[i] = eqButtonIdsAlt[i];
             }
             if (DspDataManager.isChip7()) {
                 ((TextView) findViewById(R.id.ap3768_dsp_eq_4)).setText(R.string.eq_sound_effect_mode_soft_text);
@@ -1368,24 +1368,24 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     /**
-     * isResume true uses the realtime send, used while a bar is still moving. false uses the
+     * immediately true uses the realtime send, used while a bar is still moving. false uses the
      * normal send for final values.
      */
-    private void sendChannelCommand(int channel, boolean isResume) {
-        if (isResume) {
+    private void sendChannelCommand(int channel, boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         }
     }
 
-    private void sendBalance(boolean isResume) {
+    private void sendBalance(boolean immediately) {
         if (DspDataManager.isLegacyChip()) {
-            sendLegacyBalance(isResume);
+            sendLegacyBalance(immediately);
         } else if (DspDataManager.isChipInGroupACurrent()) {
-            sendFrontBalance(isResume);
+            sendFrontBalance(immediately);
         } else {
-            sendFourWayBalance(isResume);
+            sendFourWayBalance(immediately);
         }
     }
 
@@ -2038,8 +2038,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         }
     }
 
-    public void sendLegacyBalance(boolean isResume) {
-        if (isResume) {
+    public void sendLegacyBalance(boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getLegacyCommand());
@@ -2050,13 +2050,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * Sends the coordinate shifted by +7, so the ±7 range goes out as 0..14. The int cast
      * truncates toward zero first: x -3.6 is sent as -3 + 7 = 4.
      */
-    public void sendBalanceFade(boolean isResume) {
+    public void sendBalanceFade(boolean immediately) {
         BalanceData balanceData = DspDataManager.getHandler().getBalanceData();
         byte[] command = DeviceCommands.balanceFadeCommand;
         command[3] = (byte) ((byte) (int) balanceData.getX() + 7);
         command[4] = (byte) ((byte) (int) balanceData.getY() + 7);
         Logger.debug("Blance Fad:" + command[3] + "_" + command[4]);
-        if (isResume) DeviceCommands.sendDataImmediately(command);
+        if (immediately) DeviceCommands.sendDataImmediately(command);
         else DeviceCommands.sendData(command);
     }
 
@@ -2064,40 +2064,40 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * Without chip 40/group B, the gains for channels 0..3 are recomputed from the coordinate
      * before they are sent. With it, the coordinate itself is sent.
      */
-    public void sendFrontBalance(boolean isResume) {
+    public void sendFrontBalance(boolean immediately) {
         if (!DspDataManager.isChip40OrGroupB()) {
             applyTwoWayBalance(false);
-            sendFrontLevels(isResume);
+            sendFrontLevels(immediately);
         } else {
-            sendBalanceFade(isResume);
+            sendBalanceFade(immediately);
         }
     }
 
-    public void sendRearBalance(boolean isResume) {
+    public void sendRearBalance(boolean immediately) {
         BalanceData.DeviceConfig[] configArray = DspDataManager.getHandler().getBalanceData().getChannels();
         byte[] command = DeviceCommands.rearLevelCommand;
         command[3] = (byte) configArray[2].getGain();
         command[4] = (byte) configArray[3].getGain();
         command[5] = (byte) configArray[4].getGain();
         command[6] = (byte) configArray[5].getGain();
-        if (isResume) DeviceCommands.sendDataImmediately(command);
+        if (immediately) DeviceCommands.sendDataImmediately(command);
         else DeviceCommands.sendData(command);
     }
 
-    public void sendFourWayBalance(boolean isResume) {
+    public void sendFourWayBalance(boolean immediately) {
         // Recomputes the four gains first so that the rear command carries the values for the
         // current coordinate.
         applyQuadBalance(false);
-        sendRearBalance(isResume);
+        sendRearBalance(immediately);
     }
 
     /**
      * Sends the band at currentBand, which must already point to a band.
      */
-    public void sendEqBand(boolean isResume) {
+    public void sendEqBand(boolean immediately) {
         EqData.FreqData value = audioModel.getEqualizerBand(DspDataManager.getHandler().currentBand);
         Logger.debug("cmd eq:" + value);
-        if (isResume) DeviceCommands.sendDataImmediately(value.buildFrame());
+        if (immediately) DeviceCommands.sendDataImmediately(value.buildFrame());
         else DeviceCommands.sendData(value.buildFrame());
     }
 
@@ -2393,9 +2393,9 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
      * at the end, and only after bindViews has created modeAdapter.
      */
     @Override
-    public void onDataReceived(byte[] data, int length) {
-        Logger.debug("==on data:" + length + " type:" + data[4]);
-        if (length == 6 && (DeviceCommands.toUnsigned(data[3]) == 5 || DspDataManager.isChipInGroupA(DeviceCommands.toUnsigned(data[3])))) {
+    public void onDataReceived(byte[] data, int what) {
+        Logger.debug("==on data:" + what + " type:" + data[4]);
+        if (what == 6 && (DeviceCommands.toUnsigned(data[3]) == 5 || DspDataManager.isChipInGroupA(DeviceCommands.toUnsigned(data[3])))) {
             switch (DeviceCommands.toUnsigned(data[4])) {
                 case 0:
                     for (int i = 0; i < data.length; i++) {
@@ -2452,7 +2452,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     return;
             }
         } else {
-            if (length != 6 || !DspDataManager.isSupportedChipId(data[3])) {
+            if (what != 6 || !DspDataManager.isSupportedChipId(data[3])) {
                 return;
             }
             switch (DeviceCommands.toUnsigned(data[4])) {
@@ -2495,10 +2495,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     /**
-     * b true means the bar is still moving and uses the realtime send. Gain labels show progress -
+     * immediately: the bar is still moving and uses the realtime send. Gain labels show progress -
      * 12 dB in group A and progress - 50 dB otherwise.
      */
-    public void updateSeekBarValue(int seekbarId, int progress, boolean b) {
+    public void updateSeekBarValue(int seekbarId, int progress, boolean immediately) {
         Logger.debug("setProgressChanged:" + progress);
         BalanceData.DeviceConfig[] channels;
         // The bars show channels 0..3 in group A and 2..5 on the other chips (see update*Sliders).
@@ -2506,7 +2506,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         switch (seekbarId) {
             case R.id.eq_bottom_left_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[0 + offset].setGain(progress);
-                sendChannelCommand(0 + offset, b);
+                sendChannelCommand(0 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomLeftLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2515,7 +2515,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_bottom_left_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[0 + offset].setDelay(progress);
-                sendChannelCommand(0 + offset, b);
+                sendChannelCommand(0 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomLeftLabel2.setText(progress + "ms");
                 } else {
@@ -2524,7 +2524,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_bottom_right_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[1 + offset].setGain(progress);
-                sendChannelCommand(1 + offset, b);
+                sendChannelCommand(1 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomRightLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2533,7 +2533,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_bottom_right_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[1 + offset].setDelay(progress);
-                sendChannelCommand(1 + offset, b);
+                sendChannelCommand(1 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     bottomRightLabel2.setText(progress + "ms");
                 } else {
@@ -2542,19 +2542,19 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_dynamic_comp:
                 DspDataManager.getHandler().getSoundEffect().setCompression(progress);
-                sendCompressorCommand(b);
+                sendCompressorCommand(immediately);
                 break;
             case R.id.eq_sb1:
                 DspDataManager.getHandler().getSoundEffect().setSb1(progress);
-                sendSoundEffectCommand(b);
+                sendSubBassCommand(immediately);
                 break;
             case R.id.eq_sb2:
                 DspDataManager.getHandler().getSoundEffect().setSb2(progress);
-                sendSoundEffectCommand(b);
+                sendSubBassCommand(immediately);
                 break;
             case R.id.eq_top_left_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[2 + offset].setGain(progress);
-                sendChannelCommand(2 + offset, b);
+                sendChannelCommand(2 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topLeftLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2563,7 +2563,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_top_left_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[2 + offset].setDelay(progress);
-                sendChannelCommand(2 + offset, b);
+                sendChannelCommand(2 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topLeftLabel2.setText(progress + "ms");
                 } else {
@@ -2572,7 +2572,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_top_right_progressbar1:
                 DspDataManager.getHandler().getBalanceData().getChannels()[3 + offset].setGain(progress);
-                sendChannelCommand(3 + offset, b);
+                sendChannelCommand(3 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topRightLabel1.setText(progress - 12 + "dB");
                 } else {
@@ -2581,7 +2581,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.eq_top_right_progressbar2:
                 DspDataManager.getHandler().getBalanceData().getChannels()[3 + offset].setDelay(progress);
-                sendChannelCommand(3 + offset, b);
+                sendChannelCommand(3 + offset, immediately);
                 if (DspDataManager.isChipInGroupACurrent()) {
                     topRightLabel2.setText(progress + "ms");
                 } else {
@@ -2747,8 +2747,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         }
     }
 
-    public void sendSoundEffectCommand(boolean isResume) {
-        if (isResume)
+    public void sendSubBassCommand(boolean immediately) {
+        if (immediately)
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         else
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
@@ -2768,8 +2768,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         topLeftSeekBar2.setProgress(data.getDelay());
     }
 
-    public void sendCompressorCommand(boolean isResume) {
-        if (isResume)
+    public void sendCompressorCommand(boolean immediately) {
+        if (immediately)
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         else
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
@@ -2987,11 +2987,11 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 break;
             case R.id.img_equal_sb1_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb1();
-                sendSoundEffectCommand(false);
+                sendSubBassCommand(false);
                 break;
             case R.id.img_equal_sb2_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb2();
-                sendSoundEffectCommand(false);
+                sendSubBassCommand(false);
                 break;
             case R.id.img_hlpf_sw:
                 toggleHlpSwitch();
