@@ -403,7 +403,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void initEqModeButtons() {
         for (int i = 0; i < dspEqButtonIds.length; i++) {
-            eqModeButtons[i] = (Button) findViewById(dspEqButtonIds[i]);
+            eqModeButtons[i] = findViewById(dspEqButtonIds[i]);
             eqModeButtons[i].setOnClickListener(this);
         }
     }
@@ -417,10 +417,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         channelModeLabels[0] = getString(R.string.eq_62way);
         channelModeLabels[1] = getString(R.string.eq_2way);
         channelModeLabels[2] = getString(R.string.eq_3way);
-        twoWayTitleLayout = (LinearLayout) findViewById(R.id.lay_2way_title);
-        twoWayTitleText = (TextView) findViewById(R.id.tv_2way_title);
-        twoWaySwitchButton = (Button) findViewById(R.id.img_2way_sw);
-        bassBoosterButton = (TextView) findViewById(R.id.eq_buttom_bass_booster);
+        twoWayTitleLayout = findViewById(R.id.lay_2way_title);
+        twoWayTitleText = findViewById(R.id.tv_2way_title);
+        twoWaySwitchButton = findViewById(R.id.img_2way_sw);
+        bassBoosterButton = findViewById(R.id.eq_buttom_bass_booster);
         balanceView = new BalanceView(this);
         popupBalanceView = new HelpPopup(this);
         findViewById(R.id.lay_electr).setVisibility(View.VISIBLE);
@@ -576,12 +576,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void initHlpControls() {
         hlpView = (HLPView_FY5) findViewById(R.id.hlpview);
-        centerButton = (Button) findViewById(R.id.bt_hlp_center);
-        headButton = (Button) findViewById(R.id.bt_hlp_head);
-        middleButton = (Button) findViewById(R.id.bt_hlp_middle);
-        tailButton = (Button) findViewById(R.id.bt_hlp_tail);
+        centerButton = findViewById(R.id.bt_hlp_center);
+        headButton = findViewById(R.id.bt_hlp_head);
+        middleButton = findViewById(R.id.bt_hlp_middle);
+        tailButton = findViewById(R.id.bt_hlp_tail);
         activeFrequencies = frequencyTableB;
-        hlpBottomLayout = (LinearLayout) findViewById(R.id.lay_hlp_bottom);
+        hlpBottomLayout = findViewById(R.id.lay_hlp_bottom);
         speakerLinkDialog = new SpeakerLinkDialog(this, this);
         userModeDialog = new UserModeDialog(this, this);
         channelModeDialog = new ChannelModeDialog(this, this);
@@ -590,16 +590,16 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         hpfSlopeNames[1] = "-12dB";
         hpfSlopeNames[2] = "-24dB";
         for (int i = 0; i < hlpButtonIds.length; i++) {
-            hlpButtons[i] = (ImageButton) findViewById(hlpButtonIds[i]);
+            hlpButtons[i] = findViewById(hlpButtonIds[i]);
             hlpButtons[i].setOnClickListener(this);
         }
         for (int i = 0; i < hlpLayoutIds.length; i++) {
-            hlpLayouts[i] = (LinearLayout) findViewById(hlpLayoutIds[i]);
+            hlpLayouts[i] = findViewById(hlpLayoutIds[i]);
         }
-        hpValueText = (TextView) findViewById(R.id.tv_hlp_hp);
-        hpSlopeText = (TextView) findViewById(R.id.tv_hlp_s_hp);
-        lpValueText = (TextView) findViewById(R.id.tv_hlp_lp);
-        lpSlopeText = (TextView) findViewById(R.id.tv_hlp_s_lp);
+        hpValueText = findViewById(R.id.tv_hlp_hp);
+        hpSlopeText = findViewById(R.id.tv_hlp_s_hp);
+        lpValueText = findViewById(R.id.tv_hlp_lp);
+        lpSlopeText = findViewById(R.id.tv_hlp_s_lp);
         lpValueText.setOnClickListener(this);
         hpValueText.setOnClickListener(this);
         refreshHlpText();
@@ -1034,25 +1034,25 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     public void initViews() {
         this.eqManager = DspDataManager.getInstance();
         this.areaWidth = 0.0f;
-        this.rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout);
+        this.rootLayout = findViewById(R.id.ap3768_layout);
         DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
-        this.statusLayout1 = (LinearLayout) findViewById(R.id.ap3768_status);
-        this.statusLayout2 = (LinearLayout) findViewById(R.id.ap3768_status1);
-        this.statusLayout3 = (LinearLayout) findViewById(R.id.ap3768_status2);
-        this.statusLayout4 = (LinearLayout) findViewById(R.id.ap3768_status3);
-        this.balancePositionLayout = (ConstraintLayout) findViewById(R.id.eq_balance_position);
-        this.statusEqLayout = (LinearLayout) findViewById(R.id.ap3768_status_eq);
-        this.bdFrame = (FrameLayout) findViewById(R.id.framelay_bd);
-        this.gainFrame = (FrameLayout) findViewById(R.id.framelay_gain);
-        this.leftImage = (ImageView) findViewById(R.id.ap3768_left_imageview);
-        this.rightImage = (ImageView) findViewById(R.id.ap3768_right_imageview);
-        this.topImage = (ImageView) findViewById(R.id.ap3768_top_imageview);
-        this.bottomImage = (ImageView) findViewById(R.id.ap3768_bottom_imageview);
+        this.statusLayout1 = findViewById(R.id.ap3768_status);
+        this.statusLayout2 = findViewById(R.id.ap3768_status1);
+        this.statusLayout3 = findViewById(R.id.ap3768_status2);
+        this.statusLayout4 = findViewById(R.id.ap3768_status3);
+        this.balancePositionLayout = findViewById(R.id.eq_balance_position);
+        this.statusEqLayout = findViewById(R.id.ap3768_status_eq);
+        this.bdFrame = findViewById(R.id.framelay_bd);
+        this.gainFrame = findViewById(R.id.framelay_gain);
+        this.leftImage = findViewById(R.id.ap3768_left_imageview);
+        this.rightImage = findViewById(R.id.ap3768_right_imageview);
+        this.topImage = findViewById(R.id.ap3768_top_imageview);
+        this.bottomImage = findViewById(R.id.ap3768_bottom_imageview);
         this.leftImage.setOnClickListener(this);
         this.rightImage.setOnClickListener(this);
         this.topImage.setOnClickListener(this);
         this.bottomImage.setOnClickListener(this);
-        this.balanceModeSpinner = (Spinner) findViewById(R.id.sp_balance_mode);
+        this.balanceModeSpinner = findViewById(R.id.sp_balance_mode);
         this.balanceModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -1084,68 +1084,68 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.statusLayout4.setVisibility(View.GONE);
         this.balancePositionLayout.setVisibility(View.VISIBLE);
         for (int i = 0; i < positionIds.length; i++) {
-            this.positionButtons[i] = (Button) findViewById(positionIds[i]);
+            this.positionButtons[i] = findViewById(positionIds[i]);
             this.positionButtons[i].setOnClickListener(this);
         }
-        this.positionLeftButton = (Button) findViewById(R.id.position_left);
-        this.positionRightButton = (Button) findViewById(R.id.position_right);
-        this.positionCenterButton = (Button) findViewById(R.id.position_all_3way);
+        this.positionLeftButton = findViewById(R.id.position_left);
+        this.positionRightButton = findViewById(R.id.position_right);
+        this.positionCenterButton = findViewById(R.id.position_all_3way);
         this.balanceButtons[0] = this.positionLeftButton;
         this.balanceButtons[1] = this.positionCenterButton;
         this.balanceButtons[2] = this.positionRightButton;
         this.positionLeftButton.setOnClickListener(this);
         this.positionRightButton.setOnClickListener(this);
         this.positionCenterButton.setOnClickListener(this);
-        this.thumbArea = (LinearLayout) findViewById(R.id.ap3768);
-        this.thumbImage = (ImageView) findViewById(R.id.ap3768_thumb);
+        this.thumbArea = findViewById(R.id.ap3768);
+        this.thumbImage = findViewById(R.id.ap3768_thumb);
         this.thumbImage.setOnTouchListener(this.thumbTouchListener);
-        this.coordinateArea = (LinearLayout) findViewById(R.id.ap3768_coordinate_area);
+        this.coordinateArea = findViewById(R.id.ap3768_coordinate_area);
         this.bandHolders.clear();
-        this.frequencyDataLayout = (LinearLayout) findViewById(R.id.frequency_data_layout);
+        this.frequencyDataLayout = findViewById(R.id.frequency_data_layout);
         // Needs eqManager, which is set at the top of this method.
         initSeekBarRows();
-        this.shieldTextView = (TextView) findViewById(R.id.ap3768_imget_shield);
+        this.shieldTextView = findViewById(R.id.ap3768_imget_shield);
         this.shieldTextView.setOnClickListener(this);
-        this.resetButtonText = (TextView) findViewById(R.id.eq_buttom_reset);
-        this.balanceButton = (TextView) findViewById(R.id.eq_buttom_balance);
-        this.dspButton = (TextView) findViewById(R.id.eq_buttom_dsp);
-        this.soundEffectButton = (TextView) findViewById(R.id.eq_buttom_sound_effect);
-        this.hlpfButton = (TextView) findViewById(R.id.eq_buttom_sound_hlpf);
-        this.delayButton = (TextView) findViewById(R.id.eq_buttom_delay);
-        this.positionContentLayout = (LinearLayout) findViewById(R.id.lay_position_content);
+        this.resetButtonText = findViewById(R.id.eq_buttom_reset);
+        this.balanceButton = findViewById(R.id.eq_buttom_balance);
+        this.dspButton = findViewById(R.id.eq_buttom_dsp);
+        this.soundEffectButton = findViewById(R.id.eq_buttom_sound_effect);
+        this.hlpfButton = findViewById(R.id.eq_buttom_sound_hlpf);
+        this.delayButton = findViewById(R.id.eq_buttom_delay);
+        this.positionContentLayout = findViewById(R.id.lay_position_content);
         this.resetButtonText.setText(R.string.eq_buttom_restore_text);
         this.delayButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_delay, 0, 0);
         this.surroundController = new BalanceController(this.positionContentLayout, this);
-        this.surroundSpaceButton = (TextView) findViewById(R.id.eq_buttom_surround_space);
+        this.surroundSpaceButton = findViewById(R.id.eq_buttom_surround_space);
         this.delayButton.setOnClickListener(this);
         this.resetButtonText.setOnClickListener(this);
         this.balanceButton.setOnClickListener(this);
         this.dspButton.setOnClickListener(this);
         this.hlpfButton.setOnClickListener(this);
         this.soundEffectButton.setOnClickListener(this);
-        this.soundEffectLayout = (LinearLayout) findViewById(R.id.eq_sound_effect_layout);
+        this.soundEffectLayout = findViewById(R.id.eq_sound_effect_layout);
         this.soundEffectLayout.setVisibility(View.GONE);
-        this.hlpLayout = (LinearLayout) findViewById(R.id.eq_dsp_hlp_layout);
-        this.dspLayout = (LinearLayout) findViewById(R.id.eq_dsp_layout);
-        this.balanceLayout = (LinearLayout) findViewById(R.id.eq_balance_layout);
-        this.surroundLayout = (LinearLayout) findViewById(R.id.eq_sourround_layout);
-        this.boosterLayout = (ConstraintLayout) findViewById(R.id.lay_booster);
-        this.topLeftValueText1 = (TextView) findViewById(R.id.eq_top_left_1);
-        this.topLeftValueText2 = (TextView) findViewById(R.id.eq_top_left_2);
-        this.bottomLeftValueText1 = (TextView) findViewById(R.id.eq_bottom_left_1);
-        this.bottomLeftValueText2 = (TextView) findViewById(R.id.eq_bottom_left_2);
-        this.topRightValueText1 = (TextView) findViewById(R.id.eq_top_right_1);
-        this.topRightValueText2 = (TextView) findViewById(R.id.eq_top_right_2);
-        this.bottomRightValueText = (TextView) findViewById(R.id.eq_bottom_right_1);
-        this.bottomRightValueText2 = (TextView) findViewById(R.id.eq_bottom_right_2);
-        this.topLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar1);
-        this.topLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar2);
-        this.bottomLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar1);
-        this.bottomLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar2);
-        this.topRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar1);
-        this.topRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar2);
-        this.bottomRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar1);
-        this.bottomRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar2);
+        this.hlpLayout = findViewById(R.id.eq_dsp_hlp_layout);
+        this.dspLayout = findViewById(R.id.eq_dsp_layout);
+        this.balanceLayout = findViewById(R.id.eq_balance_layout);
+        this.surroundLayout = findViewById(R.id.eq_sourround_layout);
+        this.boosterLayout = findViewById(R.id.lay_booster);
+        this.topLeftValueText1 = findViewById(R.id.eq_top_left_1);
+        this.topLeftValueText2 = findViewById(R.id.eq_top_left_2);
+        this.bottomLeftValueText1 = findViewById(R.id.eq_bottom_left_1);
+        this.bottomLeftValueText2 = findViewById(R.id.eq_bottom_left_2);
+        this.topRightValueText1 = findViewById(R.id.eq_top_right_1);
+        this.topRightValueText2 = findViewById(R.id.eq_top_right_2);
+        this.bottomRightValueText = findViewById(R.id.eq_bottom_right_1);
+        this.bottomRightValueText2 = findViewById(R.id.eq_bottom_right_2);
+        this.topLeftSeekBar1 = findViewById(R.id.eq_top_left_progressbar1);
+        this.topLeftSeekBar2 = findViewById(R.id.eq_top_left_progressbar2);
+        this.bottomLeftSeekBar1 = findViewById(R.id.eq_bottom_left_progressbar1);
+        this.bottomLeftSeekBar2 = findViewById(R.id.eq_bottom_left_progressbar2);
+        this.topRightSeekBar1 = findViewById(R.id.eq_top_right_progressbar1);
+        this.topRightSeekBar2 = findViewById(R.id.eq_top_right_progressbar2);
+        this.bottomRightSeekBar1 = findViewById(R.id.eq_bottom_right_progressbar1);
+        this.bottomRightSeekBar2 = findViewById(R.id.eq_bottom_right_progressbar2);
         this.surroundSpaceButton.setVisibility(View.VISIBLE);
         this.topLeftSeekBar1.setMax(24);
         this.topLeftSeekBar2.setMax(18);
@@ -1165,23 +1165,23 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.topRightSeekBar2.setOnSeekBarChangeListener(this);
         this.bottomRightSeekBar1.setOnSeekBarChangeListener(this);
         this.bottomRightSeekBar2.setOnSeekBarChangeListener(this);
-        this.compressValueText = (TextView) findViewById(R.id.tv_compress_value);
-        this.sb1ValueText = (TextView) findViewById(R.id.tv_sb1_value);
-        this.sb2ValueText = (TextView) findViewById(R.id.tv_sb2_value);
-        this.compLoudnessSwitch = (ImageView) findViewById(R.id.img_equal_loudness_sw);
-        this.compLoudnessSwitch2 = (ImageView) findViewById(R.id.img_equal_loudness_sw2);
-        this.surroundSwitch = (ImageView) findViewById(R.id.img_sourround_sw);
-        this.eqSb1Switch = (ImageView) findViewById(R.id.img_equal_sb1_sw);
-        this.eqSb2Switch = (ImageView) findViewById(R.id.img_equal_sb2_sw);
-        this.compressorSeekBar = (VerticalSeekBar) findViewById(R.id.eq_dynamic_comp);
-        this.sub2Text = (TextView) findViewById(R.id.tv_sub2);
-        this.sub1Text = (TextView) findViewById(R.id.tv_sub1);
+        this.compressValueText = findViewById(R.id.tv_compress_value);
+        this.sb1ValueText = findViewById(R.id.tv_sb1_value);
+        this.sb2ValueText = findViewById(R.id.tv_sb2_value);
+        this.compLoudnessSwitch = findViewById(R.id.img_equal_loudness_sw);
+        this.compLoudnessSwitch2 = findViewById(R.id.img_equal_loudness_sw2);
+        this.surroundSwitch = findViewById(R.id.img_sourround_sw);
+        this.eqSb1Switch = findViewById(R.id.img_equal_sb1_sw);
+        this.eqSb2Switch = findViewById(R.id.img_equal_sb2_sw);
+        this.compressorSeekBar = findViewById(R.id.eq_dynamic_comp);
+        this.sub2Text = findViewById(R.id.tv_sub2);
+        this.sub1Text = findViewById(R.id.tv_sub1);
         this.compressorSeekBar.setOnSeekBarChangeListener(this);
         this.compressorSeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getCompression());
-        this.subBass1SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb1);
+        this.subBass1SeekBar = findViewById(R.id.eq_sb1);
         this.subBass1SeekBar.setOnSeekBarChangeListener(this);
         this.subBass1SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb1());
-        this.subBass2SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb2);
+        this.subBass2SeekBar = findViewById(R.id.eq_sb2);
         this.subBass2SeekBar.setOnSeekBarChangeListener(this);
         this.subBass2SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb2());
         this.compLoudnessSwitch.setOnClickListener(this);
@@ -1193,10 +1193,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         DspDataManager.getHandler().getSoundEffect().bindCompressor(this.compressValueText, this.surroundSwitch, this.compLoudnessSwitch);
         findViewById(R.id.lay_loudness_sw2).setVisibility(View.GONE);
         DspDataManager.getHandler().getSoundEffect().bindSubBass(this.sb1ValueText, this.sb2ValueText, this.eqSb1Switch, this.eqSb2Switch, this.subBass1SeekBar, this.subBass2SeekBar);
-        this.checkBox1 = (CheckBox) findViewById(R.id.eq_checbox_1);
-        this.checkBox2 = (CheckBox) findViewById(R.id.eq_checbox_2);
-        this.checkBox3 = (CheckBox) findViewById(R.id.eq_checbox_3);
-        this.checkBox4 = (CheckBox) findViewById(R.id.eq_checbox_4);
+        this.checkBox1 = findViewById(R.id.eq_checbox_1);
+        this.checkBox2 = findViewById(R.id.eq_checbox_2);
+        this.checkBox3 = findViewById(R.id.eq_checbox_3);
+        this.checkBox4 = findViewById(R.id.eq_checbox_4);
         this.checkBox1.setVisibility(View.INVISIBLE);
         this.checkBox2.setVisibility(View.INVISIBLE);
         this.checkBox3.setVisibility(View.INVISIBLE);
@@ -1204,19 +1204,19 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // true keeps the stored gains and only fills the four corner bars.
         applyBalanceIfNeeded(true);
         initModeItems();
-        this.gridView = (GridView) findViewById(R.id.ap3768_grisview);
+        this.gridView = findViewById(R.id.ap3768_grisview);
         this.gridAdapter = new ImageAdapter(this, this.modeItems, null);
         this.gridView.setAdapter(this.gridAdapter);
         this.gridView.setOnItemClickListener(this);
         // Slots 5 and 6 stay null, and every loop over this array skips nulls.
         this.dspTypeImages = new ImageView[9];
-        this.dspTypeImages[0] = (ImageView) findViewById(R.id.ap3768_dsp_imget_ls);
-        this.dspTypeImages[1] = (ImageView) findViewById(R.id.ap3768_dsp_imget_perk);
-        this.dspTypeImages[2] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hs);
-        this.dspTypeImages[3] = (ImageView) findViewById(R.id.ap3768_dsp_imget_blpf);
-        this.dspTypeImages[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
-        this.dspTypeImages[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
-        this.dspTypeImages[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
+        this.dspTypeImages[0] = findViewById(R.id.ap3768_dsp_imget_ls);
+        this.dspTypeImages[1] = findViewById(R.id.ap3768_dsp_imget_perk);
+        this.dspTypeImages[2] = findViewById(R.id.ap3768_dsp_imget_hs);
+        this.dspTypeImages[3] = findViewById(R.id.ap3768_dsp_imget_blpf);
+        this.dspTypeImages[4] = findViewById(R.id.ap3768_dsp_imget_bhpf);
+        this.dspTypeImages[7] = findViewById(R.id.ap3768_dsp_imget_hc);
+        this.dspTypeImages[8] = findViewById(R.id.ap3768_dsp_imget_lc);
         int i = 0;
         while (true) {
             ImageView[] images = this.dspTypeImages;
@@ -1228,34 +1228,34 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             }
             i++;
         }
-        this.dspEqImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
-        this.dspGainImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_gain);
+        this.dspEqImage = findViewById(R.id.ap3768_dsp_imget_eq);
+        this.dspGainImage = findViewById(R.id.ap3768_dsp_imget_gain);
         this.dspEqImage.setOnClickListener(this);
         this.dspGainImage.setOnClickListener(this);
-        this.minScaleText = (TextView) findViewById(R.id.min_scale);
-        this.maxScaleText = (TextView) findViewById(R.id.max_scale);
-        this.prevImage = (ImageView) findViewById(R.id.ap3768_pre);
-        this.nextImage = (ImageView) findViewById(R.id.ap3768_next);
+        this.minScaleText = findViewById(R.id.min_scale);
+        this.maxScaleText = findViewById(R.id.max_scale);
+        this.prevImage = findViewById(R.id.ap3768_pre);
+        this.nextImage = findViewById(R.id.ap3768_next);
         this.prevImage.setOnClickListener(this);
         this.nextImage.setOnClickListener(this);
-        this.layoutTop = (LinearLayout) findViewById(R.id.ap3768_layout_top);
-        this.layoutBottom = (LinearLayout) findViewById(R.id.ap3768_layout_bottom);
-        this.loudSwitchLayout = (LinearLayout) findViewById(R.id.eq3_loud_switch);
-        this.loudShowImage = (ImageView) findViewById(R.id.eq3_loud_show);
+        this.layoutTop = findViewById(R.id.ap3768_layout_top);
+        this.layoutBottom = findViewById(R.id.ap3768_layout_bottom);
+        this.loudSwitchLayout = findViewById(R.id.eq3_loud_switch);
+        this.loudShowImage = findViewById(R.id.eq3_loud_show);
         this.loudShowImage.setOnClickListener(this);
         // 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Only the scroll view of the
         // current orientation is looked up.
         if (getResources().getConfiguration().orientation == 2) {
-            this.show7900Text = (TextView) findViewById(R.id.show_7900);
+            this.show7900Text = findViewById(R.id.show_7900);
             this.isPortrait = false;
-            this.landscapeScroll = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            this.landscapeScroll = findViewById(R.id.eq_sound_effect_scrollciew_land);
             this.portraitScroll = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScroll.canScrollHorizontally(4) + "_" + this.landscapeScroll.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900Text.setVisibility(View.GONE);
         } else if (getResources().getConfiguration().orientation == 1) {
             this.isPortrait = true;
-            this.portraitScroll = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
+            this.portraitScroll = findViewById(R.id.eq_sound_effect_scrollciew);
             Logger.info("eq_sound_effect_scrollciew:" + this.portraitScroll.canScrollVertically(2) + "_" + this.portraitScroll.canScrollVertically(1));
             this.loudSwitchLayout.setVisibility(View.INVISIBLE);
         }
@@ -1312,13 +1312,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 }
             });
             final BandViewHolder bandViewHolder = new BandViewHolder();
-            bandViewHolder.seekBar = (VerticalSeekBar) rowView.findViewById(R.id.ap3768_seekbar);
-            bandViewHolder.nameText = (TextView) rowView.findViewById(R.id.ap2768_name);
-            bandViewHolder.serialText = (TextView) rowView.findViewById(R.id.ap2768_serialnumber);
-            bandViewHolder.showText = (TextView) rowView.findViewById(R.id.ap2768_show);
-            bandViewHolder.shieldText = (TextView) rowView.findViewById(R.id.ap3768_shield);
-            bandViewHolder.layout = (LinearLayout) rowView.findViewById(R.id.ap3768_layout1);
-            bandViewHolder.nameQText = (TextView) rowView.findViewById(R.id.ap2768_name_q);
+            bandViewHolder.seekBar = rowView.findViewById(R.id.ap3768_seekbar);
+            bandViewHolder.nameText = rowView.findViewById(R.id.ap2768_name);
+            bandViewHolder.serialText = rowView.findViewById(R.id.ap2768_serialnumber);
+            bandViewHolder.showText = rowView.findViewById(R.id.ap2768_show);
+            bandViewHolder.shieldText = rowView.findViewById(R.id.ap3768_shield);
+            bandViewHolder.layout = rowView.findViewById(R.id.ap3768_layout1);
+            bandViewHolder.nameQText = rowView.findViewById(R.id.ap2768_name_q);
             this.bandHolders.add(bandViewHolder);
             bindBandRow(i, bandViewHolder);
             // The last value this row sent, kept per row, so a drag that reports the same progress
@@ -1408,7 +1408,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // 3 gives 10. The cast truncates first, so x = 2.9 goes out as 9.
         cmd[3] = (byte) ((byte) (int) balanceData.getX() + 7);
         cmd[4] = (byte) ((byte) (int) balanceData.getY() + 7);
-        Logger.debug("Blance Fad:" + (int) cmd[3] + "_" + (int) cmd[4]);
+        Logger.debug("Blance Fad:" + cmd[3] + "_" + cmd[4]);
         if (immediately) {
             DeviceCommands.sendDataImmediately(cmd);
         } else {
@@ -1643,7 +1643,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     @Override
     public void onDataReceived(byte[] data, int what) {
         // data[4] is read before what is checked, so every packet must have at least five bytes.
-        Logger.debug("==on data:" + what + " type:" + (int) data[4]);
+        Logger.debug("==on data:" + what + " type:" + data[4]);
         if (what == 6) {
             int type = DeviceCommands.toUnsigned(data[4]);
             if (type == 0) {
