@@ -1773,8 +1773,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         }
         initModeItems();
         modeGrid = (GridView) findViewById(R.id.ap3768_grisview);
-        ImageAdapter adapter = modeAdapter = new ImageAdapter(this, modeItems, null);
-        modeGrid.setAdapter(adapter);
+        modeAdapter = new ImageAdapter(this, modeItems, null);
+        modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
         // Index is the filter type passed to selectDspFilter. Indices 5 and 6 have no icon and
         // stay null, so every loop over this array skips nulls.

@@ -934,14 +934,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             // Channel index per corner: 0 is (-7, -7), 1 is (7, -7), 2 is (-7, 7) and 3 is (7, 7).
             // These match the bottom-left, bottom-right, top-left and top-right bars.
             BalanceData.DeviceConfig[] configs = DspDataManager.getHandler().getBalanceData().getChannels();
-            BalanceData.DeviceConfig deviceConfig = configs[0];
             // Each corner's gain falls linearly with its distance to the balance point: 28 minus
             // √2 times the distance, scaled by 24/28 onto the 0..24 gain bars. At the corner
             // itself the gain is 24. At the centre (distance 7√2) it is 12, which displays as 0
             // dB. At the opposite corner (14√2) it is 0.
-            double gain = 28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, -7.0);
             double scale = 0.85714287F;
-            deviceConfig.setGain((int) (gain * scale));
+            configs[0].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, -7.0)) * scale));
             configs[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(7.0, -7.0)) * scale));
             configs[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, 7.0)) * scale));
             configs[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(7.0, 7.0)) * scale));
