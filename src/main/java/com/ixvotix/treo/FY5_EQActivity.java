@@ -339,13 +339,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     layoutThumb(view.getLeft() + dx, view.getTop() + dy);
                     PointF point = coordToPoint(view.getLeft() + view.getWidth() / 2,
                             view.getTop() + view.getHeight() / 2);
-                    // Rounding mode 4 is half-up. The point is stored and sent only when its
+                    // The point is stored and sent only when its
                     // rounded value reaches another whole unit, so small moves within one unit
                     // send nothing. The rounded values are the ones stored.
-                    if (lastX != new BigDecimal(point.x).setScale(0, 4).floatValue()
-                            || lastY != new BigDecimal(point.y).setScale(0, 4).floatValue()) {
-                        lastX = new BigDecimal(point.x).setScale(0, 4).floatValue();
-                        lastY = new BigDecimal(point.y).setScale(0, 4).floatValue();
+                    if (lastX != new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()
+                            || lastY != new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        lastX = new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        lastY = new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         DspDataManager.getHandler().getBalanceData().setCoordinate((int) lastX, (int) lastY);
                         refreshPosition();
                         sendBalanceCmd(true);
@@ -983,7 +983,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     private void updateSpeakTitles() {
         Logger.info("===update title");
         int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             titleButtons[0].setText(speakerLabelsLandscape[channelMode][0]);
             titleButtons[1].setText(speakerLabelsLandscape[channelMode][1]);
             titleButtons[2].setText(speakerLabelsLandscape[channelMode][2]);
@@ -1241,9 +1241,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.loudSwitchLayout = findViewById(R.id.eq3_loud_switch);
         this.loudShowImage = findViewById(R.id.eq3_loud_show);
         this.loudShowImage.setOnClickListener(this);
-        // 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Only the scroll view of the
-        // current orientation is looked up.
-        if (getResources().getConfiguration().orientation == 2) {
+        // Only the scroll view of the current orientation is looked up.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.show7900Text = findViewById(R.id.show_7900);
             this.isPortrait = false;
             this.landscapeScroll = findViewById(R.id.eq_sound_effect_scrollciew_land);
@@ -1251,7 +1250,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScroll.canScrollHorizontally(4) + "_" + this.landscapeScroll.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900Text.setVisibility(View.GONE);
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.isPortrait = true;
             this.portraitScroll = findViewById(R.id.eq_sound_effect_scrollciew);
             Logger.info("eq_sound_effect_scrollciew:" + this.portraitScroll.canScrollVertically(2) + "_" + this.portraitScroll.canScrollVertically(1));
@@ -1293,18 +1292,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             }
             final View rowView = inflater.inflate(layoutId, null);
             // The row is inflated with no parent, so it has no layout params until addView at the
-            // end of this iteration; the posted runnable runs after that. -1 is MATCH_PARENT and
-            // -2 is WRAP_CONTENT, so rows fill the width in portrait and the height in landscape.
+            // end of this iteration; the posted runnable runs after that. Rows fill the width in
+            // portrait and the height in landscape.
             rowView.post(new Runnable() {
                 @Override
                 public void run() {
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rowView.getLayoutParams();
                     if (FY5_EQActivity.this.isPortrait) {
-                        layoutParams.height = -2;
-                        layoutParams.width = -1;
+                        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
-                        layoutParams.height = -1;
-                        layoutParams.width = -2;
+                        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                     rowView.setLayoutParams(layoutParams);
                 }
@@ -2086,7 +2085,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 refreshScaleLabels();
                 return;
             case R.id.ap3768_next:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2101,7 +2100,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2117,7 +2116,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 updateScrollArrows();
                 return;
             case R.id.ap3768_pre:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2129,7 +2128,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
