@@ -1327,8 +1327,8 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         applyHlpKey(hlpTouchButtonId, repeatCount);
     }
 
-    private void setChannelFlagAndSend(int channel, int value) {
-        DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(value);
+    private void setChannelPhase(int channel, int phase) {
+        DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(phase);
         sendChannelCommand(channel, false);
     }
 
@@ -2812,7 +2812,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             default:
                 return;
         }
-        setChannelFlagAndSend(channel, isChecked ? 1 : 0);
+        setChannelPhase(channel, isChecked ? 1 : 0);
     }
 
     @Override
