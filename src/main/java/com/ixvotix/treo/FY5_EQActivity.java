@@ -1418,12 +1418,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void sendEqBand(boolean immediately) {
-        EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
-        Logger.debug("cmd eq:" + freData);
+        EqData.FreqData freqData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
+        Logger.debug("cmd eq:" + freqData);
         if (immediately) {
-            DeviceCommands.sendDataImmediately(freData.buildFrame());
+            DeviceCommands.sendDataImmediately(freqData.buildFrame());
         } else {
-            DeviceCommands.sendData(freData.buildFrame());
+            DeviceCommands.sendData(freqData.buildFrame());
         }
     }
 
