@@ -185,13 +185,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     public LinearLayout coordinateArea;
     public TextView topLeftValueText2;
     public LinearLayout thumbArea;
-    public TextView bandValueTextA;
+    public TextView bottomLeftValueText1;
     RectF thumbBounds;
-    public TextView bandValueTextB;
+    public TextView bottomLeftValueText2;
     public ImageView thumbImage;
     public TextView topRightValueText1;
     public ImageView loudShowImage;
-    public TextView topRightValueText;
+    public TextView topRightValueText2;
     public ConstraintLayout rootLayout;
     public TextView bottomRightValueText;
     public TextView bottomRightValueText2;
@@ -339,13 +339,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                     layoutThumb(view.getLeft() + dx, view.getTop() + dy);
                     PointF point = coordToPoint(view.getLeft() + view.getWidth() / 2,
                             view.getTop() + view.getHeight() / 2);
-                    // Rounding mode 4 is half-up. The point is stored and sent only when its
+                    // The point is stored and sent only when its
                     // rounded value reaches another whole unit, so small moves within one unit
                     // send nothing. The rounded values are the ones stored.
-                    if (lastX != new BigDecimal(point.x).setScale(0, 4).floatValue()
-                            || lastY != new BigDecimal(point.y).setScale(0, 4).floatValue()) {
-                        lastX = new BigDecimal(point.x).setScale(0, 4).floatValue();
-                        lastY = new BigDecimal(point.y).setScale(0, 4).floatValue();
+                    if (lastX != new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()
+                            || lastY != new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        lastX = new BigDecimal(point.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        lastY = new BigDecimal(point.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         DspDataManager.getHandler().getBalanceData().setCoordinate((int) lastX, (int) lastY);
                         refreshPosition();
                         sendBalanceCmd(true);
@@ -380,12 +380,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             positionRightButton.setVisibility(View.GONE);
             positionLeftButton.setVisibility(View.GONE);
             positionCenterButton.setVisibility(View.GONE);
-            for (int i2 = 0; i2 < positionButtons.length; i2++) {
-                positionButtons[i2].setVisibility(View.VISIBLE);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setVisibility(View.VISIBLE);
             }
         } else {
-            for (int i4 = 0; i4 < positionButtons.length; i4++) {
-                positionButtons[i4].setVisibility(View.INVISIBLE);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setVisibility(View.INVISIBLE);
             }
             positionRightButton.setVisibility(View.VISIBLE);
             positionLeftButton.setVisibility(View.VISIBLE);
@@ -394,17 +394,17 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updateCoordinateArea();
     }
 
-    private void refreshAndSendMode(boolean z) {
+    private void refreshAndSendMode(boolean send) {
         refreshChannelMode();
-        if (z) {
+        if (send) {
             DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelModeCommand());
         }
     }
 
     private void initEqModeButtons() {
-        for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-            eqModeButtons[i2] = (Button) findViewById(dspEqButtonIds[i2]);
-            eqModeButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < dspEqButtonIds.length; i++) {
+            eqModeButtons[i] = findViewById(dspEqButtonIds[i]);
+            eqModeButtons[i].setOnClickListener(this);
         }
     }
 
@@ -417,10 +417,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         channelModeLabels[0] = getString(R.string.eq_62way);
         channelModeLabels[1] = getString(R.string.eq_2way);
         channelModeLabels[2] = getString(R.string.eq_3way);
-        twoWayTitleLayout = (LinearLayout) findViewById(R.id.lay_2way_title);
-        twoWayTitleText = (TextView) findViewById(R.id.tv_2way_title);
-        twoWaySwitchButton = (Button) findViewById(R.id.img_2way_sw);
-        bassBoosterButton = (TextView) findViewById(R.id.eq_buttom_bass_booster);
+        twoWayTitleLayout = findViewById(R.id.lay_2way_title);
+        twoWayTitleText = findViewById(R.id.tv_2way_title);
+        twoWaySwitchButton = findViewById(R.id.img_2way_sw);
+        bassBoosterButton = findViewById(R.id.eq_buttom_bass_booster);
         balanceView = new BalanceView(this);
         popupBalanceView = new HelpPopup(this);
         findViewById(R.id.lay_electr).setVisibility(View.VISIBLE);
@@ -576,12 +576,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void initHlpControls() {
         hlpView = (HLPView_FY5) findViewById(R.id.hlpview);
-        centerButton = (Button) findViewById(R.id.bt_hlp_center);
-        headButton = (Button) findViewById(R.id.bt_hlp_head);
-        middleButton = (Button) findViewById(R.id.bt_hlp_middle);
-        tailButton = (Button) findViewById(R.id.bt_hlp_tail);
+        centerButton = findViewById(R.id.bt_hlp_center);
+        headButton = findViewById(R.id.bt_hlp_head);
+        middleButton = findViewById(R.id.bt_hlp_middle);
+        tailButton = findViewById(R.id.bt_hlp_tail);
         activeFrequencies = frequencyTableB;
-        hlpBottomLayout = (LinearLayout) findViewById(R.id.lay_hlp_bottom);
+        hlpBottomLayout = findViewById(R.id.lay_hlp_bottom);
         speakerLinkDialog = new SpeakerLinkDialog(this, this);
         userModeDialog = new UserModeDialog(this, this);
         channelModeDialog = new ChannelModeDialog(this, this);
@@ -589,17 +589,17 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         hpfSlopeNames[0] = getString(R.string.hpf_through);
         hpfSlopeNames[1] = "-12dB";
         hpfSlopeNames[2] = "-24dB";
-        for (int i2 = 0; i2 < hlpButtonIds.length; i2++) {
-            hlpButtons[i2] = (ImageButton) findViewById(hlpButtonIds[i2]);
-            hlpButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < hlpButtonIds.length; i++) {
+            hlpButtons[i] = findViewById(hlpButtonIds[i]);
+            hlpButtons[i].setOnClickListener(this);
         }
-        for (int i3 = 0; i3 < hlpLayoutIds.length; i3++) {
-            hlpLayouts[i3] = (LinearLayout) findViewById(hlpLayoutIds[i3]);
+        for (int i = 0; i < hlpLayoutIds.length; i++) {
+            hlpLayouts[i] = findViewById(hlpLayoutIds[i]);
         }
-        hpValueText = (TextView) findViewById(R.id.tv_hlp_hp);
-        hpSlopeText = (TextView) findViewById(R.id.tv_hlp_s_hp);
-        lpValueText = (TextView) findViewById(R.id.tv_hlp_lp);
-        lpSlopeText = (TextView) findViewById(R.id.tv_hlp_s_lp);
+        hpValueText = findViewById(R.id.tv_hlp_hp);
+        hpSlopeText = findViewById(R.id.tv_hlp_s_hp);
+        lpValueText = findViewById(R.id.tv_hlp_lp);
+        lpSlopeText = findViewById(R.id.tv_hlp_s_lp);
         lpValueText.setOnClickListener(this);
         hpValueText.setOnClickListener(this);
         refreshHlpText();
@@ -624,7 +624,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      */
     private boolean adjustHlp(int viewId, int count) {
         boolean changed = false;
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             switch (viewId) {
                 case R.id.bt_hlp_hp_left:
                     DspDataManager.getHandler().adjustHpFreq(false);
@@ -686,10 +686,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return true;
             }
         }
-        for (int i2 = 0; i2 < positionIds.length; i2++) {
-            if (viewId == positionIds[i2]) {
-                DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
-                updatePositionSelection(i2);
+        for (int i = 0; i < positionIds.length; i++) {
+            if (viewId == positionIds[i]) {
+                DspDataManager.getHandler().getBalanceData().setPosition(i, true);
+                updatePositionSelection(i);
                 DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
                 return true;
             }
@@ -716,13 +716,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 setSpeakType(2);
                 return true;
             default:
-                for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-                    if (viewId == dspEqButtonIds[i2]) {
+                for (int i = 0; i < dspEqButtonIds.length; i++) {
+                    if (viewId == dspEqButtonIds[i]) {
                         if (viewId == R.id.ap3768_dsp_eq_8) {
                             userModeDialog.show();
                             return true;
                         }
-                        setEqMode(i2);
+                        setEqMode(i);
                         return true;
                     }
                 }
@@ -737,8 +737,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     private void setModeSelection(int mode) {
-        for (int i2 = 0; i2 < dspEqButtonIds.length; i2++) {
-            eqModeButtons[i2].setSelected(mode == i2);
+        for (int i = 0; i < dspEqButtonIds.length; i++) {
+            eqModeButtons[i].setSelected(mode == i);
         }
         Logger.info("===set7604EqSel= currentMode==:" + mode);
         // Modes 8..10 are the three user presets. All of them highlight button 8, labelled U1..U3;
@@ -758,27 +758,27 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
      * Highlights the image at the raw type index, whereas refreshDspType first passes the stored
      * type through PacketUtil.codeMap.
      */
-    private void setDspType(int i3) {
-        DspDataManager.getHandler().getSoundEffect().setFilterType(i3);
+    private void setDspType(int type) {
+        DspDataManager.getHandler().getSoundEffect().setFilterType(type);
         sendDspCmd();
-        setDspImages(i3);
+        setDspImages(type);
     }
 
-    private void setEqMode(int i2) {
-        Logger.debug("set Eqmode:" + i2);
+    private void setEqMode(int mode) {
+        Logger.debug("set Eqmode:" + mode);
         // Clears the band selection before the mode changes.
         DspDataManager.getHandler().currentBand = -1;
-        DspDataManager.getHandler().setEqMode(i2);
-        selectEqMode(i2, true);
+        DspDataManager.getHandler().setEqMode(mode);
+        selectEqMode(mode, true);
     }
 
-    private void selectModeIndex(int i2) {
-        Logger.info("setEQSelect:" + i2);
-        setModeSelection(i2);
+    private void selectModeIndex(int mode) {
+        Logger.info("setEQSelect:" + mode);
+        setModeSelection(mode);
     }
 
-    private void setHlpEnabled(boolean z) {
-        hlpEnabled = z;
+    private void setHlpEnabled(boolean enabled) {
+        hlpEnabled = enabled;
     }
 
     private void updateHlpTexts() {
@@ -811,18 +811,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         titleButtons[index].setSelected(true);
     }
 
-    private void setSpeakType(int i2) {
+    private void setSpeakType(int column) {
         // Passes false, so choosing a speaker column refreshes the filter view and texts without
         // sending the HLP command.
-        applySpeakType(i2, false);
+        applySpeakType(column, false);
     }
 
-    private void applySpeakType(int i2, boolean z) {
-        Logger.info("set speak type:" + i2);
-        int i3 = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        int i4 = speakTypeMap[i3][i2];
-        hlpView.setSpeakType(i4);
-        if (z) {
+    private void applySpeakType(int column, boolean send) {
+        Logger.info("set speak type:" + column);
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        int speakType = speakTypeMap[channelMode][column];
+        hlpView.setSpeakType(speakType);
+        if (send) {
             sendHlpCommand();
         }
         updateHlpData();
@@ -831,42 +831,42 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     private void initLayout() {
         setContentView(R.layout.activity_fy5_eq);
-        for (int i2 = 0; i2 < dspEqIds.length; i2++) {
-            dspEqButtonIds[i2] = dspEqIds[i2];
+        for (int i = 0; i < dspEqIds.length; i++) {
+            dspEqButtonIds[i] = dspEqIds[i];
         }
         initViews();
     }
 
-    private void updatePositionSelection(int i2) {
-        Logger.debug("set Position:" + i2);
+    private void updatePositionSelection(int position) {
+        Logger.debug("set Position:" + position);
         // Positions 0..4 re-place the thumb; any other value only updates the highlights.
-        if (i2 >= 0 && i2 < 5) {
-            sendBalance();
+        if (position >= 0 && position < 5) {
+            updateThumbPosition();
         }
         // positionButtons holds nulls until initViews fills it.
         if (positionButtons[0] != null) {
-            for (int i4 = 0; i4 < positionButtons.length; i4++) {
-                positionButtons[i4].setSelected(i4 == i2);
+            for (int i = 0; i < positionButtons.length; i++) {
+                positionButtons[i].setSelected(i == position);
             }
         }
         // In the three-button layout, position 1 is left, 0 is all and 2 is right.
         if (!DspDataManager.getHandler().getBalanceData().is42Way()) {
-            positionLeftButton.setSelected(i2 == 1);
-            positionCenterButton.setSelected(i2 == 0);
-            positionRightButton.setSelected(i2 == 2);
+            positionLeftButton.setSelected(position == 1);
+            positionCenterButton.setSelected(position == 0);
+            positionRightButton.setSelected(position == 2);
         }
     }
 
-    private void setPosition(int i2) {
-        DspDataManager.getHandler().getBalanceData().setPosition(i2, true);
-        updatePositionSelection(i2);
+    private void setPosition(int position) {
+        DspDataManager.getHandler().getBalanceData().setPosition(position, true);
+        updatePositionSelection(position);
         DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getPositionCommand());
     }
 
     /**
      * Only moves the thumb to the stored balance x/y; no command is sent here.
      */
-    private void sendBalance() {
+    private void updateThumbPosition() {
         moveThumbTo(DspDataManager.getHandler().getBalanceData().getX(), DspDataManager.getHandler().getBalanceData().getY());
     }
 
@@ -879,9 +879,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         adjustHlp(repeatViewId, step);
     }
 
-    private void setFilterValue(int i2, int i3) {
-        DspDataManager.getHandler().getBalanceData().getChannels()[i2].setPhase(i3);
-        sendBandParam(i2, false);
+    private void setChannelPhase(int channel, int phase) {
+        DspDataManager.getHandler().getBalanceData().getChannels()[channel].setPhase(phase);
+        sendChannelCommand(channel, false);
     }
 
     private void updateScrollArrows() {
@@ -916,32 +916,30 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * true sends through sendNow (while a bar is dragged); false sends through send.
      */
-    private void sendBandParam(int i2, boolean z) {
-        if (z) {
-            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
+    private void sendChannelCommand(int channel, boolean immediately) {
+        if (immediately) {
+            DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         } else {
-            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(i2));
+            DeviceCommands.sendData(DspDataManager.getHandler().getBalanceData().getChannelCommand(channel));
         }
     }
 
-    private void sendBalanceCmd(boolean z) {
-        sendBalanceDataFlag(z);
+    private void sendBalanceCmd(boolean immediately) {
+        sendBalanceDataFlag(immediately);
     }
 
-    private void applyBalance(boolean z) {
+    private void applyBalance(boolean keepLevels) {
         // With true, the stored gains are kept and only the four corner views are refreshed.
-        if (!z) {
+        if (!keepLevels) {
             // Channel index per corner: 0 is (-7, -7), 1 is (7, -7), 2 is (-7, 7) and 3 is (7, 7).
             // These match the bottom-left, bottom-right, top-left and top-right bars.
             BalanceData.DeviceConfig[] configs = DspDataManager.getHandler().getBalanceData().getChannels();
-            BalanceData.DeviceConfig deviceConfig = configs[0];
             // Each corner's gain falls linearly with its distance to the balance point: 28 minus
             // √2 times the distance, scaled by 24/28 onto the 0..24 gain bars. At the corner
             // itself the gain is 24. At the centre (distance 7√2) it is 12, which displays as 0
             // dB. At the opposite corner (14√2) it is 0.
-            double gain = 28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, -7.0);
             double scale = 0.85714287F;
-            deviceConfig.setGain((int) (gain * scale));
+            configs[0].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, -7.0)) * scale));
             configs[1].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(7.0, -7.0)) * scale));
             configs[2].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(-7.0, 7.0)) * scale));
             configs[3].setGain((int) ((28.0 - Math.sqrt(2.0) * distanceToBalance(7.0, 7.0)) * scale));
@@ -953,9 +951,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         refreshBottomRightBand();
     }
 
-    private void applyBalanceIfNeeded(boolean z) {
+    private void applyBalanceIfNeeded(boolean keepLevels) {
         if (DspDataManager.isChip65() || DspDataManager.isChipInGroupACurrent() && !DspDataManager.isChip40OrGroupB()) {
-            applyBalance(z);
+            applyBalance(keepLevels);
         }
     }
 
@@ -963,39 +961,39 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
     }
 
-    private void onSpeakChanged(boolean z) {
+    private void onSpeakChanged(boolean send) {
         hlpView.onSpeakTypeChange();
         updateHlpData();
-        refreshAndSendMode(z);
+        refreshAndSendMode(send);
     }
 
     /**
-     * i2 indexes the HlpData slope values. A value of 0 shows the through label; other values are
+     * index picks a HlpData slope value. A value of 0 shows the through label; other values are
      * negated, so 24 shows "-24dB".
      */
-    private String slopeLabel(int i2) {
-        Logger.info(" getSlopStr:" + i2);
-        int i3 = DspDataManager.getHandler().getHlpData().getSlopeValues()[i2];
-        if (i3 == 0) {
+    private String slopeLabel(int index) {
+        Logger.info(" getSlopStr:" + index);
+        int slope = DspDataManager.getHandler().getHlpData().getSlopeValues()[index];
+        if (slope == 0) {
             return this.hpfSlopeNames[0];
         }
-        return -i3 + "dB";
+        return -slope + "dB";
     }
 
     private void updateSpeakTitles() {
         Logger.info("===update title");
-        int j = DspDataManager.getHandler().getBalanceData().getChannelMode();
-        if (getResources().getConfiguration().orientation == 2) {
-            titleButtons[0].setText(speakerLabelsLandscape[j][0]);
-            titleButtons[1].setText(speakerLabelsLandscape[j][1]);
-            titleButtons[2].setText(speakerLabelsLandscape[j][2]);
-            titleButtons[3].setText(speakerLabelsLandscape[j][3]);
+        int channelMode = DspDataManager.getHandler().getBalanceData().getChannelMode();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            titleButtons[0].setText(speakerLabelsLandscape[channelMode][0]);
+            titleButtons[1].setText(speakerLabelsLandscape[channelMode][1]);
+            titleButtons[2].setText(speakerLabelsLandscape[channelMode][2]);
+            titleButtons[3].setText(speakerLabelsLandscape[channelMode][3]);
             return;
         }
-        titleButtons[0].setText(speakerLabelsPortrait[j][0]);
-        titleButtons[1].setText(speakerLabelsPortrait[j][1]);
-        titleButtons[2].setText(speakerLabelsPortrait[j][2]);
-        titleButtons[3].setText(speakerLabelsPortrait[j][3]);
+        titleButtons[0].setText(speakerLabelsPortrait[channelMode][0]);
+        titleButtons[1].setText(speakerLabelsPortrait[channelMode][1]);
+        titleButtons[2].setText(speakerLabelsPortrait[channelMode][2]);
+        titleButtons[3].setText(speakerLabelsPortrait[channelMode][3]);
     }
 
     /**
@@ -1034,28 +1032,28 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     public void initViews() {
         this.eqManager = DspDataManager.getInstance();
         this.areaWidth = 0.0f;
-        this.rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout);
+        this.rootLayout = findViewById(R.id.ap3768_layout);
         DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
-        this.statusLayout1 = (LinearLayout) findViewById(R.id.ap3768_status);
-        this.statusLayout2 = (LinearLayout) findViewById(R.id.ap3768_status1);
-        this.statusLayout3 = (LinearLayout) findViewById(R.id.ap3768_status2);
-        this.statusLayout4 = (LinearLayout) findViewById(R.id.ap3768_status3);
-        this.balancePositionLayout = (ConstraintLayout) findViewById(R.id.eq_balance_position);
-        this.statusEqLayout = (LinearLayout) findViewById(R.id.ap3768_status_eq);
-        this.bdFrame = (FrameLayout) findViewById(R.id.framelay_bd);
-        this.gainFrame = (FrameLayout) findViewById(R.id.framelay_gain);
-        this.leftImage = (ImageView) findViewById(R.id.ap3768_left_imageview);
-        this.rightImage = (ImageView) findViewById(R.id.ap3768_right_imageview);
-        this.topImage = (ImageView) findViewById(R.id.ap3768_top_imageview);
-        this.bottomImage = (ImageView) findViewById(R.id.ap3768_bottom_imageview);
+        this.statusLayout1 = findViewById(R.id.ap3768_status);
+        this.statusLayout2 = findViewById(R.id.ap3768_status1);
+        this.statusLayout3 = findViewById(R.id.ap3768_status2);
+        this.statusLayout4 = findViewById(R.id.ap3768_status3);
+        this.balancePositionLayout = findViewById(R.id.eq_balance_position);
+        this.statusEqLayout = findViewById(R.id.ap3768_status_eq);
+        this.bdFrame = findViewById(R.id.framelay_bd);
+        this.gainFrame = findViewById(R.id.framelay_gain);
+        this.leftImage = findViewById(R.id.ap3768_left_imageview);
+        this.rightImage = findViewById(R.id.ap3768_right_imageview);
+        this.topImage = findViewById(R.id.ap3768_top_imageview);
+        this.bottomImage = findViewById(R.id.ap3768_bottom_imageview);
         this.leftImage.setOnClickListener(this);
         this.rightImage.setOnClickListener(this);
         this.topImage.setOnClickListener(this);
         this.bottomImage.setOnClickListener(this);
-        this.balanceModeSpinner = (Spinner) findViewById(R.id.sp_balance_mode);
+        this.balanceModeSpinner = findViewById(R.id.sp_balance_mode);
         this.balanceModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i2, long j) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             }
 
             @Override
@@ -1083,69 +1081,69 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.statusLayout3.setVisibility(View.GONE);
         this.statusLayout4.setVisibility(View.GONE);
         this.balancePositionLayout.setVisibility(View.VISIBLE);
-        for (int i2 = 0; i2 < positionIds.length; i2++) {
-            this.positionButtons[i2] = (Button) findViewById(positionIds[i2]);
-            this.positionButtons[i2].setOnClickListener(this);
+        for (int i = 0; i < positionIds.length; i++) {
+            this.positionButtons[i] = findViewById(positionIds[i]);
+            this.positionButtons[i].setOnClickListener(this);
         }
-        this.positionLeftButton = (Button) findViewById(R.id.position_left);
-        this.positionRightButton = (Button) findViewById(R.id.position_right);
-        this.positionCenterButton = (Button) findViewById(R.id.position_all_3way);
+        this.positionLeftButton = findViewById(R.id.position_left);
+        this.positionRightButton = findViewById(R.id.position_right);
+        this.positionCenterButton = findViewById(R.id.position_all_3way);
         this.balanceButtons[0] = this.positionLeftButton;
         this.balanceButtons[1] = this.positionCenterButton;
         this.balanceButtons[2] = this.positionRightButton;
         this.positionLeftButton.setOnClickListener(this);
         this.positionRightButton.setOnClickListener(this);
         this.positionCenterButton.setOnClickListener(this);
-        this.thumbArea = (LinearLayout) findViewById(R.id.ap3768);
-        this.thumbImage = (ImageView) findViewById(R.id.ap3768_thumb);
+        this.thumbArea = findViewById(R.id.ap3768);
+        this.thumbImage = findViewById(R.id.ap3768_thumb);
         this.thumbImage.setOnTouchListener(this.thumbTouchListener);
-        this.coordinateArea = (LinearLayout) findViewById(R.id.ap3768_coordinate_area);
+        this.coordinateArea = findViewById(R.id.ap3768_coordinate_area);
         this.bandHolders.clear();
-        this.frequencyDataLayout = (LinearLayout) findViewById(R.id.frequency_data_layout);
+        this.frequencyDataLayout = findViewById(R.id.frequency_data_layout);
         // Needs eqManager, which is set at the top of this method.
         initSeekBarRows();
-        this.shieldTextView = (TextView) findViewById(R.id.ap3768_imget_shield);
+        this.shieldTextView = findViewById(R.id.ap3768_imget_shield);
         this.shieldTextView.setOnClickListener(this);
-        this.resetButtonText = (TextView) findViewById(R.id.eq_buttom_reset);
-        this.balanceButton = (TextView) findViewById(R.id.eq_buttom_balance);
-        this.dspButton = (TextView) findViewById(R.id.eq_buttom_dsp);
-        this.soundEffectButton = (TextView) findViewById(R.id.eq_buttom_sound_effect);
-        this.hlpfButton = (TextView) findViewById(R.id.eq_buttom_sound_hlpf);
-        this.delayButton = (TextView) findViewById(R.id.eq_buttom_delay);
-        this.positionContentLayout = (LinearLayout) findViewById(R.id.lay_position_content);
+        this.resetButtonText = findViewById(R.id.eq_buttom_reset);
+        this.balanceButton = findViewById(R.id.eq_buttom_balance);
+        this.dspButton = findViewById(R.id.eq_buttom_dsp);
+        this.soundEffectButton = findViewById(R.id.eq_buttom_sound_effect);
+        this.hlpfButton = findViewById(R.id.eq_buttom_sound_hlpf);
+        this.delayButton = findViewById(R.id.eq_buttom_delay);
+        this.positionContentLayout = findViewById(R.id.lay_position_content);
         this.resetButtonText.setText(R.string.eq_buttom_restore_text);
         this.delayButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_delay, 0, 0);
         this.surroundController = new BalanceController(this.positionContentLayout, this);
-        this.surroundSpaceButton = (TextView) findViewById(R.id.eq_buttom_surround_space);
+        this.surroundSpaceButton = findViewById(R.id.eq_buttom_surround_space);
         this.delayButton.setOnClickListener(this);
         this.resetButtonText.setOnClickListener(this);
         this.balanceButton.setOnClickListener(this);
         this.dspButton.setOnClickListener(this);
         this.hlpfButton.setOnClickListener(this);
         this.soundEffectButton.setOnClickListener(this);
-        this.soundEffectLayout = (LinearLayout) findViewById(R.id.eq_sound_effect_layout);
+        this.soundEffectLayout = findViewById(R.id.eq_sound_effect_layout);
         this.soundEffectLayout.setVisibility(View.GONE);
-        this.hlpLayout = (LinearLayout) findViewById(R.id.eq_dsp_hlp_layout);
-        this.dspLayout = (LinearLayout) findViewById(R.id.eq_dsp_layout);
-        this.balanceLayout = (LinearLayout) findViewById(R.id.eq_balance_layout);
-        this.surroundLayout = (LinearLayout) findViewById(R.id.eq_sourround_layout);
-        this.boosterLayout = (ConstraintLayout) findViewById(R.id.lay_booster);
-        this.topLeftValueText1 = (TextView) findViewById(R.id.eq_top_left_1);
-        this.topLeftValueText2 = (TextView) findViewById(R.id.eq_top_left_2);
-        this.bandValueTextA = (TextView) findViewById(R.id.eq_bottom_left_1);
-        this.bandValueTextB = (TextView) findViewById(R.id.eq_bottom_left_2);
-        this.topRightValueText1 = (TextView) findViewById(R.id.eq_top_right_1);
-        this.topRightValueText = (TextView) findViewById(R.id.eq_top_right_2);
-        this.bottomRightValueText = (TextView) findViewById(R.id.eq_bottom_right_1);
-        this.bottomRightValueText2 = (TextView) findViewById(R.id.eq_bottom_right_2);
-        this.topLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar1);
-        this.topLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar2);
-        this.bottomLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar1);
-        this.bottomLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar2);
-        this.topRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar1);
-        this.topRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar2);
-        this.bottomRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar1);
-        this.bottomRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar2);
+        this.hlpLayout = findViewById(R.id.eq_dsp_hlp_layout);
+        this.dspLayout = findViewById(R.id.eq_dsp_layout);
+        this.balanceLayout = findViewById(R.id.eq_balance_layout);
+        this.surroundLayout = findViewById(R.id.eq_sourround_layout);
+        this.boosterLayout = findViewById(R.id.lay_booster);
+        this.topLeftValueText1 = findViewById(R.id.eq_top_left_1);
+        this.topLeftValueText2 = findViewById(R.id.eq_top_left_2);
+        this.bottomLeftValueText1 = findViewById(R.id.eq_bottom_left_1);
+        this.bottomLeftValueText2 = findViewById(R.id.eq_bottom_left_2);
+        this.topRightValueText1 = findViewById(R.id.eq_top_right_1);
+        this.topRightValueText2 = findViewById(R.id.eq_top_right_2);
+        this.bottomRightValueText = findViewById(R.id.eq_bottom_right_1);
+        this.bottomRightValueText2 = findViewById(R.id.eq_bottom_right_2);
+        this.topLeftSeekBar1 = findViewById(R.id.eq_top_left_progressbar1);
+        this.topLeftSeekBar2 = findViewById(R.id.eq_top_left_progressbar2);
+        this.bottomLeftSeekBar1 = findViewById(R.id.eq_bottom_left_progressbar1);
+        this.bottomLeftSeekBar2 = findViewById(R.id.eq_bottom_left_progressbar2);
+        this.topRightSeekBar1 = findViewById(R.id.eq_top_right_progressbar1);
+        this.topRightSeekBar2 = findViewById(R.id.eq_top_right_progressbar2);
+        this.bottomRightSeekBar1 = findViewById(R.id.eq_bottom_right_progressbar1);
+        this.bottomRightSeekBar2 = findViewById(R.id.eq_bottom_right_progressbar2);
         this.surroundSpaceButton.setVisibility(View.VISIBLE);
         this.topLeftSeekBar1.setMax(24);
         this.topLeftSeekBar2.setMax(18);
@@ -1165,23 +1163,23 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.topRightSeekBar2.setOnSeekBarChangeListener(this);
         this.bottomRightSeekBar1.setOnSeekBarChangeListener(this);
         this.bottomRightSeekBar2.setOnSeekBarChangeListener(this);
-        this.compressValueText = (TextView) findViewById(R.id.tv_compress_value);
-        this.sb1ValueText = (TextView) findViewById(R.id.tv_sb1_value);
-        this.sb2ValueText = (TextView) findViewById(R.id.tv_sb2_value);
-        this.compLoudnessSwitch = (ImageView) findViewById(R.id.img_equal_loudness_sw);
-        this.compLoudnessSwitch2 = (ImageView) findViewById(R.id.img_equal_loudness_sw2);
-        this.surroundSwitch = (ImageView) findViewById(R.id.img_sourround_sw);
-        this.eqSb1Switch = (ImageView) findViewById(R.id.img_equal_sb1_sw);
-        this.eqSb2Switch = (ImageView) findViewById(R.id.img_equal_sb2_sw);
-        this.compressorSeekBar = (VerticalSeekBar) findViewById(R.id.eq_dynamic_comp);
-        this.sub2Text = (TextView) findViewById(R.id.tv_sub2);
-        this.sub1Text = (TextView) findViewById(R.id.tv_sub1);
+        this.compressValueText = findViewById(R.id.tv_compress_value);
+        this.sb1ValueText = findViewById(R.id.tv_sb1_value);
+        this.sb2ValueText = findViewById(R.id.tv_sb2_value);
+        this.compLoudnessSwitch = findViewById(R.id.img_equal_loudness_sw);
+        this.compLoudnessSwitch2 = findViewById(R.id.img_equal_loudness_sw2);
+        this.surroundSwitch = findViewById(R.id.img_sourround_sw);
+        this.eqSb1Switch = findViewById(R.id.img_equal_sb1_sw);
+        this.eqSb2Switch = findViewById(R.id.img_equal_sb2_sw);
+        this.compressorSeekBar = findViewById(R.id.eq_dynamic_comp);
+        this.sub2Text = findViewById(R.id.tv_sub2);
+        this.sub1Text = findViewById(R.id.tv_sub1);
         this.compressorSeekBar.setOnSeekBarChangeListener(this);
         this.compressorSeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getCompression());
-        this.subBass1SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb1);
+        this.subBass1SeekBar = findViewById(R.id.eq_sb1);
         this.subBass1SeekBar.setOnSeekBarChangeListener(this);
         this.subBass1SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb1());
-        this.subBass2SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb2);
+        this.subBass2SeekBar = findViewById(R.id.eq_sb2);
         this.subBass2SeekBar.setOnSeekBarChangeListener(this);
         this.subBass2SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb2());
         this.compLoudnessSwitch.setOnClickListener(this);
@@ -1193,10 +1191,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         DspDataManager.getHandler().getSoundEffect().bindCompressor(this.compressValueText, this.surroundSwitch, this.compLoudnessSwitch);
         findViewById(R.id.lay_loudness_sw2).setVisibility(View.GONE);
         DspDataManager.getHandler().getSoundEffect().bindSubBass(this.sb1ValueText, this.sb2ValueText, this.eqSb1Switch, this.eqSb2Switch, this.subBass1SeekBar, this.subBass2SeekBar);
-        this.checkBox1 = (CheckBox) findViewById(R.id.eq_checbox_1);
-        this.checkBox2 = (CheckBox) findViewById(R.id.eq_checbox_2);
-        this.checkBox3 = (CheckBox) findViewById(R.id.eq_checbox_3);
-        this.checkBox4 = (CheckBox) findViewById(R.id.eq_checbox_4);
+        this.checkBox1 = findViewById(R.id.eq_checbox_1);
+        this.checkBox2 = findViewById(R.id.eq_checbox_2);
+        this.checkBox3 = findViewById(R.id.eq_checbox_3);
+        this.checkBox4 = findViewById(R.id.eq_checbox_4);
         this.checkBox1.setVisibility(View.INVISIBLE);
         this.checkBox2.setVisibility(View.INVISIBLE);
         this.checkBox3.setVisibility(View.INVISIBLE);
@@ -1204,58 +1202,57 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // true keeps the stored gains and only fills the four corner bars.
         applyBalanceIfNeeded(true);
         initModeItems();
-        this.gridView = (GridView) findViewById(R.id.ap3768_grisview);
+        this.gridView = findViewById(R.id.ap3768_grisview);
         this.gridAdapter = new ImageAdapter(this, this.modeItems, null);
         this.gridView.setAdapter(this.gridAdapter);
         this.gridView.setOnItemClickListener(this);
         // Slots 5 and 6 stay null, and every loop over this array skips nulls.
         this.dspTypeImages = new ImageView[9];
-        this.dspTypeImages[0] = (ImageView) findViewById(R.id.ap3768_dsp_imget_ls);
-        this.dspTypeImages[1] = (ImageView) findViewById(R.id.ap3768_dsp_imget_perk);
-        this.dspTypeImages[2] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hs);
-        this.dspTypeImages[3] = (ImageView) findViewById(R.id.ap3768_dsp_imget_blpf);
-        this.dspTypeImages[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
-        this.dspTypeImages[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
-        this.dspTypeImages[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
-        int i3 = 0;
+        this.dspTypeImages[0] = findViewById(R.id.ap3768_dsp_imget_ls);
+        this.dspTypeImages[1] = findViewById(R.id.ap3768_dsp_imget_perk);
+        this.dspTypeImages[2] = findViewById(R.id.ap3768_dsp_imget_hs);
+        this.dspTypeImages[3] = findViewById(R.id.ap3768_dsp_imget_blpf);
+        this.dspTypeImages[4] = findViewById(R.id.ap3768_dsp_imget_bhpf);
+        this.dspTypeImages[7] = findViewById(R.id.ap3768_dsp_imget_hc);
+        this.dspTypeImages[8] = findViewById(R.id.ap3768_dsp_imget_lc);
+        int i = 0;
         while (true) {
-            ImageView[] imageViewArr = this.dspTypeImages;
-            if (i3 >= imageViewArr.length) {
+            ImageView[] images = this.dspTypeImages;
+            if (i >= images.length) {
                 break;
             }
-            if (imageViewArr[i3] != null) {
-                imageViewArr[i3].setOnClickListener(this);
+            if (images[i] != null) {
+                images[i].setOnClickListener(this);
             }
-            i3++;
+            i++;
         }
-        this.dspEqImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
-        this.dspGainImage = (ImageView) findViewById(R.id.ap3768_dsp_imget_gain);
+        this.dspEqImage = findViewById(R.id.ap3768_dsp_imget_eq);
+        this.dspGainImage = findViewById(R.id.ap3768_dsp_imget_gain);
         this.dspEqImage.setOnClickListener(this);
         this.dspGainImage.setOnClickListener(this);
-        this.minScaleText = (TextView) findViewById(R.id.min_scale);
-        this.maxScaleText = (TextView) findViewById(R.id.max_scale);
-        this.prevImage = (ImageView) findViewById(R.id.ap3768_pre);
-        this.nextImage = (ImageView) findViewById(R.id.ap3768_next);
+        this.minScaleText = findViewById(R.id.min_scale);
+        this.maxScaleText = findViewById(R.id.max_scale);
+        this.prevImage = findViewById(R.id.ap3768_pre);
+        this.nextImage = findViewById(R.id.ap3768_next);
         this.prevImage.setOnClickListener(this);
         this.nextImage.setOnClickListener(this);
-        this.layoutTop = (LinearLayout) findViewById(R.id.ap3768_layout_top);
-        this.layoutBottom = (LinearLayout) findViewById(R.id.ap3768_layout_bottom);
-        this.loudSwitchLayout = (LinearLayout) findViewById(R.id.eq3_loud_switch);
-        this.loudShowImage = (ImageView) findViewById(R.id.eq3_loud_show);
+        this.layoutTop = findViewById(R.id.ap3768_layout_top);
+        this.layoutBottom = findViewById(R.id.ap3768_layout_bottom);
+        this.loudSwitchLayout = findViewById(R.id.eq3_loud_switch);
+        this.loudShowImage = findViewById(R.id.eq3_loud_show);
         this.loudShowImage.setOnClickListener(this);
-        // 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Only the scroll view of the
-        // current orientation is looked up.
-        if (getResources().getConfiguration().orientation == 2) {
-            this.show7900Text = (TextView) findViewById(R.id.show_7900);
+        // Only the scroll view of the current orientation is looked up.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.show7900Text = findViewById(R.id.show_7900);
             this.isPortrait = false;
-            this.landscapeScroll = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            this.landscapeScroll = findViewById(R.id.eq_sound_effect_scrollciew_land);
             this.portraitScroll = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + this.landscapeScroll.canScrollHorizontally(4) + "_" + this.landscapeScroll.canScrollHorizontally(8));
             this.loudSwitchLayout.setVisibility(View.GONE);
             this.show7900Text.setVisibility(View.GONE);
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.isPortrait = true;
-            this.portraitScroll = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
+            this.portraitScroll = findViewById(R.id.eq_sound_effect_scrollciew);
             Logger.info("eq_sound_effect_scrollciew:" + this.portraitScroll.canScrollVertically(2) + "_" + this.portraitScroll.canScrollVertically(1));
             this.loudSwitchLayout.setVisibility(View.INVISIBLE);
         }
@@ -1283,62 +1280,62 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.info("==============init  initSeekBar len:" + length + " data len:" + this.bandHolders.size());
         this.bandHolders.clear();
         this.frequencyDataLayout.removeAllViews();
-        for (int i2 = 0; i2 < length; i2++) {
-            LayoutInflater from;
-            int i3;
+        for (int i = 0; i < length; i++) {
+            LayoutInflater inflater;
+            int layoutId;
             if (DspDataManager.isChip104OrDual()) {
-                from = LayoutInflater.from(this);
-                i3 = R.layout.dsp5301_seekbar;
+                inflater = LayoutInflater.from(this);
+                layoutId = R.layout.dsp5301_seekbar;
             } else {
-                from = LayoutInflater.from(this);
-                i3 = R.layout.ap3768_seekbar;
+                inflater = LayoutInflater.from(this);
+                layoutId = R.layout.ap3768_seekbar;
             }
-            final View inflate = from.inflate(i3, null);
+            final View rowView = inflater.inflate(layoutId, null);
             // The row is inflated with no parent, so it has no layout params until addView at the
-            // end of this iteration; the posted runnable runs after that. -1 is MATCH_PARENT and
-            // -2 is WRAP_CONTENT, so rows fill the width in portrait and the height in landscape.
-            inflate.post(new Runnable() {
+            // end of this iteration; the posted runnable runs after that. Rows fill the width in
+            // portrait and the height in landscape.
+            rowView.post(new Runnable() {
                 @Override
                 public void run() {
-                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) inflate.getLayoutParams();
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rowView.getLayoutParams();
                     if (FY5_EQActivity.this.isPortrait) {
-                        layoutParams.height = -2;
-                        layoutParams.width = -1;
+                        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
-                        layoutParams.height = -1;
-                        layoutParams.width = -2;
+                        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
-                    inflate.setLayoutParams(layoutParams);
+                    rowView.setLayoutParams(layoutParams);
                 }
             });
             final BandViewHolder bandViewHolder = new BandViewHolder();
-            bandViewHolder.seekBar = (VerticalSeekBar) inflate.findViewById(R.id.ap3768_seekbar);
-            bandViewHolder.nameText = (TextView) inflate.findViewById(R.id.ap2768_name);
-            bandViewHolder.serialText = (TextView) inflate.findViewById(R.id.ap2768_serialnumber);
-            bandViewHolder.showText = (TextView) inflate.findViewById(R.id.ap2768_show);
-            bandViewHolder.shieldText = (TextView) inflate.findViewById(R.id.ap3768_shield);
-            bandViewHolder.layout = (LinearLayout) inflate.findViewById(R.id.ap3768_layout1);
-            bandViewHolder.nameQText = (TextView) inflate.findViewById(R.id.ap2768_name_q);
+            bandViewHolder.seekBar = rowView.findViewById(R.id.ap3768_seekbar);
+            bandViewHolder.nameText = rowView.findViewById(R.id.ap2768_name);
+            bandViewHolder.serialText = rowView.findViewById(R.id.ap2768_serialnumber);
+            bandViewHolder.showText = rowView.findViewById(R.id.ap2768_show);
+            bandViewHolder.shieldText = rowView.findViewById(R.id.ap3768_shield);
+            bandViewHolder.layout = rowView.findViewById(R.id.ap3768_layout1);
+            bandViewHolder.nameQText = rowView.findViewById(R.id.ap2768_name_q);
             this.bandHolders.add(bandViewHolder);
-            bindBandRow(i2, bandViewHolder);
+            bindBandRow(i, bandViewHolder);
             // The last value this row sent, kept per row, so a drag that reports the same progress
             // again sends nothing.
-            final int[] iArr = {0};
-            final int i4 = i2;
+            final int[] lastSent = {0};
+            final int band = i;
             bandViewHolder.seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekChangeListener() {
                 @Override
-                public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i5, boolean z) {
+                public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
                     lastProgressTime = System.currentTimeMillis();
-                    if (z && iArr[0] != i5) {
-                        iArr[0] = i5;
-                        Logger.debug(" progress max:" + verticalSeekBar.getMax() + " :" + i5);
+                    if (fromUser && lastSent[0] != progress) {
+                        lastSent[0] = progress;
+                        Logger.debug(" progress max:" + verticalSeekBar.getMax() + " :" + progress);
                         if (DspDataManager.getHandler().isPresetMode()) {
                             selectEqMode(DspDataManager.getHandler().getEqMode(), false);
                         }
-                        eqManager.getEqualizer().getFreqDatas()[i4].setGain(i5);
+                        eqManager.getEqualizer().getFreqDatas()[band].setGain(progress);
                         // Progress 0..gainRange is shown centred on zero. With a gainRange of 24,
                         // progress 0 shows -12 and 24 shows 12.
-                        bandViewHolder.showText.setText("" + (i5 - EqData.gainRange / 2));
+                        bandViewHolder.showText.setText("" + (progress - EqData.gainRange / 2));
                         // Uses sendNow while dragging; the release handler below sends the final
                         // value through send.
                         sendEqBand(true);
@@ -1347,9 +1344,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
                 @Override
                 public void onStopTrackingTouch(VerticalSeekBar verticalSeekBar) {
-                    iArr[0] = verticalSeekBar.getProgress();
-                    bandViewHolder.showText.setText("" + (iArr[0] - EqData.gainRange / 2));
-                    eqManager.getEqualizer().getFreqDatas()[i4].setGain(iArr[0]);
+                    lastSent[0] = verticalSeekBar.getProgress();
+                    bandViewHolder.showText.setText("" + (lastSent[0] - EqData.gainRange / 2));
+                    eqManager.getEqualizer().getFreqDatas()[band].setGain(lastSent[0]);
                     sendEqBand(false);
                 }
 
@@ -1357,8 +1354,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onStartTrackingTouch(VerticalSeekBar verticalSeekBar) {
                     // Runs before any progress change of the drag, so sendEqBand, which reads
                     // selectedBand, already targets this row.
-                    if (DspDataManager.getHandler().currentBand != i4) {
-                        DspDataManager.getHandler().currentBand = i4;
+                    if (DspDataManager.getHandler().currentBand != band) {
+                        DspDataManager.getHandler().currentBand = band;
                         FY5_EQActivity.this.updateFrequencySelection();
                     }
                 }
@@ -1366,13 +1363,13 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             bandViewHolder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(1, eqManager.getEqualizer().getFreqDatas()[i4].getFrequency(), i4);
+                    balanceView.show(1, eqManager.getEqualizer().getFreqDatas()[band].getFrequency(), band);
                 }
             });
             bandViewHolder.nameQText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    balanceView.show(0, eqManager.getEqualizer().getFreqDatas()[i4].getQValue(), i4);
+                    balanceView.show(0, eqManager.getEqualizer().getFreqDatas()[band].getQValue(), band);
                 }
             });
             bandViewHolder.shieldText.setOnClickListener(new View.OnClickListener() {
@@ -1380,7 +1377,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 public void onClick(View view) {
                 }
             });
-            this.frequencyDataLayout.addView(inflate);
+            this.frequencyDataLayout.addView(rowView);
         }
     }
 
@@ -1389,8 +1386,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         // used here share one order: grid position i is EQ mode i, and position 8 is the user
         // mode.
         if (this.modeItems.size() == 0) {
-            for (int i3 = 0; i3 < this.soundModeNamesAlt.length; i3++) {
-                this.modeItems.add(new EqModeItem(this.soundModeNamesAlt[i3], this.soundModePreIconsAlt[i3], this.soundModeRunIcons[i3]));
+            for (int i = 0; i < this.soundModeNamesAlt.length; i++) {
+                this.modeItems.add(new EqModeItem(this.soundModeNamesAlt[i], this.soundModePreIconsAlt[i], this.soundModeRunIcons[i]));
             }
         }
     }
@@ -1399,34 +1396,34 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getFilterCommand());
     }
 
-    public void sendBalanceData(boolean b) {
-        BalanceData eqSetting = DspDataManager.getHandler().getBalanceData();
+    public void sendBalanceData(boolean immediately) {
+        BalanceData balanceData = DspDataManager.getHandler().getBalanceData();
         // Writes into the array held by DeviceCommands.balanceFadeCommand, so each call overwrites the
         // bytes set by the previous one.
         byte[] cmd = DeviceCommands.balanceFadeCommand;
         // Balance units -7..7 are sent offset by 7, as 0..14. For example, x = -7 gives 0 and x =
         // 3 gives 10. The cast truncates first, so x = 2.9 goes out as 9.
-        cmd[3] = (byte) ((byte) (int) eqSetting.getX() + 7);
-        cmd[4] = (byte) ((byte) (int) eqSetting.getY() + 7);
-        Logger.debug("Blance Fad:" + (int) cmd[3] + "_" + (int) cmd[4]);
-        if (b) {
+        cmd[3] = (byte) ((byte) (int) balanceData.getX() + 7);
+        cmd[4] = (byte) ((byte) (int) balanceData.getY() + 7);
+        Logger.debug("Blance Fad:" + cmd[3] + "_" + cmd[4]);
+        if (immediately) {
             DeviceCommands.sendDataImmediately(cmd);
         } else {
             DeviceCommands.sendData(cmd);
         }
     }
 
-    public void sendBalanceDataFlag(boolean b) {
-        sendBalanceData(b);
+    public void sendBalanceDataFlag(boolean immediately) {
+        sendBalanceData(immediately);
     }
 
-    public void sendEqBand(boolean b) {
-        EqData.FreqData freData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
-        Logger.debug("cmd eq:" + freData);
-        if (b) {
-            DeviceCommands.sendDataImmediately(freData.buildFrame());
+    public void sendEqBand(boolean immediately) {
+        EqData.FreqData freqData = eqManager.getEqualizerBand(DspDataManager.getHandler().currentBand);
+        Logger.debug("cmd eq:" + freqData);
+        if (immediately) {
+            DeviceCommands.sendDataImmediately(freqData.buildFrame());
         } else {
-            DeviceCommands.sendData(freData.buildFrame());
+            DeviceCommands.sendData(freqData.buildFrame());
         }
     }
 
@@ -1453,9 +1450,9 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         Logger.info("===setCurrentOperatingFrequency====");
         this.lastBandIndex = DspDataManager.getHandler().currentBand;
         Logger.info("FrequencyBand:" + DspDataManager.getHandler().currentBand);
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).nameText.setSelected(i2 == DspDataManager.getHandler().currentBand);
-            ((BandViewHolder) this.bandHolders.get(i2)).nameQText.setSelected(i2 == DspDataManager.getHandler().currentBand);
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            ((BandViewHolder) this.bandHolders.get(i)).nameText.setSelected(i == DspDataManager.getHandler().currentBand);
+            ((BandViewHolder) this.bandHolders.get(i)).nameQText.setSelected(i == DspDataManager.getHandler().currentBand);
         }
     }
 
@@ -1463,30 +1460,30 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         if (this.eqManager.getEqualizerBands().length != this.bandHolders.size()) {
             initSeekBarRows();
         }
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            bindBandRow(i2, (BandViewHolder) this.bandHolders.get(i2));
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            bindBandRow(i, (BandViewHolder) this.bandHolders.get(i));
             refreshDspType();
         }
         if (this.lastBandIndex != DspDataManager.getHandler().currentBand) {
-            int i3 = this.lastBandIndex;
-            if (i3 != -1 && i3 >= 0 && i3 < this.bandHolders.size()) {
+            int previous = this.lastBandIndex;
+            if (previous != -1 && previous >= 0 && previous < this.bandHolders.size()) {
                 Logger.info("=========unselect=============:" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(false);
             }
             this.lastBandIndex = DspDataManager.getHandler().currentBand;
-            int i4 = this.lastBandIndex;
-            if (i4 >= 0 && i4 < this.bandHolders.size()) {
+            int current = this.lastBandIndex;
+            if (current >= 0 && current < this.bandHolders.size()) {
                 Logger.info("=========select=============" + this.lastBandIndex);
                 ((BandViewHolder) this.bandHolders.get(this.lastBandIndex)).nameText.setSelected(true);
             }
         }
     }
 
-    public void setDspImages(int i2) {
-        for (int i3 = 0; i3 < this.dspTypeImages.length; i3++) {
-            ImageView imageView = this.dspTypeImages[i3];
+    public void setDspImages(int selected) {
+        for (int i = 0; i < this.dspTypeImages.length; i++) {
+            ImageView imageView = this.dspTypeImages[i];
             if (imageView != null) {
-                imageView.setImageResource(i2 == i3 ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
+                imageView.setImageResource(selected == i ? R.mipmap.dsp_type_backgroud_pre : R.mipmap.dsp_type_backgroud_run);
             }
         }
     }
@@ -1494,18 +1491,18 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     /**
      * Values outside codeMap are used as they are. Any value outside 0..8 highlights nothing.
      */
-    public void setDspBackground(int i2) {
-        if (i2 >= 0 && i2 < PacketUtil.codeMap.length) {
-            i2 = PacketUtil.codeMap[i2];
+    public void setDspBackground(int type) {
+        if (type >= 0 && type < PacketUtil.codeMap.length) {
+            type = PacketUtil.codeMap[type];
         }
-        setDspImages(i2);
+        setDspImages(type);
     }
 
-    public void onBottomTabSelected(int i2) {
+    public void onBottomTabSelected(int buttonId) {
         // Reset changes neither the stored tab nor the visible views, so it acts on whichever tab
         // is showing.
-        if (i2 != R.id.eq_buttom_reset) {
-            selectedBottomButtonId = i2;
+        if (buttonId != R.id.eq_buttom_reset) {
+            selectedBottomButtonId = buttonId;
             this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_balance, 0, 0);
             this.dspButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_dsp, 0, 0);
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_sound_effect, 0, 0);
@@ -1526,8 +1523,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             this.positionContentLayout.setVisibility(View.GONE);
             this.boosterLayout.setVisibility(View.GONE);
         }
-        Logger.debug(selectedBottomButtonId + " setEQButtomSelect:" + i2);
-        switch (i2) {
+        Logger.debug(selectedBottomButtonId + " setEQButtomSelect:" + buttonId);
+        switch (buttonId) {
             case R.id.eq_buttom_balance:
                 this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_balance_pre, 0, 0);
                 this.balanceButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1541,7 +1538,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 this.thumbImage.post(new Runnable() {
                     @Override
                     public void run() {
-                        FY5_EQActivity.this.sendBalance();
+                        FY5_EQActivity.this.updateThumbPosition();
                     }
                 });
                 return;
@@ -1629,26 +1626,26 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int i2, boolean z) {
+    public void onProgressChanged(VerticalSeekBar verticalSeekBar, int progress, boolean fromUser) {
         // Only user changes with a new value are sent. setProgress calls from the refresh methods
-        // arrive with z false.
-        if (z && this.lastProgress != i2) {
+        // arrive with fromUser false.
+        if (fromUser && this.lastProgress != progress) {
             // One field shared by every bar that uses this listener. On release it is set to the
             // released bar's own progress, which is resent.
-            this.lastProgress = i2;
-            updateBandValue(verticalSeekBar.getId(), i2, true);
+            this.lastProgress = progress;
+            updateBandValue(verticalSeekBar.getId(), progress, true);
         }
     }
 
     @Override
     public void onDataReceived(byte[] data, int what) {
         // data[4] is read before what is checked, so every packet must have at least five bytes.
-        Logger.debug("==on data:" + what + " type:" + (int) data[4]);
+        Logger.debug("==on data:" + what + " type:" + data[4]);
         if (what == 6) {
             int type = DeviceCommands.toUnsigned(data[4]);
             if (type == 0) {
-                for (int i2 = 0; i2 < data.length; i2++) {
-                    byte value = data[i2];
+                for (int i = 0; i < data.length; i++) {
+                    byte value = data[i];
                 }
                 // gridAdapter is set in initViews, so updates that arrive before then change no
                 // views.
@@ -1665,7 +1662,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             } else if (type == 3) {
                 updatePositionSelection(DspDataManager.getHandler().getBalanceData().getPosition());
             } else if (type == 4 || type == 5) {
-                sendBalance();
+                updateThumbPosition();
             } else if (type == 7) {
                 onSpeakChanged(false);
             }
@@ -1674,96 +1671,96 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
 
     /**
      * Gain bars run 0..24 and show progress - 12 dB (-12..12). Delay bars run 0..18 and show the
-     * progress as ms. z chooses sendNow (while dragging) over send (on release). Both sub-bass
+     * progress as ms. immediately picks sendNow (while dragging) over send (release). Both sub-bass
      * bars go out in one command from SoundSettings.
      */
-    public void updateBandValue(int i2, int i3, boolean z) {
+    public void updateBandValue(int seekBarId, int progress, boolean immediately) {
         TextView textView;
         StringBuilder sb;
-        Logger.debug("setProgressChanged:" + i3);
-        switch (i2) {
+        Logger.debug("setProgressChanged:" + progress);
+        switch (seekBarId) {
             case R.id.eq_bottom_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(i3);
-                sendBandParam(0, z);
-                textView = this.bandValueTextA;
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setGain(progress);
+                sendChannelCommand(0, immediately);
+                textView = this.bottomLeftValueText1;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(i3);
-                sendBandParam(0, z);
-                textView = this.bandValueTextB;
+                DspDataManager.getHandler().getBalanceData().getChannels()[0].setDelay(progress);
+                sendChannelCommand(0, immediately);
+                textView = this.bottomLeftValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_bottom_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(i3);
-                sendBandParam(1, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setGain(progress);
+                sendChannelCommand(1, immediately);
                 textView = this.bottomRightValueText;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_bottom_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(i3);
-                sendBandParam(1, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[1].setDelay(progress);
+                sendChannelCommand(1, immediately);
                 textView = this.bottomRightValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_dynamic_comp:
-                DspDataManager.getHandler().getSoundEffect().setCompression(i3);
-                sendCompressor(z);
+                DspDataManager.getHandler().getSoundEffect().setCompression(progress);
+                sendCompressor(immediately);
                 return;
             case R.id.eq_sb1:
-                DspDataManager.getHandler().getSoundEffect().setSb1(i3);
-                sendSub1(z);
+                DspDataManager.getHandler().getSoundEffect().setSb1(progress);
+                sendSubBassCommand(immediately);
                 return;
             case R.id.eq_sb2:
-                DspDataManager.getHandler().getSoundEffect().setSb2(i3);
-                sendSub1(z);
+                DspDataManager.getHandler().getSoundEffect().setSb2(progress);
+                sendSubBassCommand(immediately);
                 return;
             case R.id.eq_top_left_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(i3);
-                sendBandParam(2, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setGain(progress);
+                sendChannelCommand(2, immediately);
                 textView = this.topLeftValueText1;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_top_left_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(i3);
-                sendBandParam(2, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[2].setDelay(progress);
+                sendChannelCommand(2, immediately);
                 textView = this.topLeftValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             case R.id.eq_top_right_progressbar1:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(i3);
-                sendBandParam(3, z);
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setGain(progress);
+                sendChannelCommand(3, immediately);
                 textView = this.topRightValueText1;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3 - 12);
+                sb.append(progress - 12);
                 sb.append("dB");
                 break;
             case R.id.eq_top_right_progressbar2:
-                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(i3);
-                sendBandParam(3, z);
-                textView = this.topRightValueText;
+                DspDataManager.getHandler().getBalanceData().getChannels()[3].setDelay(progress);
+                sendChannelCommand(3, immediately);
+                textView = this.topRightValueText2;
                 sb = new StringBuilder();
                 sb.append("");
-                sb.append(i3);
+                sb.append(progress);
                 sb.append("ms");
                 break;
             default:
@@ -1772,7 +1769,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         textView.setText(sb.toString());
     }
 
-    public void moveThumb(int i2) {
+    public void moveThumb(int viewId) {
         // One balance unit in pixels, taken as the mapped distance from (1, 1) to (2, 2). With
         // areaWidth 300 and a 40 px thumb it is about (18.6, -18.6). The y component is negative
         // because balance y grows upward.
@@ -1782,7 +1779,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             return;
         }
         PointF pointF = new PointF(coord11.x - coord00.x, coord11.y - coord00.y);
-        switch (i2) {
+        switch (viewId) {
             case R.id.ap3768_bottom_imageview:
                 // Subtracting the negative y step moves the thumb down the screen.
                 layoutThumb(this.thumbImage.getLeft(), this.thumbImage.getTop() - pointF.y);
@@ -1808,8 +1805,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         updateBandValue(verticalSeekBar.getId(), this.lastProgress, false);
     }
 
-    public void bindBandRow(int i2, BandViewHolder bandViewHolder) {
-        EqData.FreqData freqData = eqManager.getEqualizerBands()[i2];
+    public void bindBandRow(int band, BandViewHolder bandViewHolder) {
+        EqData.FreqData freqData = eqManager.getEqualizerBands()[band];
         bandViewHolder.nameText.setText(freqData.getFreqText());
         bandViewHolder.nameQText.setVisibility(View.VISIBLE);
         bandViewHolder.seekBar.setMax(EqData.gainRange);
@@ -1819,8 +1816,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     public void hideShields() {
-        for (int i2 = 0; i2 < this.bandHolders.size(); i2++) {
-            ((BandViewHolder) this.bandHolders.get(i2)).shieldText.setVisibility(View.GONE);
+        for (int i = 0; i < this.bandHolders.size(); i++) {
+            ((BandViewHolder) this.bandHolders.get(i)).shieldText.setVisibility(View.GONE);
         }
     }
 
@@ -1890,15 +1887,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[3];
         this.topRightValueText1.setText(config.getGainText());
         this.topRightSeekBar1.setProgress(config.getGain());
-        this.topRightValueText.setText("" + config.getDelayMs());
+        this.topRightValueText2.setText("" + config.getDelayMs());
         this.topRightSeekBar2.setProgress(config.getDelay());
     }
 
     public void refreshBottomLeftBand() {
         BalanceData.DeviceConfig config = DspDataManager.getHandler().getBalanceData().getChannels()[0];
-        this.bandValueTextA.setText(config.getGainText());
+        this.bottomLeftValueText1.setText(config.getGainText());
         this.bottomLeftSeekBar1.setProgress(config.getGain());
-        this.bandValueTextB.setText("" + config.getDelayMs());
+        this.bottomLeftValueText2.setText("" + config.getDelayMs());
         this.bottomLeftSeekBar2.setProgress(config.getDelay());
     }
 
@@ -1910,8 +1907,8 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.bottomRightSeekBar2.setProgress(config.getDelay());
     }
 
-    public void sendSub1(boolean z) {
-        if (z) {
+    public void sendSubBassCommand(boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getSubBassCommand());
@@ -1940,12 +1937,12 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
         this.fromCoordMatrix.setRectToRect(rectF, this.thumbBounds, Matrix.ScaleToFit.FILL);
         // The thumb is placed with View.layout alone, which a later layout of its parent can undo.
         // Each size update therefore re-places it from the stored balance point.
-        sendBalance();
+        updateThumbPosition();
         refreshPosition();
     }
 
-    public void sendCompressor(boolean z) {
-        if (z) {
+    public void sendCompressor(boolean immediately) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
         } else {
             DeviceCommands.sendData(DspDataManager.getHandler().getSoundEffect().getCompressorCommand());
@@ -1953,15 +1950,15 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     /**
-     * Euclidean distance between the stored balance point and (d, d2). From the centre to any
+     * Euclidean distance between the stored balance point and (x, y). From the centre to any
      * corner it is 7√2, about 9.9.
      */
-    public double distanceToBalance(double d, double d2) {
-        double d3 = DspDataManager.getHandler().getBalanceData().getX() - d;
-        double d4 = DspDataManager.getHandler().getBalanceData().getY() - d2;
-        double sqrt = Math.sqrt(d3 * d3 + d4 * d4);
-        Logger.debug(DspDataManager.getHandler().getBalanceData().getX() + "_" + DspDataManager.getHandler().getBalanceData().getY() + ":" + d + "_" + d2 + "=" + sqrt);
-        return sqrt;
+    public double distanceToBalance(double x, double y) {
+        double dx = DspDataManager.getHandler().getBalanceData().getX() - x;
+        double dy = DspDataManager.getHandler().getBalanceData().getY() - y;
+        double distance = Math.sqrt(dx * dx + dy * dy);
+        Logger.debug(DspDataManager.getHandler().getBalanceData().getX() + "_" + DspDataManager.getHandler().getBalanceData().getY() + ":" + x + "_" + y + "=" + distance);
+        return distance;
     }
 
     /**
@@ -1974,24 +1971,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
             return null;
         }
         PointF pointF = new PointF(0.0f, 0.0f);
-        float f2 = from.left;
-        float f3 = from.top;
-        float f4 = from.right;
-        float f5 = from.bottom;
-        if (x < f2) {
-            x = f2;
+        float left = from.left;
+        float top = from.top;
+        float right = from.right;
+        float bottom = from.bottom;
+        if (x < left) {
+            x = left;
         }
-        if (x > f4) {
-            x = f4;
+        if (x > right) {
+            x = right;
         }
-        if (y < f3) {
-            y = f3;
+        if (y < top) {
+            y = top;
         }
-        if (y > f5) {
-            y = f5;
+        if (y > bottom) {
+            y = bottom;
         }
-        pointF.x = to.left + (((to.right - to.left) * (x - f2)) / (f4 - f2));
-        pointF.y = to.top + (((to.bottom - to.top) * (y - f3)) / (f5 - f3));
+        pointF.x = to.left + (((to.right - to.left) * (x - left)) / (right - left));
+        pointF.y = to.top + (((to.bottom - to.top) * (y - top)) / (bottom - top));
         return pointF;
     }
 
@@ -2004,24 +2001,24 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
         // Starts at 4 for checkbox 1. Checkboxes 2, 3 and 4 map to channels 5, 2 and 3.
-        int i2 = 4;
+        int channel = 4;
         if (id != R.id.eq_checbox_1) {
             if (id != R.id.eq_checbox_2) {
                 if (id == R.id.eq_checbox_3) {
-                    i2 = 2;
+                    channel = 2;
                 } else if (id != R.id.eq_checbox_4) {
                     return;
                 } else {
-                    i2 = 3;
+                    channel = 3;
                 }
             } else {
-                i2 = 5;
+                channel = 5;
             }
         }
-        setFilterValue(i2, z ? 1 : 0);
+        setChannelPhase(channel, isChecked ? 1 : 0);
     }
 
     @Override
@@ -2045,11 +2042,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 return;
             case R.id.img_equal_sb1_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb1();
-                sendSub1(false);
+                sendSubBassCommand(false);
                 return;
             case R.id.img_equal_sb2_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSb2();
-                sendSub1(false);
+                sendSubBassCommand(false);
                 return;
             case R.id.img_sourround_sw:
                 DspDataManager.getHandler().getSoundEffect().toggleSurround();
@@ -2088,7 +2085,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 refreshScaleLabels();
                 return;
             case R.id.ap3768_next:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2103,7 +2100,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2119,7 +2116,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 updateScrollArrows();
                 return;
             case R.id.ap3768_pre:
-                if (getResources().getConfiguration().orientation == 2) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.landscapeScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2131,7 +2128,7 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                             FY5_EQActivity.this.landscapeScroll.scrollTo(DspDataManager.getHandler().scrollPosition, FY5_EQActivity.this.landscapeScroll.getScrollY());
                         }
                     });
-                } else if (getResources().getConfiguration().orientation == 1) {
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.portraitScroll.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2165,10 +2162,10 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
                 }
                 // Writes into the shared loudnessCommand array; byte 3 carries the loudness, 0 or
                 // 1.
-                byte[] bArr = DeviceCommands.loudnessCommand;
-                bArr[2] = 3;
-                bArr[3] = (byte) DspDataManager.getHandler().getLoudness();
-                DeviceCommands.sendData(bArr);
+                byte[] command = DeviceCommands.loudnessCommand;
+                command[2] = 3;
+                command[3] = (byte) DspDataManager.getHandler().getLoudness();
+                DeviceCommands.sendData(command);
                 return;
             case R.id.eq_buttom_balance:
             case R.id.eq_buttom_bass_booster:
@@ -2238,11 +2235,11 @@ public class FY5_EQActivity extends AppCompatActivity implements OnDataListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i2, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The grid position is the EQ mode. Position 8, the user mode, also switches to the DSP
         // tab.
-        setEqMode(i2);
-        if (i2 == 8) {
+        setEqMode(position);
+        if (position == 8) {
             onBottomTabSelected(R.id.eq_buttom_dsp);
         }
     }
