@@ -95,7 +95,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
      * These are the cut-off spinner entries. The selected position is stored as the cut-off index
      * and sent in p[5] on chips 2 and 3.
      */
-    String[] bandNames = {"80Hz", "120Hz", "160Hz"};
+    String[] cutOffFrequencies = {"80Hz", "120Hz", "160Hz"};
     public float areaSize = 0;
     public List bandRows = new ArrayList();
     public int lastProgress = 0;
@@ -171,7 +171,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         placeThumb(eqModel.getX(), eqModel.getY());
     }
 
-    public void sendSettings(boolean enableSmoothTransition) {
+    public void sendSettings(boolean immediately) {
         byte[] p = DeviceCommands.eqPacket;
         // The packet holds offset positions so the bytes are non-negative. For example, X = -3
         // with an XRange of 20 is sent as 7. The fields are written into the shared
@@ -203,7 +203,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
             p[10] = -18;
         }
         // Realtime sends are used while dragging. The plain send is used for the final value.
-        if (enableSmoothTransition) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(p);
         } else {
             DeviceCommands.sendData(p);
@@ -214,16 +214,16 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     /**
      * ensure highlight behave as expected
      * @param id the id of button which was clicked
-     * @param needSave true when need record.
+     * @param send true to send the preset to the device.
      */
-    private void highlightPreset(int id, boolean needSave) {
+    private void highlightPreset(int id, boolean send) {
         for (int i = 0; i < presetButtonIds.length; i++) {
             // presetButtons must be filled in the same order as presetButtonIds. Index i is both
-            // the stored preset index and the byte sent in presetPacket[3].
+            // the stored preset index and the byte sent in eqModeCommand[3].
             if (id == presetButtonIds[i]) {
                 settings.setPresetIndex(i);//record current preset index in handler.
                 ((TextView) presetButtons.get(i)).setBackgroundResource(R.mipmap.eq3_btn_blue_pre);
-                if (needSave) {
+                if (send) {
                     // The preset index goes in byte 3 of the preset packet. Sending happens only
                     // for user clicks, not on refresh.
                     DeviceCommands.eqModeCommand[3] = (byte) i;
@@ -354,7 +354,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                 break;
         }
         // After the thumb moves, its new centre is converted back to the model and sent.
-        moveThumbTo(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
+        applyThumbPosition(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
 
     }
 
@@ -468,7 +468,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    moveThumbTo(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
+                    applyThumbPosition(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
                     return true;
                 }
                 default:
@@ -596,7 +596,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         cutOffSpinner = findViewById(R.id.cut_off_frequency_show);
 
         ArrayAdapter adapter = new ArrayAdapter<>(
-                this, R.layout.adapter_mytopactionbar_spinner, bandNames);
+                this, R.layout.adapter_mytopactionbar_spinner, cutOffFrequencies);
         cutOffSpinner.setAdapter(adapter);
         cutOffSpinner.setOnItemSelectedListener(this);
 
@@ -715,7 +715,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         }
     }
 
-    void moveThumbTo(int x, int y) {
+    void applyThumbPosition(int x, int y) {
         PointF p = screenToModel(x, y);
         if (p != null) {
             eqModel.setCoordinate(p.x, p.y);

@@ -177,7 +177,7 @@ public class Eq3ScreenTest extends ChipEqScreen<EQ3Activity> {
     public void aSpinnerWithNoListenerTakesItsShownEntryAgain() throws Exception {
         openChip2();
         MySpinner spinner = new MySpinner(activity);
-        spinner.setAdapter(new ArrayAdapter<>(activity, R.layout.adapter_mytopactionbar_spinner, activity.bandNames));
+        spinner.setAdapter(new ArrayAdapter<>(activity, R.layout.adapter_mytopactionbar_spinner, activity.cutOffFrequencies));
 
         spinner.setSelection(0);
         spinner.setSelection(0, true);
