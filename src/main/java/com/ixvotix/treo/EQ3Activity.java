@@ -326,8 +326,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
     public void nudgeThumb(int id) {
         // One model unit in screen pixels is measured as the distance between model points (1,1)
-        // and (2,2). Because model y is inverted, p.y is negative. For example, 20 units over 260
-        // px gives p.x = 13 and p.y = -13, so the top arrow adds p.y and moves the thumb up.
+        // and (2,2). Because model y is inverted, step.y is negative. For example, 20 units over 260
+        // px gives step.x = 13 and step.y = -13, so the top arrow adds step.y and moves the thumb up.
         PointF oneOne = modelToScreen(1, 1);
         PointF twoTwo = modelToScreen(2, 2);
 
@@ -336,19 +336,19 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         if (oneOne == null || twoTwo == null) {
             return;
         }
-        PointF p = new PointF(twoTwo.x - oneOne.x, twoTwo.y - oneOne.y);
+        PointF step = new PointF(twoTwo.x - oneOne.x, twoTwo.y - oneOne.y);
         switch (id) {
             case R.id.eq3_left_imageview:
-                moveThumb(thumbView.getLeft() - p.x, thumbView.getTop());
+                moveThumb(thumbView.getLeft() - step.x, thumbView.getTop());
                 break;
             case R.id.eq3_right_imageview:
-                moveThumb(thumbView.getLeft() + p.x, thumbView.getTop());
+                moveThumb(thumbView.getLeft() + step.x, thumbView.getTop());
                 break;
             case R.id.eq3_top_imageview:
-                moveThumb(thumbView.getLeft(), thumbView.getTop() + p.y);
+                moveThumb(thumbView.getLeft(), thumbView.getTop() + step.y);
                 break;
             case R.id.eq3_bottom_imageview:
-                moveThumb(thumbView.getLeft(), thumbView.getTop() - p.y);
+                moveThumb(thumbView.getLeft(), thumbView.getTop() - step.y);
                 break;
             default:
                 break;
@@ -445,15 +445,15 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
                     moveThumb(dX + v.getLeft(), dY + v.getTop());
 
-                    PointF getResultFromSB = screenToModel(v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
+                    PointF modelPoint = screenToModel(v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
 
                     // Only when the half-up rounded model position changes is a realtime packet
                     // sent. This keeps small pixel moves from flooding the device. The rounded
                     // position is the one stored.
-                    if (lastX != new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() ||
-                        lastY != new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
-                        lastX = new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        lastY = new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                    if (lastX != new BigDecimal(modelPoint.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() ||
+                        lastY != new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        lastX = new BigDecimal(modelPoint.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        lastY = new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         eqModel.setCoordinate((int) lastX, (int) lastY);
 
                         sendSettings(true);
@@ -835,11 +835,11 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     }
 
     @Override
-    public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         // setSelection in updateLoudSwitch also fires this callback. The comparison stops that
         // from sending an unchanged cut-off index.
-        if (i != settings.getCutOffIndex()) {
-            settings.setCutOffIndex(i);//send the settings while click the spinner
+        if (position != settings.getCutOffIndex()) {
+            settings.setCutOffIndex(position);//send the settings while click the spinner
             sendSettings(false);
         }
     }
