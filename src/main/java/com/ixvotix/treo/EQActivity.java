@@ -138,12 +138,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * 设置当前频带的滤波器类型
      * @param filterType
      */
-    private void selectEqBand(int filterType)
+    private void selectFilterType(int filterType)
     {
         // This only changes local state and the screen. Callers that need the device updated send
         // afterwards.
         equalizerState.setBandFilterType(currentBand, filterType);
-        highlightEqBand(eqBandToButtonId(filterType));
+        highlightFilterButton(filterTypeToButtonId(filterType));
         eqChartView.setEqFilterTyp(filterType);
     }
 
@@ -161,7 +161,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         EqSettings.currentMode = mode;
         // This re-selects the band's own stored filter type. It rewrites the same value and
         // refreshes the highlight and chart for currentBand.
-        selectEqBand(equalizerState.getBandFilterType(currentBand));
+        selectFilterType(equalizerState.getBandFilterType(currentBand));
         qSeekBar.setProgress(equalizerState.getBandQ(currentBand));
         qShowText.setText( equalizerState.getBandQ(currentBand)+"");
         refreshChart();
@@ -235,15 +235,15 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     /**
      * 发送EQ band参数
      *
-     * @param highResolution 为true时使用bandIndex，否则使用当前选中的频带
+     * @param useBandIndex   为true时使用bandIndex，否则使用当前选中的频带
      * @param bandIndex      频带序号
      * @param isPress        是否需要ACK
      */
 
-    public void sendEqBandParams(boolean highResolution, int bandIndex, boolean isPress)
+    public void sendEqBandParams(boolean useBandIndex, int bandIndex, boolean isPress)
     {
-        // When highResolution is false, the bandIndex argument is ignored and currentBand is sent.
-        if (!highResolution)
+        // When useBandIndex is false, the bandIndex argument is ignored and currentBand is sent.
+        if (!useBandIndex)
         {
             bandIndex = currentBand;
         }
@@ -388,9 +388,9 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * The array position is the filter type: 0 bottom scaffolding, 1 balance, 2 high scaffolding,
-     * 3 lowpass, 4 bandpass, 5 the last icon. onClick passes the same numbers to selectEqBand.
+     * 3 lowpass, 4 bandpass, 5 the last icon. onClick passes the same numbers to selectFilterType.
      */
-    private static final int[] bandButtonIds = {
+    private static final int[] filterButtonIds = {
             R.id.eq_sound_effect_eq_bottom_scaffolding,
             R.id.eq_sound_effect_eq_balance,
             R.id.eq_sound_effect_eq_high_scaffolding,
@@ -400,19 +400,19 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     };
     /**
      * 将滤波器类型转为控件id
-     * @param bandIndex  滤波器类型
+     * @param filterType 滤波器类型
      * @return
      */
-    public int eqBandToButtonId(int bandIndex)
+    public int filterTypeToButtonId(int filterType)
     {
         // Every lookup records the type in EqSettings.selectedBand, even an out-of-range one.
-        EqSettings.selectedBand = bandIndex;
-        if (bandIndex >= 0 && bandIndex < bandButtonIds.length)
+        EqSettings.selectedBand = filterType;
+        if (filterType >= 0 && filterType < filterButtonIds.length)
         {
-            return bandButtonIds[bandIndex];
+            return filterButtonIds[filterType];
         }
-        // An out-of-range type returns 0, which matches no view id. highlightEqBand then leaves
-        // every filter button unhighlighted.
+        // An out-of-range type returns 0, which matches no view id. highlightFilterButton then
+        // leaves every filter button unhighlighted.
         return 0;
         }
 
@@ -593,7 +593,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         // The tab is shown first, then the mode and filter highlights. applyMode then sets the Q
         // slider and chart for currentBand before the DSP and band controls are filled.
         highlightMode(modeToButtonId(EqSettings.currentMode));
-        highlightEqBand(eqBandToButtonId(equalizerState.getBandFilterType(currentBand)));
+        highlightFilterButton(filterTypeToButtonId(equalizerState.getBandFilterType(currentBand)));
         applyMode(EqSettings.currentMode);
 
         refreshDspControls();
@@ -683,15 +683,15 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * 高亮选中的滤波器类型按钮
-     * @param bandId
+     * @param buttonId
      */
-    public void highlightEqBand(int bandId)
+    public void highlightFilterButton(int buttonId)
     {
 
 
         for(int i = 0;i < eqButtons.size();i++)
         {
-            if(bandId == ((ImageSlot) eqButtons.get(i)).getId())
+            if(buttonId == ((ImageSlot) eqButtons.get(i)).getId())
             {
                 ((ImageSlot) eqButtons.get(i)).getImage().setImageResource(R.mipmap.sound_eq_bj_pre);
             }
@@ -860,7 +860,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         {
             currentBand = band;
         }
-        highlightEqBand(eqBandToButtonId(state.filterType));
+        highlightFilterButton(filterTypeToButtonId(state.filterType));
         qSeekBar.setProgress(state.q);
         qShowText.setText("" + state.q);
 
@@ -1024,22 +1024,22 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 switch (v.getId())
                 {
                     case R.id.eq_sound_effect_eq_qualcomm:
-                        selectEqBand(5);
+                        selectFilterType(5);
                         break;
                     case R.id.eq_sound_effect_eq_balance:
-                        selectEqBand(1);
+                        selectFilterType(1);
                         break;
                     case R.id.eq_sound_effect_eq_bandpass:
-                        selectEqBand(4);
+                        selectFilterType(4);
                         break;
                     case R.id.eq_sound_effect_eq_lowpass:
-                        selectEqBand(3);
+                        selectFilterType(3);
                         break;
                     case R.id.eq_sound_effect_eq_high_scaffolding:
-                        selectEqBand(2);
+                        selectFilterType(2);
                         break;
                     case R.id.eq_sound_effect_eq_bottom_scaffolding:
-                        selectEqBand(0);
+                        selectFilterType(0);
                         break;
 
                     default:
