@@ -955,7 +955,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             }
                 equalizerState.set3dSwitch(equalizerState.get3dSwitch() == 1 ? 0 : 1);
                 byte[] packet =  DeviceCommands.dsp3dBuffer;
-                packet[2] =	 (byte) 0x05;
+                packet[2] = 0x05;
                 // Byte 3 carries the new 3D state, 0 or 1.
                 packet[3] = (byte) equalizerState.get3dSwitch();
                 DeviceCommands.sendData(packet);
@@ -978,38 +978,38 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             case R.id.eq_sound_effect_mode_soft:
                 // Byte 3 of the mode packet is the mode number, and the same number goes to
                 // applyMode. The device is told first, then the screen follows.
-                DeviceCommands.eqModeCommand[3] = (byte) 1;
+                DeviceCommands.eqModeCommand[3] = 1;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(1);
                 return;
             case R.id.eq_sound_effect_mode_user:
-                DeviceCommands.eqModeCommand[3] = (byte) 0;
+                DeviceCommands.eqModeCommand[3] = 0;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(0);
                 return;
 
             case R.id.eq_sound_effect_mode_popular:
-                DeviceCommands.eqModeCommand[3] = (byte) 5;
+                DeviceCommands.eqModeCommand[3] = 5;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(5);
                 return;
             case R.id.eq_sound_effect_mode_on_site:
-                DeviceCommands.eqModeCommand[3] = (byte) 4;
+                DeviceCommands.eqModeCommand[3] = 4;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(4);
                 return;
             case R.id.eq_sound_effect_mode_dance_music:
-                DeviceCommands.eqModeCommand[3] = (byte) 3;
+                DeviceCommands.eqModeCommand[3] = 3;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(3);
                 return;
             case R.id.eq_sound_effect_mode_classical:
-                DeviceCommands.eqModeCommand[3] = (byte) 2;
+                DeviceCommands.eqModeCommand[3] = 2;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(2);
@@ -1063,7 +1063,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
         // 加载布局
         setContentView(R.layout.activity_eq);
-            DeviceCommands.setupActivity(EQActivity.this,false);
+            DeviceCommands.setupActivity(this,false);
 
             // equalizerState must be set before bindViews, which reads it throughout.
             equalizerState = DspDataManager.getHandler();
