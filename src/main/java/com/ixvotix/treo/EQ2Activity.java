@@ -82,11 +82,10 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
-            // Action codes are MotionEvent DOWN (0), UP (1) and MOVE (2). Any other action, such
-            // as cancel, is not consumed.
-            if (action != 0) {
-                if (action != 1) {
-                    if (action != 2) {
+            // Any action other than down, up and move, such as cancel, is not consumed.
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action != MotionEvent.ACTION_MOVE) {
                         return false;
                     }
                     float dx = motionEvent.getX() - this.downX;
@@ -94,12 +93,12 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                     EQ2Activity.this.moveThumb(view.getLeft() + dx, view.getTop() + dy);
                     PointF value = EQ2Activity.this.viewToValue(view.getLeft() + (view.getWidth() / 2), view.getTop() + (view.getHeight() / 2));
                     // only push the position when the rounded value actually changes
-                    if (this.lastX != new BigDecimal(value.x).setScale(0, 4).floatValue() || this.lastY != new BigDecimal(value.y).setScale(0, 4).floatValue()) {
-                        this.lastX = new BigDecimal(value.x).setScale(0, 4).floatValue();
-                        this.lastY = new BigDecimal(value.y).setScale(0, 4).floatValue();
-                        // The check and the push both use the value rounded half-up (BigDecimal
-                        // mode 4): 2.6 is sent as 3. Because lastX and lastY start at 0, a first
-                        // move that rounds to (0,0) sends nothing.
+                    if (this.lastX != new BigDecimal(value.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() || this.lastY != new BigDecimal(value.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        this.lastX = new BigDecimal(value.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        this.lastY = new BigDecimal(value.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        // The check and the push both use the value rounded half-up: 2.6 is sent
+                        // as 3. Because lastX and lastY start at 0, a first move that rounds to
+                        // (0,0) sends nothing.
                         EQ2Activity.this.eqSettings.getBalanceData().setCoordinate((int) this.lastX, (int) this.lastY);
                     }
                     return true;
@@ -281,15 +280,14 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_sound_effect, 0, 0);
             this.balanceButton.setTextColor(getResources().getColor(R.color.eq_buttom_color));
             this.soundEffectButton.setTextColor(getResources().getColor(R.color.eq_buttom_color));
-            // 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE. The balance page stays INVISIBLE, so it
-            // keeps its space in layout.
-            this.soundEffectLayout.setVisibility(8);
-            this.balanceLayout.setVisibility(4);
+            // The balance page stays INVISIBLE, so it keeps its space in layout.
+            this.soundEffectLayout.setVisibility(View.GONE);
+            this.balanceLayout.setVisibility(View.INVISIBLE);
         }
         if (tabId == R.id.eq_buttom_balance) {
             this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_balance_pre, 0, 0);
             this.balanceButton.setTextColor(getResources().getColor(R.color.colorPrimary));
-            this.balanceLayout.setVisibility(0);
+            this.balanceLayout.setVisibility(View.VISIBLE);
             if (this.areaSize == 0.0f) {
                 updateLayout();
             }
@@ -309,7 +307,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             }
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_sound_pre, 0, 0);
             this.soundEffectButton.setTextColor(getResources().getColor(R.color.colorPrimary));
-            this.soundEffectLayout.setVisibility(0);
+            this.soundEffectLayout.setVisibility(View.VISIBLE);
             return;
         }
         DeviceCommands.sendKey(36);
@@ -507,7 +505,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     @Override
     public void onGlobalLayout() {
         // The thumb is only re-placed while the balance page is visible.
-        if (this.balanceLayout.getVisibility() == 0) {
+        if (this.balanceLayout.getVisibility() == View.VISIBLE) {
             updateLayout();
         }
     }
