@@ -380,11 +380,11 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     }
 
     /**
-     * Groups one band's seek bar, value label and container. bandId is the seek bar's view id,
+     * Groups one band's seek bar, value label and container. seekBarId is the seek bar's view id,
      * which onProgressChanged uses to find the row.
      */
     class BandRow {
-        private int bandId;
+        private int seekBarId;
         private VerticalSeekBar seekBar;
         private TextView label;
         private LinearLayout layout;
@@ -394,9 +394,9 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
             return layout;
         }
 
-        //get the real band id
-        public int getBandId() {
-            return bandId;
+        //get the seek bar's view id
+        public int getSeekBarId() {
+            return seekBarId;
         }
 
 
@@ -409,8 +409,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         }
 
 
-        public BandRow(int bandId, VerticalSeekBar seekBar, TextView label, LinearLayout layout) {
-            this.bandId = bandId;
+        public BandRow(int seekBarId, VerticalSeekBar seekBar, TextView label, LinearLayout layout) {
+            this.seekBarId = seekBarId;
             this.seekBar = seekBar;
             this.label = label;
             this.layout = layout;
@@ -801,7 +801,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                     // Row i matches band index i in settings, because bandRows is filled in band
                     // order (150, 250, 500, 1k).
                     for (int i = 0; i < bandRows.size(); i++) {
-                        if (seekBar.getId() == ((BandRow) bandRows.get(i)).getBandId()) {
+                        if (seekBar.getId() == ((BandRow) bandRows.get(i)).getSeekBarId()) {
                             ((BandRow) bandRows.get(i)).getLabel().setText(progress - settings.getBandMaxima()[i] / 2 + "");
                             settings.setBandValue(i, progress);
                             sendSettings(true);
