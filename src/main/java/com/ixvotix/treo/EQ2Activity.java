@@ -104,8 +104,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                     return true;
                 }
                 // On release the unrounded float position of the thumb centre is sent once more.
-                EQ2Activity activity = EQ2Activity.this;
-                activity.applyThumbPosition(activity.thumb.getLeft() + (EQ2Activity.this.thumb.getWidth() / 2), EQ2Activity.this.thumb.getTop() + (EQ2Activity.this.thumb.getHeight() / 2));
+                EQ2Activity.this.applyThumbPosition(EQ2Activity.this.thumb.getLeft() + (EQ2Activity.this.thumb.getWidth() / 2), EQ2Activity.this.thumb.getTop() + (EQ2Activity.this.thumb.getHeight() / 2));
                 return true;
             }
             this.downX = motionEvent.getX();
@@ -291,8 +290,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             this.thumb.post(new Runnable() {
                 @Override
                 public void run() {
-                    EQ2Activity activity = EQ2Activity.this;
-                    activity.placeThumb(activity.eqSettings.getBalanceData().getX(), EQ2Activity.this.eqSettings.getBalanceData().getY());
+                    EQ2Activity.this.placeThumb(EQ2Activity.this.eqSettings.getBalanceData().getX(), EQ2Activity.this.eqSettings.getBalanceData().getY());
                 }
             });
             return;
@@ -341,12 +339,11 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
      * areaSize.
      */
     void moveThumb(float left, float top) {
-        ImageView thumbView = this.thumb;
-        if (thumbView != null) {
+        if (this.thumb != null) {
             if (left < 0.0f) {
                 left = 0.0f;
             }
-            if (left > this.areaSize - thumbView.getWidth()) {
+            if (left > this.areaSize - this.thumb.getWidth()) {
                 left = this.areaSize - this.thumb.getWidth();
             }
             if (top < 0.0f) {
@@ -355,12 +352,11 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             if (top > this.areaSize - this.thumb.getHeight()) {
                 top = this.areaSize - this.thumb.getHeight();
             }
-            ImageView target = this.thumb;
             int newLeft = (int) left;
             int newTop = (int) top;
             // Positions the view directly with layout(), which the parent's next layout pass can
             // override. onGlobalLayout places the thumb again from the stored XY position.
-            target.layout(newLeft, newTop, target.getWidth() + newLeft, this.thumb.getHeight() + newTop);
+            this.thumb.layout(newLeft, newTop, this.thumb.getWidth() + newLeft, this.thumb.getHeight() + newTop);
         }
     }
 
@@ -385,14 +381,12 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                 // Resizing the area causes another layout pass, which calls onGlobalLayout and
                 // then this method again. Comparing first ends that loop once the size is stable.
                 if (EQ2Activity.this.areaSize != EQ2Activity.this.eqLayout.getHeight()) {
-                    EQ2Activity activity = EQ2Activity.this;
-                    activity.areaSize = activity.eqLayout.getHeight();
+                    EQ2Activity.this.areaSize = EQ2Activity.this.eqLayout.getHeight();
                     // keep the coordinate area square
                     ViewGroup.LayoutParams layoutParams = EQ2Activity.this.coordinateArea.getLayoutParams();
-                    EQ2Activity owner = EQ2Activity.this;
-                    layoutParams.height = (int) owner.areaSize;
-                    layoutParams.width = (int) owner.areaSize;
-                    owner.coordinateArea.setLayoutParams(layoutParams);
+                    layoutParams.height = (int) EQ2Activity.this.areaSize;
+                    layoutParams.width = (int) EQ2Activity.this.areaSize;
+                    EQ2Activity.this.coordinateArea.setLayoutParams(layoutParams);
                 }
             }
         });
