@@ -88,12 +88,12 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     public ConstraintLayout rootLayout;
 
     RectF modelBounds;
-    private BalanceData eqModel;
+    private BalanceData balanceData;
     private EqSettings settings;
 
     /**
      * These are the cut-off spinner entries. The selected position is stored as the cut-off index
-     * and sent in p[5] on chips 2 and 3.
+     * and sent in packet[5] on chips 2 and 3.
      */
     String[] cutOffFrequencies = {"80Hz", "120Hz", "160Hz"};
     public float areaSize = 0;
@@ -107,7 +107,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         setContentView(R.layout.activity_eq3);
         DeviceCommands.setupActivity(this, false);
         settings = DspDataManager.getHandler();
-        eqModel = settings.getBalanceData();
+        balanceData = settings.getBalanceData();
         initViews();
     }
 
@@ -158,8 +158,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
     public void refreshView() {
         // The bounds are rebuilt in case the ranges changed in new device data.
-        int x = eqModel.getXRange() / 2;
-        int y = eqModel.getYRange() / 2;
+        int x = balanceData.getXRange() / 2;
+        int y = balanceData.getYRange() / 2;
         // Model bounds put +y at top and -y at bottom, so model y grows upward while screen y
         // grows downward. For example, an XRange of 20 gives a left of -10 and a right of 10. This
         // RectF is deliberately not normalized (top > bottom).
@@ -168,45 +168,45 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         highlightPreset(presetButtonIds[settings.getPresetIndex()], false);
         updateFrequencyVisibility();
         updateBandRows();
-        placeThumb(eqModel.getX(), eqModel.getY());
+        placeThumb(balanceData.getX(), balanceData.getY());
     }
 
     public void sendSettings(boolean immediately) {
-        byte[] p = DeviceCommands.eqPacket;
+        byte[] packet = DeviceCommands.eqPacket;
         // The packet holds offset positions so the bytes are non-negative. For example, X = -3
         // with an XRange of 20 is sent as 7. The fields are written into the shared
         // DeviceCommands.eqPacket array before it is sent.
-        p[2] = (byte) (Math.round(eqModel.getX()) +
-                       eqModel.getXRange() / 2);
+        packet[2] = (byte) (Math.round(balanceData.getX()) +
+                            balanceData.getXRange() / 2);
 
-        p[3] = (byte) (Math.round(eqModel.getY()) +
-                       eqModel.getYRange() / 2);
+        packet[3] = (byte) (Math.round(balanceData.getY()) +
+                            balanceData.getYRange() / 2);
 
-        p[4] = (byte) settings.getLoudness();
+        packet[4] = (byte) settings.getLoudness();
 
         if (DspDataManager.isChip0() || DspDataManager.isChip1()) {
             // On these chips the cut-off index is not sent, and a fixed -18 takes its place.
-            p[5] = -18;
+            packet[5] = -18;
         } else if (DspDataManager.isChip2() || DspDataManager.isChip3()) {
-            p[5] = (byte) settings.getCutOffIndex();
+            packet[5] = (byte) settings.getCutOffIndex();
         }
 
-        p[6] = (byte) settings.getBandValue(0);
-        p[7] = (byte) settings.getBandValue(1);
-        p[8] = (byte) settings.getBandValue(2);
-        p[9] = (byte) settings.getBandValue(3);
+        packet[6] = (byte) settings.getBandValue(0);
+        packet[7] = (byte) settings.getBandValue(1);
+        packet[8] = (byte) settings.getBandValue(2);
+        packet[9] = (byte) settings.getBandValue(3);
 
         // The preset index goes out only in mode 0; any other mode sends the fixed -18 instead.
         if (settings.getMode() == 0) {
-            p[10] = (byte) settings.getPresetIndex();
+            packet[10] = (byte) settings.getPresetIndex();
         } else {
-            p[10] = -18;
+            packet[10] = -18;
         }
         // Realtime sends are used while dragging. The plain send is used for the final value.
         if (immediately) {
-            DeviceCommands.sendDataImmediately(p);
+            DeviceCommands.sendDataImmediately(packet);
         } else {
-            DeviceCommands.sendData(p);
+            DeviceCommands.sendData(packet);
         }
     }
 
@@ -308,7 +308,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                 thumbView.post(new Runnable() {
                     @Override
                     public void run() {
-                        placeThumb(eqModel.getX(), eqModel.getY());
+                        placeThumb(balanceData.getX(), balanceData.getY());
                     }
                 });
                 break;
@@ -454,7 +454,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                         lastY != new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
                         lastX = new BigDecimal(modelPoint.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
                         lastY = new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        eqModel.setCoordinate((int) lastX, (int) lastY);
+                        balanceData.setCoordinate((int) lastX, (int) lastY);
 
                         sendSettings(true);
                     }
@@ -565,8 +565,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         areaSize = 0;
         presetButtons.clear();
         bandRows.clear();
-        int x = eqModel.getXRange() / 2;
-        int y = eqModel.getYRange() / 2;
+        int x = balanceData.getXRange() / 2;
+        int y = balanceData.getYRange() / 2;
         modelBounds = new RectF(-x, y, x, -y);
         rootLayout = findViewById(R.id.eq_layou);
         DeviceCommands.applyOrientation(rootLayout, getResources().getConfiguration().orientation);
@@ -689,7 +689,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         // This runs before the posted runnable, so it uses the areaSize in effect at call time.
         // onGlobalLayout calls this method again on later layout passes while the balance panel is
         // visible.
-        placeThumb(eqModel.getX(), eqModel.getY());
+        placeThumb(balanceData.getX(), balanceData.getY());
     }
 
 
@@ -718,7 +718,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     void applyThumbPosition(int x, int y) {
         PointF p = screenToModel(x, y);
         if (p != null) {
-            eqModel.setCoordinate(p.x, p.y);
+            balanceData.setCoordinate(p.x, p.y);
             sendSettings(false);
         }
     }
