@@ -175,7 +175,6 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      */
     public void sendBandSettings(boolean needAck)
     {
-        int index;
         for (int r = 0; r < EqSettings.bandValues.length; r++)
         {
 
@@ -186,8 +185,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 // at byte 3 + 3r + c, so row 1 column 2 goes to byte 8 and the four rows fill
                 // bytes 3 to 14. A row longer than three values would overwrite the first byte of
                 // the next row.
-                index = r * 3 + 3 + c;
-                DeviceCommands.bandBuffer[index] = (byte)EqSettings.bandValues[r][c];
+                DeviceCommands.bandBuffer[r * 3 + 3 + c] = (byte)EqSettings.bandValues[r][c];
 
             }
         }
