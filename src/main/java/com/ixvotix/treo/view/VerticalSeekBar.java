@@ -162,9 +162,9 @@ public class VerticalSeekBar extends View {
             canvas.drawLine(cx, thumbY, cx, bottom, progressPaint);
         }
         if (thumb != null) {
-            int hw = thumb.getIntrinsicWidth() > 0 ? thumb.getIntrinsicWidth() / 2 : (int) thumbRadius;
-            int hh = thumb.getIntrinsicHeight() > 0 ? thumb.getIntrinsicHeight() / 2 : (int) thumbRadius;
-            thumb.setBounds((int) cx - hw, (int) thumbY - hh, (int) cx + hw, (int) thumbY + hh);
+            int halfWidth = thumb.getIntrinsicWidth() > 0 ? thumb.getIntrinsicWidth() / 2 : (int) thumbRadius;
+            int halfHeight = thumb.getIntrinsicHeight() > 0 ? thumb.getIntrinsicHeight() / 2 : (int) thumbRadius;
+            thumb.setBounds((int) cx - halfWidth, (int) thumbY - halfHeight, (int) cx + halfWidth, (int) thumbY + halfHeight);
             thumb.draw(canvas);
         } else {
             thumbPaint.setAlpha(isEnabled() ? 255 : 128);
