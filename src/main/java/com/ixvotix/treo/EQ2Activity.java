@@ -82,11 +82,10 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
-            // Action codes are MotionEvent DOWN (0), UP (1) and MOVE (2). Any other action, such
-            // as cancel, is not consumed.
-            if (action != 0) {
-                if (action != 1) {
-                    if (action != 2) {
+            // Any action other than down, up and move, such as cancel, is not consumed.
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action != MotionEvent.ACTION_MOVE) {
                         return false;
                     }
                     float dx = motionEvent.getX() - this.downX;
@@ -94,19 +93,18 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                     EQ2Activity.this.moveThumb(view.getLeft() + dx, view.getTop() + dy);
                     PointF value = EQ2Activity.this.viewToValue(view.getLeft() + (view.getWidth() / 2), view.getTop() + (view.getHeight() / 2));
                     // only push the position when the rounded value actually changes
-                    if (this.lastX != new BigDecimal(value.x).setScale(0, 4).floatValue() || this.lastY != new BigDecimal(value.y).setScale(0, 4).floatValue()) {
-                        this.lastX = new BigDecimal(value.x).setScale(0, 4).floatValue();
-                        this.lastY = new BigDecimal(value.y).setScale(0, 4).floatValue();
-                        // The check and the push both use the value rounded half-up (BigDecimal
-                        // mode 4): 2.6 is sent as 3. Because lastX and lastY start at 0, a first
-                        // move that rounds to (0,0) sends nothing.
+                    if (this.lastX != new BigDecimal(value.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() || this.lastY != new BigDecimal(value.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        this.lastX = new BigDecimal(value.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        this.lastY = new BigDecimal(value.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        // The check and the push both use the value rounded half-up: 2.6 is sent
+                        // as 3. Because lastX and lastY start at 0, a first move that rounds to
+                        // (0,0) sends nothing.
                         EQ2Activity.this.eqSettings.getBalanceData().setCoordinate((int) this.lastX, (int) this.lastY);
                     }
                     return true;
                 }
                 // On release the unrounded float position of the thumb centre is sent once more.
-                EQ2Activity activity = EQ2Activity.this;
-                activity.applyThumbPosition(activity.thumb.getLeft() + (EQ2Activity.this.thumb.getWidth() / 2), EQ2Activity.this.thumb.getTop() + (EQ2Activity.this.thumb.getHeight() / 2));
+                EQ2Activity.this.applyThumbPosition(EQ2Activity.this.thumb.getLeft() + (EQ2Activity.this.thumb.getWidth() / 2), EQ2Activity.this.thumb.getTop() + (EQ2Activity.this.thumb.getHeight() / 2));
                 return true;
             }
             this.downX = motionEvent.getX();
@@ -166,52 +164,49 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         this.presetViews.clear();
         this.areaSize = 0.0f;
         this.valueBounds = new RectF(-10.0f, -10.0f, 10.0f, 10.0f);
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.eq_layou);
-        this.rootLayout = constraintLayout;
-        DeviceCommands.applyOrientation(constraintLayout, getResources().getConfiguration().orientation);
-        this.eqLayout = (LinearLayout) findViewById(R.id.eq2);
-        this.coordinateArea = (LinearLayout) findViewById(R.id.eq2_coordinate_area);
-        this.soundEffectLayout = (LinearLayout) findViewById(R.id.eq2_sound_effect_layout);
-        this.balanceLayout = (LinearLayout) findViewById(R.id.eq2_balance_layout);
-        this.soundEffectButton = (TextView) findViewById(R.id.eq_buttom_sound_effect);
-        this.balanceButton = (TextView) findViewById(R.id.eq_buttom_balance);
-        TextView textView = (TextView) findViewById(R.id.eq_buttom_reset);
-        this.resetButton = textView;
+        this.rootLayout = findViewById(R.id.eq_layou);
+        DeviceCommands.applyOrientation(this.rootLayout, getResources().getConfiguration().orientation);
+        this.eqLayout = findViewById(R.id.eq2);
+        this.coordinateArea = findViewById(R.id.eq2_coordinate_area);
+        this.soundEffectLayout = findViewById(R.id.eq2_sound_effect_layout);
+        this.balanceLayout = findViewById(R.id.eq2_balance_layout);
+        this.soundEffectButton = findViewById(R.id.eq_buttom_sound_effect);
+        this.balanceButton = findViewById(R.id.eq_buttom_balance);
+        this.resetButton = findViewById(R.id.eq_buttom_reset);
         this.soundEffectButton.setOnClickListener(this);
         this.balanceButton.setOnClickListener(this);
-        textView.setOnClickListener(this);
-        ImageView imageView = (ImageView) findViewById(R.id.eq2_thumb);
-        this.thumb = imageView;
-        imageView.setOnTouchListener(this.thumbTouchListener);
-        this.leftArrow = (ImageView) findViewById(R.id.eq2_left_imageview);
-        this.rightArrow = (ImageView) findViewById(R.id.eq2_right_imageview);
-        this.topArrow = (ImageView) findViewById(R.id.eq2_top_imageview);
-        this.bottomArrow = (ImageView) findViewById(R.id.eq2_bottom_imageview);
+        this.resetButton.setOnClickListener(this);
+        this.thumb = findViewById(R.id.eq2_thumb);
+        this.thumb.setOnTouchListener(this.thumbTouchListener);
+        this.leftArrow = findViewById(R.id.eq2_left_imageview);
+        this.rightArrow = findViewById(R.id.eq2_right_imageview);
+        this.topArrow = findViewById(R.id.eq2_top_imageview);
+        this.bottomArrow = findViewById(R.id.eq2_bottom_imageview);
         updateLayout();
         this.leftArrow.setOnClickListener(this);
         this.rightArrow.setOnClickListener(this);
         this.topArrow.setOnClickListener(this);
         this.bottomArrow.setOnClickListener(this);
         selectTab(currentTab);
-        this.trebleSeekBar = (VerticalSeekBar) findViewById(R.id.eq2_treble_seekbar);
-        this.midrangeSeekBar = (VerticalSeekBar) findViewById(R.id.eq2_midrange_seekbar);
-        this.bassSeekBar = (VerticalSeekBar) findViewById(R.id.eq2_bass_seekbar);
+        this.trebleSeekBar = findViewById(R.id.eq2_treble_seekbar);
+        this.midrangeSeekBar = findViewById(R.id.eq2_midrange_seekbar);
+        this.bassSeekBar = findViewById(R.id.eq2_bass_seekbar);
         this.trebleSeekBar.setOnSeekBarChangeListener(this);
         this.midrangeSeekBar.setOnSeekBarChangeListener(this);
         this.bassSeekBar.setOnSeekBarChangeListener(this);
-        this.trebleText = (TextView) findViewById(R.id.eq2_treble_show);
-        this.midrangeText = (TextView) findViewById(R.id.eq2_midrange_show);
-        this.bassText = (TextView) findViewById(R.id.eq2_bass_show);
-        this.presetStandard = (TextView) findViewById(R.id.eq2_standard);
-        this.presetUser = (TextView) findViewById(R.id.eq2_user);
-        this.presetGentle = (TextView) findViewById(R.id.eq2_gentle);
-        this.presetClassical = (TextView) findViewById(R.id.eq2_classical);
-        this.presetJazz = (TextView) findViewById(R.id.eq2_Jazz);
-        this.presetPopular = (TextView) findViewById(R.id.eq2_popular);
-        this.presetClub = (TextView) findViewById(R.id.eq2_club);
-        this.presetRock = (TextView) findViewById(R.id.eq2_rock);
-        this.presetOnSite = (TextView) findViewById(R.id.eq2_on_site);
-        this.presetDisco = (TextView) findViewById(R.id.eq2_disco);
+        this.trebleText = findViewById(R.id.eq2_treble_show);
+        this.midrangeText = findViewById(R.id.eq2_midrange_show);
+        this.bassText = findViewById(R.id.eq2_bass_show);
+        this.presetStandard = findViewById(R.id.eq2_standard);
+        this.presetUser = findViewById(R.id.eq2_user);
+        this.presetGentle = findViewById(R.id.eq2_gentle);
+        this.presetClassical = findViewById(R.id.eq2_classical);
+        this.presetJazz = findViewById(R.id.eq2_Jazz);
+        this.presetPopular = findViewById(R.id.eq2_popular);
+        this.presetClub = findViewById(R.id.eq2_club);
+        this.presetRock = findViewById(R.id.eq2_rock);
+        this.presetOnSite = findViewById(R.id.eq2_on_site);
+        this.presetDisco = findViewById(R.id.eq2_disco);
         this.presetStandard.setOnClickListener(this);
         this.presetUser.setOnClickListener(this);
         this.presetGentle.setOnClickListener(this);
@@ -232,9 +227,8 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
         this.presetViews.add(this.presetRock);
         this.presetViews.add(this.presetOnSite);
         this.presetViews.add(this.presetDisco);
-        ImageView loudnessView = (ImageView) findViewById(R.id.eq2_equal_loudness);
-        this.loudnessButton = loudnessView;
-        loudnessView.setOnClickListener(this);
+        this.loudnessButton = findViewById(R.id.eq2_equal_loudness);
+        this.loudnessButton.setOnClickListener(this);
         // Must come after the seek bars, band texts and presetViews are set, because it refreshes
         // the bands and indexes presetViews.
         selectPreset(currentPreset);
@@ -281,15 +275,14 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_sound_effect, 0, 0);
             this.balanceButton.setTextColor(getResources().getColor(R.color.eq_buttom_color));
             this.soundEffectButton.setTextColor(getResources().getColor(R.color.eq_buttom_color));
-            // 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE. The balance page stays INVISIBLE, so it
-            // keeps its space in layout.
-            this.soundEffectLayout.setVisibility(8);
-            this.balanceLayout.setVisibility(4);
+            // The balance page stays INVISIBLE, so it keeps its space in layout.
+            this.soundEffectLayout.setVisibility(View.GONE);
+            this.balanceLayout.setVisibility(View.INVISIBLE);
         }
         if (tabId == R.id.eq_buttom_balance) {
             this.balanceButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_balance_pre, 0, 0);
             this.balanceButton.setTextColor(getResources().getColor(R.color.colorPrimary));
-            this.balanceLayout.setVisibility(0);
+            this.balanceLayout.setVisibility(View.VISIBLE);
             if (this.areaSize == 0.0f) {
                 updateLayout();
             }
@@ -297,8 +290,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             this.thumb.post(new Runnable() {
                 @Override
                 public void run() {
-                    EQ2Activity activity = EQ2Activity.this;
-                    activity.placeThumb(activity.eqSettings.getBalanceData().getX(), EQ2Activity.this.eqSettings.getBalanceData().getY());
+                    EQ2Activity.this.placeThumb(EQ2Activity.this.eqSettings.getBalanceData().getX(), EQ2Activity.this.eqSettings.getBalanceData().getY());
                 }
             });
             return;
@@ -309,7 +301,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             }
             this.soundEffectButton.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.eq_sound_pre, 0, 0);
             this.soundEffectButton.setTextColor(getResources().getColor(R.color.colorPrimary));
-            this.soundEffectLayout.setVisibility(0);
+            this.soundEffectLayout.setVisibility(View.VISIBLE);
             return;
         }
         DeviceCommands.sendKey(36);
@@ -347,12 +339,11 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
      * areaSize.
      */
     void moveThumb(float left, float top) {
-        ImageView thumbView = this.thumb;
-        if (thumbView != null) {
+        if (this.thumb != null) {
             if (left < 0.0f) {
                 left = 0.0f;
             }
-            if (left > this.areaSize - thumbView.getWidth()) {
+            if (left > this.areaSize - this.thumb.getWidth()) {
                 left = this.areaSize - this.thumb.getWidth();
             }
             if (top < 0.0f) {
@@ -361,12 +352,11 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
             if (top > this.areaSize - this.thumb.getHeight()) {
                 top = this.areaSize - this.thumb.getHeight();
             }
-            ImageView target = this.thumb;
             int newLeft = (int) left;
             int newTop = (int) top;
             // Positions the view directly with layout(), which the parent's next layout pass can
             // override. onGlobalLayout places the thumb again from the stored XY position.
-            target.layout(newLeft, newTop, target.getWidth() + newLeft, this.thumb.getHeight() + newTop);
+            this.thumb.layout(newLeft, newTop, this.thumb.getWidth() + newLeft, this.thumb.getHeight() + newTop);
         }
     }
 
@@ -391,14 +381,12 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
                 // Resizing the area causes another layout pass, which calls onGlobalLayout and
                 // then this method again. Comparing first ends that loop once the size is stable.
                 if (EQ2Activity.this.areaSize != EQ2Activity.this.eqLayout.getHeight()) {
-                    EQ2Activity activity = EQ2Activity.this;
-                    activity.areaSize = activity.eqLayout.getHeight();
+                    EQ2Activity.this.areaSize = EQ2Activity.this.eqLayout.getHeight();
                     // keep the coordinate area square
                     ViewGroup.LayoutParams layoutParams = EQ2Activity.this.coordinateArea.getLayoutParams();
-                    EQ2Activity owner = EQ2Activity.this;
-                    layoutParams.height = (int) owner.areaSize;
-                    layoutParams.width = (int) owner.areaSize;
-                    owner.coordinateArea.setLayoutParams(layoutParams);
+                    layoutParams.height = (int) EQ2Activity.this.areaSize;
+                    layoutParams.width = (int) EQ2Activity.this.areaSize;
+                    EQ2Activity.this.coordinateArea.setLayoutParams(layoutParams);
                 }
             }
         });
@@ -507,7 +495,7 @@ public class EQ2Activity extends AppCompatActivity implements OnDataListener, Vi
     @Override
     public void onGlobalLayout() {
         // The thumb is only re-placed while the balance page is visible.
-        if (this.balanceLayout.getVisibility() == 0) {
+        if (this.balanceLayout.getVisibility() == View.VISIBLE) {
             updateLayout();
         }
     }

@@ -88,14 +88,14 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     public ConstraintLayout rootLayout;
 
     RectF modelBounds;
-    private BalanceData eqModel;
+    private BalanceData balanceData;
     private EqSettings settings;
 
     /**
      * These are the cut-off spinner entries. The selected position is stored as the cut-off index
-     * and sent in p[5] on chips 2 and 3.
+     * and sent in packet[5] on chips 2 and 3.
      */
-    String[] bandNames = {"80Hz", "120Hz", "160Hz"};
+    String[] cutOffFrequencies = {"80Hz", "120Hz", "160Hz"};
     public float areaSize = 0;
     public List bandRows = new ArrayList();
     public int lastProgress = 0;
@@ -107,7 +107,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         setContentView(R.layout.activity_eq3);
         DeviceCommands.setupActivity(this, false);
         settings = DspDataManager.getHandler();
-        eqModel = settings.getBalanceData();
+        balanceData = settings.getBalanceData();
         initViews();
     }
 
@@ -158,8 +158,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
     public void refreshView() {
         // The bounds are rebuilt in case the ranges changed in new device data.
-        int x = eqModel.getXRange() / 2;
-        int y = eqModel.getYRange() / 2;
+        int x = balanceData.getXRange() / 2;
+        int y = balanceData.getYRange() / 2;
         // Model bounds put +y at top and -y at bottom, so model y grows upward while screen y
         // grows downward. For example, an XRange of 20 gives a left of -10 and a right of 10. This
         // RectF is deliberately not normalized (top > bottom).
@@ -168,45 +168,45 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         highlightPreset(presetButtonIds[settings.getPresetIndex()], false);
         updateFrequencyVisibility();
         updateBandRows();
-        placeThumb(eqModel.getX(), eqModel.getY());
+        placeThumb(balanceData.getX(), balanceData.getY());
     }
 
-    public void sendSettings(boolean enableSmoothTransition) {
-        byte[] p = DeviceCommands.eqPacket;
+    public void sendSettings(boolean immediately) {
+        byte[] packet = DeviceCommands.eqPacket;
         // The packet holds offset positions so the bytes are non-negative. For example, X = -3
         // with an XRange of 20 is sent as 7. The fields are written into the shared
         // DeviceCommands.eqPacket array before it is sent.
-        p[2] = (byte) (Math.round(eqModel.getX()) +
-                       eqModel.getXRange() / 2);
+        packet[2] = (byte) (Math.round(balanceData.getX()) +
+                            balanceData.getXRange() / 2);
 
-        p[3] = (byte) (Math.round(eqModel.getY()) +
-                       eqModel.getYRange() / 2);
+        packet[3] = (byte) (Math.round(balanceData.getY()) +
+                            balanceData.getYRange() / 2);
 
-        p[4] = (byte) settings.getLoudness();
+        packet[4] = (byte) settings.getLoudness();
 
         if (DspDataManager.isChip0() || DspDataManager.isChip1()) {
             // On these chips the cut-off index is not sent, and a fixed -18 takes its place.
-            p[5] = -18;
+            packet[5] = -18;
         } else if (DspDataManager.isChip2() || DspDataManager.isChip3()) {
-            p[5] = (byte) settings.getCutOffIndex();
+            packet[5] = (byte) settings.getCutOffIndex();
         }
 
-        p[6] = (byte) settings.getBandValue(0);
-        p[7] = (byte) settings.getBandValue(1);
-        p[8] = (byte) settings.getBandValue(2);
-        p[9] = (byte) settings.getBandValue(3);
+        packet[6] = (byte) settings.getBandValue(0);
+        packet[7] = (byte) settings.getBandValue(1);
+        packet[8] = (byte) settings.getBandValue(2);
+        packet[9] = (byte) settings.getBandValue(3);
 
         // The preset index goes out only in mode 0; any other mode sends the fixed -18 instead.
         if (settings.getMode() == 0) {
-            p[10] = (byte) settings.getPresetIndex();
+            packet[10] = (byte) settings.getPresetIndex();
         } else {
-            p[10] = -18;
+            packet[10] = -18;
         }
         // Realtime sends are used while dragging. The plain send is used for the final value.
-        if (enableSmoothTransition) {
-            DeviceCommands.sendDataImmediately(p);
+        if (immediately) {
+            DeviceCommands.sendDataImmediately(packet);
         } else {
-            DeviceCommands.sendData(p);
+            DeviceCommands.sendData(packet);
         }
     }
 
@@ -214,16 +214,16 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     /**
      * ensure highlight behave as expected
      * @param id the id of button which was clicked
-     * @param needSave true when need record.
+     * @param send true to send the preset to the device.
      */
-    private void highlightPreset(int id, boolean needSave) {
+    private void highlightPreset(int id, boolean send) {
         for (int i = 0; i < presetButtonIds.length; i++) {
             // presetButtons must be filled in the same order as presetButtonIds. Index i is both
-            // the stored preset index and the byte sent in presetPacket[3].
+            // the stored preset index and the byte sent in eqModeCommand[3].
             if (id == presetButtonIds[i]) {
                 settings.setPresetIndex(i);//record current preset index in handler.
                 ((TextView) presetButtons.get(i)).setBackgroundResource(R.mipmap.eq3_btn_blue_pre);
-                if (needSave) {
+                if (send) {
                     // The preset index goes in byte 3 of the preset packet. Sending happens only
                     // for user clicks, not on refresh.
                     DeviceCommands.eqModeCommand[3] = (byte) i;
@@ -308,7 +308,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                 thumbView.post(new Runnable() {
                     @Override
                     public void run() {
-                        placeThumb(eqModel.getX(), eqModel.getY());
+                        placeThumb(balanceData.getX(), balanceData.getY());
                     }
                 });
                 break;
@@ -326,8 +326,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
     public void nudgeThumb(int id) {
         // One model unit in screen pixels is measured as the distance between model points (1,1)
-        // and (2,2). Because model y is inverted, p.y is negative. For example, 20 units over 260
-        // px gives p.x = 13 and p.y = -13, so the top arrow adds p.y and moves the thumb up.
+        // and (2,2). Because model y is inverted, step.y is negative. For example, 20 units over 260
+        // px gives step.x = 13 and step.y = -13, so the top arrow adds step.y and moves the thumb up.
         PointF oneOne = modelToScreen(1, 1);
         PointF twoTwo = modelToScreen(2, 2);
 
@@ -336,25 +336,25 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         if (oneOne == null || twoTwo == null) {
             return;
         }
-        PointF p = new PointF(twoTwo.x - oneOne.x, twoTwo.y - oneOne.y);
+        PointF step = new PointF(twoTwo.x - oneOne.x, twoTwo.y - oneOne.y);
         switch (id) {
             case R.id.eq3_left_imageview:
-                moveThumb(thumbView.getLeft() - p.x, thumbView.getTop());
+                moveThumb(thumbView.getLeft() - step.x, thumbView.getTop());
                 break;
             case R.id.eq3_right_imageview:
-                moveThumb(thumbView.getLeft() + p.x, thumbView.getTop());
+                moveThumb(thumbView.getLeft() + step.x, thumbView.getTop());
                 break;
             case R.id.eq3_top_imageview:
-                moveThumb(thumbView.getLeft(), thumbView.getTop() + p.y);
+                moveThumb(thumbView.getLeft(), thumbView.getTop() + step.y);
                 break;
             case R.id.eq3_bottom_imageview:
-                moveThumb(thumbView.getLeft(), thumbView.getTop() - p.y);
+                moveThumb(thumbView.getLeft(), thumbView.getTop() - step.y);
                 break;
             default:
                 break;
         }
         // After the thumb moves, its new centre is converted back to the model and sent.
-        moveThumbTo(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
+        applyThumbPosition(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
 
     }
 
@@ -380,11 +380,11 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     }
 
     /**
-     * Groups one band's seek bar, value label and container. bandId is the seek bar's view id,
+     * Groups one band's seek bar, value label and container. seekBarId is the seek bar's view id,
      * which onProgressChanged uses to find the row.
      */
     class BandRow {
-        private int bandId;
+        private int seekBarId;
         private VerticalSeekBar seekBar;
         private TextView label;
         private LinearLayout layout;
@@ -394,9 +394,9 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
             return layout;
         }
 
-        //get the real band id
-        public int getBandId() {
-            return bandId;
+        //get the seek bar's view id
+        public int getSeekBarId() {
+            return seekBarId;
         }
 
 
@@ -409,8 +409,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         }
 
 
-        public BandRow(int bandId, VerticalSeekBar seekBar, TextView label, LinearLayout layout) {
-            this.bandId = bandId;
+        public BandRow(int seekBarId, VerticalSeekBar seekBar, TextView label, LinearLayout layout) {
+            this.seekBarId = seekBarId;
             this.seekBar = seekBar;
             this.label = label;
             this.layout = layout;
@@ -445,16 +445,16 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
 
                     moveThumb(dX + v.getLeft(), dY + v.getTop());
 
-                    PointF getResultFromSB = screenToModel(v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
+                    PointF modelPoint = screenToModel(v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
 
                     // Only when the half-up rounded model position changes is a realtime packet
                     // sent. This keeps small pixel moves from flooding the device. The rounded
                     // position is the one stored.
-                    if (lastX != new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() ||
-                        lastY != new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
-                        lastX = new BigDecimal(getResultFromSB.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        lastY = new BigDecimal(getResultFromSB.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-                        eqModel.setCoordinate((int) lastX, (int) lastY);
+                    if (lastX != new BigDecimal(modelPoint.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue() ||
+                        lastY != new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue()) {
+                        lastX = new BigDecimal(modelPoint.x).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        lastY = new BigDecimal(modelPoint.y).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+                        balanceData.setCoordinate((int) lastX, (int) lastY);
 
                         sendSettings(true);
                     }
@@ -468,7 +468,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    moveThumbTo(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
+                    applyThumbPosition(thumbView.getLeft() + thumbView.getWidth() / 2, thumbView.getTop() + thumbView.getHeight() / 2);
                     return true;
                 }
                 default:
@@ -565,8 +565,8 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         areaSize = 0;
         presetButtons.clear();
         bandRows.clear();
-        int x = eqModel.getXRange() / 2;
-        int y = eqModel.getYRange() / 2;
+        int x = balanceData.getXRange() / 2;
+        int y = balanceData.getYRange() / 2;
         modelBounds = new RectF(-x, y, x, -y);
         rootLayout = findViewById(R.id.eq_layou);
         DeviceCommands.applyOrientation(rootLayout, getResources().getConfiguration().orientation);
@@ -596,7 +596,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         cutOffSpinner = findViewById(R.id.cut_off_frequency_show);
 
         ArrayAdapter adapter = new ArrayAdapter<>(
-                this, R.layout.adapter_mytopactionbar_spinner, bandNames);
+                this, R.layout.adapter_mytopactionbar_spinner, cutOffFrequencies);
         cutOffSpinner.setAdapter(adapter);
         cutOffSpinner.setOnItemSelectedListener(this);
 
@@ -689,7 +689,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         // This runs before the posted runnable, so it uses the areaSize in effect at call time.
         // onGlobalLayout calls this method again on later layout passes while the balance panel is
         // visible.
-        placeThumb(eqModel.getX(), eqModel.getY());
+        placeThumb(balanceData.getX(), balanceData.getY());
     }
 
 
@@ -715,10 +715,10 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
         }
     }
 
-    void moveThumbTo(int x, int y) {
+    void applyThumbPosition(int x, int y) {
         PointF p = screenToModel(x, y);
         if (p != null) {
-            eqModel.setCoordinate(p.x, p.y);
+            balanceData.setCoordinate(p.x, p.y);
             sendSettings(false);
         }
     }
@@ -801,7 +801,7 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
                     // Row i matches band index i in settings, because bandRows is filled in band
                     // order (150, 250, 500, 1k).
                     for (int i = 0; i < bandRows.size(); i++) {
-                        if (seekBar.getId() == ((BandRow) bandRows.get(i)).getBandId()) {
+                        if (seekBar.getId() == ((BandRow) bandRows.get(i)).getSeekBarId()) {
                             ((BandRow) bandRows.get(i)).getLabel().setText(progress - settings.getBandMaxima()[i] / 2 + "");
                             settings.setBandValue(i, progress);
                             sendSettings(true);
@@ -835,11 +835,11 @@ public class EQ3Activity extends AppCompatActivity implements OnDataListener, Vi
     }
 
     @Override
-    public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         // setSelection in updateLoudSwitch also fires this callback. The comparison stops that
         // from sending an unchanged cut-off index.
-        if (i != settings.getCutOffIndex()) {
-            settings.setCutOffIndex(i);//send the settings while click the spinner
+        if (position != settings.getCutOffIndex()) {
+            settings.setCutOffIndex(position);//send the settings while click the spinner
             sendSettings(false);
         }
     }

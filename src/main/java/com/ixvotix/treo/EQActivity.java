@@ -138,12 +138,12 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      * 设置当前频带的滤波器类型
      * @param filterType
      */
-    private void selectEqBand(int filterType)
+    private void selectFilterType(int filterType)
     {
         // This only changes local state and the screen. Callers that need the device updated send
         // afterwards.
         equalizerState.setBandFilterType(currentBand, filterType);
-        highlightEqBand(eqBandToButtonId(filterType));
+        highlightFilterButton(filterTypeToButtonId(filterType));
         eqChartView.setEqFilterTyp(filterType);
     }
 
@@ -161,7 +161,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         EqSettings.currentMode = mode;
         // This re-selects the band's own stored filter type. It rewrites the same value and
         // refreshes the highlight and chart for currentBand.
-        selectEqBand(equalizerState.getBandFilterType(currentBand));
+        selectFilterType(equalizerState.getBandFilterType(currentBand));
         qSeekBar.setProgress(equalizerState.getBandQ(currentBand));
         qShowText.setText( equalizerState.getBandQ(currentBand)+"");
         refreshChart();
@@ -175,7 +175,6 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
      */
     public void sendBandSettings(boolean needAck)
     {
-        int index;
         for (int r = 0; r < EqSettings.bandValues.length; r++)
         {
 
@@ -186,8 +185,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 // at byte 3 + 3r + c, so row 1 column 2 goes to byte 8 and the four rows fill
                 // bytes 3 to 14. A row longer than three values would overwrite the first byte of
                 // the next row.
-                index = r * 3 + 3 + c;
-                DeviceCommands.bandBuffer[index] = (byte)EqSettings.bandValues[r][c];
+                DeviceCommands.bandBuffer[r * 3 + 3 + c] = (byte)EqSettings.bandValues[r][c];
 
             }
         }
@@ -235,15 +233,15 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     /**
      * 发送EQ band参数
      *
-     * @param highResolution 为true时使用bandIndex，否则使用当前选中的频带
+     * @param useBandIndex   为true时使用bandIndex，否则使用当前选中的频带
      * @param bandIndex      频带序号
      * @param isPress        是否需要ACK
      */
 
-    public void sendEqBandParams(boolean highResolution, int bandIndex, boolean isPress)
+    public void sendEqBandParams(boolean useBandIndex, int bandIndex, boolean isPress)
     {
-        // When highResolution is false, the bandIndex argument is ignored and currentBand is sent.
-        if (!highResolution)
+        // When useBandIndex is false, the bandIndex argument is ignored and currentBand is sent.
+        if (!useBandIndex)
         {
             bandIndex = currentBand;
         }
@@ -388,9 +386,9 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * The array position is the filter type: 0 bottom scaffolding, 1 balance, 2 high scaffolding,
-     * 3 lowpass, 4 bandpass, 5 the last icon. onClick passes the same numbers to selectEqBand.
+     * 3 lowpass, 4 bandpass, 5 the last icon. onClick passes the same numbers to selectFilterType.
      */
-    private static final int[] bandButtonIds = {
+    private static final int[] filterButtonIds = {
             R.id.eq_sound_effect_eq_bottom_scaffolding,
             R.id.eq_sound_effect_eq_balance,
             R.id.eq_sound_effect_eq_high_scaffolding,
@@ -400,19 +398,19 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
     };
     /**
      * 将滤波器类型转为控件id
-     * @param bandIndex  滤波器类型
+     * @param filterType 滤波器类型
      * @return
      */
-    public int eqBandToButtonId(int bandIndex)
+    public int filterTypeToButtonId(int filterType)
     {
         // Every lookup records the type in EqSettings.selectedBand, even an out-of-range one.
-        EqSettings.selectedBand = bandIndex;
-        if (bandIndex >= 0 && bandIndex < bandButtonIds.length)
+        EqSettings.selectedBand = filterType;
+        if (filterType >= 0 && filterType < filterButtonIds.length)
         {
-            return bandButtonIds[bandIndex];
+            return filterButtonIds[filterType];
         }
-        // An out-of-range type returns 0, which matches no view id. highlightEqBand then leaves
-        // every filter button unhighlighted.
+        // An out-of-range type returns 0, which matches no view id. highlightFilterButton then
+        // leaves every filter button unhighlighted.
         return 0;
         }
 
@@ -593,7 +591,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         // The tab is shown first, then the mode and filter highlights. applyMode then sets the Q
         // slider and chart for currentBand before the DSP and band controls are filled.
         highlightMode(modeToButtonId(EqSettings.currentMode));
-        highlightEqBand(eqBandToButtonId(equalizerState.getBandFilterType(currentBand)));
+        highlightFilterButton(filterTypeToButtonId(equalizerState.getBandFilterType(currentBand)));
         applyMode(EqSettings.currentMode);
 
         refreshDspControls();
@@ -683,15 +681,15 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
     /**
      * 高亮选中的滤波器类型按钮
-     * @param bandId
+     * @param buttonId
      */
-    public void highlightEqBand(int bandId)
+    public void highlightFilterButton(int buttonId)
     {
 
 
         for(int i = 0;i < eqButtons.size();i++)
         {
-            if(bandId == ((ImageSlot) eqButtons.get(i)).getId())
+            if(buttonId == ((ImageSlot) eqButtons.get(i)).getId())
             {
                 ((ImageSlot) eqButtons.get(i)).getImage().setImageResource(R.mipmap.sound_eq_bj_pre);
             }
@@ -860,7 +858,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
         {
             currentBand = band;
         }
-        highlightEqBand(eqBandToButtonId(state.filterType));
+        highlightFilterButton(filterTypeToButtonId(state.filterType));
         qSeekBar.setProgress(state.q);
         qShowText.setText("" + state.q);
 
@@ -955,7 +953,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             }
                 equalizerState.set3dSwitch(equalizerState.get3dSwitch() == 1 ? 0 : 1);
                 byte[] packet =  DeviceCommands.dsp3dBuffer;
-                packet[2] =	 (byte) 0x05;
+                packet[2] = 0x05;
                 // Byte 3 carries the new 3D state, 0 or 1.
                 packet[3] = (byte) equalizerState.get3dSwitch();
                 DeviceCommands.sendData(packet);
@@ -978,38 +976,38 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
             case R.id.eq_sound_effect_mode_soft:
                 // Byte 3 of the mode packet is the mode number, and the same number goes to
                 // applyMode. The device is told first, then the screen follows.
-                DeviceCommands.eqModeCommand[3] = (byte) 1;
+                DeviceCommands.eqModeCommand[3] = 1;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(1);
                 return;
             case R.id.eq_sound_effect_mode_user:
-                DeviceCommands.eqModeCommand[3] = (byte) 0;
+                DeviceCommands.eqModeCommand[3] = 0;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(0);
                 return;
 
             case R.id.eq_sound_effect_mode_popular:
-                DeviceCommands.eqModeCommand[3] = (byte) 5;
+                DeviceCommands.eqModeCommand[3] = 5;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(5);
                 return;
             case R.id.eq_sound_effect_mode_on_site:
-                DeviceCommands.eqModeCommand[3] = (byte) 4;
+                DeviceCommands.eqModeCommand[3] = 4;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(4);
                 return;
             case R.id.eq_sound_effect_mode_dance_music:
-                DeviceCommands.eqModeCommand[3] = (byte) 3;
+                DeviceCommands.eqModeCommand[3] = 3;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(3);
                 return;
             case R.id.eq_sound_effect_mode_classical:
-                DeviceCommands.eqModeCommand[3] = (byte) 2;
+                DeviceCommands.eqModeCommand[3] = 2;
                 DeviceCommands.sendData(DeviceCommands.eqModeCommand);
                 highlightMode(v.getId());
                 applyMode(2);
@@ -1024,22 +1022,22 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
                 switch (v.getId())
                 {
                     case R.id.eq_sound_effect_eq_qualcomm:
-                        selectEqBand(5);
+                        selectFilterType(5);
                         break;
                     case R.id.eq_sound_effect_eq_balance:
-                        selectEqBand(1);
+                        selectFilterType(1);
                         break;
                     case R.id.eq_sound_effect_eq_bandpass:
-                        selectEqBand(4);
+                        selectFilterType(4);
                         break;
                     case R.id.eq_sound_effect_eq_lowpass:
-                        selectEqBand(3);
+                        selectFilterType(3);
                         break;
                     case R.id.eq_sound_effect_eq_high_scaffolding:
-                        selectEqBand(2);
+                        selectFilterType(2);
                         break;
                     case R.id.eq_sound_effect_eq_bottom_scaffolding:
-                        selectEqBand(0);
+                        selectFilterType(0);
                         break;
 
                     default:
@@ -1063,7 +1061,7 @@ public class EQActivity extends AppCompatActivity implements View.OnClickListene
 
         // 加载布局
         setContentView(R.layout.activity_eq);
-            DeviceCommands.setupActivity(EQActivity.this,false);
+            DeviceCommands.setupActivity(this,false);
 
             // equalizerState must be set before bindViews, which reads it throughout.
             equalizerState = DspDataManager.getHandler();
