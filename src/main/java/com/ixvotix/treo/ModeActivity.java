@@ -68,7 +68,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
      * When set, grid taps open screens directly and the equalizer opens even before the handshake.
      */
     public static boolean forceSourceSwitch;
-    public static boolean mediaScanSent;
+    public static boolean volumePanelShown;
     /**
      * Static, so readiness carries across instances until onDestroy or a new link resets it.
      */
@@ -702,10 +702,10 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                     if (!command.equals("ZS") && !command.equals("ZB")) {
                         if (type == 5) {
                             // onStart is sent at most once until a ZS/ZB report clears
-                            // mediaScanSent. It is sent only while the app is in the foreground
+                            // volumePanelShown. It is sent only while the app is in the foreground
                             // and the main source flag is non-zero.
-                            if (!mediaScanSent && isAppInForeground(this) && DspDataManager.getHandler().getMainSourceFlag() != 0) {
-                                mediaScanSent = true;
+                            if (!volumePanelShown && isAppInForeground(this) && DspDataManager.getHandler().getMainSourceFlag() != 0) {
+                                volumePanelShown = true;
                                 if (uiListener != null) {
                                     uiListener.onStart();
                                 }
@@ -776,7 +776,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                         if (isAppInForeground(this)) {
                             if (uiListener != null) {
-                                mediaScanSent = false;
+                                volumePanelShown = false;
                                 uiListener.onStop();
                             }
 

@@ -376,14 +376,14 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
             case R.id.radio_buttom_stereoscopic:
                 // Command 2 is sent on every press, before the flag is checked.
                 DeviceCommands.sendKey(2);
-                // `mediaScanSent` is static on `ModeActivity`, and this class never clears it.
+                // `volumePanelShown` is static on `ModeActivity`, and this class never clears it.
                 // Only the first press across all instances can send command 2 a second time and
                 // show the volume panel. Every later press hides the panel.
-                if(!ModeActivity.mediaScanSent) {
+                if(!ModeActivity.volumePanelShown) {
                     if (DspDataManager.getHandler().getMuteStatus() == 0) {
                         DeviceCommands.sendKey(2);
                     }
-                    ModeActivity.mediaScanSent = true;
+                    ModeActivity.volumePanelShown = true;
                     viewHelper.setVolumeVisible(true);
                     Logger.info("显示111");
                 }else{

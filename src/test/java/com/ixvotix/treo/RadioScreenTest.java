@@ -228,7 +228,7 @@ public class RadioScreenTest {
         // ZE: volume 10, not muted.
         send('Z', 'E', 10, 1);
         waitFor(() -> DspDataManager.getHandler().getMuteStatus() == 1);
-        ModeActivity.mediaScanSent = false;
+        ModeActivity.volumePanelShown = false;
         View panel = radio.findViewById(R.id.volume_lay_vol);
         View mute = radio.findViewById(R.id.radio_buttom_stereoscopic);
 

@@ -445,10 +445,10 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     }
 
     /**
-     * ModeActivity.mediaScanSent mirrors visibility; onClick reads it to toggle.
+     * ModeActivity.volumePanelShown mirrors visibility; onClick reads it to toggle.
      */
     public void setVolumeVisible(boolean vis) {
-        ModeActivity.mediaScanSent = vis;
+        ModeActivity.volumePanelShown = vis;
         Logger.info("setVolShow:" + vis);
         if (vis) {
             volumeLayout.setVisibility(View.VISIBLE);
@@ -530,9 +530,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             adjustVolume(-1);
         } else {
             // Any other view, such as the floating button, toggles the panel.
-            if (!ModeActivity.mediaScanSent) {
+            if (!ModeActivity.volumePanelShown) {
                 setVolumeVisible(true);
-            } else if (ModeActivity.mediaScanSent) {
+            } else if (ModeActivity.volumePanelShown) {
                 setVolumeVisible(false);
             }
         }
