@@ -220,8 +220,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                     DspDataManager.getHandler().setSourceMode(0);
                     if (DataReceiver != null) {
-                        byte[] byte4 = new byte[]{3, 1, 11, 0, 0};
-                        DataReceiver.onDataReceived(byte4, 5);
+                        DataReceiver.onDataReceived(new byte[]{3, 1, 11, 0, 0}, 5);
                     }
                     // The connected device in DeviceCommands is cleared, and the picker opened,
                     // only while the activity is resumed.
@@ -332,8 +331,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     };
 
-    public static void setUiListener(PlayerListener uiListener2) {
-        uiListener = uiListener2;
+    public static void setUiListener(PlayerListener listener) {
+        uiListener = listener;
     }
 
     /**
@@ -523,10 +522,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void updatePlayStatus() {
         Logger.debug("updatePlayStatus:" + this.currentSource.getState());
-        int playSatus = this.currentSource.getState();
+        int playState = this.currentSource.getState();
         // Status 1 shows the pause icon, and any other value shows play.
-        int g = playSatus == 1 ? R.drawable.music_pause : R.drawable.music_play;
-        playPauseButton.setBackgroundResource(g);
+        playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
     }
 
     private void selectSource(int source, boolean isDownLoaded) {
@@ -556,7 +554,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         if (!needed.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) needed.toArray(new String[needed.size()]), 111);
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[needed.size()]), 111);
         }
     }
 
@@ -1067,8 +1065,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             Logger.debug("add app:" + i + ":" + DspDataManager.getHandler().getSourceEnabledFlags()[i]);
             // A flag counts only when it is exactly 1.
             if (DspDataManager.getHandler().getSourceEnabledFlags()[i] == 1) {
-                int res = modeLabels[i];
-                modeItems.add(new EqModeItem(res, modeIcons[i], 0));
+                modeItems.add(new EqModeItem(modeLabels[i], modeIcons[i], 0));
             }
         }
         modeItems.add(new EqModeItem(R.string.mode_Navigation, R.drawable.home_navi_btn, 0));
@@ -1146,7 +1143,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         });
         backgroundLayout = findViewById(R.id.mode_bcakground);
         DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);
-        modeGrid = (GridView) this.findViewById(R.id.mode_grisview);
+        modeGrid = this.findViewById(R.id.mode_grisview);
         modeAdapter = new ImageAdapter(this, modeItems, null);
         modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
@@ -1166,9 +1163,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         DeviceCommands.setupActivity(this, false);
-        btNameText = (TextView) this.findViewById(R.id.tv_btname);
-        connectStatusText = (TextView) this.findViewById(R.id.tv_connect);
-        btButton = (Button) this.findViewById(R.id.cb_bt);
+        btNameText = this.findViewById(R.id.tv_btname);
+        connectStatusText = this.findViewById(R.id.tv_connect);
+        btButton = this.findViewById(R.id.cb_bt);
         btButton.setOnClickListener(this);
 
         // locationHelper is recreated here, and updateMainView, called after this method, depends
