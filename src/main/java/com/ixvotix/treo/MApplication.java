@@ -18,10 +18,8 @@ public class MApplication extends Application{
     private HashMap activities = new HashMap();
 
     public void onActivityAdded(Activity activity){
-        boolean containsActivity = activities.containsKey(activity);
-        if (!containsActivity){
-            final int size = activities.size();
-            activities.put(activity, size);
+        if (!activities.containsKey(activity)){
+            activities.put(activity, activities.size());
         }
         // Runs on every call, so while connected the receiver is registered again even when the
         // activity was already tracked.
@@ -32,8 +30,7 @@ public class MApplication extends Application{
     }
 
     public void onActivityRemoved(Activity activity){
-        boolean containsActivity = activities.containsKey(activity);
-        if (containsActivity){
+        if (activities.containsKey(activity)){
             activities.remove(activity);
             AppLog.info("activity removed.." + activity.getLocalClassName() + " current size:" + activities.size());
             // Only removing the last tracked activity unregisters the receiver; untracked
