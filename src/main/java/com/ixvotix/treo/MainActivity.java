@@ -46,8 +46,7 @@ public class MainActivity extends Activity {
      * Waits delayMillis: 1000 ms on first launch, 0 once a result has come back.
      */
     private void postCheck() {
-        Handler handler2 = this.handler;
-        handler2.sendEmptyMessageDelayed(0, (long) delayMillis);
+        handler.sendEmptyMessageDelayed(0, delayMillis);
     }
 
     private String getVersionText() {
@@ -90,7 +89,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        this.versionView = (TextView) findViewById(R.id.tv_version);
+        this.versionView = findViewById(R.id.tv_version);
         this.versionView.setText(getVersionText());
         this.mac = getIntent().getStringExtra("mac");
         Logger.debug("mac:" + mac);
@@ -113,10 +112,10 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first permission's result is checked; -1 is PERMISSION_DENIED, which closes the
-        // screen without scheduling ModeActivity.
+        // Only the first permission's result is checked; PERMISSION_DENIED closes the screen
+        // without scheduling ModeActivity.
         if (requestCode == 11) {
-            if (grantResults == null || grantResults.length <= 0 || grantResults[0] == -1) {
+            if (grantResults == null || grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, getString(R.string.toast_device_not_available), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
@@ -124,7 +123,7 @@ public class MainActivity extends Activity {
             DeviceCommands.refreshMediaList(this);
         }
         // Other request codes, and a granted request 11, still schedule the open.
-        this.handler.sendEmptyMessageDelayed(0, (long) this.delayMillis);
+        this.handler.sendEmptyMessageDelayed(0, this.delayMillis);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
