@@ -34,15 +34,15 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     };
 
     @Override
-    public void onReceive(Context context2, Intent intent) {
-        String str = intent.getAction();
-        context = context2;
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-        if ("android.intent.action.MEDIA_BUTTON".equals(str)) {
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        this.context = context;
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             event.getKeyCode();
             event.getAction();
         } else if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
-            ((TelephonyManager) context2.getSystemService("phone")).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 }
