@@ -60,7 +60,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
     private int stepIndex = 0;
     private int elapsedCount = 0;
     private static final int MSG_STEP_TIMEOUT = 0;
-    private static final int STEP_REPEAT_INTERVAL_MS = 2000;
+    private static final int LEARN_DELAY_MS = 2000;
 
     /**
      * setStep uses positions in this array, so the order matters: 1 asks to pick a key, 2 asks for
@@ -126,7 +126,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
                     elapsedCount = 0;
                     setStep(2);
                     timeoutHandler.removeMessages(MSG_STEP_TIMEOUT);
-                    timeoutHandler.sendEmptyMessageDelayed(MSG_STEP_TIMEOUT, STEP_REPEAT_INTERVAL_MS);
+                    timeoutHandler.sendEmptyMessageDelayed(MSG_STEP_TIMEOUT, LEARN_DELAY_MS);
                 }else{
                     selectedIndex = -1;
                     setStep(1);
@@ -155,9 +155,9 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onDataReceived(byte[] buffer, int length) {
-        Logger.info("on data type:"+length);
-        if(length == 13){
+    public void onDataReceived(byte[] buffer, int type) {
+        Logger.info("on data type:"+type);
+        if(type == 13){
             timeoutHandler.removeMessages(MSG_STEP_TIMEOUT);
             int cmd = buffer[3];
             // Makes sure index 4 exists before it is read.
@@ -255,7 +255,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
 
     public static class KeyGridAdapter extends BaseAdapter {
         public interface KeyItemClickListener {
-            void onItemClick(Integer position, View x, int keyIndex);
+            void onItemClick(Integer position, View view, int keyIndex);
         }
 
         LayoutInflater inflater;
@@ -319,10 +319,10 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
             button.setBackgroundResource(keyInfo.getBackgroundRes());
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View x) {
+                public void onClick(View v) {
                     if(itemClickListener != null){
                         // The row position is passed as both position and key index.
-                        itemClickListener.onItemClick(position, x, position);
+                        itemClickListener.onItemClick(position, v, position);
                     }
                 }
             });
