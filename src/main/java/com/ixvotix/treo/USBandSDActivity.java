@@ -52,7 +52,7 @@ public class USBandSDActivity extends Activity
     private Button listButton ;
     public ImageView   cycleModeButton ;
     public ImageView   cycleModeButton2 ;
-    public ImageView   perButton ;
+    public ImageView   prevButton ;
     public ImageView   playButton ;
     public ImageView   nextButton ;
     public TextView modeFileText ;
@@ -190,19 +190,19 @@ public class USBandSDActivity extends Activity
      * Converts the mode string to the handler's mode number. An unrecognized string maps to 0.
      */
     public boolean isCurrentModeActive() {
-        int mode = 0;
+        int source = 0;
         if (this.mode.equals(getString(R.string.mode_sd))) {
-            mode = 6;
+            source = 6;
         } else if (this.mode.equals(getString(R.string.mode_usb))) {
-            mode = 5;
+            source = 5;
         }else if(this.mode.equals(getString(R.string.mode_cloud))) {
-            mode = 12;
+            source = 12;
         }else if (this.mode.equals(getString(R.string.mode_local))){
-            mode = 11;
+            source = 11;
         }else if (this.mode.equals(getString(R.string.mode_disc))){
-            mode = 2;
+            source = 2;
         }
-        return mode == DspDataManager.getHandler().getCurrentSource();
+        return source == DspDataManager.getHandler().getCurrentSource();
     }
 
     /**
@@ -213,7 +213,7 @@ public class USBandSDActivity extends Activity
         this.viewHelper.init();
         mediaInfo = DspDataManager.getHandler().getMediaInfo();
         modeSwitcher = new EqualizerModeDialog(this);
-        musicZImage = (ImageView) findViewById(R.id.music_z_image);
+        musicZImage = findViewById(R.id.music_z_image);
         musicZImage.setRotation(-30);
         // The pivot sits at the top-left corner, so the needle rotations in refreshPlayerUi swing
         // around that corner.
@@ -222,8 +222,8 @@ public class USBandSDActivity extends Activity
 
         modeSwitcher.setListener(new EqualizerModeDialog.OnModeSelectedListener() {
             @Override
-            public void onModeSelected(int mode) {
-                listButton.setText(mode);
+            public void onModeSelected(int resId) {
+                listButton.setText(resId);
             }
         });
 
@@ -233,7 +233,7 @@ public class USBandSDActivity extends Activity
         // The handler's EQ mode index must lie within modeTextIds.
         listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
         albumRotator = new RotationAnimator(musicAlbumImage);
-        albumImage2 = (ImageView) findViewById(R.id.music_album_image2);
+        albumImage2 = findViewById(R.id.music_album_image2);
 
         ImageButton buttonBack =  findViewById(R.id.block_btn);
         buttonBack.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class USBandSDActivity extends Activity
         songTitleText = findViewById(R.id.music_song_title);
         cycleModeButton = findViewById(R.id.music_buttom_cycle_mode);
         cycleModeButton2 = findViewById(R.id.music_buttom_cycle_mode2);
-        perButton = findViewById(R.id.music_buttom_per);
+        prevButton = findViewById(R.id.music_buttom_per);
         playButton = findViewById(R.id.music_buttom_play);
         nextButton = findViewById(R.id.music_buttom_next);
         trackInput = findViewById(R.id.editTextNumber);
@@ -294,7 +294,7 @@ public class USBandSDActivity extends Activity
 
         cycleModeButton.setOnClickListener(USBandSDActivity.this);
         cycleModeButton2.setOnClickListener(USBandSDActivity.this);
-        perButton.setOnClickListener(USBandSDActivity.this);
+        prevButton.setOnClickListener(USBandSDActivity.this);
         playButton.setOnClickListener(USBandSDActivity.this);
         nextButton.setOnClickListener(USBandSDActivity.this);
         listIcon.setOnClickListener(USBandSDActivity.this);
@@ -306,13 +306,10 @@ public class USBandSDActivity extends Activity
         }
     }
 
-    /**
-     * Here length acts as a message type, not a byte count.
-     */
     @Override
-    public void onDataReceived(byte[] buffer, int length) {
+    public void onDataReceived(byte[] buffer, int type) {
 
-        if (length == 1) {
+        if (type == 1) {
             // Device numbers are not mode numbers (SD is device 1 but mode 6). The UI refreshes
             // only if the device matches the shown source and that source is the active mode.
             int device = DeviceCommands.toUnsigned(buffer[3]);
@@ -331,7 +328,7 @@ public class USBandSDActivity extends Activity
             if (isCurrent && isCurrentModeActive()) {
                 refreshPlayerUi();
             }
-        } else if (length == 6) {
+        } else if (type == 6) {
             if (DspDataManager.isSupportedChipId(buffer[3]) && DeviceCommands.toUnsigned(buffer[4]) == 0) {
                 listButton.setText(modeSwitcher.modeTextIds[DspDataManager.getHandler().getEqMode()]);
             }
@@ -418,14 +415,13 @@ public class USBandSDActivity extends Activity
                 DeviceCommands.sendKey(10);
                 break;
             case R.id.yx_btn_list:
-                Intent intent2 =new Intent(this, AP3768EQActivity_FY6.class);
-                this.startActivityForResult(intent2,10086);
+                this.startActivityForResult(new Intent(this, AP3768EQActivity_FY6.class),10086);
                 break;
             case R.id.music_buttom_list:
-                Intent intent3 =new Intent();
-                intent3.putExtra("MODE", mode);
-                intent3.setClass(this, USBandSDListActivity.class);
-                this.startActivityForResult(intent3,1);
+                Intent listIntent =new Intent();
+                listIntent.putExtra("MODE", mode);
+                listIntent.setClass(this, USBandSDListActivity.class);
+                this.startActivityForResult(listIntent,1);
                 break;
         }
     }
