@@ -28,13 +28,13 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
             , R.id.radio_frequency_bottom_4, R.id.radio_frequency_bottom_5,
             R.id.radio_frequency_bottom_6
     };
-    private EqualizerModeDialog radioTuner;
+    private EqualizerModeDialog presetMenu;
     public RelativeLayout backgroundLayout;
     private Button[] radioButtons = new Button[radioButtonIds.length];
     private Button listButton;
-    private ImageButton playButton, perButton, nextButton;
+    private ImageButton playButton, prevButton, nextButton;
     private TextView musicName, auxModeName;
-    private FloatingVolumePanel screenController;
+    private FloatingVolumePanel volumePanel;
 
 
     /**
@@ -63,8 +63,8 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
      * recreated for the new layout.
      */
     public void initViews() {
-        radioTuner = new EqualizerModeDialog(this);
-        radioTuner.setListener(new EqualizerModeDialog.OnModeSelectedListener() {
+        presetMenu = new EqualizerModeDialog(this);
+        presetMenu.setListener(new EqualizerModeDialog.OnModeSelectedListener() {
             @Override
             public void onModeSelected(int resId) {
                 listButton.setText(resId);
@@ -74,33 +74,33 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         listButton = findViewById(R.id.yx_btn_list);
         listButton.setOnClickListener(this);
         // modeTextIds is indexed by the device's EQ mode, as on the radio screen.
-        listButton.setText(radioTuner.modeTextIds[DspDataManager.getHandler().getEqMode()]);
+        listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getEqMode()]);
 
 
         backgroundLayout = findViewById(R.id.background_by);
-        auxModeName = (TextView) findViewById(R.id.tv_aux_mode_name);
+        auxModeName = findViewById(R.id.tv_aux_mode_name);
         for (int i = 0; i < radioButtonIds.length; i++) {
 
             radioButtons[i] = findViewById(radioButtonIds[i]);
             radioButtons[i].setOnClickListener(this);
         }
-        musicName = (TextView) findViewById(R.id.music_name);
-        perButton = (ImageButton) findViewById(R.id.music_buttom_per);
-        playButton = (ImageButton) findViewById(R.id.music_buttom_play);
-        nextButton = (ImageButton) findViewById(R.id.music_buttom_next);
-        perButton.setOnClickListener(this);
+        musicName = findViewById(R.id.music_name);
+        prevButton = findViewById(R.id.music_buttom_per);
+        playButton = findViewById(R.id.music_buttom_play);
+        nextButton = findViewById(R.id.music_buttom_next);
+        prevButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
         DeviceCommands.applyOrientation(backgroundLayout, getResources().getConfiguration().orientation);
-        // screenController must already exist; onCreate creates it before initViews.
-        screenController.init();
+        // volumePanel must already exist; onCreate creates it before initViews.
+        volumePanel.init();
         updateStatus();
     }
 
 
     @Override
-    public void onDataReceived(byte[] bArr, int type) {
+    public void onDataReceived(byte[] data, int type) {
         Logger.debug(" on data type:" + type);
         // Only data type 12 updates the name and the selected preset.
         if (type == 12) {
@@ -118,7 +118,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         switch (v.getId()) {
             case R.id.yx_btn_list:
                 // The list button only opens the dialog and sends no key.
-                radioTuner.showDialog();
+                presetMenu.showDialog();
                 return;
 
             case R.id.radio_frequency_bottom_1:
@@ -172,7 +172,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dab);
         DeviceCommands.setupActivity(this, false);
-        screenController = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
     }
 
@@ -191,7 +191,7 @@ public class DabActivity extends Activity implements OnDataListener, View.OnClic
 
         DeviceCommands.applyOrientation(backgroundLayout, getResources().getConfiguration().orientation);
         ModeActivity.setDataSender(this);
-        screenController.updateBounds();
+        volumePanel.updateBounds();
         getIntent();
 
     }
