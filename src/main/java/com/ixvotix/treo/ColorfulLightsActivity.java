@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,12 +64,12 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      */
     private ColorPickerView.ColorChangeListener pickerListener = new ColorPickerView.ColorChangeListener() {
         @Override
-        public void onSwatchChanged(int i) {
+        public void onSwatchChanged(int swatch) {
 
         }
 
         @Override
-        public void onColorChanged(int i, int r, int g, int b) {
+        public void onColorChanged(int color, int r, int g, int b) {
             seekBarRed.setProgress(r);
             seekBarGreen.setProgress(g);
             seekBarBlue.setProgress(b);
@@ -166,13 +165,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      * green+blue and 6 all three. The view numbers do not match: preset 1 is lightColor4 and
      * preset 4 is lightColor1.
      */
-    public void applyColorPreset(int i) {
-        // The index is stored and the highlights are cleared even when i is outside 0 to 6. In
-        // that case the current RGB values are kept and only pushed back to the controls.
-        lightSettings.setChannelIndex(i);
+    public void applyColorPreset(int preset) {
+        // The index is stored and the highlights are cleared even when preset is outside 0 to 6.
+        // In that case the current RGB values are kept and only pushed back to the controls.
+        lightSettings.setChannelIndex(preset);
         clearSelection();
-        AppLog.debug("JumpRegulation:" + i);
-        switch (i) {
+        AppLog.debug("JumpRegulation:" + preset);
+        switch (preset) {
             case 0:
                 lightSettings.setVolumeLevel(0xff);
                 lightSettings.setBalance(0);
@@ -324,13 +323,13 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      * is changed in place, so it keeps the last color sent. The byte cast keeps the low 8 bits, so
      * 255 is sent as 0xFF.
      */
-    public void sendColor(boolean ac) {
+    public void sendColor(boolean immediately) {
         byte[] bArr = DeviceCommands.colorCommand;
         bArr[3] = (byte) lightSettings.getVolumeLevel();
         bArr[4] = (byte) lightSettings.getBalance();
         bArr[5] = (byte) lightSettings.getTone();
         // true is used for live changes during a drag; false is used when a drag or touch ends.
-        if (ac) {
+        if (immediately) {
             DeviceCommands.sendDataImmediately(bArr);
         } else {
             DeviceCommands.sendData(bArr);
@@ -342,9 +341,9 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      * new picker and ends in refreshUi, which needs every view below to be assigned.
      */
     public void initViews() {
-        automaticSwitchImage = (ImageView) findViewById(R.id.automatic_switch_image);
+        automaticSwitchImage = findViewById(R.id.automatic_switch_image);
         automaticSwitchImage.setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.block_btn)).setOnClickListener(this);
+        findViewById(R.id.block_btn).setOnClickListener(this);
         // volumePanel must already exist; onCreate creates it before this call.
         volumePanel.init();
         pickerLayout = findViewById(R.id.light_color_pickerview_layout);
@@ -373,9 +372,9 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
         ColorPickerView.pickerHeight = pickerSize * 7 / 9;
         colorPicker = new ColorPickerView(this, pickerListener, 5555, presetColors);
         pickerLayout.addView(colorPicker);
-        seekBarRed = (VerticalSeekBar) findViewById(R.id.eq2_R_seekbar);
-        seekBarGreen = (VerticalSeekBar) findViewById(R.id.eq2_G_seekbar);
-        seekBarBlue = (VerticalSeekBar) findViewById(R.id.eq2_B_seekbar);
+        seekBarRed = findViewById(R.id.eq2_R_seekbar);
+        seekBarGreen = findViewById(R.id.eq2_G_seekbar);
+        seekBarBlue = findViewById(R.id.eq2_B_seekbar);
         seekBarRed.setOnSeekBarChangeListener(this);
         seekBarGreen.setOnSeekBarChangeListener(this);
         seekBarBlue.setOnSeekBarChangeListener(this);
@@ -385,27 +384,27 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             findViewById(R.id.fl_seek).setVisibility(View.GONE);
             colorPicker.setEnabled(false);
         }
-        valueRed = (TextView) findViewById(R.id.eq2_R_show);
-        valueGreen = (TextView) findViewById(R.id.eq2_G_show);
-        valueBlue = (TextView) findViewById(R.id.eq2_B_show);
-        lightColor0 = (ImageView) findViewById(R.id.light_color_0);
+        valueRed = findViewById(R.id.eq2_R_show);
+        valueGreen = findViewById(R.id.eq2_G_show);
+        valueBlue = findViewById(R.id.eq2_B_show);
+        lightColor0 = findViewById(R.id.light_color_0);
         lightColor0.setOnClickListener(this);
-        lightColor1 = (ImageView) findViewById(R.id.light_color_1);
+        lightColor1 = findViewById(R.id.light_color_1);
         lightColor1.setOnClickListener(this);
-        lightColor2 = (ImageView) findViewById(R.id.light_color_2);
+        lightColor2 = findViewById(R.id.light_color_2);
         lightColor2.setOnClickListener(this);
-        lightColor3 = (ImageView) findViewById(R.id.light_color_3);
+        lightColor3 = findViewById(R.id.light_color_3);
         lightColor3.setOnClickListener(this);
-        lightColor4 = (ImageView) findViewById(R.id.light_color_4);
+        lightColor4 = findViewById(R.id.light_color_4);
         lightColor4.setOnClickListener(this);
-        lightColor5 = (ImageView) findViewById(R.id.light_color_5);
+        lightColor5 = findViewById(R.id.light_color_5);
         lightColor5.setOnClickListener(this);
-        lightColor6 = (ImageView) findViewById(R.id.light_color_6);
+        lightColor6 = findViewById(R.id.light_color_6);
         lightColor6.setOnClickListener(this);
 
-        lightShow1 = (TextView) findViewById(R.id.light_show_1);
+        lightShow1 = findViewById(R.id.light_show_1);
         lightShow1.setOnClickListener(this);
-        lightShow2 = (TextView) findViewById(R.id.light_show_2);
+        lightShow2 = findViewById(R.id.light_show_2);
         lightShow2.setOnClickListener(this);
         refreshUi();
 
@@ -445,7 +444,7 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
     }
 
     @Override
-    public void onDataReceived(byte[] bArr, int type) {
+    public void onDataReceived(byte[] data, int type) {
         if (type == 8) {
             refreshUi();
         }
