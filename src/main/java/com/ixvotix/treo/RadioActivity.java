@@ -49,7 +49,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     public List<TextView> frequencyTexts = new ArrayList<>();
     public int progress = 0;
 
-    private static final int REQUEST_SPEED_ITEM = 17185;
+    private static final int REQUEST_PTY = 17185;
     private static final int REQUEST_EQ = 10086;
 
     private void updateSearchVisibility() {
@@ -60,11 +60,11 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
     private void updateStereoscopicIcon() {
         DspDataManager helper = DspDataManager.getInstance();
-        int visual = helper.getHandler().getMuteStatus();
+        int muteStatus = helper.getHandler().getMuteStatus();
         // A stereoscopic state of 0 selects the mute icon, and any other value selects the normal
         // one.
         stereoscopicView.setImageResource(
-                visual == 0 ? R.drawable.radio_bottom_stereoscopic_mute : R.drawable.radio_bottom_stereoscopic
+                muteStatus == 0 ? R.drawable.radio_bottom_stereoscopic_mute : R.drawable.radio_bottom_stereoscopic
         );
     }
 
@@ -72,17 +72,17 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         // With no channels, the band text and RDS indicators are left as they are. The seek bar,
         // presets and ST/LOC icons below are still refreshed.
         if (radioState.getChannels().size() != 0) {
-            int nowItem = radioState.getCurrentIndex();
+            int currentIndex = radioState.getCurrentIndex();
             setRdsIndicator(R.id.radio_rds_af, radioState.getTunerVolume() == 1);
             setRdsIndicator(R.id.radio_rds_ta, radioState.getTunerBalance() == 1);
 
-            bandText.setText(((RadioChannel) radioState.getChannels().get(nowItem)).getBandName() + "-" + ((RadioChannel) radioState.getChannels().get(nowItem)).getBandNumber());
+            bandText.setText(((RadioChannel) radioState.getChannels().get(currentIndex)).getBandName() + "-" + ((RadioChannel) radioState.getChannels().get(currentIndex)).getBandNumber());
             // AM hides the RDS row only in mode 1. In other modes the visibility set elsewhere is
             // kept.
             if (DspDataManager.getInstance().getModeFlag() == 1) {
                 // Appending an empty string turns a null band name into "null", so this comparison
                 // never throws.
-                if ("AM".equals(((RadioChannel) radioState.getChannels().get(nowItem)).getBandName() + "")) {
+                if ("AM".equals(((RadioChannel) radioState.getChannels().get(currentIndex)).getBandName() + "")) {
                     rdsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     rdsLayout.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The list label is refreshed after the EQ screen closes, whatever its result code.
-        // Results for `REQUEST_SPEED_ITEM` are not handled here.
+        // Results for `REQUEST_PTY` are not handled here.
         if (requestCode == REQUEST_EQ) {
             listButton.setText(presetMenu.modeTextIds[DspDataManager.getHandler().getEqMode()]);
         }
@@ -367,10 +367,10 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         int request;
         switch (view.getId()) {
             case R.id.block_btn:
-                Intent intent2 = new Intent();
-                intent2.putExtra("result_key", "result_value");
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("result_key", "result_value");
                 // The result is set before `onBackPressed` so that it is delivered to the caller.
-                setResult(RESULT_OK, intent2);
+                setResult(RESULT_OK, resultIntent);
                 super.onBackPressed();
                 return;
             case R.id.radio_buttom_stereoscopic:
@@ -412,7 +412,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
             case R.id.radio_rds_pty:
                 intent = new Intent();
                 intent.setClass(this, PtyListActivity.class);
-                startActivityForResult(intent, REQUEST_SPEED_ITEM);
+                startActivityForResult(intent, REQUEST_PTY);
                 return;
             case R.id.radio_rds_ta:
                 radioState.setTunerBalance(radioState.getTunerBalance() == 1 ? 0 : 1);
@@ -497,7 +497,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Marks slot 1 of `pageClosed` when this screen is destroyed.
+        // Marks slot 1 of `sourceActive` when this screen is destroyed.
         DeviceCommands.sourceActive[1] = true;
     }
 
@@ -538,25 +538,25 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        if (z) {
+    public void onProgressChanged(SeekBar seekBar, int barProgress, boolean fromUser) {
+        if (fromUser) {
             // The frequency goes out as high byte and low byte
-            if (progress != i) {
-                progress = i;
-                currentFrequency.setText("" + DeviceCommands.formatFrequency(radioState.tuneToProgress(i), radioState.isFm()));
+            if (progress != barProgress) {
+                progress = barProgress;
+                currentFrequency.setText("" + DeviceCommands.formatFrequency(radioState.tuneToProgress(barProgress), radioState.isFm()));
                 // The tuned value goes out split across two bytes, high then low. For example,
                 // 10170 gives 39 in slot 3 and 186 in slot 4 (39 × 256 + 186). The byte cast keeps
                 // only the low eight bits of each part, so values above 65535 lose their top bits.
-                DeviceCommands.frequencyData[3] = (byte) (radioState.tuneToProgress(i) / 256);
-                DeviceCommands.frequencyData[4] = (byte) (radioState.tuneToProgress(i) % 256);
-                Logger.debug("send:" + radioState.tuneToProgress(i) + " " + AppLog.toHex(DeviceCommands.frequencyData));
+                DeviceCommands.frequencyData[3] = (byte) (radioState.tuneToProgress(barProgress) / 256);
+                DeviceCommands.frequencyData[4] = (byte) (radioState.tuneToProgress(barProgress) % 256);
+                Logger.debug("send:" + radioState.tuneToProgress(barProgress) + " " + AppLog.toHex(DeviceCommands.frequencyData));
                 DeviceCommands.sendDataImmediately(DeviceCommands.frequencyData);
-            } else if (i == 0 || i == seekBar.getMax()) {
-                progress = i;
-                currentFrequency.setText("" + DeviceCommands.formatFrequency(radioState.tuneToProgress(i), radioState.isFm()));
-                DeviceCommands.frequencyData[3] = (byte) (radioState.tuneToProgress(i) / 256);
-                DeviceCommands.frequencyData[4] = (byte) (radioState.tuneToProgress(i) % 256);
-                Logger.debug("send:" + radioState.tuneToProgress(i) + " " + AppLog.toHex(DeviceCommands.frequencyData));
+            } else if (barProgress == 0 || barProgress == seekBar.getMax()) {
+                progress = barProgress;
+                currentFrequency.setText("" + DeviceCommands.formatFrequency(radioState.tuneToProgress(barProgress), radioState.isFm()));
+                DeviceCommands.frequencyData[3] = (byte) (radioState.tuneToProgress(barProgress) / 256);
+                DeviceCommands.frequencyData[4] = (byte) (radioState.tuneToProgress(barProgress) % 256);
+                Logger.debug("send:" + radioState.tuneToProgress(barProgress) + " " + AppLog.toHex(DeviceCommands.frequencyData));
                 DeviceCommands.sendDataImmediately(DeviceCommands.frequencyData);
             }
         }
