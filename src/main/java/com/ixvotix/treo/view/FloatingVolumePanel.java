@@ -68,11 +68,11 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     private int volumeMode = 0;
 
     /**
-     * Writes the handler's current levels into the chip's shared buffer and sends it. noHandler
+     * Writes the handler's current levels into the chip's shared buffer and sends it. immediately
      * true sends at once (used while dragging). False goes through queuePacket (used on release
      * and button steps).
      */
-    private void sendVolumeData(boolean noHandler) {
+    private void sendVolumeData(boolean immediately) {
         if (DspDataManager.isChip9Current()) {
             byte[] b = DeviceCommands.eqBuffer;
             // Layout for this chip: [2] main, [3] low, [4] high, [5] mute. The byte cast keeps
@@ -83,7 +83,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             b[5] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
 
 
-            if (noHandler) {
+            if (immediately) {
                 DeviceCommands.sendDataImmediately(b);
             } else {
                 DeviceCommands.sendData(b);
@@ -99,7 +99,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 } else {
                     b[3] = (byte) DspDataManager.getInstance().getHandler().getLowVolume();
                 }
-                if (noHandler) {
+                if (immediately) {
                     DeviceCommands.sendDataImmediately(b);
                 } else {
                     DeviceCommands.sendData(b);
@@ -108,7 +108,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 byte[] b = DeviceCommands.volumeBuffer;
                 b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
                 b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
-                if (noHandler) {
+                if (immediately) {
                     DeviceCommands.sendDataImmediately(b);
                 } else {
                     DeviceCommands.sendData(b);
@@ -118,7 +118,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             byte[] b = DeviceCommands.volumeBuffer;
             b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
             b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
-            if (noHandler) {
+            if (immediately) {
                 DeviceCommands.sendDataImmediately(b);
             } else {
                 DeviceCommands.sendData(b);
@@ -447,10 +447,10 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     /**
      * ModeActivity.volumePanelShown mirrors visibility; onClick reads it to toggle.
      */
-    public void setVolumeVisible(boolean vis) {
-        ModeActivity.volumePanelShown = vis;
-        Logger.info("setVolShow:" + vis);
-        if (vis) {
+    public void setVolumeVisible(boolean visible) {
+        ModeActivity.volumePanelShown = visible;
+        Logger.info("setVolShow:" + visible);
+        if (visible) {
             volumeLayout.setVisibility(View.VISIBLE);
             // Delay lets the layout measure the knob frames before message 4 sizes the knobs to
             // them.
@@ -657,12 +657,12 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
         Logger.info("finish init floatingActionButton:" + floatingButton + "_" + screenWidth + "_" + screenHeight + "t:" + posTop + "_" + posBottom + "_" + posLeft + "_" + posRight);
 
         // 1 when wider than tall, 2 otherwise
-        int or = screenWidth > screenHeight ? 1 : 2;
+        int orientation = screenWidth > screenHeight ? 1 : 2;
         // First placement puts the button's bottom at half the screen height.
         if (posTop == 0 && posBottom == 0) {
             posBottom = screenHeight / 2;
             Logger.info("init height:" + posTop + " " + screenHeight / 2);
-        } else if (lastOrientation != or) {
+        } else if (lastOrientation != orientation) {
             // After a rotation the new width equals the old height, so this is the old relative
             // height. Example: bottom 960 on a 1920-tall portrait gives 0.5, and on 1080-tall
             // landscape the bottom becomes 540.
@@ -675,11 +675,11 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             }
             Logger.info("top change to :" + posTop + "_" + posBottom);
         }
-        lastOrientation = or;
+        lastOrientation = orientation;
         // Button is shown and bounds applied after 1 s, once the layout has a size for the button.
         handler.sendEmptyMessageDelayed(0, 1000);
 
-        volumeShow = (TextView) activity.findViewById(R.id.volume_show);
+        volumeShow = activity.findViewById(R.id.volume_show);
         volumeSeekBar = activity.findViewById(R.id.volume_progressbar);
         volumeLayout = activity.findViewById(R.id.volume_lay_vol);
 
