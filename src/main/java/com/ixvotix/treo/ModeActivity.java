@@ -103,7 +103,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     public LinearLayout backgroundLayout;
     private PlayInfo currentSource;
     private LinearLayout dspLayout, settingsLayout;
-    private FloatingVolumePanel dashboardView;
+    private FloatingVolumePanel volumePanel;
     private Button powerButton;
     private Button btButton;
     private TextView btNameText;
@@ -711,7 +711,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                             if (uiListener != null) {
                                 uiListener.onData(pkt, type);
-                                dashboardView.onData(pkt, type);
+                                volumePanel.onData(pkt, type);
                                 Logger.info("音量数据 :" + AppLog.toHex(pkt) + "  " + this.lastVolume);
                                 // pkt[0] is the frame length byte, so this applies only to
                                 // five-byte frames, and only while uiListener is set. lastVolume
@@ -724,7 +724,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                     if (this.lastVolume != pkt[3]) {
                                         this.lastVolume = pkt[3];
-                                        dashboardView.setVolumeVisible(true);
+                                        volumePanel.setVolumeVisible(true);
                                     }
                                 }
                             }
@@ -1128,13 +1128,13 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Called from onCreate and again after each configuration change, rebinding every view to the
-     * freshly inflated layout. dashboardView must already exist, because it is initialised here.
+     * freshly inflated layout. volumePanel must already exist, because it is initialised here.
      * modeItems is kept, and only the adapter is recreated around it.
      */
     public void initViews() {
         currentSource = DspDataManager.getHandler().getPlayInfo();
         powerButton = findViewById(R.id.bt_power);
-        dashboardView.init();
+        volumePanel.init();
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1186,7 +1186,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // Request code 1 (source screens) and 10086 (all other screens) both hide the floating
         // volume panel on return.
         if (requestCode == 1 || requestCode == 10086) {
-            this.dashboardView.setVolumeVisible(false);
+            this.volumePanel.setVolumeVisible(false);
         }
     }
 
@@ -1214,7 +1214,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Order matters. dashboardView is created before initViews uses it, and initViews runs before
+     * Order matters. volumePanel is created before initViews uses it, and initViews runs before
      * updateMainView and the location check below, which need the views and locationHelper.
      */
     @Override
@@ -1223,7 +1223,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         AppLog.verbose("onCreate:");
         setContentView(R.layout.activity_main);
         DeviceCommands.setupActivity(this, false);
-        dashboardView = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
         updateMainView();
         DeviceCommands.setupActivity(this, false);
