@@ -53,10 +53,10 @@ public class PtyListActivity extends Activity {
     public void setupLayout() {
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        mDisplay.getMetrics(displaymetrics);
+        display.getMetrics(displaymetrics);
 
         params.dimAmount = 0.4f;
         // Position the popup window relative to the screen size and the band/PTY dimension offsets
@@ -117,13 +117,13 @@ public class PtyListActivity extends Activity {
             }
 
             @Override
-            public View getView(int i, View init_view, ViewGroup viewGroup) {
+            public View getView(int position, View convertView, ViewGroup viewGroup) {
                 class PtyItemHolder {
                     TextView label;
                 }
                 // Recycled rows carry their holder in the tag, so findViewById runs only when a
                 // row is first inflated.
-                View v = init_view;
+                View v = convertView;
                 PtyItemHolder holder;
                 if (v == null) {
                     v = inflater.inflate(R.layout.pty_list_item, null);
@@ -132,13 +132,13 @@ public class PtyListActivity extends Activity {
                     v.setTag(holder);
                 } else holder = (PtyItemHolder) v.getTag();
                 // Highlight the currently selected PTY
-                if (radioState.getTunerTone() == i) {
+                if (radioState.getTunerTone() == position) {
                     holder.label.setBackgroundColor(getResources().getColor(R.color.colorBlue));
                 } else {
                     holder.label.setBackgroundColor(getResources().getColor(R.color.color_ap3768));
                 }
 
-                holder.label.setText(ptyNames[i]);
+                holder.label.setText(ptyNames[position]);
                 return v;
             }
         };
@@ -149,15 +149,15 @@ public class PtyListActivity extends Activity {
 
         ptyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tone is stored before the packet is built, so the list highlight and the
                 // sent value agree.
-                radioState.setTunerTone(i);
+                radioState.setTunerTone(position);
                 // Fill the shared command buffer with the tuner state and the chosen PTY, then send it
                 byte[] packet = DeviceCommands.rdsData;
                 packet[3] = (byte) radioState.getTunerBalance();
                 packet[4] = (byte) radioState.getTunerVolume();
-                packet[5] = (byte) i;
+                packet[5] = (byte) position;
                 DeviceCommands.sendData(packet);
                 finish();
             }
