@@ -80,20 +80,20 @@ public class GraduationView {
         int paddingTop = 12;
         int paddingBottom = 12;
 
-        int clearX=0;
+        int labelX=0;
         int lineStartX = width*3/4;
-        int lineLengh = width;
+        int lineEndX = width;
         int textPadding = 12;
         int y = paddingTop;
-        int clearHeight = height - paddingTop - paddingBottom;
-        // Example: height 800 gives clearHeight 776. With value_max 7 that is 776/14 = 55 px per
+        int scaleHeight = height - paddingTop - paddingBottom;
+        // Example: height 800 gives scaleHeight 776. With value_max 7 that is 776/14 = 55 px per
         // step, and the 15 ticks end at y = 12 + 14*55 = 782.
-        int splitGra = clearHeight/(value_max+value_max) ;
+        int stepHeight = scaleHeight/(value_max+value_max) ;
         for(int i=value_max;i>=(0-value_max);i--){
             // The label sits at the left edge, with its baseline 12 px below its tick.
-            canvas.drawText(""+i,clearX,y+textPadding,textPaint);
-            canvas.drawLine(lineStartX,y,lineLengh,y,fillPaint);
-            y += splitGra;
+            canvas.drawText(""+i,labelX,y+textPadding,textPaint);
+            canvas.drawLine(lineStartX,y,lineEndX,y,fillPaint);
+            y += stepHeight;
         }
         return bitmap;
     }
