@@ -368,7 +368,7 @@ public abstract class BaseRemoteView {
 
     public abstract void setScrollingText(String content);
 
-    public abstract void setLoudMode(boolean flag);
+    public abstract void setLoudMode(boolean loud);
 
     public abstract void setToneMode(boolean showMode);
 

@@ -56,12 +56,12 @@ public class MusicDanceView extends View {
         }
     }
 
-    public void setvolume(int volume) {
+    public void setVolume(int volume) {
         this.volume = volume;
         invalidate();
     }
 
-    public void setMAS_VOLUME(int max) {
+    public void setMaxVolume(int max) {
         maxVolume = max;
         invalidate();
     }

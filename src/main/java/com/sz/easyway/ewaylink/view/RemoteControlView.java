@@ -539,10 +539,10 @@ public class RemoteControlView extends BaseRemoteView {
     }
 
     @Override
-    public void setLoudMode(boolean flag) {
-        // When flag is true, the fader bar is hidden and its graduation image takes its place.
+    public void setLoudMode(boolean loud) {
+        // When loud is true, the fader bar is hidden and its graduation image takes its place.
         // When false, the bar returns.
-        if (flag) {
+        if (loud) {
             loudImage.setImageResource(R.drawable.loud_null);
             faderGraduationImage.setVisibility(View.VISIBLE);
             faderSeekBar.setVisibility(View.GONE);
@@ -761,7 +761,7 @@ public class RemoteControlView extends BaseRemoteView {
 
     @Override
     public void setVolumeLevel(int level) {
-        spectrumView.setvolume(level);
+        spectrumView.setVolume(level);
     }
 
     @Override
@@ -771,10 +771,10 @@ public class RemoteControlView extends BaseRemoteView {
         titleText.setText(title);
         // The subtitle reads "time/duration   formatTime(total)/formatTime(play)". Time and
         // duration are shown as raw numbers.
-        String timeText = formatTime(total);
-        String totalText = formatTime(play);
-        AppLog.debug("setText:" + time + "/" + duration + "   " + timeText + "/" + totalText);
-        subtitleText.setText(time + "/" + duration + "   " + timeText + "/" + totalText);
+        String totalText = formatTime(total);
+        String playText = formatTime(play);
+        AppLog.debug("setText:" + time + "/" + duration + "   " + totalText + "/" + playText);
+        subtitleText.setText(time + "/" + duration + "   " + totalText + "/" + playText);
     }
 
     @Override
@@ -807,7 +807,7 @@ public class RemoteControlView extends BaseRemoteView {
         // Volume is written into the time seek bar and the spectrum view. A user drag on that bar
         // is then forwarded as message 13.
         timeSeekBar.setProgress(progress);
-        spectrumView.setvolume(progress);
+        spectrumView.setVolume(progress);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class RemoteControlView extends BaseRemoteView {
         timeSeekBar.setMax(max);
         // The time bar's max also sets the spectrum's maximum volume, so the two stay on one
         // scale.
-        spectrumView.setMAS_VOLUME(max);
+        spectrumView.setMaxVolume(max);
     }
 
     @Override
