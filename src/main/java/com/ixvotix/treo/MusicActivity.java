@@ -60,10 +60,10 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         albumImage2 = findViewById(R.id.music_album_image2);
         equalizer.setListener(new EqualizerModeDialog.OnModeSelectedListener() {
             @Override
-            public void onModeSelected(int index) {
+            public void onModeSelected(int resId) {
                 // setText(int) treats the value as a string resource id, like the modeTextIds
                 // entries below.
-                equalizerButton.setText(index);
+                equalizerButton.setText(resId);
             }
         });
 
@@ -157,11 +157,11 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     }
 
     @Override
-    public void onDataReceived(byte[] data, int param) {
-        // Param 10 is a playback update; param 6 needs at least five bytes, with a supported chip
+    public void onDataReceived(byte[] data, int type) {
+        // Type 10 is a playback update; type 6 needs at least five bytes, with a supported chip
         // id at index 3 and status 0 from index 4.
-        if (param == 10) refreshUi();
-        if (param == 6) {
+        if (type == 10) refreshUi();
+        if (type == 6) {
             if (DspDataManager.isSupportedChipId(data[3]) && DeviceCommands.toUnsigned(data[4]) == 0) {
                 equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqMode()]);
             }
