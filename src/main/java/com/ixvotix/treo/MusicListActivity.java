@@ -49,8 +49,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.blue_return_btn:
                 finish();
                 break;
