@@ -18,12 +18,12 @@ import com.ixvotix.treo.view.FloatingVolumePanel;
  */
 public class AUXActivity extends Activity implements View.OnClickListener {
     public RelativeLayout backgroundLayout;
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
     private String mode;
     private int imgId;
 
     /**
-     * Runs again after each configuration change; viewHelper must already exist.
+     * Runs again after each configuration change; volumePanel must already exist.
      */
     public void initViews() {
         backgroundLayout = findViewById(R.id.background_by);
@@ -31,7 +31,7 @@ public class AUXActivity extends Activity implements View.OnClickListener {
         ((TextView) findViewById(R.id.tv_aux_mode_name)).setText(mode);
         ((ImageView) findViewById(R.id.aux_image)).setImageResource(imgId);
         findViewById(R.id.block_btn).setOnClickListener(this);
-        viewHelper.init();
+        volumePanel.init();
     }
 
     /**
@@ -73,7 +73,7 @@ public class AUXActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_aux);
         mode = getIntent().getStringExtra("MODE");
         imgId = getIntent().getIntExtra("imgId", R.drawable.avin2);
-        viewHelper = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
     }
 

@@ -40,12 +40,12 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     private PlayInfo playInfo;
     public int playState = 0;
     public boolean pendingRefresh = false;
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
 
 
     /**
      * Called again after each setContentView, so every view, listener, animator and dialog is
-     * rebuilt. viewHelper must already exist (see onCreate).
+     * rebuilt. volumePanel must already exist (see onCreate).
      */
     public void initViews() {
         ImageView albumImage1 = findViewById(R.id.music_album_image);
@@ -73,7 +73,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
 
         ImageButton blockButton = findViewById(R.id.block_btn);
         blockButton.setOnClickListener(this);
-        viewHelper.init();
+        volumePanel.init();
 
         progressShield = findViewById(R.id.Progress_shield);
         progressShield.setOnClickListener(this);
@@ -228,8 +228,8 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music);
         DeviceCommands.setupActivity(this, false);
-        // Must exist before initViews, which calls viewHelper.init().
-        viewHelper = new FloatingVolumePanel(this);
+        // Must exist before initViews, which calls volumePanel.init().
+        volumePanel = new FloatingVolumePanel(this);
         playInfo = DspDataManager.getHandler().getPlayInfo();
         initViews();
     }

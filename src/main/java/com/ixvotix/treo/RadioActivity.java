@@ -30,7 +30,7 @@ import app.log.Logger;
 
 public class RadioActivity extends AppCompatActivity implements OnDataListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnLongClickListener {
 
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
     public RelativeLayout radioLayout;
     public LinearLayout rdsLayout;
     private EqualizerModeDialog presetMenu;
@@ -104,7 +104,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     }
 
     public void initViews() {
-        viewHelper.init();
+        volumePanel.init();
         presetMenu = new EqualizerModeDialog(this);
 
         // 设置监听器
@@ -384,11 +384,11 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
                         DeviceCommands.sendKey(2);
                     }
                     ModeActivity.volumePanelShown = true;
-                    viewHelper.setVolumeVisible(true);
+                    volumePanel.setVolumeVisible(true);
                     Logger.info("显示111");
                 }else{
                     Logger.info("显示2222");
-                    viewHelper.setVolumeVisible(false);
+                    volumePanel.setVolumeVisible(false);
                 }
                 return;
             case R.id.radio_buttom_st:
@@ -474,7 +474,7 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        // The layout is re-inflated and every view rebound. `viewHelper` and `radioState` survive
+        // The layout is re-inflated and every view rebound. `volumePanel` and `radioState` survive
         // from `onCreate`.
         setContentView(R.layout.activity_radio);
         initViews();
@@ -486,9 +486,9 @@ public class RadioActivity extends AppCompatActivity implements OnDataListener, 
         super.onCreate(bundle);
         setContentView(R.layout.activity_radio);
         DeviceCommands.setupActivity(this, false);
-        // `viewHelper` and `radioState` must exist before `initViews`, which calls
-        // `viewHelper.init()` and reads `radioState` throughout.
-        viewHelper = new FloatingVolumePanel(this);
+        // `volumePanel` and `radioState` must exist before `initViews`, which calls
+        // `volumePanel.init()` and reads `radioState` throughout.
+        volumePanel = new FloatingVolumePanel(this);
         radioState = DspDataManager.getHandler().getRadioTuner();
         initViews();
     }

@@ -44,7 +44,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
     private Button storeButton;
     private TextView infoText;
     private ArrayList keyList;
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
     private LinearLayout backgroundLayout;
     private ImageView wscImage;
     private TextView wscText;
@@ -77,13 +77,13 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Runs from onCreate and again on every configuration change. Each run rebinds the views and
-     * builds a new adapter from the handler's key list. viewHelper must already exist.
+     * builds a new adapter from the handler's key list. volumePanel must already exist.
      */
     private void initViews() {
 
         gridView = findViewById(R.id.gridview);
         infoText = findViewById(R.id.tv_swc_info);
-        viewHelper.init();
+        volumePanel.init();
         DspDataManager.getInstance();
         keyList = DspDataManager.getHandler().getKeyList();
         adapter = new KeyGridAdapter(this, keyList);
@@ -221,7 +221,7 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(bundle);
         setContentView(R.layout.activity_swc_key_learn);
         DeviceCommands.setupActivity(this, false);
-        viewHelper = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
     }
 

@@ -72,7 +72,7 @@ public class USBandSDActivity extends Activity
     public TextView songTitleText;
     private EditText trackInput;
     public TextView progressShield ;
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
     private MediaInfo mediaInfo;
 
     /**
@@ -206,11 +206,11 @@ public class USBandSDActivity extends Activity
     }
 
     /**
-     * Runs after each setContentView, so every view is looked up again. viewHelper must be created
+     * Runs after each setContentView, so every view is looked up again. volumePanel must be created
      * before this runs.
      */
     public void initViews() {
-        this.viewHelper.init();
+        this.volumePanel.init();
         mediaInfo = DspDataManager.getHandler().getMediaInfo();
         modeSwitcher = new EqualizerModeDialog(this);
         musicZImage = findViewById(R.id.music_z_image);
@@ -447,7 +447,7 @@ public class USBandSDActivity extends Activity
         setContentView(R.layout.activity_usbandsd);
         DeviceCommands.setupActivity(this, false);
         Logger.debug("onCreate..");
-        viewHelper = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
     }
 
