@@ -203,12 +203,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     // passes.
                     if (frameL2.getWidth() != lastWidth) {
                         lastWidth = frameL2.getWidth();
-                        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(frameL2.getWidth(), frameL2.getHeight());
-                        crollerLow.setLayoutParams(lp1);
-                        ViewGroup.LayoutParams lp2 = new ViewGroup.LayoutParams(frameMid2.getWidth(), frameMid2.getHeight());
-                        crollerMain.setLayoutParams(lp2);
-                        ViewGroup.LayoutParams lp3 = new ViewGroup.LayoutParams(frameH2.getWidth(), frameH2.getHeight());
-                        crollerHigh.setLayoutParams(lp3);
+                        crollerLow.setLayoutParams(new ViewGroup.LayoutParams(frameL2.getWidth(), frameL2.getHeight()));
+                        crollerMain.setLayoutParams(new ViewGroup.LayoutParams(frameMid2.getWidth(), frameMid2.getHeight()));
+                        crollerHigh.setLayoutParams(new ViewGroup.LayoutParams(frameH2.getWidth(), frameH2.getHeight()));
 
                         // addView on a view that already has a parent throws, so the knobs are
                         // attached only once. Later size changes only update their layout params.
