@@ -324,15 +324,15 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
      * 255 is sent as 0xFF.
      */
     public void sendColor(boolean immediately) {
-        byte[] bArr = DeviceCommands.colorCommand;
-        bArr[3] = (byte) lightSettings.getVolumeLevel();
-        bArr[4] = (byte) lightSettings.getBalance();
-        bArr[5] = (byte) lightSettings.getTone();
+        byte[] command = DeviceCommands.colorCommand;
+        command[3] = (byte) lightSettings.getVolumeLevel();
+        command[4] = (byte) lightSettings.getBalance();
+        command[5] = (byte) lightSettings.getTone();
         // true is used for live changes during a drag; false is used when a drag or touch ends.
         if (immediately) {
-            DeviceCommands.sendDataImmediately(bArr);
+            DeviceCommands.sendDataImmediately(command);
         } else {
-            DeviceCommands.sendData(bArr);
+            DeviceCommands.sendData(command);
         }
     }
 
