@@ -545,7 +545,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         for (int perm = 0; perm < 2; ++perm) {
             String name = perms[perm];
-            if (ContextCompat.checkSelfPermission(this, name) == 0) {
+            if (ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED) {
                 this.onPermissionGranted(name);
             } else {
                 needed.add(name);
@@ -614,8 +614,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private boolean hasBluetoothPermissions() {
         // Below API 31 the Bluetooth runtime permissions do not exist, so the check passes. From
-        // API 31, both CONNECT and SCAN must return 0.
-        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0;
+        // API 31, both CONNECT and SCAN must be granted.
+        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1465,10 +1465,10 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // Back goes to the home screen instead of finishing, so this activity and its link stay
         // alive. Returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent i = new Intent("android.intent.action.MAIN");
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addCategory("android.intent.category.HOME");
-            this.startActivityForResult(i, 10086);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            this.startActivityForResult(homeIntent, 10086);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1489,7 +1489,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // An empty result array is ignored.
         if (requestCode == 111 && grantResults.length > 0) {
             for (int perm = 0; perm < grantResults.length; ++perm) {
-                if (grantResults[perm] == 0) {
+                if (grantResults[perm] == PackageManager.PERMISSION_GRANTED) {
                     this.onPermissionGranted(permissions[perm]);
                 } else {
                     Logger.debug("permission denny:" + permissions[perm]);
