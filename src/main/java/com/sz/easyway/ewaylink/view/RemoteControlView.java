@@ -722,10 +722,10 @@ public class RemoteControlView extends BaseRemoteView {
     public String decodeText(byte[] data) {
         // The decoded text, when not null, goes to the title row. This override always returns
         // null, whatever was decoded.
-        String decode = super.decodeText(data);
-        if (decode != null) {
+        String text = super.decodeText(data);
+        if (text != null) {
             titleText.setVisibility(View.VISIBLE);
-            titleText.setText(decode);
+            titleText.setText(text);
         }
         return null;
     }
