@@ -101,7 +101,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     private ImageAdapter modeAdapter;
     private LocationHelper locationHelper;
     public LinearLayout backgroundLayout;
-    private PlayInfo currentSource;
+    private PlayInfo playInfo;
     private LinearLayout dspLayout, settingsLayout;
     private FloatingVolumePanel volumePanel;
     private Button powerButton;
@@ -521,18 +521,18 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void updatePlayStatus() {
-        Logger.debug("updatePlayStatus:" + this.currentSource.getState());
-        int playState = this.currentSource.getState();
+        Logger.debug("updatePlayStatus:" + this.playInfo.getState());
+        int playState = this.playInfo.getState();
         // Status 1 shows the pause icon, and any other value shows play.
         playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
     }
 
-    private void selectSource(int source, boolean isDownLoaded) {
+    private void selectSource(int source, boolean sendJump) {
         if (!DeviceCommands.sourceActive[source]) {
             DeviceCommands.sourceActive[source] = false;
         }
 
-        this.jumpToSource(source, isDownLoaded);
+        this.jumpToSource(source, sendJump);
     }
 
     /**
@@ -782,15 +782,15 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                             Logger.debug("当前数据源：" + DspDataManager.getHandler().getCurrentSource());
                             // This is where a source chosen from the grid opens its screen.
                             // onItemClick only sends the jump command, and the device's ZS/ZB
-                            // reply triggers jumpToSource with isDownLoad false. While the app is
+                            // reply triggers jumpToSource with sendJump false. While the app is
                             // in the background, no screen is started.
                             jumpToSource(DspDataManager.getHandler().getCurrentSource(), false);
                         }
 
-                        // Only ZS replaces currentSource with the latest play info and
+                        // Only ZS replaces playInfo with the latest play info and
                         // re-evaluates the main layout. ZB does not.
                         if (command.equals("ZS")) {
-                            currentSource = DspDataManager.getHandler().getPlayInfo();
+                            playInfo = DspDataManager.getHandler().getPlayInfo();
                             this.updateMainView();
                         }
                     }
@@ -838,21 +838,21 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     public static PlayerListener uiListener;
 
     /**
-     * Switches to a source. With isDownLoad true, the jump command goes to the device and no
+     * Switches to a source. With sendJump true, the jump command goes to the device and no
      * screen opens. With false, the matching screen starts with request code 1. source must be a
      * valid index into sourceActive.
      */
-    public void jumpToSource(int source, boolean isDownLoad) {
+    public void jumpToSource(int source, boolean sendJump) {
         Logger.debug("JumpCurrentSource:" + source);
 
-        if (isDownLoad) {
+        if (sendJump) {
             // The source number is written into byte 2 of the shared jumpCommand array, which
             // keeps the last value sent.
             DeviceCommands.jumpCommand[2] = (byte) source;
             DeviceCommands.sendData(DeviceCommands.jumpCommand);
         }
 
-        Logger.info(isDownLoad + " Action_finish " + source + " " + DeviceCommands.sourceActive[source]);
+        Logger.info(sendJump + " Action_finish " + source + " " + DeviceCommands.sourceActive[source]);
         // Nothing beyond the optional jump command happens unless the source is still active since
         // the last onResume.
         if (DeviceCommands.sourceActive[source]) {
@@ -864,7 +864,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             }
 
-            if (!isDownLoad) {
+            if (!sendJump) {
                 // Clearing the flag stops the same source screen from opening twice before the
                 // next onResume. Source 0 is never cleared.
                 if (source != 0) {
@@ -1132,7 +1132,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
      * modeItems is kept, and only the adapter is recreated around it.
      */
     public void initViews() {
-        currentSource = DspDataManager.getHandler().getPlayInfo();
+        playInfo = DspDataManager.getHandler().getPlayInfo();
         powerButton = findViewById(R.id.bt_power);
         volumePanel.init();
         powerButton.setOnClickListener(new View.OnClickListener() {
