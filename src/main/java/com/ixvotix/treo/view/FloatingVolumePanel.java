@@ -171,7 +171,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 // No break here: case 0 falls through to case 10, so showing the button also
                 // recomputes its bounds.
                 case 0:
-                    updateModeIcon();
+                    updateVolumeIcon();
                     if (floatingButton != null) {
                         if (showIcon) {
                             floatingButton.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 case 10:
                     updateBounds();
                     break;
-                // Long-press timer fired (posted 800 ms after ACTION_DOWN). Mode icon refreshes 1
+                // Long-press timer fired (posted 800 ms after ACTION_DOWN). Volume icon refreshes 1
                 // s later to reflect the device's reply.
                 case 1:
                     Logger.info("longclick");
@@ -188,7 +188,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     handler.sendEmptyMessageDelayed(2, 1000);
                     break;
                 case 2:
-                    updateModeIcon();
+                    updateVolumeIcon();
                     break;
                 case 3:
                     setVolumeVisible(false);
@@ -462,7 +462,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     /**
      * Mute status 0 and 1 choose the icon. Any other value leaves both icons unchanged.
      */
-    public void updateModeIcon() {
+    public void updateVolumeIcon() {
         int res;
         if (DspDataManager.getInstance().getHandler().getMuteStatus() == 0) {
             res = R.drawable.mode_volume_n;
@@ -499,7 +499,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     volumeSeekBar.setProgress(DspDataManager.getInstance().getHandler().getMainVolume());
                 }
                 refreshVolumeUi();
-                updateModeIcon();
+                updateVolumeIcon();
             }
         }
     }
@@ -711,7 +711,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     if (DspDataManager.getInstance().getHandler().getMuteStatus() == 0) {
                         DspDataManager.getInstance().getHandler().setMuteStatus(1);
 
-                        updateModeIcon();
+                        updateVolumeIcon();
                     }
                     sendVolumeData(true);
                 }
