@@ -478,10 +478,10 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             updateAutomaticSwitch();
             // The automatic switch uses byte 2 = 2 with the mode in byte 3. Preset buttons use
             // byte 2 = 0 with the preset number in byte 3.
-            byte[] bArr = DeviceCommands.commandBuffer;
-            bArr[2] = 2;
-            bArr[3] = (byte) lightSettings.getMode();
-            DeviceCommands.sendData(bArr);
+            byte[] command = DeviceCommands.commandBuffer;
+            command[2] = 2;
+            command[3] = (byte) lightSettings.getMode();
+            DeviceCommands.sendData(command);
         } else if (id == R.id.block_btn) {
             // Returns RESULT_OK with a fixed extra, then closes the screen through the default
             // back handling.
@@ -490,50 +490,50 @@ public class ColorfulLightsActivity extends AppCompatActivity implements OnDataL
             setResult(RESULT_OK, intent);
             super.onBackPressed();
         } else {
-            byte[] bArr = DeviceCommands.commandBuffer;
+            byte[] command = DeviceCommands.commandBuffer;
             switch (id) {
                 case R.id.light_color_0:
                     applyColorPreset(0);
-                    bArr[2] = 0;
-                    bArr[3] = 0;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 0;
+                    DeviceCommands.sendData(command);
                     break;
                 // lightColor1 is preset 4 (red+blue); the view and preset numbers differ.
                 case R.id.light_color_1:
                     applyColorPreset(4);
-                    bArr[2] = 0;
-                    bArr[3] = 4;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 4;
+                    DeviceCommands.sendData(command);
                     break;
                 case R.id.light_color_2:
                     applyColorPreset(2);
-                    bArr[2] = 0;
-                    bArr[3] = 2;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 2;
+                    DeviceCommands.sendData(command);
                     break;
                 case R.id.light_color_3:
                     applyColorPreset(5);
-                    bArr[2] = 0;
-                    bArr[3] = 5;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 5;
+                    DeviceCommands.sendData(command);
                     break;
                 case R.id.light_color_4:
                     applyColorPreset(1);
-                    bArr[2] = 0;
-                    bArr[3] = 1;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 1;
+                    DeviceCommands.sendData(command);
                     break;
                 case R.id.light_color_5:
                     applyColorPreset(3);
-                    bArr[2] = 0;
-                    bArr[3] = 3;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 3;
+                    DeviceCommands.sendData(command);
                     break;
                 case R.id.light_color_6:
                     applyColorPreset(6);
-                    bArr[2] = 0;
-                    bArr[3] = 6;
-                    DeviceCommands.sendData(bArr);
+                    command[2] = 0;
+                    command[3] = 6;
+                    DeviceCommands.sendData(command);
                     break;
             }
         }
