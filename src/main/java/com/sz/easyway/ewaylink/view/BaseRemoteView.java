@@ -281,81 +281,81 @@ public abstract class BaseRemoteView {
         unparsed = Arrays.copyOfRange(bytes, i, bytes.length);
     }
 
-    private void onFrame(byte[] f) {
-        int n = f.length - 3;
-        switch (f[1]) {
+    private void onFrame(byte[] frame) {
+        int payloadLength = frame.length - 3;
+        switch (frame[1]) {
             case '1':
-                setTextLine1(textOf(f));
+                setTextLine1(textOf(frame));
                 break;
             case '2':
-                setTextLine2(textOf(f));
+                setTextLine2(textOf(frame));
                 break;
             case 'C':
-                setScrollingText(textOf(f));
+                setScrollingText(textOf(frame));
                 break;
             case 'N':
-                decodeText(f);
+                decodeText(frame);
                 break;
             case 'I': {
-                String[] parts = (textOf(f) + "\n\n").split("\n", -1);
+                String[] parts = (textOf(frame) + "\n\n").split("\n", -1);
                 setTrackInfo(parts[0], parts[1], parts[2]);
                 break;
             }
             case 'T':
-                setBtTime(f);
+                setBtTime(frame);
                 break;
             default:
-                if (n < 1) {
+                if (payloadLength < 1) {
                     return;
                 }
-                onValues(f[1], f, n);
+                onValues(frame[1], frame, payloadLength);
         }
     }
 
-    private void onValues(byte cmd, byte[] f, int n) {
-        int v = f[3] & 0xFF;
+    private void onValues(byte cmd, byte[] frame, int payloadLength) {
+        int value = frame[3] & 0xFF;
         switch (cmd) {
             case 'M':
-                updateMode(v);
+                updateMode(value);
                 break;
             case 'L':
-                setLoudMode(v != 0);
+                setLoudMode(value != 0);
                 break;
             case 'O':
-                setToneMode(v != 0);
+                setToneMode(value != 0);
                 break;
             case 'X':
-                setMuteState(v != 0);
+                setMuteState(value != 0);
                 break;
             case 'P':
-                setSpectrumEnabled(v != 0);
+                setSpectrumEnabled(value != 0);
                 break;
             case 'A':
-                if (n >= 4) {
-                    audioSettings.faderMode = v;
-                    audioSettings.balanceFaderMax = f[4] & 0xFF;
-                    audioSettings.toneMode = f[5] & 0xFF;
-                    audioSettings.toneMax = f[6] & 0xFF;
+                if (payloadLength >= 4) {
+                    audioSettings.faderMode = value;
+                    audioSettings.balanceFaderMax = frame[4] & 0xFF;
+                    audioSettings.toneMode = frame[5] & 0xFF;
+                    audioSettings.toneMax = frame[6] & 0xFF;
                     setFaderMax(audioSettings.balanceFaderMax);
                     setToneMax(audioSettings.toneMax);
                 }
                 break;
             case 'S':
-                if (n >= 4) {
-                    setBassProgress(v);
-                    setTrebleProgress(f[4] & 0xFF);
-                    setBalance(f[5] & 0xFF);
-                    setFaderProgress(f[6] & 0xFF);
+                if (payloadLength >= 4) {
+                    setBassProgress(value);
+                    setTrebleProgress(frame[4] & 0xFF);
+                    setBalance(frame[5] & 0xFF);
+                    setFaderProgress(frame[6] & 0xFF);
                 }
                 break;
             case 'V':
-                if (n >= 2) {
-                    setTimeMax(f[4] & 0xFF);
+                if (payloadLength >= 2) {
+                    setTimeMax(frame[4] & 0xFF);
                 }
                 // The device's volume: a drag sends only a value the device does not have.
-                lastSentVolume = v;
-                setVolume(v);
-                setVolumeLevel(v);
+                lastSentVolume = value;
+                setVolume(value);
+                setVolumeLevel(value);
                 break;
             default:
                 break;
