@@ -48,8 +48,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
      * rebuilt. volumePanel must already exist (see onCreate).
      */
     public void initViews() {
-        ImageView albumImage1 = findViewById(R.id.music_album_image);
-        rotationAnimator = new RotationAnimator(albumImage1);
+        rotationAnimator = new RotationAnimator(findViewById(R.id.music_album_image));
         zImage = findViewById(R.id.music_z_image);
         // Temporary: refreshUi at the end of this method sets the rotation to 0 or -25.
         zImage.setRotation(-30);
