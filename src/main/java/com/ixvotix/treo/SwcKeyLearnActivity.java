@@ -267,10 +267,10 @@ public class SwcKeyLearnActivity extends AppCompatActivity implements View.OnCli
             this.itemClickListener = itemClickListener;
         }
 
-        public KeyGridAdapter(Context context, ArrayList objects){
+        public KeyGridAdapter(Context context, ArrayList keys){
             this.context = context;
             inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.keyList = objects;
+            this.keyList = keys;
         }
         @Override
         public int getCount() {
