@@ -68,7 +68,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
      * When set, grid taps open screens directly and the equalizer opens even before the handshake.
      */
     public static boolean forceSourceSwitch;
-    public static boolean mediaScanSent;
+    public static boolean volumePanelShown;
     /**
      * Static, so readiness carries across instances until onDestroy or a new link resets it.
      */
@@ -101,9 +101,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     private ImageAdapter modeAdapter;
     private LocationHelper locationHelper;
     public LinearLayout backgroundLayout;
-    private PlayInfo currentSource;
+    private PlayInfo playInfo;
     private LinearLayout dspLayout, settingsLayout;
-    private FloatingVolumePanel dashboardView;
+    private FloatingVolumePanel volumePanel;
     private Button powerButton;
     private Button btButton;
     private TextView btNameText;
@@ -220,8 +220,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                     DspDataManager.getHandler().setSourceMode(0);
                     if (DataReceiver != null) {
-                        byte[] byte4 = new byte[]{3, 1, 11, 0, 0};
-                        DataReceiver.onDataReceived(byte4, 5);
+                        DataReceiver.onDataReceived(new byte[]{3, 1, 11, 0, 0}, 5);
                     }
                     // The connected device in DeviceCommands is cleared, and the picker opened,
                     // only while the activity is resumed.
@@ -332,8 +331,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     };
 
-    public static void setUiListener(PlayerListener uiListener2) {
-        uiListener = uiListener2;
+    public static void setUiListener(PlayerListener listener) {
+        uiListener = listener;
     }
 
     /**
@@ -522,19 +521,18 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void updatePlayStatus() {
-        Logger.debug("updatePlayStatus:" + this.currentSource.getState());
-        int playSatus = this.currentSource.getState();
+        Logger.debug("updatePlayStatus:" + this.playInfo.getState());
+        int playState = this.playInfo.getState();
         // Status 1 shows the pause icon, and any other value shows play.
-        int g = playSatus == 1 ? R.drawable.music_pause : R.drawable.music_play;
-        playPauseButton.setBackgroundResource(g);
+        playPauseButton.setBackgroundResource(playState == 1 ? R.drawable.music_pause : R.drawable.music_play);
     }
 
-    private void selectSource(int source, boolean isDownLoaded) {
+    private void selectSource(int source, boolean sendJump) {
         if (!DeviceCommands.sourceActive[source]) {
             DeviceCommands.sourceActive[source] = false;
         }
 
-        this.jumpToSource(source, isDownLoaded);
+        this.jumpToSource(source, sendJump);
     }
 
     /**
@@ -547,7 +545,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         for (int perm = 0; perm < 2; ++perm) {
             String name = perms[perm];
-            if (ContextCompat.checkSelfPermission(this, name) == 0) {
+            if (ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED) {
                 this.onPermissionGranted(name);
             } else {
                 needed.add(name);
@@ -556,7 +554,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         if (!needed.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) needed.toArray(new String[needed.size()]), 111);
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[needed.size()]), 111);
         }
     }
 
@@ -616,8 +614,8 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private boolean hasBluetoothPermissions() {
         // Below API 31 the Bluetooth runtime permissions do not exist, so the check passes. From
-        // API 31, both CONNECT and SCAN must return 0.
-        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0;
+        // API 31, both CONNECT and SCAN must be granted.
+        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -702,10 +700,10 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                     if (!command.equals("ZS") && !command.equals("ZB")) {
                         if (type == 5) {
                             // onStart is sent at most once until a ZS/ZB report clears
-                            // mediaScanSent. It is sent only while the app is in the foreground
+                            // volumePanelShown. It is sent only while the app is in the foreground
                             // and the main source flag is non-zero.
-                            if (!mediaScanSent && isAppInForeground(this) && DspDataManager.getHandler().getMainSourceFlag() != 0) {
-                                mediaScanSent = true;
+                            if (!volumePanelShown && isAppInForeground(this) && DspDataManager.getHandler().getMainSourceFlag() != 0) {
+                                volumePanelShown = true;
                                 if (uiListener != null) {
                                     uiListener.onStart();
                                 }
@@ -713,7 +711,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                             if (uiListener != null) {
                                 uiListener.onData(pkt, type);
-                                dashboardView.onData(pkt, type);
+                                volumePanel.onData(pkt, type);
                                 Logger.info("音量数据 :" + AppLog.toHex(pkt) + "  " + this.lastVolume);
                                 // pkt[0] is the frame length byte, so this applies only to
                                 // five-byte frames, and only while uiListener is set. lastVolume
@@ -726,7 +724,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                     if (this.lastVolume != pkt[3]) {
                                         this.lastVolume = pkt[3];
-                                        dashboardView.setVolumeVisible(true);
+                                        volumePanel.setVolumeVisible(true);
                                     }
                                 }
                             }
@@ -776,7 +774,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                         if (isAppInForeground(this)) {
                             if (uiListener != null) {
-                                mediaScanSent = false;
+                                volumePanelShown = false;
                                 uiListener.onStop();
                             }
 
@@ -784,15 +782,15 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                             Logger.debug("当前数据源：" + DspDataManager.getHandler().getCurrentSource());
                             // This is where a source chosen from the grid opens its screen.
                             // onItemClick only sends the jump command, and the device's ZS/ZB
-                            // reply triggers jumpToSource with isDownLoad false. While the app is
+                            // reply triggers jumpToSource with sendJump false. While the app is
                             // in the background, no screen is started.
                             jumpToSource(DspDataManager.getHandler().getCurrentSource(), false);
                         }
 
-                        // Only ZS replaces currentSource with the latest play info and
+                        // Only ZS replaces playInfo with the latest play info and
                         // re-evaluates the main layout. ZB does not.
                         if (command.equals("ZS")) {
-                            currentSource = DspDataManager.getHandler().getPlayInfo();
+                            playInfo = DspDataManager.getHandler().getPlayInfo();
                             this.updateMainView();
                         }
                     }
@@ -840,21 +838,21 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     public static PlayerListener uiListener;
 
     /**
-     * Switches to a source. With isDownLoad true, the jump command goes to the device and no
+     * Switches to a source. With sendJump true, the jump command goes to the device and no
      * screen opens. With false, the matching screen starts with request code 1. source must be a
      * valid index into sourceActive.
      */
-    public void jumpToSource(int source, boolean isDownLoad) {
+    public void jumpToSource(int source, boolean sendJump) {
         Logger.debug("JumpCurrentSource:" + source);
 
-        if (isDownLoad) {
+        if (sendJump) {
             // The source number is written into byte 2 of the shared jumpCommand array, which
             // keeps the last value sent.
             DeviceCommands.jumpCommand[2] = (byte) source;
             DeviceCommands.sendData(DeviceCommands.jumpCommand);
         }
 
-        Logger.info(isDownLoad + " Action_finish " + source + " " + DeviceCommands.sourceActive[source]);
+        Logger.info(sendJump + " Action_finish " + source + " " + DeviceCommands.sourceActive[source]);
         // Nothing beyond the optional jump command happens unless the source is still active since
         // the last onResume.
         if (DeviceCommands.sourceActive[source]) {
@@ -866,7 +864,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             }
 
-            if (!isDownLoad) {
+            if (!sendJump) {
                 // Clearing the flag stops the same source screen from opening twice before the
                 // next onResume. Source 0 is never cleared.
                 if (source != 0) {
@@ -1067,8 +1065,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
             Logger.debug("add app:" + i + ":" + DspDataManager.getHandler().getSourceEnabledFlags()[i]);
             // A flag counts only when it is exactly 1.
             if (DspDataManager.getHandler().getSourceEnabledFlags()[i] == 1) {
-                int res = modeLabels[i];
-                modeItems.add(new EqModeItem(res, modeIcons[i], 0));
+                modeItems.add(new EqModeItem(modeLabels[i], modeIcons[i], 0));
             }
         }
         modeItems.add(new EqModeItem(R.string.mode_Navigation, R.drawable.home_navi_btn, 0));
@@ -1131,13 +1128,13 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Called from onCreate and again after each configuration change, rebinding every view to the
-     * freshly inflated layout. dashboardView must already exist, because it is initialised here.
+     * freshly inflated layout. volumePanel must already exist, because it is initialised here.
      * modeItems is kept, and only the adapter is recreated around it.
      */
     public void initViews() {
-        currentSource = DspDataManager.getHandler().getPlayInfo();
+        playInfo = DspDataManager.getHandler().getPlayInfo();
         powerButton = findViewById(R.id.bt_power);
-        dashboardView.init();
+        volumePanel.init();
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1146,7 +1143,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         });
         backgroundLayout = findViewById(R.id.mode_bcakground);
         DeviceCommands.applyOrientation(backgroundLayout, this.getResources().getConfiguration().orientation);
-        modeGrid = (GridView) this.findViewById(R.id.mode_grisview);
+        modeGrid = this.findViewById(R.id.mode_grisview);
         modeAdapter = new ImageAdapter(this, modeItems, null);
         modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
@@ -1166,9 +1163,9 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         DeviceCommands.setupActivity(this, false);
-        btNameText = (TextView) this.findViewById(R.id.tv_btname);
-        connectStatusText = (TextView) this.findViewById(R.id.tv_connect);
-        btButton = (Button) this.findViewById(R.id.cb_bt);
+        btNameText = this.findViewById(R.id.tv_btname);
+        connectStatusText = this.findViewById(R.id.tv_connect);
+        btButton = this.findViewById(R.id.cb_bt);
         btButton.setOnClickListener(this);
 
         // locationHelper is recreated here, and updateMainView, called after this method, depends
@@ -1189,7 +1186,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // Request code 1 (source screens) and 10086 (all other screens) both hide the floating
         // volume panel on return.
         if (requestCode == 1 || requestCode == 10086) {
-            this.dashboardView.setVolumeVisible(false);
+            this.volumePanel.setVolumeVisible(false);
         }
     }
 
@@ -1217,7 +1214,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Order matters. dashboardView is created before initViews uses it, and initViews runs before
+     * Order matters. volumePanel is created before initViews uses it, and initViews runs before
      * updateMainView and the location check below, which need the views and locationHelper.
      */
     @Override
@@ -1226,7 +1223,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         AppLog.verbose("onCreate:");
         setContentView(R.layout.activity_main);
         DeviceCommands.setupActivity(this, false);
-        dashboardView = new FloatingVolumePanel(this);
+        volumePanel = new FloatingVolumePanel(this);
         initViews();
         updateMainView();
         DeviceCommands.setupActivity(this, false);
@@ -1468,10 +1465,10 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // Back goes to the home screen instead of finishing, so this activity and its link stay
         // alive. Returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Intent i = new Intent("android.intent.action.MAIN");
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addCategory("android.intent.category.HOME");
-            this.startActivityForResult(i, 10086);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            this.startActivityForResult(homeIntent, 10086);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1492,7 +1489,7 @@ public class ModeActivity extends AppCompatActivity implements AdapterView.OnIte
         // An empty result array is ignored.
         if (requestCode == 111 && grantResults.length > 0) {
             for (int perm = 0; perm < grantResults.length; ++perm) {
-                if (grantResults[perm] == 0) {
+                if (grantResults[perm] == PackageManager.PERMISSION_GRANTED) {
                     this.onPermissionGranted(permissions[perm]);
                 } else {
                     Logger.debug("permission denny:" + permissions[perm]);

@@ -40,16 +40,15 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     private PlayInfo playInfo;
     public int playState = 0;
     public boolean pendingRefresh = false;
-    private FloatingVolumePanel viewHelper;
+    private FloatingVolumePanel volumePanel;
 
 
     /**
      * Called again after each setContentView, so every view, listener, animator and dialog is
-     * rebuilt. viewHelper must already exist (see onCreate).
+     * rebuilt. volumePanel must already exist (see onCreate).
      */
     public void initViews() {
-        ImageView albumImage1 = findViewById(R.id.music_album_image);
-        rotationAnimator = new RotationAnimator(albumImage1);
+        rotationAnimator = new RotationAnimator(findViewById(R.id.music_album_image));
         zImage = findViewById(R.id.music_z_image);
         // Temporary: refreshUi at the end of this method sets the rotation to 0 or -25.
         zImage.setRotation(-30);
@@ -60,10 +59,10 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         albumImage2 = findViewById(R.id.music_album_image2);
         equalizer.setListener(new EqualizerModeDialog.OnModeSelectedListener() {
             @Override
-            public void onModeSelected(int index) {
+            public void onModeSelected(int resId) {
                 // setText(int) treats the value as a string resource id, like the modeTextIds
                 // entries below.
-                equalizerButton.setText(index);
+                equalizerButton.setText(resId);
             }
         });
 
@@ -73,7 +72,7 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
 
         ImageButton blockButton = findViewById(R.id.block_btn);
         blockButton.setOnClickListener(this);
-        viewHelper.init();
+        volumePanel.init();
 
         progressShield = findViewById(R.id.Progress_shield);
         progressShield.setOnClickListener(this);
@@ -157,11 +156,11 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
     }
 
     @Override
-    public void onDataReceived(byte[] data, int param) {
-        // Param 10 is a playback update; param 6 needs at least five bytes, with a supported chip
+    public void onDataReceived(byte[] data, int type) {
+        // Type 10 is a playback update; type 6 needs at least five bytes, with a supported chip
         // id at index 3 and status 0 from index 4.
-        if (param == 10) refreshUi();
-        if (param == 6) {
+        if (type == 10) refreshUi();
+        if (type == 6) {
             if (DspDataManager.isSupportedChipId(data[3]) && DeviceCommands.toUnsigned(data[4]) == 0) {
                 equalizerButton.setText(equalizer.modeTextIds[DspDataManager.getHandler().getEqMode()]);
             }
@@ -228,8 +227,8 @@ public class MusicActivity extends AppCompatActivity implements OnDataListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music);
         DeviceCommands.setupActivity(this, false);
-        // Must exist before initViews, which calls viewHelper.init().
-        viewHelper = new FloatingVolumePanel(this);
+        // Must exist before initViews, which calls volumePanel.init().
+        volumePanel = new FloatingVolumePanel(this);
         playInfo = DspDataManager.getHandler().getPlayInfo();
         initViews();
     }

@@ -68,11 +68,11 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     private int volumeMode = 0;
 
     /**
-     * Writes the handler's current levels into the chip's shared buffer and sends it. noHandler
+     * Writes the handler's current levels into the chip's shared buffer and sends it. immediately
      * true sends at once (used while dragging). False goes through queuePacket (used on release
      * and button steps).
      */
-    private void sendVolumeData(boolean noHandler) {
+    private void sendVolumeData(boolean immediately) {
         if (DspDataManager.isChip9Current()) {
             byte[] b = DeviceCommands.volumeLevelsBuffer;
             // Layout for this chip: [2] main, [3] low, [4] high, [5] mute. The byte cast keeps
@@ -83,7 +83,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             b[5] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
 
 
-            if (noHandler) {
+            if (immediately) {
                 DeviceCommands.sendDataImmediately(b);
             } else {
                 DeviceCommands.sendData(b);
@@ -99,7 +99,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 } else {
                     b[3] = (byte) DspDataManager.getInstance().getHandler().getLowVolume();
                 }
-                if (noHandler) {
+                if (immediately) {
                     DeviceCommands.sendDataImmediately(b);
                 } else {
                     DeviceCommands.sendData(b);
@@ -108,7 +108,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 byte[] b = DeviceCommands.volumeBuffer;
                 b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
                 b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
-                if (noHandler) {
+                if (immediately) {
                     DeviceCommands.sendDataImmediately(b);
                 } else {
                     DeviceCommands.sendData(b);
@@ -118,7 +118,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             byte[] b = DeviceCommands.volumeBuffer;
             b[2] = (byte) DspDataManager.getInstance().getHandler().getMainVolume();
             b[3] = (byte) DspDataManager.getInstance().getHandler().getMuteStatus();
-            if (noHandler) {
+            if (immediately) {
                 DeviceCommands.sendDataImmediately(b);
             } else {
                 DeviceCommands.sendData(b);
@@ -171,7 +171,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 // No break here: case 0 falls through to case 10, so showing the button also
                 // recomputes its bounds.
                 case 0:
-                    updateModeIcon();
+                    updateVolumeIcon();
                     if (floatingButton != null) {
                         if (showIcon) {
                             floatingButton.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                 case 10:
                     updateBounds();
                     break;
-                // Long-press timer fired (posted 800 ms after ACTION_DOWN). Mode icon refreshes 1
+                // Long-press timer fired (posted 800 ms after ACTION_DOWN). Volume icon refreshes 1
                 // s later to reflect the device's reply.
                 case 1:
                     Logger.info("longclick");
@@ -188,7 +188,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     handler.sendEmptyMessageDelayed(2, 1000);
                     break;
                 case 2:
-                    updateModeIcon();
+                    updateVolumeIcon();
                     break;
                 case 3:
                     setVolumeVisible(false);
@@ -203,12 +203,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     // passes.
                     if (frameL2.getWidth() != lastWidth) {
                         lastWidth = frameL2.getWidth();
-                        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(frameL2.getWidth(), frameL2.getHeight());
-                        crollerLow.setLayoutParams(lp1);
-                        ViewGroup.LayoutParams lp2 = new ViewGroup.LayoutParams(frameMid2.getWidth(), frameMid2.getHeight());
-                        crollerMain.setLayoutParams(lp2);
-                        ViewGroup.LayoutParams lp3 = new ViewGroup.LayoutParams(frameH2.getWidth(), frameH2.getHeight());
-                        crollerHigh.setLayoutParams(lp3);
+                        crollerLow.setLayoutParams(new ViewGroup.LayoutParams(frameL2.getWidth(), frameL2.getHeight()));
+                        crollerMain.setLayoutParams(new ViewGroup.LayoutParams(frameMid2.getWidth(), frameMid2.getHeight()));
+                        crollerHigh.setLayoutParams(new ViewGroup.LayoutParams(frameH2.getWidth(), frameH2.getHeight()));
 
                         // addView on a view that already has a parent throws, so the knobs are
                         // attached only once. Later size changes only update their layout params.
@@ -445,12 +442,12 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     }
 
     /**
-     * ModeActivity.mediaScanSent mirrors visibility; onClick reads it to toggle.
+     * ModeActivity.volumePanelShown mirrors visibility; onClick reads it to toggle.
      */
-    public void setVolumeVisible(boolean vis) {
-        ModeActivity.mediaScanSent = vis;
-        Logger.info("setVolShow:" + vis);
-        if (vis) {
+    public void setVolumeVisible(boolean visible) {
+        ModeActivity.volumePanelShown = visible;
+        Logger.info("setVolShow:" + visible);
+        if (visible) {
             volumeLayout.setVisibility(View.VISIBLE);
             // Delay lets the layout measure the knob frames before message 4 sizes the knobs to
             // them.
@@ -465,7 +462,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
     /**
      * Mute status 0 and 1 choose the icon. Any other value leaves both icons unchanged.
      */
-    public void updateModeIcon() {
+    public void updateVolumeIcon() {
         int res;
         if (DspDataManager.getInstance().getHandler().getMuteStatus() == 0) {
             res = R.drawable.mode_volume_n;
@@ -502,7 +499,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     volumeSeekBar.setProgress(DspDataManager.getInstance().getHandler().getMainVolume());
                 }
                 refreshVolumeUi();
-                updateModeIcon();
+                updateVolumeIcon();
             }
         }
     }
@@ -530,9 +527,9 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             adjustVolume(-1);
         } else {
             // Any other view, such as the floating button, toggles the panel.
-            if (!ModeActivity.mediaScanSent) {
+            if (!ModeActivity.volumePanelShown) {
                 setVolumeVisible(true);
-            } else if (ModeActivity.mediaScanSent) {
+            } else if (ModeActivity.volumePanelShown) {
                 setVolumeVisible(false);
             }
         }
@@ -657,12 +654,12 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
         Logger.info("finish init floatingActionButton:" + floatingButton + "_" + screenWidth + "_" + screenHeight + "t:" + posTop + "_" + posBottom + "_" + posLeft + "_" + posRight);
 
         // 1 when wider than tall, 2 otherwise
-        int or = screenWidth > screenHeight ? 1 : 2;
+        int orientation = screenWidth > screenHeight ? 1 : 2;
         // First placement puts the button's bottom at half the screen height.
         if (posTop == 0 && posBottom == 0) {
             posBottom = screenHeight / 2;
             Logger.info("init height:" + posTop + " " + screenHeight / 2);
-        } else if (lastOrientation != or) {
+        } else if (lastOrientation != orientation) {
             // After a rotation the new width equals the old height, so this is the old relative
             // height. Example: bottom 960 on a 1920-tall portrait gives 0.5, and on 1080-tall
             // landscape the bottom becomes 540.
@@ -675,11 +672,11 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
             }
             Logger.info("top change to :" + posTop + "_" + posBottom);
         }
-        lastOrientation = or;
+        lastOrientation = orientation;
         // Button is shown and bounds applied after 1 s, once the layout has a size for the button.
         handler.sendEmptyMessageDelayed(0, 1000);
 
-        volumeShow = (TextView) activity.findViewById(R.id.volume_show);
+        volumeShow = activity.findViewById(R.id.volume_show);
         volumeSeekBar = activity.findViewById(R.id.volume_progressbar);
         volumeLayout = activity.findViewById(R.id.volume_lay_vol);
 
@@ -714,7 +711,7 @@ public class FloatingVolumePanel implements View.OnTouchListener, View.OnClickLi
                     if (DspDataManager.getInstance().getHandler().getMuteStatus() == 0) {
                         DspDataManager.getInstance().getHandler().setMuteStatus(1);
 
-                        updateModeIcon();
+                        updateVolumeIcon();
                     }
                     sendVolumeData(true);
                 }
