@@ -568,7 +568,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
 
     private void bindEqButtons() {
         for (int i = 0; i < eqButtonIds.length; i++) {
-            eqButtons[i] = (Button) findViewById(eqButtonIds[i]);
+            eqButtons[i] = findViewById(eqButtonIds[i]);
             eqButtons[i].setOnClickListener(this);
         }
     }
@@ -577,10 +577,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         channelModeNames[0] = getString(R.string.eq_42way);
         channelModeNames[1] = getString(R.string.eq_2way);
         channelModeNames[2] = getString(R.string.eq_3way);
-        titleLayout = (LinearLayout) findViewById(R.id.lay_2way_title);
-        titleText = (TextView) findViewById(R.id.tv_2way_title);
-        channelModeButton = (Button) findViewById(R.id.img_2way_sw);
-        bassBoosterLabel = (TextView) findViewById(R.id.eq_buttom_bass_booster);
+        titleLayout = findViewById(R.id.lay_2way_title);
+        titleText = findViewById(R.id.tv_2way_title);
+        channelModeButton = findViewById(R.id.img_2way_sw);
+        bassBoosterLabel = findViewById(R.id.eq_buttom_bass_booster);
         frequencyView = new BalanceView(this);
         hlpPicker = new HelpPopup(this);
         if (DspDataManager.isChip88Or89()) {
@@ -767,23 +767,23 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     }
 
     private void bindHlpViews() {
-        hlpView = (HLPView) findViewById(R.id.hlpview);
-        passButton = (Button) findViewById(R.id.ap3768_dsp_pass);
-        hpf6Button = (Button) findViewById(R.id.ap3768_dsp_pass_hpf6);
-        hpf12Button = (Button) findViewById(R.id.ap3768_dsp_pass_hpf12);
-        hpf24Button = (Button) findViewById(R.id.ap3768_dsp_pass_hpf24);
+        hlpView = findViewById(R.id.hlpview);
+        passButton = findViewById(R.id.ap3768_dsp_pass);
+        hpf6Button = findViewById(R.id.ap3768_dsp_pass_hpf6);
+        hpf12Button = findViewById(R.id.ap3768_dsp_pass_hpf12);
+        hpf24Button = findViewById(R.id.ap3768_dsp_pass_hpf24);
 
         passButton.setOnClickListener(this);
         hpf6Button.setOnClickListener(this);
         hpf12Button.setOnClickListener(this);
         hpf24Button.setOnClickListener(this);
 
-        headButton = (Button) findViewById(R.id.bt_hlp_head);
-        middleButton = (Button) findViewById(R.id.bt_hlp_middle);
-        tailButton = (Button) findViewById(R.id.bt_hlp_tail);
-        hlpSpeakLayout = (LinearLayout) findViewById(R.id.lay_hlpf_sp);
-        hlpTitleLayout = (LinearLayout) findViewById(R.id.lay_hlpf_title);
-        lay24dbFrame = (FrameLayout) findViewById(R.id.lay_24db);
+        headButton = findViewById(R.id.bt_hlp_head);
+        middleButton = findViewById(R.id.bt_hlp_middle);
+        tailButton = findViewById(R.id.bt_hlp_tail);
+        hlpSpeakLayout = findViewById(R.id.lay_hlpf_sp);
+        hlpTitleLayout = findViewById(R.id.lay_hlpf_title);
+        lay24dbFrame = findViewById(R.id.lay_24db);
 
         if (DspDataManager.isChip40OrGroupB()) {
             hlpFrequencies = frequencyTableAlt;
@@ -794,7 +794,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         // Labels of 1000 Hz and above are written in K with ".0" removed: 1000 → "1K", 1500 →
         // "1.5K", 6300 → "6.3K". Lower values are written in Hz, for example "500Hz".
         for (int i = 0; i < hlpFrequencyButtonIds.length; i++) {
-            hlpFreqButtons[i] = (Button) findViewById(hlpFrequencyButtonIds[i]);
+            hlpFreqButtons[i] = findViewById(hlpFrequencyButtonIds[i]);
             if (hlpFrequencies[i] >= 1000) {
                 String defaultText = (hlpFrequencies[i] / 1000f + "K").replace(".0", "");
 
@@ -804,17 +804,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             hlpFreqButtons[i].setOnClickListener(this);
         }
 
-        flButton = (Button) findViewById(R.id.bt_hlp_fl);
-        frButton = (Button) findViewById(R.id.bt_hlp_fr);
-        lsubButton = (Button) findViewById(R.id.bt_hlp_lsub);
+        flButton = findViewById(R.id.bt_hlp_fl);
+        frButton = findViewById(R.id.bt_hlp_fr);
+        lsubButton = findViewById(R.id.bt_hlp_lsub);
 
-        hlpScrollView = (HorizontalScrollView) findViewById(R.id.hscrollview);
-        hlpRightLayout = (LinearLayout) findViewById(R.id.lay_right_hlp);
-        hlpBottomLayout = (LinearLayout) findViewById(R.id.lay_hlp_bottom);
-        hlpfTitleText = (TextView) findViewById(R.id.tv_hlpf_title);
-        eqSwitchIcon = (ImageView) findViewById(R.id.img_hlpf_sw);
+        hlpScrollView = findViewById(R.id.hscrollview);
+        hlpRightLayout = findViewById(R.id.lay_right_hlp);
+        hlpBottomLayout = findViewById(R.id.lay_hlp_bottom);
+        hlpfTitleText = findViewById(R.id.tv_hlpf_title);
+        eqSwitchIcon = findViewById(R.id.img_hlpf_sw);
         if (DspDataManager.isChip40OrGroupB()) {
-            (linkButton = (Button) findViewById(R.id.bt_link)).setOnClickListener(this);
+            (linkButton = findViewById(R.id.bt_link)).setOnClickListener(this);
             linkController = new SpeakerLinkDialog(this, this);
             userModeDialog = new UserModeDialog(this, this);
             channelModeDialog = new ChannelModeDialog(this, this);
@@ -827,16 +827,16 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             slopeTexts[2] = "-24dB";
 
             for (int i = 0; i < hlpButtonIds.length; i++) {
-                hlpButtons[i] = (ImageButton) findViewById(hlpButtonIds[i]);
+                hlpButtons[i] = findViewById(hlpButtonIds[i]);
                 hlpButtons[i].setOnClickListener(this);
             }
             for (int i = 0; i < hlpLayoutIds.length; i++) {
-                hlpLayouts[i] = (LinearLayout) findViewById(hlpLayoutIds[i]);
+                hlpLayouts[i] = findViewById(hlpLayoutIds[i]);
             }
-            hlpHpLabel = (TextView) findViewById(R.id.tv_hlp_hp);
-            hlpSHpLabel = (TextView) findViewById(R.id.tv_hlp_s_hp);
-            hlpLpLabel = (TextView) findViewById(R.id.tv_hlp_lp);
-            hlpSLpLabel = (TextView) findViewById(R.id.tv_hlp_s_lp);
+            hlpHpLabel = findViewById(R.id.tv_hlp_hp);
+            hlpSHpLabel = findViewById(R.id.tv_hlp_s_hp);
+            hlpLpLabel = findViewById(R.id.tv_hlp_lp);
+            hlpSLpLabel = findViewById(R.id.tv_hlp_s_lp);
             if (DspDataManager.isChipGroupB()) {
                 hlpSpeakLayout.setVisibility(View.GONE);
                 linkButton.setVisibility(View.GONE);
@@ -1519,27 +1519,27 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
     public void bindViews() {
         audioModel = DspDataManager.getInstance();
         areaWidth = 0;
-        rootLayout = (ConstraintLayout) findViewById(R.id.ap3768_layout);
+        rootLayout = findViewById(R.id.ap3768_layout);
         DeviceCommands.applyOrientation(rootLayout, getResources().getConfiguration().orientation);
 
-        statusLayout1 = (LinearLayout) findViewById(R.id.ap3768_status);
-        statusLayout2 = (LinearLayout) findViewById(R.id.ap3768_status1);
-        statusLayout3 = (LinearLayout) findViewById(R.id.ap3768_status2);
-        statusLayout4 = (LinearLayout) findViewById(R.id.ap3768_status3);
-        balancePositionLayout = (ConstraintLayout) findViewById(R.id.eq_balance_position);
-        eqStatusLayout = (LinearLayout) findViewById(R.id.ap3768_status_eq);
-        bdFrame = (FrameLayout) findViewById(R.id.framelay_bd);
-        gainFrame = (FrameLayout) findViewById(R.id.framelay_gain);
-        leftImage = (ImageView) findViewById(R.id.ap3768_left_imageview);
-        rightImage = (ImageView) findViewById(R.id.ap3768_right_imageview);
-        topImage = (ImageView) findViewById(R.id.ap3768_top_imageview);
-        bottomImage = (ImageView) findViewById(R.id.ap3768_bottom_imageview);
+        statusLayout1 = findViewById(R.id.ap3768_status);
+        statusLayout2 = findViewById(R.id.ap3768_status1);
+        statusLayout3 = findViewById(R.id.ap3768_status2);
+        statusLayout4 = findViewById(R.id.ap3768_status3);
+        balancePositionLayout = findViewById(R.id.eq_balance_position);
+        eqStatusLayout = findViewById(R.id.ap3768_status_eq);
+        bdFrame = findViewById(R.id.framelay_bd);
+        gainFrame = findViewById(R.id.framelay_gain);
+        leftImage = findViewById(R.id.ap3768_left_imageview);
+        rightImage = findViewById(R.id.ap3768_right_imageview);
+        topImage = findViewById(R.id.ap3768_top_imageview);
+        bottomImage = findViewById(R.id.ap3768_bottom_imageview);
         leftImage.setOnClickListener(this);
         rightImage.setOnClickListener(this);
         topImage.setOnClickListener(this);
         bottomImage.setOnClickListener(this);
 
-        balanceModeSpinner = (Spinner) findViewById(R.id.sp_balance_mode);
+        balanceModeSpinner = findViewById(R.id.sp_balance_mode);
         balanceModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1597,12 +1597,12 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                     statusLayout4.setVisibility(View.GONE);
                     balancePositionLayout.setVisibility(View.VISIBLE);
                     for (int i = 0; i < positionButtonIds.length; i++) {
-                        positionButtons[i] = (Button) findViewById(positionButtonIds[i]);
+                        positionButtons[i] = findViewById(positionButtonIds[i]);
                         positionButtons[i].setOnClickListener(this);
                     }
-                    leftPositionButton = (Button) findViewById(R.id.position_left);
-                    rightPositionButton = (Button) findViewById(R.id.position_right);
-                    centerPositionButton = (Button) findViewById(R.id.position_all_3way);
+                    leftPositionButton = findViewById(R.id.position_left);
+                    rightPositionButton = findViewById(R.id.position_right);
+                    centerPositionButton = findViewById(R.id.position_all_3way);
                     balancePositionButtons[0] = leftPositionButton;
                     balancePositionButtons[1] = centerPositionButton;
                     balancePositionButtons[2] = rightPositionButton;
@@ -1614,29 +1614,29 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
             }
         }
-        coordinateLayout = (LinearLayout) findViewById(R.id.ap3768);
-        thumbView = (ImageView) findViewById(R.id.ap3768_thumb);
+        coordinateLayout = findViewById(R.id.ap3768);
+        thumbView = findViewById(R.id.ap3768_thumb);
         thumbView.setOnTouchListener(thumbTouchListener);
-        coordinateArea = (LinearLayout) findViewById(R.id.ap3768_coordinate_area);
+        coordinateArea = findViewById(R.id.ap3768_coordinate_area);
         seekBarItems.clear();
-        frequencyDataLayout = (LinearLayout) findViewById(R.id.frequency_data_layout);
+        frequencyDataLayout = findViewById(R.id.frequency_data_layout);
         initSeekBars();
-        shieldLabel = (TextView) findViewById(R.id.ap3768_imget_shield);
+        shieldLabel = findViewById(R.id.ap3768_imget_shield);
         shieldLabel.setOnClickListener(this);
-        resetLabel = (TextView) findViewById(R.id.eq_buttom_reset);
-        balanceLabel = (TextView) findViewById(R.id.eq_buttom_balance);
-        dspLabel = (TextView) findViewById(R.id.eq_buttom_dsp);
-        soundEffectLabel = (TextView) findViewById(R.id.eq_buttom_sound_effect);
-        hlpfLabel = (TextView) findViewById(R.id.eq_buttom_sound_hlpf);
-        delayLabel = (TextView) findViewById(R.id.eq_buttom_delay);
-        positionPanel = (LinearLayout) findViewById(R.id.lay_position_content);
+        resetLabel = findViewById(R.id.eq_buttom_reset);
+        balanceLabel = findViewById(R.id.eq_buttom_balance);
+        dspLabel = findViewById(R.id.eq_buttom_dsp);
+        soundEffectLabel = findViewById(R.id.eq_buttom_sound_effect);
+        hlpfLabel = findViewById(R.id.eq_buttom_sound_hlpf);
+        delayLabel = findViewById(R.id.eq_buttom_delay);
+        positionPanel = findViewById(R.id.lay_position_content);
         if (DspDataManager.isChip40OrGroupB()) {
             resetLabel.setText(R.string.eq_buttom_restore_text);
             delayLabel.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.eq_buttom_delay, 0, 0);
             delayLabel.setText(R.string.eq_progressbar_1);
             delayPanel = new SpeakerPanel(positionPanel, this);
         }
-        surroundLabel = (TextView) findViewById(R.id.eq_buttom_surround_space);
+        surroundLabel = findViewById(R.id.eq_buttom_surround_space);
 
         delayLabel.setOnClickListener(this);
         resetLabel.setOnClickListener(this);
@@ -1644,30 +1644,30 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         dspLabel.setOnClickListener(this);
         hlpfLabel.setOnClickListener(this);
         soundEffectLabel.setOnClickListener(this);
-        soundEffectPanel = (LinearLayout) findViewById(R.id.eq_sound_effect_layout);
+        soundEffectPanel = findViewById(R.id.eq_sound_effect_layout);
         soundEffectPanel.setVisibility(View.GONE);
-        hlpPanel = (LinearLayout) findViewById(R.id.eq_dsp_hlp_layout);
-        dspPanel = (LinearLayout) findViewById(R.id.eq_dsp_layout);
-        balancePanel = (LinearLayout) findViewById(R.id.eq_balance_layout);
-        surroundPanel = (LinearLayout) findViewById(R.id.eq_sourround_layout);
-        boosterLayout = (ConstraintLayout) findViewById(R.id.lay_booster);
-        topLeftLabel1 = (TextView) findViewById(R.id.eq_top_left_1);
-        topLeftLabel2 = (TextView) findViewById(R.id.eq_top_left_2);
-        bottomLeftLabel1 = (TextView) findViewById(R.id.eq_bottom_left_1);
-        bottomLeftLabel2 = (TextView) findViewById(R.id.eq_bottom_left_2);
-        topRightLabel1 = (TextView) findViewById(R.id.eq_top_right_1);
-        topRightLabel2 = (TextView) findViewById(R.id.eq_top_right_2);
-        bottomRightLabel1 = (TextView) findViewById(R.id.eq_bottom_right_1);
-        bottomRightLabel2 = (TextView) findViewById(R.id.eq_bottom_right_2);
+        hlpPanel = findViewById(R.id.eq_dsp_hlp_layout);
+        dspPanel = findViewById(R.id.eq_dsp_layout);
+        balancePanel = findViewById(R.id.eq_balance_layout);
+        surroundPanel = findViewById(R.id.eq_sourround_layout);
+        boosterLayout = findViewById(R.id.lay_booster);
+        topLeftLabel1 = findViewById(R.id.eq_top_left_1);
+        topLeftLabel2 = findViewById(R.id.eq_top_left_2);
+        bottomLeftLabel1 = findViewById(R.id.eq_bottom_left_1);
+        bottomLeftLabel2 = findViewById(R.id.eq_bottom_left_2);
+        topRightLabel1 = findViewById(R.id.eq_top_right_1);
+        topRightLabel2 = findViewById(R.id.eq_top_right_2);
+        bottomRightLabel1 = findViewById(R.id.eq_bottom_right_1);
+        bottomRightLabel2 = findViewById(R.id.eq_bottom_right_2);
 
-        topLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar1);
-        topLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_left_progressbar2);
-        bottomLeftSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar1);
-        bottomLeftSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_left_progressbar2);
-        topRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar1);
-        topRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_top_right_progressbar2);
-        bottomRightSeekBar1 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar1);
-        bottomRightSeekBar2 = (VerticalSeekBar) findViewById(R.id.eq_bottom_right_progressbar2);
+        topLeftSeekBar1 = findViewById(R.id.eq_top_left_progressbar1);
+        topLeftSeekBar2 = findViewById(R.id.eq_top_left_progressbar2);
+        bottomLeftSeekBar1 = findViewById(R.id.eq_bottom_left_progressbar1);
+        bottomLeftSeekBar2 = findViewById(R.id.eq_bottom_left_progressbar2);
+        topRightSeekBar1 = findViewById(R.id.eq_top_right_progressbar1);
+        topRightSeekBar2 = findViewById(R.id.eq_top_right_progressbar2);
+        bottomRightSeekBar1 = findViewById(R.id.eq_bottom_right_progressbar1);
+        bottomRightSeekBar2 = findViewById(R.id.eq_bottom_right_progressbar2);
         if (DspDataManager.isChipInGroupACurrent()) {
             delayLabel.setVisibility(View.VISIBLE);
             surroundLabel.setVisibility(View.VISIBLE);
@@ -1697,17 +1697,17 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         topRightSeekBar2.setOnSeekBarChangeListener(this);
         bottomRightSeekBar1.setOnSeekBarChangeListener(this);
         bottomRightSeekBar2.setOnSeekBarChangeListener(this);
-        compressValue = (TextView) findViewById(R.id.tv_compress_value);
-        sb1Value = (TextView) findViewById(R.id.tv_sb1_value);
-        sb2Value = (TextView) findViewById(R.id.tv_sb2_value);
-        loudnessSwitch = (ImageView) findViewById(R.id.img_equal_loudness_sw);
-        loudnessSwitch2 = (ImageView) findViewById(R.id.img_equal_loudness_sw2);
-        surroundSwitch = (ImageView) findViewById(R.id.img_sourround_sw);
-        sb1Switch = (ImageView) findViewById(R.id.img_equal_sb1_sw);
-        sb2Switch = (ImageView) findViewById(R.id.img_equal_sb2_sw);
-        dynamicCompSeekBar = (VerticalSeekBar) findViewById(R.id.eq_dynamic_comp);
-        sub2Label = (TextView) findViewById(R.id.tv_sub2);
-        sub1Label = (TextView) findViewById(R.id.tv_sub1);
+        compressValue = findViewById(R.id.tv_compress_value);
+        sb1Value = findViewById(R.id.tv_sb1_value);
+        sb2Value = findViewById(R.id.tv_sb2_value);
+        loudnessSwitch = findViewById(R.id.img_equal_loudness_sw);
+        loudnessSwitch2 = findViewById(R.id.img_equal_loudness_sw2);
+        surroundSwitch = findViewById(R.id.img_sourround_sw);
+        sb1Switch = findViewById(R.id.img_equal_sb1_sw);
+        sb2Switch = findViewById(R.id.img_equal_sb2_sw);
+        dynamicCompSeekBar = findViewById(R.id.eq_dynamic_comp);
+        sub2Label = findViewById(R.id.tv_sub2);
+        sub1Label = findViewById(R.id.tv_sub1);
 
         if (DspDataManager.isChip24()) {
             sub1Label.setText("SUB");
@@ -1715,10 +1715,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
         }
         dynamicCompSeekBar.setOnSeekBarChangeListener(this);
         dynamicCompSeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getCompression());
-        sb1SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb1);
+        sb1SeekBar = findViewById(R.id.eq_sb1);
         sb1SeekBar.setOnSeekBarChangeListener(this);
         sb1SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb1());
-        sb2SeekBar = (VerticalSeekBar) findViewById(R.id.eq_sb2);
+        sb2SeekBar = findViewById(R.id.eq_sb2);
         sb2SeekBar.setOnSeekBarChangeListener(this);
         sb2SeekBar.setProgress(DspDataManager.getHandler().getSoundEffect().getSb2());
         loudnessSwitch.setOnClickListener(this);
@@ -1736,10 +1736,10 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             findViewById(R.id.lay_loudness_sw2).setVisibility(View.GONE);
         }
         DspDataManager.getHandler().getSoundEffect().bindSubBass(sb1Value, sb2Value, sb1Switch, sb2Switch, sb1SeekBar, sb2SeekBar);
-        eqCheckBox1 = (CheckBox) findViewById(R.id.eq_checbox_1);
-        eqCheckBox2 = (CheckBox) findViewById(R.id.eq_checbox_2);
-        eqCheckBox3 = (CheckBox) findViewById(R.id.eq_checbox_3);
-        eqCheckBox4 = (CheckBox) findViewById(R.id.eq_checbox_4);
+        eqCheckBox1 = findViewById(R.id.eq_checbox_1);
+        eqCheckBox2 = findViewById(R.id.eq_checbox_2);
+        eqCheckBox3 = findViewById(R.id.eq_checbox_3);
+        eqCheckBox4 = findViewById(R.id.eq_checbox_4);
         if (DspDataManager.isChipInGroupACurrent()) {
             eqCheckBox1.setVisibility(View.INVISIBLE);
             eqCheckBox2.setVisibility(View.INVISIBLE);
@@ -1772,43 +1772,43 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
             }
         }
         initModeItems();
-        modeGrid = (GridView) findViewById(R.id.ap3768_grisview);
+        modeGrid = findViewById(R.id.ap3768_grisview);
         modeAdapter = new ImageAdapter(this, modeItems, null);
         modeGrid.setAdapter(modeAdapter);
         modeGrid.setOnItemClickListener(this);
         // Index is the filter type passed to selectDspFilter. Indices 5 and 6 have no icon and
         // stay null, so every loop over this array skips nulls.
         modeIcons = new ImageView[9];
-        modeIcons[0] = (ImageView) findViewById(R.id.ap3768_dsp_imget_ls);
-        modeIcons[1] = (ImageView) findViewById(R.id.ap3768_dsp_imget_perk);
-        modeIcons[2] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hs);
-        modeIcons[3] = (ImageView) findViewById(R.id.ap3768_dsp_imget_blpf);
-        modeIcons[4] = (ImageView) findViewById(R.id.ap3768_dsp_imget_bhpf);
-        modeIcons[7] = (ImageView) findViewById(R.id.ap3768_dsp_imget_hc);
-        modeIcons[8] = (ImageView) findViewById(R.id.ap3768_dsp_imget_lc);
+        modeIcons[0] = findViewById(R.id.ap3768_dsp_imget_ls);
+        modeIcons[1] = findViewById(R.id.ap3768_dsp_imget_perk);
+        modeIcons[2] = findViewById(R.id.ap3768_dsp_imget_hs);
+        modeIcons[3] = findViewById(R.id.ap3768_dsp_imget_blpf);
+        modeIcons[4] = findViewById(R.id.ap3768_dsp_imget_bhpf);
+        modeIcons[7] = findViewById(R.id.ap3768_dsp_imget_hc);
+        modeIcons[8] = findViewById(R.id.ap3768_dsp_imget_lc);
         for (int i = 0; i < modeIcons.length; i++) {
             if (modeIcons[i] != null) modeIcons[i].setOnClickListener(this);
         }
-        eqModeIcon = (ImageView) findViewById(R.id.ap3768_dsp_imget_eq);
-        gainModeIcon = (ImageView) findViewById(R.id.ap3768_dsp_imget_gain);
+        eqModeIcon = findViewById(R.id.ap3768_dsp_imget_eq);
+        gainModeIcon = findViewById(R.id.ap3768_dsp_imget_gain);
         eqModeIcon.setOnClickListener(this);
         gainModeIcon.setOnClickListener(this);
-        minScaleLabel = (TextView) findViewById(R.id.min_scale);
-        maxScaleLabel = (TextView) findViewById(R.id.max_scale);
-        preArrow = (ImageView) findViewById(R.id.ap3768_pre);
-        nextArrow = (ImageView) findViewById(R.id.ap3768_next);
+        minScaleLabel = findViewById(R.id.min_scale);
+        maxScaleLabel = findViewById(R.id.max_scale);
+        preArrow = findViewById(R.id.ap3768_pre);
+        nextArrow = findViewById(R.id.ap3768_next);
         preArrow.setOnClickListener(this);
         nextArrow.setOnClickListener(this);
-        topLayout = (LinearLayout) findViewById(R.id.ap3768_layout_top);
-        bottomLayout = (LinearLayout) findViewById(R.id.ap3768_layout_bottom);
-        loudSwitchLayout = (LinearLayout) findViewById(R.id.eq3_loud_switch);
-        loudnessShowView = (ImageView) findViewById(R.id.eq3_loud_show);
+        topLayout = findViewById(R.id.ap3768_layout_top);
+        bottomLayout = findViewById(R.id.ap3768_layout_bottom);
+        loudSwitchLayout = findViewById(R.id.eq3_loud_switch);
+        loudnessShowView = findViewById(R.id.eq3_loud_show);
         loudnessShowView.setOnClickListener(this);
         Configuration orientation = getResources().getConfiguration();
         if (orientation.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            legacyTitleLabel = (TextView) findViewById(R.id.show_7900);
+            legacyTitleLabel = findViewById(R.id.show_7900);
             portraitLayout = false;
-            scrollViewHorizontal = (HorizontalScrollView) findViewById(R.id.eq_sound_effect_scrollciew_land);
+            scrollViewHorizontal = findViewById(R.id.eq_sound_effect_scrollciew_land);
             scrollViewVertical = null;
             Logger.info("eq_sound_effect_scrollciew_land:" + scrollViewHorizontal.canScrollHorizontally(4) + "_" + scrollViewHorizontal.canScrollHorizontally(8));
             if (!DspDataManager.isLegacyChip()) {
@@ -1833,7 +1833,7 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 bottomLayout.setLayoutParams(params);
             }
             portraitLayout = true;
-            scrollViewVertical = (ScrollView) findViewById(R.id.eq_sound_effect_scrollciew);
+            scrollViewVertical = findViewById(R.id.eq_sound_effect_scrollciew);
             Logger.info("eq_sound_effect_scrollciew:" + scrollViewVertical.canScrollVertically(2) + "_" + scrollViewVertical.canScrollVertically(1));
             if (!DspDataManager.isLegacyChip()) {
                 loudSwitchLayout.setVisibility(View.INVISIBLE);
@@ -1925,13 +1925,13 @@ public class AP3768EQActivity_FY6 extends AppCompatActivity implements OnDataLis
                 }
             });
             SeekBarItem item = new SeekBarItem();
-            item.seekBar = (VerticalSeekBar) itemView.findViewById(R.id.ap3768_seekbar);
-            item.nameText = (TextView) itemView.findViewById(R.id.ap2768_name);
-            item.serialText = (TextView) itemView.findViewById(R.id.ap2768_serialnumber);
-            item.showText = (TextView) itemView.findViewById(R.id.ap2768_show);
-            item.shieldText = (TextView) itemView.findViewById(R.id.ap3768_shield);
-            item.layoutRow = (LinearLayout) itemView.findViewById(R.id.ap3768_layout1);
-            item.nameQText = (TextView) itemView.findViewById(R.id.ap2768_name_q);
+            item.seekBar = itemView.findViewById(R.id.ap3768_seekbar);
+            item.nameText = itemView.findViewById(R.id.ap2768_name);
+            item.serialText = itemView.findViewById(R.id.ap2768_serialnumber);
+            item.showText = itemView.findViewById(R.id.ap2768_show);
+            item.shieldText = itemView.findViewById(R.id.ap3768_shield);
+            item.layoutRow = itemView.findViewById(R.id.ap3768_layout1);
+            item.nameQText = itemView.findViewById(R.id.ap2768_name_q);
             seekBarItems.add(item);
             bindSeekBarItem(i, item);
             // Per-row last sent value. It filters repeated progress values. The stop-tracking
